@@ -1,0 +1,50 @@
+package com.lorvonor.musicplayer.mp3.hd.player;
+
+import android.app.Application;
+import android.support.v7.app.AppCompatDelegate;
+
+import nostra13.universalimageloader.core.ImageLoader;
+import nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+public class MyApplication extends Application {
+    private static int primaryColor;
+    private static int secColor;
+
+    static {
+        primaryColor = 15345408;
+        secColor = 15345408;
+    }
+
+    public static int getPrimaryColor() {
+        return primaryColor;
+    }
+
+    public static int getSecColor() {
+        return secColor;
+    }
+
+    public static void setPrimColor(final int primaryColor) {
+        MyApplication.primaryColor = primaryColor;
+    }
+
+    public static void setSecColor(final int secColor) {
+        MyApplication.secColor = secColor;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Set in Application.onCreate so it is in place before any activity inflates views.
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        final ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions( abyutils.options)
+                .threadPriority(Thread.NORM_PRIORITY)
+                .build();
+        // ImageLoader must be initialized once before first use; doing it here covers every
+        // component.
+        ImageLoader.getInstance().init(config);
+
+    }
+
+}

@@ -1,0 +1,129 @@
+package com.lorvonor.musicplayer.mp3.hd.player.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import com.lorvonor.musicplayer.mp3.hd.player.R;
+import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
+
+/**
+ * Search results of mixed kinds, told apart by mime_type. Columns are looked up by name on each
+ * bind because the row kinds share one cursor.
+ */
+public class QueryListAdapter extends SimpleCursorAdapter {
+    private Cursor currentCursor;
+    private int folderColor = 15345408;
+
+    public QueryListAdapter(Context context, Cursor cursor, String[] from, int[] to) {
+        super(context, R.layout.row_search_item, cursor, from, to, 2);
+    }
+
+    public void bindView(View view, Context context, Cursor cursor) {
+        QueryListViewHolder viewHolder = (QueryListViewHolder) view.getTag();
+        String mimetype = cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
+        // A null mime type is treated as a song row.
+        if (mimetype == null) {
+            mimetype = "audio/";
+        }
+
+        viewHolder.thumbView.setColorFilter(this.folderColor);
+        String line1 = null;
+        // A row whose type matches none of the three branches keeps the text and image of the
+        // recycled view's previous row.
+        if (mimetype.equals("artist")) {
+            viewHolder.thumbView.setImageResource(R.drawable.artst);
+            line1 = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+            boolean isUnknown = false;
+            // Both null and the media store's "<unknown>" placeholder show the localized unknown
+            // label.
+            if (line1 == null || line1.equals("<unknown>")) {
+                line1 = context.getString(R.string.unknown);
+                isUnknown = true;
+            }
+
+            viewHolder.titleView.setText(line1);
+            // The flag passes on whether the artist was unknown. The two counts come from data1
+            // and data2.
+            line1 = SangeethaSahayika.makeAlbumsSongsLabel(context, cursor.getInt(cursor.getColumnIndexOrThrow("data1")), cursor.getInt(cursor.getColumnIndexOrThrow("data2")), isUnknown);
+            viewHolder.subtitleView.setText(line1);
+        } else if (mimetype.equals("album")) {
+            viewHolder.thumbView.setImageResource(R.drawable.albm);
+            line1 = cursor.getString(cursor.getColumnIndexOrThrow("album"));
+            if (line1 == null || line1.equals("<unknown>")) {
+                line1 = context.getString(R.string.unknown);
+            }
+
+            viewHolder.titleView.setText(line1);
+            line1 = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+            if (line1 == null || line1.equals("<unknown>")) {
+                line1 = context.getString(R.string.unknown);
+            }
+
+            viewHolder.subtitleView.setText(line1);
+        } else if (mimetype.startsWith("audio/") || mimetype.equals("application/ogg") || mimetype.equals("application/x-ogg")) {
+            viewHolder.thumbView.setImageResource(R.drawable.default_img_sm);
+            line1 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            viewHolder.titleView.setText(line1);
+            line1 = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+            String artist = line1;
+            if (line1 == null || line1.equals("<unknown>")) {
+                artist = context.getString(R.string.unknown);
+            }
+
+            line1 = cursor.getString(cursor.getColumnIndexOrThrow("album"));
+            String album = line1;
+            if (line1 == null || line1.equals("<unknown>")) {
+                album = context.getString(R.string.unknown);
+            }
+
+            // Subtitle reads "artist - album", each falling back to the unknown label.
+            viewHolder.subtitleView.setText(artist + " - " + album);
+        }
+
+    }
+
+    /**
+     * Passing the same cursor again does nothing.
+     */
+    public void changeCursor(Cursor cursor) {
+        if (cursor != this.currentCursor) {
+            this.currentCursor = cursor;
+            super.changeCursor(cursor);
+        }
+
+    }
+
+    public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
+        View v = super.newView(context, cursor, viewGroup);
+        QueryListViewHolder viewHolder = new QueryListViewHolder();
+        viewHolder.titleView = v.findViewById(R.id.line1);
+        viewHolder.subtitleView = v.findViewById(R.id.line2);
+        viewHolder.durationView = v.findViewById(R.id.duration);
+        viewHolder.playIndicator = v.findViewById(R.id.play_indicator);
+        viewHolder.menuView = v.findViewById(R.id.img_menu);
+        viewHolder.thumbView = v.findViewById(R.id.img_thumb);
+        v.setTag(viewHolder);
+        return v;
+    }
+
+    public void setFolderColor(int folderColor) {
+        if (this.folderColor != folderColor) {
+            this.folderColor = folderColor;
+        }
+
+    }
+
+    final static class QueryListViewHolder {
+        TextView titleView;
+        TextView subtitleView;
+        TextView durationView;
+        ImageView playIndicator;
+        ImageView thumbView;
+        ImageView menuView;
+    }
+}

@@ -1,0 +1,71 @@
+package com.lorvonor.musicplayer.mp3.hd.player.sak.vid;
+
+/**
+ * One video folder entry. getType always returns 0.
+ */
+public class viddir_item implements ListItem {
+	private long bucketId;
+	private String bucketName;
+	private int totalCount;
+	private String data;
+	private String dateTaken;
+	private boolean newTag;
+	@Override
+	public int getType() {
+		return 0;
+	}
+	public String getBucketName() {
+		return bucketName;
+	}
+
+	public void setBucketName(String b_name) {
+		this.bucketName = b_name;
+	}
+
+	public int getTotalCount() {
+		return totalCount;
+	}
+	public void setTotalCount(int totalcount) {
+		this.totalCount = totalcount;
+	}
+	/**
+	 * Returns the same int as getTotalCount.
+	 */
+	public int getTotalCountString() {
+		return totalCount;
+	}
+	public String getDateTaken() {
+		return dateTaken;
+	}
+	
+	/**
+	 * Writes dateTaken, not the data field, despite the parameter name.
+	 */
+	public void setDateTaken(String data) {
+		this.dateTaken = data;
+	}
+	public String getData() {
+		return data;
+	}
+	public void setData(String data) {
+		this.data = data;
+	}
+
+
+
+	public long getBucketId() {
+		return bucketId;
+	}
+
+	public void setBucketId(long bucketId) {
+		this.bucketId = bucketId;
+	}
+
+	public boolean isNewtag() {
+		return newTag;
+	}
+
+	public void setNewTag(boolean newTag) {
+		this.newTag = newTag;
+	}
+}

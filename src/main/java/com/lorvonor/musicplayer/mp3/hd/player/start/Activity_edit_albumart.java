@@ -1,0 +1,357 @@
+package com.lorvonor.musicplayer.mp3.hd.player.start;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorvonor.musicplayer.mp3.hd.player.MyApplication;
+import com.lorvonor.musicplayer.mp3.hd.player.R;
+import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
+import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
+import com.lorvonor.musicplayer.mp3.hd.player.extras.ArtworkUtils;
+import com.lorvonor.musicplayer.mp3.hd.player.extras.MusicMetaData;
+import com.lorvonor.musicplayer.mp3.hd.player.extras.aobhelper;
+import com.lorvonor.musicplayer.mp3.hd.player.extras.colorUtils;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import nostra13.universalimageloader.core.ImageLoader;
+
+/**
+ * Screen that replaces the album artwork for one song. The user picks an image, which is written
+ * into the song's tags and then registered as the MediaStore album art row for the song's album.
+ */
+public class Activity_edit_albumart extends AppCompatActivity {
+
+    /**
+     * Resolved path of the song's audio file. It stays empty if the song row cannot be read.
+     */
+    private String filePath = "";
+    private long songId;
+    private ImageView artView;
+    private long albumId;
+    private ImageLoader imageLoader;
+    private SharedPreferences prefs;
+    private SystemBarTintManager tintManager;
+
+      @Override
+      public void onConfigurationChanged(Configuration newConfig) {
+          super.onConfigurationChanged(newConfig);
+          aobhelper.parasyamKanikkuka(this);
+      }
+
+      @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The theme has to be set before super.onCreate and setContentView, or the window is
+        // inflated with the default theme.
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("key_blk_thme", false))
+            this.setTheme(R.style.BlackTheme);
+        super.onCreate(savedInstanceState);
+        imageLoader = ImageLoader.getInstance();
+        setContentView(R.layout.activity_edit_art);
+        setTitle(getString(R.string.changeart));
+
+        try {
+            // Only the first id in the "items" array is used. A missing extra or an empty array
+            // throws here, and the activity is asked to finish.
+            songId = getIntent().getExtras().getLongArray("items")[0];
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            finish();
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setElevation(0f);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+
+        artView = (ImageView) findViewById(R.id.img_art);
+
+        Button btn = (Button) findViewById(R.id.btn_editart);
+        btn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                intent.setType("image/*");
+                // Request code 19 is the one matched in onActivityResult.
+                startActivityForResult(intent, 19);
+            }
+        });
+
+        Cursor curr = null;
+        try {
+            curr = SangeethaSahayika.getSongDetailsCurFrmId(this, songId);
+            if (curr != null) {
+                if (curr.moveToFirst()) {
+
+                    String fullpath = curr.getString(curr.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    try {
+                        // The write check and its warning only run on API 19 and later. On older
+                        // versions no warning is shown.
+                        if (Build.VERSION.SDK_INT >= 19) {
+                            if (!abyutils.canWrite(fullpath)) {
+                                TextView txt_warning = (TextView) findViewById(R.id.txt_warning);
+                                txt_warning.setText(getString(R.string.movefiletosd) + "  (" + fullpath + ")");
+                                txt_warning.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+
+                    filePath = SangeethaSahayika.getExactPath(this, fullpath);
+                    albumId = curr.getLong(curr.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    imageLoader.displayImage("content://media/external/audio/albumart/" + albumId, artView);
+                }
+                curr.close();
+            }
+        } catch (Exception e) {
+            // The cursor is closed on the failure path too, since the close inside the try is
+            // skipped when an exception is thrown.
+            if (curr != null) curr.close();
+            e.printStackTrace();
+        }
+
+        // The translucent status bar, plus padding by the tint manager's insets, keeps the content
+        // clear of the status and navigation bars.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            try {
+                Window window = getWindow();
+                window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                tintManager = new SystemBarTintManager(this);
+                tintManager.setStatusBarTintEnabled(true);
+                tintManager.setNavigationBarTintEnabled(true);
+                SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
+                View parent = findViewById(android.R.id.content);
+                parent.setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Both colours fall back to colorPrimary when no preference is stored, so the default
+        // secondary colour equals the primary.
+        int primarycolor=prefs.getInt(getString(R.string.key_primarycolor),ContextCompat.getColor(Activity_edit_albumart.this,R.color.colorPrimary));
+        int secondarycolor=prefs.getInt(getString(R.string.key_secondarycolor),ContextCompat.getColor(Activity_edit_albumart.this,R.color.colorPrimary));
+        MyApplication.setPrimColor(primarycolor);
+        MyApplication.setSecColor(secondarycolor);
+        ColorDrawable colorDrawable = new ColorDrawable(primarycolor);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
+        if (Build.VERSION.SDK_INT >= 21)
+            getSupportActionBar().setElevation(0f);
+        if(tintManager!=null)
+            tintManager.setTintColor(colorUtils.darken(primarycolor,0.2));
+
+        aobhelper.parasyamKanikkuka(this);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back reports RESULT_OK with a "result" extra, the same as the Up button, before
+        // finishing.
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
+            Intent intent = new Intent();
+            intent.putExtra("result", "hihi");
+            setResult(Activity.RESULT_OK, intent);
+            finish();
+        }
+        return super.onKeyDown(keyCode,event);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean back;
+        switch (item.getItemId()) {
+            case android.R.id.home:{
+                Intent intent = new Intent();
+                intent.putExtra("result", "hihi");
+                setResult(Activity.RESULT_OK, intent);
+                finish();
+                return true;
+            }
+            default:
+                back= super.onOptionsItemSelected(item);
+        }
+        return back;
+    }
+
+    @Override
+    public void onDestroy() {
+       super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {super.onPause();}
+    @Override
+    protected void onResume() {super.onResume();}
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        System.out.println("working activity result");
+        // Only the image picker's own result is handled. Cancelled picks and a null intent are
+        // ignored.
+        if (requestCode == 19 && resultCode == RESULT_OK && null != data) {
+
+            try {
+                final String realPath = abyutils.getRealPathFromURI(Activity_edit_albumart.this, data.getData());
+                // Despite its name, this File points at the picked image, not at the song.
+                final File audioFile = new File(realPath);
+                if (audioFile != null && audioFile.exists()) {
+
+                    class LoadingMusicData extends AsyncTask<Object, Object, Object> {
+
+                        ProgressDialog progressDialog;
+
+                        @Override
+                        protected final void onPreExecute() {
+                            progressDialog = new ProgressDialog(Activity_edit_albumart.this);
+                            progressDialog.setTitle(getResources().getString(R.string.loading));
+                            progressDialog.setMessage(getResources().getString(R.string.loading));
+                            progressDialog.show();
+                        }
+
+                        @Override
+                        protected final Object doInBackground(Object... params) {
+
+                            if (audioFile != null) {
+                                // The picked image is passed as the artwork, together with the
+                                // song path and album id. The remaining fields are null or 0.
+                                MusicMetaData el = new MusicMetaData(null, null, null, audioFile, Activity_edit_albumart.this.filePath, albumId, 0, 0,null);
+                                // A failure while writing tags is only logged and does not stop
+                                // the MediaStore update below.
+                                try {
+                                    abyutils.updateMusicMetadata(Activity_edit_albumart.this, el);
+                                }
+                                catch (Exception e) {e.printStackTrace();}
+                                catch (Throwable e) {e.printStackTrace();}
+
+                                try {
+                                    // This may return null. The value is stored in _data as it is.
+                                    String newFileLoc = saveThumbnail(realPath);
+                                    ContentValues values = new ContentValues();
+                                    ContentResolver resolver = getContentResolver();
+                                    Uri uri = Uri.parse("content://media/external/audio/albumart");
+                                    // The album's previous art row is deleted before the new row
+                                    // for the same album_id is inserted.
+                                    resolver.delete(ContentUris.withAppendedId(uri, albumId), null, null);
+                                    values.put("album_id", albumId);
+                                    values.put("_data", newFileLoc);
+                                    resolver.insert(uri, values);
+                                }
+                                catch (Exception e)  {e.printStackTrace();}
+                                catch (Throwable e) {e.printStackTrace();}
+                            }
+
+                            return true;
+                        }
+
+                        @Override
+                        protected final void onPostExecute(Object obj) {
+                            try {
+                                progressDialog.cancel();
+                                // Success is judged only by whether MediaStore now reports art for
+                                // the album, because errors in the background steps are only
+                                // logged.
+                                if (!ArtworkUtils.isArtAvail(Activity_edit_albumart.this, albumId))
+                                    Toast.makeText(Activity_edit_albumart.this, getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
+
+                                ImageLoader imageLoader= ImageLoader.getInstance();
+                                // The URI below is the same string as before, so the memory cache
+                                // is cleared to stop the old bitmap from being shown again.
+                                imageLoader.getInstance().clearMemoryCache();
+                                imageLoader.displayImage("content://media/external/audio/albumart/" + albumId, artView);
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    new LoadingMusicData().execute();
+                } else Toast.makeText(this, getResources().getString(R.string.filenotfound), Toast.LENGTH_LONG).show();
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(this, getString(R.string.failed), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Scales the image at musicPath to 600x600 and writes it as a PNG into .art_works on external
+     * storage. Returns the absolute path, or null if decoding or writing fails.
+     */
+    private String saveThumbnail(String musicPath) {
+
+        String newfile = null;
+        FileOutputStream outStream=null;
+        try {
+            // extractThumbnail centre-crops to exactly 600x600. An image that cannot be decoded
+            // yields a null thumbnail, which ends the method early.
+            Bitmap curThumb = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(musicPath), 600, 600);
+            if (curThumb == null)
+                return null;
+
+            File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.art_works");
+            if (!folder.exists())
+                folder.mkdirs();
+
+            // The file name is the current time down to the second, so two saves within the same
+            // second write to the same file.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+            Date now = new Date();
+            String fileName = dateFormat.format(now);
+            File outFile = new File(folder, fileName + ".png");
+            outStream = new FileOutputStream(outFile);
+            // The quality value has no effect for PNG, which is lossless.
+            curThumb.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            SangeethaSahayika.scanMedia(this,outFile);
+            newfile=outFile.getAbsolutePath();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // The stream is closed in finally so it is released on both the success and failure
+            // paths.
+            if (outStream != null) {
+                try {outStream.close();} catch (Exception e) {e.printStackTrace();}
+            }
+        }
+
+        return newfile;
+    }
+}
