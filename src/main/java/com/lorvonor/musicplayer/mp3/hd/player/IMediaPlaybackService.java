@@ -33,12 +33,8 @@ public abstract interface IMediaPlaybackService
   public abstract String getArtistName()
     throws RemoteException;
   
-  /**
-   * This method, getQueue, getQueuePosition, open, play and setShuffleMode declare no
-   * RemoteException. Through Proxy they can still throw it, unchecked, so callers are not forced
-   * to catch it but may still see it.
-   */
-  public abstract long getAudioId();
+  public abstract long getAudioId()
+    throws RemoteException;
   
   public abstract int getAudioSessionId()
     throws RemoteException;
@@ -70,6 +66,11 @@ public abstract interface IMediaPlaybackService
   public abstract String getPresetName(int preset)
     throws RemoteException;
   
+  /**
+   * This method, getQueuePosition, open, play and setShuffleMode declare no RemoteException.
+   * Through Proxy they can still throw it, unchecked, so callers are not forced to catch it but
+   * may still see it.
+   */
   public abstract long[] getQueue();
   
   public abstract int getQueuePosition();

@@ -3,8 +3,8 @@ package com.lorvonor.musicplayer.mp3.hd.player;
 import android.app.Application;
 import android.support.v7.app.AppCompatDelegate;
 
-import nostra13.universalimageloader.core.ImageLoader;
-import nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class MyApplication extends Application {
     private static int primaryColor;

@@ -137,7 +137,7 @@ public class SangeethaKurippSahayam {
                 }
             } else {
                 ContentValues values = new ContentValues();
-                values.put("play_order", Integer.valueOf((int) (((long) offset) + ids[i])));
+                values.put("play_order", Integer.valueOf(offset + i));
                 values.put("audio_id", Long.valueOf(ids[i]));
                 resolver.insert(Members.getContentUri("external", playlistId.longValue()), values);
                 added++;

@@ -36,8 +36,8 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.StringTokenizer;
 
-import nostra13.universalimageloader.core.DisplayImageOptions;
-import nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;

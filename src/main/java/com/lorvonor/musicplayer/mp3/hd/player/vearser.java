@@ -30,8 +30,8 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.HashSet;
 
-import nostra13.universalimageloader.core.ImageLoader;
-import nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

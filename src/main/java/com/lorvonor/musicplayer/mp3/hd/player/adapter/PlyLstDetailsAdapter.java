@@ -20,7 +20,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.widgets.randomVisual;
 
-import nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * A cursor adapter for one playlist's members. Selection is kept by cursor row position, not by

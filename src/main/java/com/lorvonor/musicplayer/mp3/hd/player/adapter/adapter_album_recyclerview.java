@@ -15,7 +15,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.R;
 
 import java.util.ArrayList;
 
-import nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Album grid. Selection is matched by album title, so albums sharing a title show as checked

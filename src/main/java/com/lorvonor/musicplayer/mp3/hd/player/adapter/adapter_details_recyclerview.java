@@ -15,7 +15,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 
 import java.util.ArrayList;
 
-import nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Track rows bound from a cursor by column index: 1 title, 2 subtitle, 3 album id for the art URI,

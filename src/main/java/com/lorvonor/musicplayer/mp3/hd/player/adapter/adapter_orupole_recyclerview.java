@@ -15,7 +15,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 
 import java.util.ArrayList;
 
-import nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Uses the same row layout as the track list, but the subtitle comes from column 5 and may wrap to

@@ -20,7 +20,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.cur.NowPlayingCursor;
 import com.lorvonor.musicplayer.mp3.hd.player.widgets.randomVisual;
 
-import nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Binds now-playing rows from a cursor with MediaStore title, artist, duration, _ID and ALBUM_ID

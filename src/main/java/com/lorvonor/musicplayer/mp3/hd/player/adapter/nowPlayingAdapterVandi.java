@@ -20,7 +20,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.cur.NowPlayingCursor;
 import com.lorvonor.musicplayer.mp3.hd.player.widgets.randomVisual;
 
-import nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Same binding as the other now-playing adapter but inflates row_dragdrop_item_vandi. It reads

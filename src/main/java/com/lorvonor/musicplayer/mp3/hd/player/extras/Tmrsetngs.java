@@ -36,6 +36,7 @@ public class Tmrsetngs extends DialogPreference
         // This 0..1000 range is scaled to seconds in onProgressChanged.
         circularSeekBar.setMax(1000);
         circularSeekBar.setOnSeekBarChangeListener(this);
+        seconds = getPersistedInt(30 * 60);
         updateValueText();
     }
 
@@ -71,7 +72,8 @@ public class Tmrsetngs extends DialogPreference
     }
 
     private void updateValueText() {
-        // Integer division drops leftover seconds. Until the user turns the dial, seconds is 0.
+        // Integer division drops leftover seconds. Until the user turns the dial, seconds is the
+        // stored value.
         valueText.setText("" + (seconds / 60) + "\n "
                 + getContext().getResources().getString(R.string.minutes) );
     }

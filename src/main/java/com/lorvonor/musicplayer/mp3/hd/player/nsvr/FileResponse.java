@@ -1,5 +1,7 @@
 package com.lorvonor.musicplayer.mp3.hd.player.nsvr;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.util.Map;
 
 final class FileResponse extends NanoHTTPD.Response {

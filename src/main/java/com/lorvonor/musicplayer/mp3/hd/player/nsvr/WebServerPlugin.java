@@ -1,5 +1,7 @@
 package com.lorvonor.musicplayer.mp3.hd.player.nsvr;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.util.Map;
 

@@ -44,7 +44,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.extras.wizlr;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.sakalam_queue_lite;
 import com.lorvonor.musicplayer.mp3.hd.player.widgets.plypuse.PlayPauseView;
 
-import nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -721,8 +721,9 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                 } else {
                     // horizontal fling changes track
                     velocityTracker.computeCurrentVelocity(1000);
-                    // computeCurrentVelocity(1000) above makes this velocity pixels per second.
-                    float velocity = velocityTracker.getYVelocity();
+                    // computeCurrentVelocity(1000) above makes this horizontal velocity pixels
+                    // per second.
+                    float velocity = velocityTracker.getXVelocity();
                     // The release counts as a fling only above 130 px/s and with more than 90 px
                     // of horizontal travel. Right-to-left skips to the next track, and
                     // left-to-right goes to the previous one.

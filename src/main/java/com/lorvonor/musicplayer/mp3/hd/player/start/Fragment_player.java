@@ -32,7 +32,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.extras.RepeatingImageButton;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.fragmentEventbus;
 import com.lorvonor.musicplayer.mp3.hd.player.widgets.plypuse.PlayPauseView;
 
-import nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

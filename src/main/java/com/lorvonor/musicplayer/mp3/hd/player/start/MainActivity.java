@@ -941,7 +941,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                             slidingPanel.setPanelSlideListener(MainActivity.this);
                             drawer.setDrawerListener(MainActivity.this);
                             AppRate.with(MainActivity.this).setInstallDays(0).setLaunchTimes(0).setRemindInterval(2).
-                                    setShowNeutralButton(false).setDebug(false)
+                                    setShowLaterButton(false).setDebug(false)
                                     .setOnClickButtonListener(new OnClickButtonListener() {    // callback listener.
 
                                         @Override
@@ -1091,7 +1091,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 View dialogView = inflater.inflate(R.layout.ask_rating, null);
                                 dialogView.setBackgroundColor(MyApplication.getPrimaryColor());
-                                AppRate.with(MainActivity.this).setTitleView(dialogView).monitor();
+                                AppRate.with(MainActivity.this).setView(dialogView).monitor();
                                 AppRate.showRateDialogIfMeetsConditions(MainActivity.this);
                                 ratingShown = true;
                             }

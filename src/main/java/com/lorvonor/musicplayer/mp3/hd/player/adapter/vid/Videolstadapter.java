@@ -1,0 +1,183 @@
+package com.lorvonor.musicplayer.mp3.hd.player.adapter.vid;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.util.LruCache;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorvonor.musicplayer.mp3.hd.player.R;
+import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
+import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.VideoItem;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Video rows: a thumbnail made from the file off the main thread, the title, the duration and a
+ * menu button. Selected rows are highlighted.
+ */
+public class Videolstadapter extends RecyclerView.Adapter<Videolstadapter.ViewHolder> {
+
+    public interface vidmenuClick {
+        void vidmenuClicked(View view, int position);
+    }
+
+    // Thumbnails by path, up to about 4 MB of them.
+    private static final LruCache<String, Bitmap> thumbCache = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
+
+    private final SparseBooleanArray selectedItems = new SparseBooleanArray();
+    private ArrayList<VideoItem> items = new ArrayList<>();
+    private vidmenuClick menuClick;
+
+    public Videolstadapter(Context context) {
+    }
+
+    public void setData(ArrayList<VideoItem> data) {
+        items = data != null ? data : new ArrayList<VideoItem>();
+        selectedItems.clear();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The video at position, or null outside the list.
+     */
+    public VideoItem getItem(int position) {
+        if (position < 0 || position >= items.size()) {
+            return null;
+        }
+        return items.get(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public void setVidmenuClick(vidmenuClick click) {
+        menuClick = click;
+    }
+
+    public void toggleSelection(int position) {
+        if (selectedItems.get(position, false)) {
+            selectedItems.delete(position);
+        } else {
+            selectedItems.put(position, true);
+        }
+        notifyItemChanged(position);
+    }
+
+    public void clearSelections() {
+        selectedItems.clear();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Selected positions, lowest first.
+     */
+    public List<Integer> getSelectedItems() {
+        List<Integer> selected = new ArrayList<>(selectedItems.size());
+        for (int i = 0; i < selectedItems.size(); i++) {
+            selected.add(selectedItems.keyAt(i));
+        }
+        return selected;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_video, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+        VideoItem item = items.get(position);
+        holder.itemView.setBackgroundColor(selectedItems.get(position, false) ? abyutils.colorselected : 0);
+        holder.titleView.setText(item.getTitle());
+        holder.durationView.setText(item.getDuration());
+        holder.menuView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int pos = holder.getAdapterPosition();
+                if (menuClick != null && pos != RecyclerView.NO_POSITION) {
+                    menuClick.vidmenuClicked(v, pos);
+                }
+            }
+        });
+
+        String path = item.getPath();
+        holder.thumbView.setTag(path);
+        Bitmap cached = path != null ? thumbCache.get(path) : null;
+        if (cached != null) {
+            holder.thumbView.setImageBitmap(cached);
+        } else {
+            holder.thumbView.setImageResource(R.drawable.default_img_sm);
+            if (path != null) {
+                new ThumbTask(holder.thumbView, path).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+    }
+
+    /**
+     * Makes a video's thumbnail and shows it, if the row still shows that video.
+     */
+    private static final class ThumbTask extends AsyncTask<Void, Void, Bitmap> {
+        private final WeakReference<ImageView> viewRef;
+        private final String path;
+
+        ThumbTask(ImageView view, String path) {
+            this.viewRef = new WeakReference<>(view);
+            this.path = path;
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... params) {
+            try {
+                return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+            } catch (Throwable t) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            if (bitmap == null) {
+                return;
+            }
+            thumbCache.put(path, bitmap);
+            ImageView view = viewRef.get();
+            if (view != null && path.equals(view.getTag())) {
+                view.setImageBitmap(bitmap);
+            }
+        }
+    }
+
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
+        final ImageView thumbView;
+        final TextView titleView;
+        final TextView durationView;
+        final ImageView menuView;
+
+        ViewHolder(View itemView) {
+            super(itemView);
+            thumbView = (ImageView) itemView.findViewById(R.id.img_thumb);
+            titleView = (TextView) itemView.findViewById(R.id.line1);
+            durationView = (TextView) itemView.findViewById(R.id.line2);
+            menuView = (ImageView) itemView.findViewById(R.id.img_menu);
+        }
+    }
+}
