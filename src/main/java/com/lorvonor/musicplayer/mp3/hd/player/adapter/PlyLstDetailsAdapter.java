@@ -37,7 +37,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
     private int audioIdColumn;
     private int albumIdColumn;
     private int idColumn;
-    private final long playlistId;
+    private long playlistId;
 
     public PlyLstDetailsAdapter(Context context, Cursor cursor, String[] from, int[] to, long playlistId) {
         super(context, R.layout.row_dragdrop_item, cursor, from, to, 2);
@@ -275,6 +275,13 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
         }
 
         return b;
+    }
+
+    /**
+     * The playlist that the row menu's remove acts on.
+     */
+    public void setPlaylistId(long playlistId) {
+        this.playlistId = playlistId;
     }
 
     /**

@@ -37,6 +37,7 @@ public class Tmrsetngs extends DialogPreference
         circularSeekBar.setMax(1000);
         circularSeekBar.setOnSeekBarChangeListener(this);
         seconds = getPersistedInt(30 * 60);
+        circularSeekBar.setProgress(Math.round((seconds - 60) / 14340.0f * 1000.0f));
         updateValueText();
     }
 

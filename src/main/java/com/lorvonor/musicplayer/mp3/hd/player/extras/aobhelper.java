@@ -16,8 +16,8 @@ import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 /**
  * Stand-in for the ad service: where the app would load a banner ad, this shows a plain
  * placeholder banner reading "Ad". No ad network is contacted. The banner goes into the
- * activity's ad container (R.id.linearlayout_ad) when its layout has one, otherwise it is laid
- * over the bottom of the content. Once ad removal has been bought (preference "key_ip",
+ * activity's ad container (R.id.linearlayout_ad) when its layout has one, otherwise below the
+ * content. Once ad removal has been bought (preference "key_ip",
  * abyutils.key_ispurchased) nothing is shown and an earlier banner is removed.
  */
 public class aobhelper {
@@ -39,6 +39,7 @@ public class aobhelper {
 
         if (purchased) {
             if (banner != null && banner.getParent() instanceof ViewGroup) {
+                ((ViewGroup) banner.getParent()).setPadding(0, 0, 0, 0);
                 ((ViewGroup) banner.getParent()).removeView(banner);
             }
             if (container != null) {
@@ -54,13 +55,17 @@ public class aobhelper {
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BANNER_HEIGHT_DP,
                 activity.getResources().getDisplayMetrics());
         if (container instanceof ViewGroup) {
-            container.setVisibility(View.VISIBLE);
+            // The screen shows and hides its ad container itself (the video player: while paused).
             ((ViewGroup) container).addView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         } else {
             View content = activity.findViewById(android.R.id.content);
             if (content instanceof FrameLayout) {
+                // The screen's own views keep the space above the banner, so it covers none of them.
+                content.setPadding(0, 0, 0, height);
+                ((FrameLayout) content).setClipToPadding(false);
                 ((FrameLayout) content).addView(banner, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
+                ((FrameLayout.LayoutParams) banner.getLayoutParams()).bottomMargin = -height;
             }
         }
     }

@@ -113,6 +113,7 @@ public class sak_plst_det extends fragmentEventbus {
      */
     public void changePlayListId( long id ) {
         this.playlistId = id;
+        adapter.setPlaylistId( id );
         startLoad();
     }
 

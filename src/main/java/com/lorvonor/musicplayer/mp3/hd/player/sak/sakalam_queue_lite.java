@@ -39,7 +39,9 @@ public class sakalam_queue_lite extends fragmentEventbus {
         listView.setClickable(true);
         listView.setDivider(null);
 
-        adapter = new nowPlayingAdapterVandi(getActivity(), new NowPlayingCursor(getActivity(), SangeethaSahayika.sService), new String[]{}, new int[]{});
+        // The row menu's remove acts on the cursor given through changeCursor only.
+        adapter = new nowPlayingAdapterVandi(getActivity(), null, new String[]{}, new int[]{});
+        adapter.changeCursor(new NowPlayingCursor(getActivity(), SangeethaSahayika.sService));
         adapter.setFolderColor(MyApplication.getSecColor());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

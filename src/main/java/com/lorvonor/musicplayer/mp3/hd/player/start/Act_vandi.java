@@ -418,9 +418,9 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
 
         try {
-            // Play state is read from MainActivity.sService, not this activity's binding. When
-            // that is null, the play icon shows.
-            if (MainActivity.sService != null && MainActivity.sService.isPlaying())
+            // Play state is read from this activity's binding. When that is null, the play icon
+            // shows.
+            if (playbackService != null && playbackService.isPlaying())
                 playPauseView.setPause();
             else playPauseView.setPlay();
 

@@ -538,6 +538,12 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                             // activity is recreated.
                             transaction.replace(R.id.container_body, frag, mainFragmentTag);
                             transaction.commit();
+                            // The settings (openSettings) sit in the same container under the
+                            // framework FragmentManager, which the replace above does not reach.
+                            android.app.Fragment settings = getFragmentManager().findFragmentById(R.id.container_body);
+                            if (settings != null) {
+                                getFragmentManager().beginTransaction().remove(settings).commit();
+                            }
                             getSupportActionBar().setTitle(title);
                         } catch (Exception e) {
                             e.printStackTrace();

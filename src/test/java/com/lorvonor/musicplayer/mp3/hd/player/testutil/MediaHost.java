@@ -10,6 +10,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.host.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,6 +33,13 @@ public final class MediaHost {
         MediaScannerStandIn.register(app);
         ShadowMediaPlayer.setMediaInfoProvider(MediaHost::mediaInfo);
         return provider;
+    }
+
+    /** Grants the runtime permissions that the app asks for, as a user would. */
+    public static void grantPermissions() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.RECORD_AUDIO");
     }
 
     /** setUp, then a scan of the whole storage. Returns the number of media files found. */

@@ -257,6 +257,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         if (abyutils.checkPermissionMarshmallow(this)) {
             // The same instance is reused for a new intent, so the video is reloaded in place.
             loadVideoFromIntent();
