@@ -11,7 +11,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
@@ -55,7 +54,7 @@ import java.util.Random;
  */
 public class MediaPlaybackService extends Service implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, SharedPreferences.OnSharedPreferenceChangeListener,
-        SensorEventListener, AudioManager.OnAudioFocusChangeListener {
+        SensorEventListener {
 
     public static boolean ismarshmallowLater = Build.VERSION.SDK_INT >= 23;
 
@@ -82,13 +81,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
             MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST_ID};
     private static final long SHAKE_GAP_MS = 1000;
-    private static final long IDLE_STOP_MS = 60000;
 
     private final IBinder binder = new ServiceStub();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Random random = new Random();
     private SharedPreferences prefs;
-    private AudioManager audioManager;
     private MediaPlayer player;
     private EqualizerHelperClass eqHelper;
     private boolean effectsEnabled;
@@ -109,7 +106,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     private String album;
     private boolean prepared;
     private boolean playing;
-    private boolean pausedByFocus;
     private boolean stopAtTrackEnd;
     private long lastShake = -SHAKE_GAP_MS * 10;
     private int mediaMountedCount;
@@ -148,24 +144,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         }
     };
 
-    private final Runnable idleStop = new Runnable() {
-        @Override
-        public void run() {
-            if (!playing) {
-                stopSelf();
-            }
-        }
-    };
-
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
-                pause();
-            } else if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
-                stop();
-            } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
+            if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
                 mediaMountedCount++;
                 notifyChange(QUEUE_CHANGED);
                 refreshSongDetail();
@@ -177,7 +160,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     public void onCreate() {
         super.onCreate();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         player = new MediaPlayer();
         player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnCompletionListener(this);
@@ -189,9 +171,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         prefs.registerOnSharedPreferenceChangeListener(this);
         armSleepTimer();
         updateShake();
-        registerReceiver(receiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
-        media.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
         media.addDataScheme("file");
         registerReceiver(receiver, media);
     }
@@ -234,20 +214,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
 
     @Override
     public IBinder onBind(Intent intent) {
-        handler.removeCallbacks(idleStop);
         return binder;
-    }
-
-    @Override
-    public void onRebind(Intent intent) {
-        handler.removeCallbacks(idleStop);
-    }
-
-    @Override
-    public boolean onUnbind(Intent intent) {
-        // Kept a while so a screen that rebinds (rotation) finds its queue again.
-        handler.postDelayed(idleStop, IDLE_STOP_MS);
-        return true;
     }
 
     // ---- transport ----
@@ -288,7 +255,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     }
 
     public synchronized void play() {
-        pausedByFocus = false;
         if (!prepared) {
             // After stop() or an error the current track is loaded again.
             loadPlayer();
@@ -297,7 +263,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             setPlaying(false);
             return;
         }
-        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         player.start();
         if (castClient != null) {
             castClient.play();
@@ -306,7 +271,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     }
 
     public synchronized void pause() {
-        pausedByFocus = false;
         if (playing) {
             player.pause();
             if (castClient != null) {
@@ -332,7 +296,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             castClient.pause();
         }
         setPlaying(false);
-        audioManager.abandonAudioFocus(this);
     }
 
     /** @param play whether the new track starts playing */
@@ -418,20 +381,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             setPlaying(false);
         }
         return true;
-    }
-
-    @Override
-    public void onAudioFocusChange(int change) {
-        synchronized (this) {
-            if (change == AudioManager.AUDIOFOCUS_GAIN) {
-                if (pausedByFocus) {
-                    play();
-                }
-            } else if (playing) {
-                pause();
-                pausedByFocus = change != AudioManager.AUDIOFOCUS_LOSS;
-            }
-        }
     }
 
     /** Queue position that follows the current one, or -1 when playback ends there. */
