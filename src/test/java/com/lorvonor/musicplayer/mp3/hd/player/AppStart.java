@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.lorvonor.musicplayer.mp3.hd.player.start.MainActivity;
+import com.lorvonor.musicplayer.mp3.hd.player.testutil.AppRun;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.AppScreen;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.MadeTracks;
 
@@ -43,6 +44,7 @@ public class AppStart {
                 new File(MadeTracks.storage(), "Music/" + new File(folder).getName()));
         System.out.println("Media files put in the device storage: " + copied);
 
+        AppRun.bindableService();
         MainActivity activity = AppScreen.start().get();
 
         View decor = activity.getWindow().getDecorView();
@@ -55,7 +57,7 @@ public class AppStart {
         }
         System.out.println("Screen saved: " + png);
         System.out.println("Texts on the screen:");
-        for (String text : AppScreen.texts(decor)) System.out.println("  " + text);
+        for (String text : AppScreen.textsOnScreen(decor)) System.out.println("  " + text);
     }
 
     private static int makeTracks() {

@@ -311,8 +311,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                File home = new File("file://" +
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
+                File home = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
                 intent.setData(Uri.fromFile(home));
                 getActivity().sendBroadcast(intent);
             }

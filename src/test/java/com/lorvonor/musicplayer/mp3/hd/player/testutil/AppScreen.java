@@ -2,9 +2,11 @@ package com.lorvonor.musicplayer.mp3.hd.player.testutil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Rect;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListPopupWindow;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.time.Duration;
@@ -31,26 +34,40 @@ import java.util.concurrent.ThreadPoolExecutor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's main screen started as the launcher starts it, and the texts it shows.
- * Usage: make files with MadeTracks, then {@code MainActivity a = AppScreen.start().get();}.
+ * The app's main screen started as the launcher starts it, its library tabs, lists and popups,
+ * and the texts it shows. Usage: make files with MadeTracks, then
+ * {@code MainActivity a = AppScreen.start().get();}.
  */
 public final class AppScreen {
     private AppScreen() {
     }
 
-    /** Grants the permissions, scans the storage, starts MainActivity from the launcher intent and settles. */
+    /**
+     * Grants the permissions, scans the storage, starts MainActivity from the launcher intent and
+     * settles. Call AppRun.bindableService() first for a bound playback service.
+     */
     public static ActivityController<MainActivity> start() {
+        // On a phone the public folders (Music, Movies, ...) lie in the storage; Robolectric puts them apart.
+        ShadowEnvironment.setExternalStoragePublicDirectory(MadeTracks.storage().toPath());
         MediaHost.grantPermissions();
         MediaHost.setUpAndScan();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        // As the window manager does for the top activity (Robolectric leaves it app-invisible and
-        // unfocused): SearchView suggestions and drop-downs need both.
-        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        controller.windowFocusChanged(true);
         settle();
         return controller;
+    }
+
+    /**
+     * Makes the window visible and focused, as the window manager does for the top activity
+     * (Robolectric leaves it app-invisible and unfocused). SearchView suggestions and drop-downs
+     * need it. Only where needed: in a drawn window a fading scroll bar (legacy graphics) redraws
+     * without end.
+     */
+    public static void showWindow(ActivityController<?> controller) {
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        controller.windowFocusChanged(true);
+        settle(100);
     }
 
     /** settle(2000). */
@@ -59,10 +76,8 @@ public final class AppScreen {
     }
 
     /**
-     * Runs the main looper through at least ms of clock in 50 ms steps (never idling without
-     * moving the clock: a fading scroll bar redraws until its time is up), then on until the
-     * app's AsyncTasks, waited for on their background threads (bounded), are done and nothing
-     * is due.
+     * Runs the main looper through at least ms of clock in 50 ms steps, then on until the app's
+     * AsyncTasks, waited for on their background threads (bounded), are done and nothing is due.
      */
     public static void settle(long ms) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -97,7 +112,7 @@ public final class AppScreen {
     }
 
     /** The fragment of the library page now shown. */
-    public static Fragment shownPage(FragmentActivity activity) {
+    private static Fragment shownPage(FragmentActivity activity) {
         Fragment library = activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         return library.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
@@ -129,6 +144,16 @@ public final class AppScreen {
         return out;
     }
 
+    /** The first text of each row on screen. */
+    public static List<String> titles(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> t = texts(list.getChildAt(i));
+            out.add(t.isEmpty() ? "" : t.get(0));
+        }
+        return out;
+    }
+
     /** The row on screen whose first text is text. */
     public static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -150,21 +175,35 @@ public final class AppScreen {
         settle();
     }
 
+    /** Presses and lets go of the back key, then settles 500 ms. */
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(500);
+    }
+
     /** The texts of the shown TextViews under root, in layout order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(root, out);
+        collect(root, out, false);
         return out;
     }
 
-    private static void collect(View v, List<String> out) {
-        if (!v.isShown()) return;
+    /** The texts of the shown TextViews under root that lie within the window, in layout order. */
+    public static List<String> textsOnScreen(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out, true);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out, boolean onScreen) {
+        if (!v.isShown() || onScreen && !v.getGlobalVisibleRect(new Rect())) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.add(((TextView) v).getText().toString());
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out, onScreen);
         }
     }
 }
