@@ -893,6 +893,19 @@ public class SangeethaSahayika {
         return albumId;
     }
 
+    /** One column of the row with that _id in a table, or null when there is no such row. */
+    private static String stringById(Context context, Uri table, String column, long id) {
+        Cursor c = query(context, table, new String[]{column}, BaseColumns._ID + " = ?", new String[]{String.valueOf(id)}, null);
+        if (c == null) {
+            return null;
+        }
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
     // ------------------------------------------------------------------------------------------
     // Folders
     // ------------------------------------------------------------------------------------------
@@ -1137,18 +1150,7 @@ public class SangeethaSahayika {
         ContentResolver resolver = context.getContentResolver();
         int deleted = 0;
         for (long id : ids) {
-            String path = null;
-            Cursor c = query(context, base, new String[]{MediaStore.MediaColumns.DATA}, MediaStore.MediaColumns._ID + " = ?",
-                    new String[]{String.valueOf(id)}, null);
-            if (c != null) {
-                try {
-                    if (c.moveToFirst()) {
-                        path = c.getString(0);
-                    }
-                } finally {
-                    c.close();
-                }
-            }
+            String path = stringById(context, base, MediaStore.MediaColumns.DATA, id);
             if (!isVideo && sService != null) {
                 try {
                     sService.removeTrack(id);
@@ -1309,18 +1311,7 @@ public class SangeethaSahayika {
             return;
         }
         String column = type == TYPE_ARTIST ? MediaStore.Audio.Media.ARTIST : MediaStore.Audio.Media.ALBUM;
-        String name = null;
-        Cursor c = query(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{column},
-                MediaStore.Audio.Media._ID + " = ?", new String[]{String.valueOf(audioId)}, null);
-        if (c != null) {
-            try {
-                if (c.moveToFirst()) {
-                    name = c.getString(0);
-                }
-            } finally {
-                c.close();
-            }
-        }
+        String name = stringById(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, column, audioId);
         if (name == null) {
             return;
         }
@@ -1388,17 +1379,7 @@ public class SangeethaSahayika {
             boolean isArtist = "artists".equals(kind);
             Uri table = isArtist ? MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI : MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
             String column = isArtist ? MediaStore.Audio.Artists.ARTIST : MediaStore.Audio.Albums.ALBUM;
-            String name = null;
-            Cursor c = query(activity, table, new String[]{column}, BaseColumns._ID + " = ?", new String[]{String.valueOf(id)}, null);
-            if (c != null) {
-                try {
-                    if (c.moveToFirst()) {
-                        name = c.getString(0);
-                    }
-                } finally {
-                    c.close();
-                }
-            }
+            String name = stringById(activity, table, column, id);
             if (name != null && activity instanceof MainActivity) {
                 ((MainActivity) activity).fillDetaildata(name, isArtist ? TYPE_ARTIST : TYPE_ALBUM, true);
             }
@@ -1413,18 +1394,7 @@ public class SangeethaSahayika {
         if (context == null) {
             return;
         }
-        String title = null;
-        Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.TITLE},
-                MediaStore.Audio.Media._ID + " = ?", new String[]{String.valueOf(id)}, null);
-        if (c != null) {
-            try {
-                if (c.moveToFirst()) {
-                    title = c.getString(0);
-                }
-            } finally {
-                c.close();
-            }
-        }
+        String title = stringById(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.TITLE, id);
         if (title == null) {
             Toast.makeText(context, R.string.filenotfound, Toast.LENGTH_SHORT).show();
             return;
@@ -1656,18 +1626,7 @@ public class SangeethaSahayika {
             return;
         }
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-        String title = null;
-        Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.TITLE},
-                MediaStore.Audio.Media._ID + " = ?", new String[]{String.valueOf(id)}, null);
-        if (c != null) {
-            try {
-                if (c.moveToFirst()) {
-                    title = c.getString(0);
-                }
-            } finally {
-                c.close();
-            }
-        }
+        String title = stringById(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.TITLE, id);
         if (title == null) {
             Toast.makeText(context, R.string.filenotfound, Toast.LENGTH_SHORT).show();
             return;
