@@ -16,22 +16,31 @@ public class fragmentEventbus extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        register(this);
+    }
+
+    @Override
+    public void onStop() {
+        unregister(this);
+        super.onStop();
+    }
+
+    /** Registers a subscriber with the default EventBus once; one without @Subscribe is left out. */
+    public static void register(Object subscriber) {
         EventBus bus = EventBus.getDefault();
-        if (!bus.isRegistered(this)) {
+        if (!bus.isRegistered(subscriber)) {
             try {
-                bus.register(this);
+                bus.register(subscriber);
             } catch (EventBusException e) {
                 // Thrown when the class declares no @Subscribe method: nothing to deliver to it.
             }
         }
     }
 
-    @Override
-    public void onStop() {
+    public static void unregister(Object subscriber) {
         EventBus bus = EventBus.getDefault();
-        if (bus.isRegistered(this)) {
-            bus.unregister(this);
+        if (bus.isRegistered(subscriber)) {
+            bus.unregister(subscriber);
         }
-        super.onStop();
     }
 }

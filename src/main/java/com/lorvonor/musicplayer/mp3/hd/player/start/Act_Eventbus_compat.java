@@ -2,8 +2,7 @@ package com.lorvonor.musicplayer.mp3.hd.player.start;
 
 import android.support.v7.app.AppCompatActivity;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.EventBusException;
+import com.lorvonor.musicplayer.mp3.hd.player.sak.fragmentEventbus;
 
 /**
  * Base of the activities that take EventBus messages. It is registered with the default EventBus
@@ -16,22 +15,12 @@ public class Act_Eventbus_compat extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus bus = EventBus.getDefault();
-        if (!bus.isRegistered(this)) {
-            try {
-                bus.register(this);
-            } catch (EventBusException e) {
-                // Thrown when the class declares no @Subscribe method: nothing to deliver to it.
-            }
-        }
+        fragmentEventbus.register(this);
     }
 
     @Override
     protected void onStop() {
-        EventBus bus = EventBus.getDefault();
-        if (bus.isRegistered(this)) {
-            bus.unregister(this);
-        }
+        fragmentEventbus.unregister(this);
         super.onStop();
     }
 }
