@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.util.LruCache;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,14 +18,12 @@ import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.VideoItem;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Video rows: a thumbnail made from the file off the main thread, the title, the duration and a
  * menu button. Selected rows are highlighted.
  */
-public class Videolstadapter extends RecyclerView.Adapter<Videolstadapter.ViewHolder> {
+public class Videolstadapter extends SelectableListAdapter<VideoItem, Videolstadapter.ViewHolder> {
 
     public interface vidmenuClick {
         void vidmenuClicked(View view, int position);
@@ -40,61 +37,13 @@ public class Videolstadapter extends RecyclerView.Adapter<Videolstadapter.ViewHo
         }
     };
 
-    private final SparseBooleanArray selectedItems = new SparseBooleanArray();
-    private ArrayList<VideoItem> items = new ArrayList<>();
     private vidmenuClick menuClick;
 
     public Videolstadapter(Context context) {
     }
 
-    public void setData(ArrayList<VideoItem> data) {
-        items = data != null ? data : new ArrayList<VideoItem>();
-        selectedItems.clear();
-        notifyDataSetChanged();
-    }
-
-    /**
-     * The video at position, or null outside the list.
-     */
-    public VideoItem getItem(int position) {
-        if (position < 0 || position >= items.size()) {
-            return null;
-        }
-        return items.get(position);
-    }
-
-    @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
     public void setVidmenuClick(vidmenuClick click) {
         menuClick = click;
-    }
-
-    public void toggleSelection(int position) {
-        if (selectedItems.get(position, false)) {
-            selectedItems.delete(position);
-        } else {
-            selectedItems.put(position, true);
-        }
-        notifyItemChanged(position);
-    }
-
-    public void clearSelections() {
-        selectedItems.clear();
-        notifyDataSetChanged();
-    }
-
-    /**
-     * Selected positions, lowest first.
-     */
-    public List<Integer> getSelectedItems() {
-        List<Integer> selected = new ArrayList<>(selectedItems.size());
-        for (int i = 0; i < selectedItems.size(); i++) {
-            selected.add(selectedItems.keyAt(i));
-        }
-        return selected;
     }
 
     @Override
@@ -106,7 +55,7 @@ public class Videolstadapter extends RecyclerView.Adapter<Videolstadapter.ViewHo
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         VideoItem item = items.get(position);
-        holder.itemView.setBackgroundColor(selectedItems.get(position, false) ? abyutils.colorselected : 0);
+        holder.itemView.setBackgroundColor(isSelected(position) ? abyutils.colorselected : 0);
         holder.titleView.setText(item.getTitle());
         holder.durationView.setText(item.getDuration());
         holder.menuView.setOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,6 @@ package com.lorvonor.musicplayer.mp3.hd.player.adapter.vid;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,51 +10,25 @@ import android.widget.TextView;
 
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
-import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.ListItem;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.viddir_item;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Video folder rows: the folder icon in the folder colour, the folder's name, its video count, a
  * "new" mark for folders with recent videos, and a menu button. Selected rows are highlighted.
  */
-public class adapter_dir_list extends RecyclerView.Adapter<adapter_dir_list.ViewHolder> {
+public class adapter_dir_list extends SelectableListAdapter<viddir_item, adapter_dir_list.ViewHolder> {
 
     public interface dirmenuClick {
         void dirmenuClicked(View view, int position);
     }
 
     private final Context context;
-    private final SparseBooleanArray selectedItems = new SparseBooleanArray();
-    private ArrayList<viddir_item> items = new ArrayList<>();
     private dirmenuClick menuClick;
     private int folderColor = 0xffffd387;
 
     public adapter_dir_list(Context context) {
         this.context = context;
-    }
-
-    public void setData(ArrayList<viddir_item> data) {
-        items = data != null ? data : new ArrayList<viddir_item>();
-        selectedItems.clear();
-        notifyDataSetChanged();
-    }
-
-    /**
-     * The row at position, or null outside the list.
-     */
-    public ListItem getItem(int position) {
-        if (position < 0 || position >= items.size()) {
-            return null;
-        }
-        return items.get(position);
-    }
-
-    @Override
-    public int getItemCount() {
-        return items.size();
     }
 
     public void setDirmenuClick(dirmenuClick click) {
@@ -64,31 +37,6 @@ public class adapter_dir_list extends RecyclerView.Adapter<adapter_dir_list.View
 
     public void setFolderColor(int color) {
         folderColor = color;
-    }
-
-    public void toggleSelection(int position) {
-        if (selectedItems.get(position, false)) {
-            selectedItems.delete(position);
-        } else {
-            selectedItems.put(position, true);
-        }
-        notifyItemChanged(position);
-    }
-
-    public void clearSelections() {
-        selectedItems.clear();
-        notifyDataSetChanged();
-    }
-
-    /**
-     * Selected positions, lowest first.
-     */
-    public List<Integer> getSelectedItems() {
-        List<Integer> selected = new ArrayList<>(selectedItems.size());
-        for (int i = 0; i < selectedItems.size(); i++) {
-            selected.add(selectedItems.keyAt(i));
-        }
-        return selected;
     }
 
     @Override
@@ -100,7 +48,7 @@ public class adapter_dir_list extends RecyclerView.Adapter<adapter_dir_list.View
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         viddir_item item = items.get(position);
-        holder.itemView.setBackgroundColor(selectedItems.get(position, false) ? abyutils.colorselected : 0);
+        holder.itemView.setBackgroundColor(isSelected(position) ? abyutils.colorselected : 0);
         holder.folderView.setColorFilter(folderColor);
         holder.nameView.setText(item.getBucketName());
         holder.countView.setText(context.getString(R.string.vid_dir_count, item.getTotalCount()));
