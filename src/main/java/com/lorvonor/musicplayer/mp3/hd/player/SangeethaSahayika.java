@@ -1296,10 +1296,7 @@ public class SangeethaSahayika {
         Intent search = new Intent(Intent.ACTION_WEB_SEARCH);
         search.putExtra(SearchManager.QUERY, q.toString());
         if (!startActivityFrom(context, search)) {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=" + Uri.encode(q.toString())));
-            if (!startActivityFrom(context, view)) {
-                Toast.makeText(context, R.string.failed, Toast.LENGTH_SHORT).show();
-            }
+            Toast.makeText(context, R.string.failed, Toast.LENGTH_SHORT).show();
         }
     }
 

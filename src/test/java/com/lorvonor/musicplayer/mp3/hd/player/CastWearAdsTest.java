@@ -212,6 +212,7 @@ public class CastWearAdsTest {
     public void removeAdsPurchaseEndsUnpaid() {
         MainActivity main = startMain();
         assertNotNull("the ad placeholder", main.findViewById(R.id.shared_ad_banner));
+        assertTrue("the content stays below the status bar", main.findViewById(android.R.id.content).getPaddingTop() > 0);
         acti_rmv_ads screen = openRemoveAds(main);
         View buy = screen.findViewById(R.id.btn_rmv_ad);
         assertEquals(View.VISIBLE, buy.getVisibility());

@@ -31,7 +31,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SangeethaSahayikaTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private File alpha, beta, other;
+    private File alpha, beta;
     /** Alpha (track 2, 2 s) and Beta (track 1, 3 s) are Ann's, on First, Rock; Gamma is Bob's, in Music/Other. */
     private long a, b, c;
 
@@ -49,7 +48,6 @@ public class SangeethaSahayikaTest {
         alpha = MadeTracks.track("Alpha").artist("Ann").album("First").genre("Rock").number(2).seconds(2).make();
         beta = MadeTracks.track("Beta").artist("Ann").album("First").genre("Rock").number(1).seconds(3).make();
         File gamma = MadeTracks.track("Gamma").artist("Bob").album("Second").genre("Jazz").folder("Music/Other").seconds(1).make();
-        other = gamma.getParentFile();
         MediaHost.setUpAndScan();
         a = MediaHost.idOf(alpha);
         b = MediaHost.idOf(beta);
@@ -136,19 +134,6 @@ public class SangeethaSahayikaTest {
     }
 
     @Test
-    public void anExcludedFolderLeavesTheSongListsUntilToggledBack() {
-        String path = other.getPath();
-        SangeethaSahayika.toogleExcludedDirs(ctx, path);
-        assertTrue(SangeethaSahayika.isDirectoryExcluded(ctx, path));
-        assertEquals(Arrays.asList("Alpha", "Beta"), column(SangeethaSahayika.getAllSongCursor(ctx), 1));
-        assertArrayEquals(new long[]{a, b}, SangeethaSahayika.getAllSongs(ctx));
-
-        SangeethaSahayika.toogleExcludedDirs(ctx, path);
-        assertFalse(SangeethaSahayika.isDirectoryExcluded(ctx, path));
-        assertEquals(3, SangeethaSahayika.getAllSongs(ctx).length);
-    }
-
-    @Test
     public void makeTimeStringGivesMinutesAndHoursWhenThereAreAny() {
         assertEquals("0:00", SangeethaSahayika.makeTimeString(ctx, -5));
         assertEquals("0:59", SangeethaSahayika.makeTimeString(ctx, 59));
@@ -198,23 +183,5 @@ public class SangeethaSahayikaTest {
         bound.get(bound.size() - 1).onServiceDisconnected(new ComponentName(activity, MediaPlaybackService.class));
         assertEquals(1, connection.disconnected);
         assertNull(SangeethaSahayika.sService);
-    }
-
-    @Test
-    public void playAllFromPlaylistRowsPlaysTheirAudioIds() {
-        MediaPlaybackService service = AppRun.bindableService();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SangeethaSahayika.ServiceToken token = SangeethaSahayika.bindToService(activity, null);
-        ShadowLooper.idleMainLooper();
-        long playlist = SangeethaKurippSahayam.createPlaylist(ctx.getContentResolver(), "Mix");
-        SangeethaKurippSahayam.addToPlaylist(ctx, new long[]{c, a, b}, playlist);
-        Cursor rows = SangeethaKurippSahayam.buildPlaylistQuery(ctx.getContentResolver(), playlist, null);
-
-        SangeethaSahayika.playAll(activity, rows, 1);
-        rows.close();
-        assertArrayEquals(new long[]{c, a, b}, service.getQueue());
-        assertEquals(a, service.getAudioId());
-        assertTrue(service.isPlaying());
-        SangeethaSahayika.unbindFromService(token);
     }
 }

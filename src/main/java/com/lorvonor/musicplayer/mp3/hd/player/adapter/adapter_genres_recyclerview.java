@@ -29,11 +29,7 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
     public adapter_genres_recyclerview(Context context, Cursor cursor) {
         super(cursor);
         this.context = context;
-        // The cache exists only when a cursor was given. Without it queryTrackCount always returns
-        // null and no count is shown.
-        if (cursor != null) {
-            this.genreCache = new LinkedHashMap();
-        }
+        this.genreCache = new LinkedHashMap();
     }
 
     /**

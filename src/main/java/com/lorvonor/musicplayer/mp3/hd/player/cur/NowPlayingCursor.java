@@ -78,17 +78,19 @@ public class NowPlayingCursor extends AbstractCursor {
         for (int start = 0; start < ids.length; start += CHUNK) {
             int end = Math.min(ids.length, start + CHUNK);
             StringBuilder where = new StringBuilder(MediaStore.Audio.Media._ID).append(" IN (");
+            String[] args = new String[end - start];
             for (int i = start; i < end; i++) {
                 if (i > start) {
                     where.append(',');
                 }
-                where.append(ids[i]);
+                where.append('?');
+                args[i - start] = String.valueOf(ids[i]);
             }
             where.append(')');
             Cursor c = null;
             try {
                 c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        COLUMNS, where.toString(), null, null);
+                        COLUMNS, where.toString(), args, null);
                 if (c == null) {
                     continue;
                 }

@@ -146,11 +146,6 @@ public class RecorderDialog {
         return recorder;
     }
 
-    /** The MP3 file being recorded. */
-    public File getFile() {
-        return file;
-    }
-
     /**
      * Ends the recording: the thread finishes the file and is waited for, the dialog closes and
      * the file goes to the media scanner. Called by the stop button; later calls do nothing.

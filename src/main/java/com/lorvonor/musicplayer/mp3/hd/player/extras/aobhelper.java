@@ -39,8 +39,13 @@ public class aobhelper {
 
         if (purchased) {
             if (banner != null && banner.getParent() instanceof ViewGroup) {
-                ((ViewGroup) banner.getParent()).setPadding(0, 0, 0, 0);
-                ((ViewGroup) banner.getParent()).removeView(banner);
+                ViewGroup parent = (ViewGroup) banner.getParent();
+                if (parent != container) {
+                    // The content gave the banner room below it.
+                    parent.setPadding(parent.getPaddingLeft(), parent.getPaddingTop(), parent.getPaddingRight(),
+                            parent.getPaddingBottom() - banner.getLayoutParams().height);
+                }
+                parent.removeView(banner);
             }
             if (container != null) {
                 container.setVisibility(View.GONE);
@@ -61,7 +66,8 @@ public class aobhelper {
             View content = activity.findViewById(android.R.id.content);
             if (content instanceof FrameLayout) {
                 // The screen's own views keep the space above the banner, so it covers none of them.
-                content.setPadding(0, 0, 0, height);
+                content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(),
+                        content.getPaddingBottom() + height);
                 ((FrameLayout) content).setClipToPadding(false);
                 ((FrameLayout) content).addView(banner, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));

@@ -79,10 +79,6 @@ public class Activity_EditTag extends AppCompatActivity {
     private final EditText[] edits = new EditText[FIELD_COUNT];
     private SaveTask saveTask;
 
-    private static String emptyIfNull(String s) {
-        return s == null ? "" : s;
-    }
-
     /**
      * The store names missing artists and albums "<unknown>"; that is no value to edit.
      */
@@ -114,7 +110,7 @@ public class Activity_EditTag extends AppCompatActivity {
         try {
             cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     new String[]{"_id", "_data", "title", "artist", "album", "year", "track"},
-                    "_id=" + id, null, null);
+                    "_id=?", new String[]{String.valueOf(id)}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 song = new SongTags();
                 song.id = id;

@@ -286,9 +286,6 @@ public class Activity_cutter extends AppCompatActivity {
     /** The title with the characters file systems refuse replaced. */
     private static String safeName(String name) {
         String safe = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
-        if (safe.length() > 100) {
-            safe = safe.substring(0, 100);
-        }
         return safe.length() == 0 ? "song" : safe;
     }
 

@@ -69,12 +69,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     public static final String CAST_CONNECTED = "com.android.music.castupdateconnected";
     public static final String CAST_NOT_CONNECTED = "com.android.music.castupdatenotconnected";
     /**
-     * Settings of the cast server: the address it listens on, which the receiver must reach (empty
-     * or unset: the first non-loopback IPv4 address of this machine), and its port (0 or unset:
-     * any free port).
+     * Setting of the cast server: the address it listens on, which the receiver must reach (empty
+     * or unset: the first non-loopback IPv4 address of this machine). It serves on any free port.
      */
     public static final String KEY_CAST_HOST = "key_cast_host";
-    public static final String KEY_CAST_PORT = "key_cast_port";
 
     private static final String UNKNOWN = MediaStore.UNKNOWN_STRING;
     private static final String[] COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
@@ -463,7 +461,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         Cursor c = null;
         try {
             c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLUMNS,
-                    MediaStore.Audio.Media._ID + "=" + id, null, null);
+                    MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(id)}, null);
             if (c != null && c.moveToFirst()) {
                 path = c.getString(1);
                 title = c.getString(2);
@@ -879,7 +877,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             return;
         }
         if (castServer == null) {
-            CastServer server = new CastServer(castHost(), castPort());
+            CastServer server = new CastServer(castHost(), 0);
             try {
                 server.start();
             } catch (IOException e) {
@@ -958,15 +956,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             e.printStackTrace();
         }
         return InetAddress.getLoopbackAddress().getHostAddress();
-    }
-
-    private int castPort() {
-        Object value = prefs.getAll().get(KEY_CAST_PORT);
-        try {
-            return value == null ? 0 : Integer.parseInt(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     // ---- sleep timer and shake ----

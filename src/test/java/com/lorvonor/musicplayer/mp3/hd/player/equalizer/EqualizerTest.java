@@ -59,9 +59,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the equalizer screen driving the playback service's effects. */
+/**
+ * Issue 6: the equalizer screen driving the playback service's effects, on a phone's screen (on
+ * Robolectric's default 470 dp, below the status bar and above the ad, the bars have no room).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EqualizerTest.PhoneEqualizer.class)
+@Config(shadows = EqualizerTest.PhoneEqualizer.class, qualifiers = "w360dp-h640dp")
 public class EqualizerTest {
 
     /**

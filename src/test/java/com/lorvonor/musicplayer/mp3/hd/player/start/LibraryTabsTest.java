@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
 
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
@@ -86,6 +87,8 @@ public class LibraryTabsTest {
         assertEquals(Collections.singletonList("Trips"), titlesOf("Videos"));
         assertEquals(new HashSet<>(Arrays.asList("Evening Rain", "Morning Light", "Quick Tune")), new HashSet<>(titlesOf("Recently added")));
         assertEquals(Arrays.asList("Jazz", "Pop", "Rock"), titlesOf("Genres"));
+        TextView popCount = AppScreen.row(AppScreen.shownList(activity), "Pop").findViewById(R.id.txt_trackno);
+        assertTrue(popCount.getText().toString().startsWith("2 "));
         assertEquals(Collections.singletonList("Quick Tune"), titlesOf("Mini tracks"));
     }
 

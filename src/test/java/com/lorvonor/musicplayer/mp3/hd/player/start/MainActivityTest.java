@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListPopupWindow;
+import android.widget.TextView;
 
 import com.adsmob.colorpick.ColorPickerSwatch;
 import com.lorvonor.musicplayer.mp3.hd.player.MyApplication;
@@ -27,6 +28,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.AppRun;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.AppScreen;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.MadeTracks;
+import com.lorvonor.musicplayer.mp3.hd.player.testutil.MediaHost;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.Taps;
 
 import org.junit.After;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private File morning;
 
     /** A phone's SearchManager reads the activity's searchable meta-data; Robolectric's answers null. */
     @Implements(SearchManager.class)
@@ -76,7 +80,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        MadeTracks.track("Morning Light").artist("Ann Avery").album("First Steps").make();
+        morning = MadeTracks.track("Morning Light").artist("Ann Avery").album("First Steps").make();
         MadeTracks.track("Stone Road").artist("Bob Brand").album("Highway").make();
         AppRun.bindableService();
         controller = AppScreen.start();
@@ -118,6 +122,23 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals("Morning Light", AppScreen.texts(dialog.getWindow().getDecorView()).get(0));
         assertEquals(9, ((android.support.v7.app.AlertDialog) dialog).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void playerMenuShowsMoreFromTheArtistUnderItsName() throws Exception {
+        SangeethaSahayika.sService.open(new long[]{MediaHost.idOf(morning)}, 0);
+        AppScreen.settle(0);
+        activity.findViewById(R.id.nowplaying).performClick();
+        AppScreen.settle(0);
+        activity.findViewById(R.id.player_menu).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(11);
+        AppScreen.settle();
+
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("moreartialbm")).getDialog();
+        TextView title = dialog.findViewById(android.R.id.title);
+        assertTrue(title != null && title.isShown());
+        assertEquals("Ann Avery", title.getText().toString());
+        assertEquals(Arrays.asList("Morning Light"), AppScreen.titles(AppScreen.find(dialog.getWindow().getDecorView(), RecyclerView.class)));
     }
 
     @Test

@@ -25,8 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -77,13 +79,14 @@ public final class AppScreen {
 
     /**
      * Runs the main looper through at least ms of clock in 50 ms steps, then on until the app's
-     * AsyncTasks, waited for on their background threads (bounded), are done and nothing is due.
+     * AsyncTasks, waited for on their background threads (bounded), are done and nothing is due:
+     * those in the pool, and those waiting in AsyncTask's serial executor or handed on by it.
      */
     public static void settle(long ms) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long elapsed = 0;
         for (int round = 0; round < 400; round++) {
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialBusy();
             if (!busy && elapsed >= ms && shadowOf(Looper.getMainLooper()).isIdle()) return;
             if (busy) {
                 try {
@@ -94,6 +97,15 @@ public final class AppScreen {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             elapsed += 50;
+        }
+    }
+
+    /** True from a task's execute() on the serial executor until it has run on its thread. */
+    private static boolean serialBusy() {
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        synchronized (serial) {
+            return ReflectionHelpers.getField(serial, "mActive") != null
+                    || !((ArrayDeque<?>) ReflectionHelpers.getField(serial, "mTasks")).isEmpty();
         }
     }
 

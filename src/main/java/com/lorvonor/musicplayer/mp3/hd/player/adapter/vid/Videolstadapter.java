@@ -6,7 +6,6 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,14 +27,6 @@ public class Videolstadapter extends SelectableListAdapter<VideoItem, Videolstad
     public interface vidmenuClick {
         void vidmenuClicked(View view, int position);
     }
-
-    // Thumbnails by path, up to about 4 MB of them.
-    private static final LruCache<String, Bitmap> thumbCache = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
-        @Override
-        protected int sizeOf(String key, Bitmap value) {
-            return value.getByteCount();
-        }
-    };
 
     private vidmenuClick menuClick;
 
@@ -70,14 +61,9 @@ public class Videolstadapter extends SelectableListAdapter<VideoItem, Videolstad
 
         String path = item.getPath();
         holder.thumbView.setTag(path);
-        Bitmap cached = path != null ? thumbCache.get(path) : null;
-        if (cached != null) {
-            holder.thumbView.setImageBitmap(cached);
-        } else {
-            holder.thumbView.setImageResource(R.drawable.default_img_sm);
-            if (path != null) {
-                new ThumbTask(holder.thumbView, path).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            }
+        holder.thumbView.setImageResource(R.drawable.default_img_sm);
+        if (path != null) {
+            new ThumbTask(holder.thumbView, path).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -107,7 +93,6 @@ public class Videolstadapter extends SelectableListAdapter<VideoItem, Videolstad
             if (bitmap == null) {
                 return;
             }
-            thumbCache.put(path, bitmap);
             ImageView view = viewRef.get();
             if (view != null && path.equals(view.getTag())) {
                 view.setImageBitmap(bitmap);

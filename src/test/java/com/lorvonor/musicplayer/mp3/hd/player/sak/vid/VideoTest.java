@@ -118,6 +118,8 @@ public class VideoTest {
         assertEquals(VideoPlayer.CURRENT_STATE_PAUSE, view.getCurrentState());
         assertFalse(MediaMngr.instance().mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, adBar.getVisibility());
+        ShadowLooper.idleMainLooper();
+        assertTrue("the ad bar is above the controls", adBar.getBottom() <= player.findViewById(R.id.vid_controls).getTop());
         player.findViewById(R.id.vid_play_pause).performClick();
         assertEquals(VideoPlayer.CURRENT_STATE_PLAYING, view.getCurrentState());
         assertNotEquals(View.VISIBLE, adBar.getVisibility());

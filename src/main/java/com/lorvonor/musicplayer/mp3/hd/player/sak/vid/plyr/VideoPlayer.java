@@ -59,16 +59,6 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     private int videoWidth;
     private int videoHeight;
 
-    private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
-        @Override
-        public void onAudioFocusChange(int focusChange) {
-            // Another player taking the sound for good pauses the video.
-            if (focusChange == AudioManager.AUDIOFOCUS_LOSS && currentState == CURRENT_STATE_PLAYING) {
-                pauseByUser();
-            }
-        }
-    };
-
     private final Runnable progressTask = new Runnable() {
         @Override
         public void run() {
@@ -158,9 +148,6 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
             SangeethaSahayika.pause();
         } catch (Throwable t) {
             t.printStackTrace();
-        }
-        if (mAudioManager != null) {
-            mAudioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
         setUiWitStateAndScreen(CURRENT_STATE_PREPARING);
         MediaPlayer mp = MediaMngr.instance().mediaPlayer;
@@ -287,14 +274,10 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     }
 
     /**
-     * Stops following this video and lets the sound go. The MediaPlayer itself is left to the
-     * caller.
+     * Stops following this video. The MediaPlayer itself is left to the caller.
      */
     private void releasePlayer() {
         handler.removeCallbacks(progressTask);
-        if (mAudioManager != null) {
-            mAudioManager.abandonAudioFocus(focusListener);
-        }
         if (currentState != CURRENT_STATE_NORMAL) {
             setUiWitStateAndScreen(CURRENT_STATE_NORMAL);
         }
