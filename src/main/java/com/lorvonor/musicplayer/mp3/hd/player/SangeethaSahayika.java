@@ -1783,7 +1783,8 @@ public class SangeethaSahayika {
         return sb.toString();
     }
 
-    private static String placeholders(int n) {
+    /** n question marks joined by commas, for a selection such as "_id IN (?,?,?)". */
+    public static String placeholders(int n) {
         StringBuilder sb = new StringBuilder(n * 2);
         for (int i = 0; i < n; i++) {
             if (i > 0) {

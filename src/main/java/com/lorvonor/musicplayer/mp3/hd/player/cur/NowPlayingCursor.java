@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.provider.MediaStore;
 
 import com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService;
+import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,20 +78,15 @@ public class NowPlayingCursor extends AbstractCursor {
         HashMap<Long, Object[]> songs = new HashMap<>();
         for (int start = 0; start < ids.length; start += CHUNK) {
             int end = Math.min(ids.length, start + CHUNK);
-            StringBuilder where = new StringBuilder(MediaStore.Audio.Media._ID).append(" IN (");
             String[] args = new String[end - start];
             for (int i = start; i < end; i++) {
-                if (i > start) {
-                    where.append(',');
-                }
-                where.append('?');
                 args[i - start] = String.valueOf(ids[i]);
             }
-            where.append(')');
+            String where = MediaStore.Audio.Media._ID + " IN (" + SangeethaSahayika.placeholders(args.length) + ")";
             Cursor c = null;
             try {
                 c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        COLUMNS, where.toString(), args, null);
+                        COLUMNS, where, args, null);
                 if (c == null) {
                     continue;
                 }
