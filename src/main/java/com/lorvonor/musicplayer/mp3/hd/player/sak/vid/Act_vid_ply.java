@@ -102,9 +102,9 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                     title = uri.getLastPathSegment();
                 } else if (uri.getScheme().equalsIgnoreCase("content")) {
                     String[] projection = {"_id", "_data", "title"};
-                    Cursor cursor;
-                    // A failed content query is swallowed, and the player is set up with null path
-                    // and title.
+                    Cursor cursor = null;
+                    // A failed content query is swallowed, its cursor closed, and the player is set up
+                    // with null path and title.
                     try {
                         cursor = getContentResolver().query(uri, projection, null, null, null);
                         int mPathIndex = cursor.getColumnIndexOrThrow("_data");
@@ -117,6 +117,9 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                         }
                         cursor.close();
                     } catch (Exception e) {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
             } else {

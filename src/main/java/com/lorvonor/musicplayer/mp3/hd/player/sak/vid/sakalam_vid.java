@@ -88,8 +88,8 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                         item.setData(path);
                         // Each kept bucket costs two more queries. They run on this background
                         // thread, so their cost grows with the number of folders.
-                        item.setTotalCount(sakalam_vid.this.countVideosInBucket(bucketName));
-                        item.setNewTag(sakalam_vid.this.hasRecentVideos(bucketName));
+                        item.setTotalCount(sakalam_vid.this.countVideosInBucket(bucketId));
+                        item.setNewTag(sakalam_vid.this.hasRecentVideos(bucketId));
                         returnList.add(item);
                     }
                 } while (cur.moveToNext());
@@ -101,9 +101,9 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
         }
 
         /**
-         * The progress bar is hidden in every case. Data is applied only if the task was not
-         * cancelled, the list is non-empty, and the RecyclerView is not mid-layout; otherwise the
-         * adapter keeps its old rows.
+         * The progress bar is hidden in every case. Data, an empty list too, is applied only if the
+         * task was not cancelled and the RecyclerView is not mid-layout; otherwise the adapter keeps
+         * its old rows.
          */
         protected final void onPostExecute(Object o) {
             ArrayList dirvidslist = (ArrayList) o;
@@ -111,19 +111,19 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
             if (sakalam_vid.this.progressBar != null) {
                 sakalam_vid.this.progressBar.setVisibility(View.INVISIBLE);
             }
-            if (!isCancelled() && dirvidslist != null && dirvidslist.size() > 0 && sakalam_vid.this.recyclerView != null && !sakalam_vid.this.recyclerView.isComputingLayout()) {
+            if (!isCancelled() && dirvidslist != null && sakalam_vid.this.recyclerView != null && !sakalam_vid.this.recyclerView.isComputingLayout()) {
                 sakalam_vid.this.dirAdapter.setData(dirvidslist);
             }
         }
     }
 
     /**
-     * Counts videos whose bucket display name matches, so folders that share a name are counted
-     * together. Returns 0 on a null cursor or any error.
+     * Counts the videos of the bucket with this id, so folders that share a name are counted
+     * apart. Returns 0 on a null cursor or any error.
      */
-    private int countVideosInBucket(String bucketName) {
+    private int countVideosInBucket(long bucketId) {
         try {
-            Cursor imagecursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_display_name = ?", new String[]{bucketName}, "datetaken DESC");
+            Cursor imagecursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?", new String[]{String.valueOf(bucketId)}, "datetaken DESC");
             if (imagecursor == null || imagecursor.getCount() <= 0) {
                 if (imagecursor != null) {
                     imagecursor.close();
@@ -144,9 +144,9 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
      * Recent means date_added in the last 259200 s (3 × 24 × 3600, three days). With now at
      * 1,000,000 s, the threshold is 740,800. Returns false on a null cursor or any error.
      */
-    private boolean hasRecentVideos(String bucketName) {
+    private boolean hasRecentVideos(long bucketId) {
         try {
-            Cursor imagecursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_display_name = ?  AND " + "date_added" + ">" + ((System.currentTimeMillis() / 1000) - 259200), new String[]{bucketName}, null);
+            Cursor imagecursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?  AND " + "date_added" + ">" + ((System.currentTimeMillis() / 1000) - 259200), new String[]{String.valueOf(bucketId)}, null);
             if (imagecursor == null || imagecursor.getCount() <= 0) {
                 if (imagecursor != null) {
                     imagecursor.close();
@@ -229,13 +229,13 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                         if (sakalam_vid.this.dirAdapter != null) {
                             ListItem listItem = sakalam_vid.this.dirAdapter.getItem(position);
                             if (listItem != null && listItem.getType() == 0) {
-                                String[] praveshyabucketNames = {((viddir_item) listItem).getBucketName()};
+                                long[] praveshyabucketIds = {((viddir_item) listItem).getBucketId()};
                                 switch (item.getItemId()) {
                                     case R.id.action_shareslctd:
-                                        SangeethaSahayika.sendbyId(sakalam_vid.this.getActivity(), vidUtils.getAllVideosUnderSelectedDir(sakalam_vid.this.getActivity(), praveshyabucketNames), true);
+                                        SangeethaSahayika.sendbyId(sakalam_vid.this.getActivity(), vidUtils.getAllVideosUnderSelectedDir(sakalam_vid.this.getActivity(), praveshyabucketIds), true);
                                         return;
                                     case R.id.action_delete:
-                                        SangeethaSahayika.deleteByIds(sakalam_vid.this.getActivity(), vidUtils.getAllVideosUnderSelectedDir(sakalam_vid.this.getActivity(), praveshyabucketNames), true);
+                                        SangeethaSahayika.deleteByIds(sakalam_vid.this.getActivity(), vidUtils.getAllVideosUnderSelectedDir(sakalam_vid.this.getActivity(), praveshyabucketIds), true);
                                         return;
                                     default:
                                         return;
@@ -355,16 +355,16 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
             List<Integer> selectedItemPositions = this.dirAdapter.getSelectedItems();
             // With nothing selected, videoArray stays null and is still passed on.
             if (!(selectedItemPositions == null || this.dirAdapter.getItemCount() <= 0 || selectedItemPositions.size() <= 0)) {
-                String[] selectedBucketNames = new String[selectedItemPositions.size()];
-                int positions = selectedBucketNames.length;
+                long[] selectedBucketIds = new long[selectedItemPositions.size()];
+                int positions = selectedBucketIds.length;
                 for (int counter = 0; counter < positions; counter++) {
                     ListItem listItem = this.dirAdapter.getItem(((Integer) selectedItemPositions.get(counter)).intValue());
-                    // Non-data rows leave a null entry in selectedBucketNames.
+                    // Non-data rows leave 0 in selectedBucketIds.
                     if (listItem != null && listItem.getType() == 0) {
-                        selectedBucketNames[counter] = ((viddir_item) listItem).getBucketName();
+                        selectedBucketIds[counter] = ((viddir_item) listItem).getBucketId();
                     }
                 }
-                videoArray = vidUtils.getAllVideosUnderSelectedDir(getContext(), selectedBucketNames);
+                videoArray = vidUtils.getAllVideosUnderSelectedDir(getContext(), selectedBucketIds);
             }
             SangeethaSahayika.actionmodePressed(getContext(), videoArray, item.getItemId(), true, new SangeethaSahayika.eventListener() {
                 public final void oncomplete() {

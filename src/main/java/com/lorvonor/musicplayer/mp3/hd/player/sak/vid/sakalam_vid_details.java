@@ -335,7 +335,7 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
             super.onPostExecute(result);
             if( isCancelled() || getActivity().isFinishing() || result==null)return;
             ArrayList<VideoItem>items=(ArrayList<VideoItem>)result;
-            boolean list_valid=items!=null&&items.size()>0;
+            boolean list_valid=items!=null;
             // RecyclerView throws if adapter data changes while it is computing a layout.
             if(list_valid&&recyclerView!=null&&!recyclerView.isComputingLayout())
             {

@@ -18,10 +18,10 @@ public class vidUtils {
 	}
 	
     /**
-     * Returns the ids of videos whose bucket display name equals any of dirs, newest first. Null
-     * or empty dirs, or a null cursor, give an empty array.
+     * Returns the ids of videos whose bucket id equals any of dirs, newest first. Null or empty
+     * dirs, or a null cursor, give an empty array.
      */
-    public static long[] getAllVideosUnderSelectedDir(Context context, String[] dirs)
+    public static long[] getAllVideosUnderSelectedDir(Context context, long[] dirs)
     {
         if(dirs==null)return EMPTY_IDS;
         if(dirs.length<=0)return EMPTY_IDS;
@@ -31,10 +31,10 @@ public class vidUtils {
         // one "bucket = ?" clause per directory, joined with OR
         StringBuilder sb = new StringBuilder();
         String[] selectionArgs = new String[dirs.length];
-        // For dirs {"A","B"} the selection is "bucket_display_name = ? OR bucket_display_name = ?"
-        // with args {"A","B"}. No OR follows the last clause.
+        // For dirs {1,2} the selection is "bucket_id = ? OR bucket_id = ?" with args {"1","2"}.
+        // No OR follows the last clause.
         for (int i = 0; i < dirs.length; i++) {
-            sb.append(MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?");
+            sb.append(MediaStore.Video.Media.BUCKET_ID + " = ?");
             selectionArgs[i] = String.valueOf(dirs[i]);
             if (dirs.length > 1 && i < dirs.length - 1) {
                 sb.append(" OR ");

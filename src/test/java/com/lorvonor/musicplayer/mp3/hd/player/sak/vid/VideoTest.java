@@ -167,6 +167,38 @@ public class VideoTest {
         AppRun.until("list reloaded", () -> rv.getAdapter().getItemCount() == 1);
         assertTrue(first.exists());
         assertEquals(-1, MediaHost.idOf(second));
+
+        // Deleting the last one leaves the list empty.
+        rv.getChildAt(0).findViewById(R.id.img_menu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(first.exists());
+        AppRun.until("last video gone from the list", () -> rv.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void folderSharingItsNameWithAnotherIsCountedAndDeletedAlone() {
+        File lake = MadeTracks.makeVideo("DCIM/Trip", "lake.mp4", 1000);
+        AppRun.bindableService();
+        ActivityController<MainActivity> c = AppScreen.start();
+        started.add(c);
+        main = c.get();
+        AppScreen.showTab(main, main.getString(R.string.videos));
+        RecyclerView rv = AppScreen.shownList(main);
+        AppRun.until("both Trip folders", () -> rv.getChildCount() == 2);
+        String one = main.getString(R.string.vid_dir_count, 1), two = main.getString(R.string.vid_dir_count, 2);
+        int lakeRow = AppScreen.texts(rv.getChildAt(0)).contains(one) ? 0 : 1;
+        assertTrue(AppScreen.rows(rv).toString(), AppScreen.texts(rv.getChildAt(lakeRow)).contains(one)
+                && AppScreen.texts(rv.getChildAt(1 - lakeRow)).contains(two));
+
+        rv.getChildAt(lakeRow).findViewById(R.id.img_menu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(lake.exists());
+        assertTrue("the other Trip folder keeps its videos", first.exists() && second.exists());
     }
 
     @Test
