@@ -54,9 +54,9 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
     private void refreshColor( boolean refreshAdapter ) {
         if ( adapter != null ) {
             adapter.setFolderColor( MyApplication.getSecColor() );
-        }
-        if ( refreshAdapter ) {
-            adapter.notifyDataSetChanged();
+            if ( refreshAdapter ) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -324,8 +324,9 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // loadData checks for a null adapter, so a late "filedel" event does nothing after
-        // destroy.
+        // The adapter's cursor is closed here. loadData checks for a null adapter, so a late
+        // "filedel" event does nothing after destroy.
+        adapter.changeCursor( null );
         adapter = null;
     }
 

@@ -26,13 +26,13 @@ import com.lorvonor.musicplayer.mp3.hd.player.extras.animatedPopUp;
 
 public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayika.Defs, adapter_details_recyclerview.menuClick {
     /**
-     * Static, so every instance shares it. The value from the latest newInstance call is what the
-     * dialog title and the load task use.
+     * Read from the arguments that newInstance sets, so a dialog recreated by the system keeps
+     * its title and id. The dialog title and the load task use it.
      */
-    private static String itemTitle = "";
+    private String itemTitle = "";
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private static int itemId;
+    private int itemId;
     private Frag_moreartialbm.LoadSongsTask loadTask;
     private ProgressBar progressBar;
     private boolean hasLoaded = false;
@@ -52,13 +52,14 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
     }
 
     /**
-     * Writes the static itemTitle and itemId rather than arguments on the new fragment. Any
-     * instance still open reads these new values the next time it loads.
+     * Puts the title and id in the new fragment's arguments, which onActivityCreated reads.
      */
     public static Frag_moreartialbm newInstance(String ititle, int itemid) {
         Frag_moreartialbm frag_artiinalbm = new Frag_moreartialbm();
-        itemId = itemid;
-        itemTitle = ititle;
+        Bundle args = new Bundle();
+        args.putString("title", ititle);
+        args.putInt("id", itemid);
+        frag_artiinalbm.setArguments(args);
         return frag_artiinalbm;
     }
 
@@ -98,8 +99,8 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
             animatedPopUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                 @Override
                 public void onPopUpClicked(View v, int itemId) {
-                    // Here itemId is the index of the chosen popup entry. It hides the static
-                    // itemId field inside this listener.
+                    // Here itemId is the index of the chosen popup entry. It hides the itemId
+                    // field inside this listener.
                     switch (itemId) {
                         case 0: {
                             // Posting defers playback to a later pass of this thread's message
@@ -193,6 +194,8 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        itemTitle = getArguments().getString("title");
+        itemId = getArguments().getInt("id");
         final Dialog dialog = getDialog();
         dialog.setTitle(itemTitle);
 
@@ -280,8 +283,12 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
     @Override
     public void onDestroyView() {
-        // Both teardown callbacks cancel the load, so whichever runs first stops it.
+        // Both teardown callbacks cancel the load, so whichever runs first stops it. The list's
+        // cursor is closed with its view.
         cancelLoadTask();
+        if (recyclerView.getAdapter() != null) {
+            ((adapter_details_recyclerview) recyclerView.getAdapter()).changeCursor(null);
+        }
         super.onDestroyView();
     }
 
@@ -294,7 +301,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
         @Override
         protected final Object doInBackground(Object... params) {
 
-            // Runs off the main thread and reads the static title and id. A null result shows the
+            // Runs off the main thread and reads the title and id. A null result shows the
             // warning text instead of a list.
             return SangeethaSahayika.getSongCursorForArtiAlbu(getActivity(), itemTitle, itemId);
 
@@ -353,6 +360,14 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 warnText.setVisibility(View.VISIBLE);
 
 
+            }
+        }
+
+        @Override
+        protected final void onCancelled(Object result) {
+            // A cancelled load's cursor reaches no adapter, so it is closed here.
+            if (result != null) {
+                ((Cursor) result).close();
             }
         }
 

@@ -327,6 +327,8 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
     @Override
     public void onDestroy() {
        cancelLoad();
+        // The retained adapter goes with the instance, so its cursor is closed here.
+        adapter.changeCursor(null);
         super.onDestroy();
     }
 
@@ -440,6 +442,14 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
             }
 
 
+        }
+
+        @Override
+        protected void onCancelled(Object result) {
+            // A cancelled load's cursor reaches no adapter, so it is closed here.
+            if (result != null) {
+                ((Cursor) result).close();
+            }
         }
 
         @Override

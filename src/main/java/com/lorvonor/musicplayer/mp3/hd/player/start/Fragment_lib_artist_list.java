@@ -249,6 +249,8 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 		// Also cancelled in onDestroyView, because a retained instance skips onDestroy on
 		// configuration changes.
 		cancelLoad();
+		// The retained adapter goes with the instance, so its cursor is closed here.
+		adapter.changeCursor(null);
 		super.onDestroy();
 	}
 
@@ -412,6 +414,12 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 				adapter.changeCursor(cursor);
 			}
 
+		}
+
+		@Override protected void onCancelled(Cursor cursor) {
+			// A cancelled load's cursor reaches no adapter, so it is closed here.
+			if (cursor != null)
+				cursor.close();
 		}
 
 		@Override protected void onPreExecute() {

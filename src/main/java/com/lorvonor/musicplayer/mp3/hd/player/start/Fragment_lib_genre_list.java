@@ -185,6 +185,8 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 	@Override
 	public void onDestroy() {
 		cancelLoad();
+		// The retained adapter goes with the instance, so its cursor is closed here.
+		adapter.changeCursor(null);
 		super.onDestroy();
 	}
 
@@ -246,6 +248,12 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 				adapter.changeCursor(cursor);
 			}
 
+		}
+
+		@Override protected void onCancelled(Cursor cursor) {
+			// A cancelled load's cursor reaches no adapter, so it is closed here.
+			if (cursor != null)
+				cursor.close();
 		}
 
 		@Override protected void onPreExecute() {

@@ -334,6 +334,8 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
     @Override
     public void onDestroy() {
         cancelLoadTask();
+        // The retained adapter goes with the instance, so its cursor is closed here.
+        adapter.changeCursor(null);
         super.onDestroy();
     }
 
@@ -432,6 +434,13 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
             // A cancelled or null result leaves the adapter's current cursor in place.
             if (!isCancelled() && o != null)
                 adapter.changeCursor((Cursor) o);
+        }
+
+        @Override
+        protected void onCancelled(Object o) {
+            // A cancelled load's cursor reaches no adapter, so it is closed here.
+            if (o != null)
+                ((Cursor) o).close();
         }
 
         @Override

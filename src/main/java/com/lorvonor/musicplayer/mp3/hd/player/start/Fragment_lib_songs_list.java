@@ -249,6 +249,8 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
     @Override
     public void onDestroy() {
         cancelLoad();
+        // The retained adapter goes with the instance, so its cursor is closed here.
+        adapter.changeCursor(null);
         super.onDestroy();
     }
 
@@ -277,6 +279,13 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
             if (!isCancelled()  && obj!=null  ) {
                 adapter.changeCursor((Cursor) obj);
             }
+        }
+
+        @Override
+        protected void onCancelled(Object obj) {
+            // A cancelled load's cursor reaches no adapter, so it is closed here.
+            if (obj != null)
+                ((Cursor) obj).close();
         }
 
         @Override
