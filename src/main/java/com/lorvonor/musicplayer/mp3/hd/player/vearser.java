@@ -45,6 +45,7 @@ public class vearser extends Service {
 
     private GoogleApiClient apiClient;
     private SendCommandTask sendTask;
+    private String sentMessage;
     private IMediaPlaybackService playbackService = null;
     private boolean bound = false;
     /**
@@ -60,7 +61,9 @@ public class vearser extends Service {
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            bound = false;
+            // The binding stays until unbindService, and the system connects it again when the
+            // playback service restarts.
+            playbackService = null;
         }
     };
     private AudioManager audioManager = null;
@@ -102,12 +105,13 @@ public class vearser extends Service {
     }
 
     /**
-     * Only one send is in flight at a time. A newer message cancels the pending one, so a burst of
-     * events delivers only the latest.
+     * A newer copy of the same message cancels the pending one, so a burst of one event delivers
+     * it once. A different message, such as "/cmd-noart" right after the metadata, is sent too.
      */
     private void sendMessage(String message) {
-        if ((sendTask != null) && (sendTask.getStatus() != AsyncTask.Status.FINISHED))
+        if ((sendTask != null) && (sendTask.getStatus() != AsyncTask.Status.FINISHED) && message.equals(sentMessage))
             sendTask.cancel(true);
+        sentMessage = message;
         sendTask = new SendCommandTask();
         sendTask.execute(message);
     }
@@ -192,7 +196,7 @@ public class vearser extends Service {
             // unbinds in onDestroy.
             Intent nIntent = new Intent(this, MediaPlaybackService.class);
             startService(nIntent);
-            bindService(nIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = bindService(nIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         EventBus.getDefault().register(this);
     }
@@ -207,6 +211,7 @@ public class vearser extends Service {
             bound = false;
         }
         EventBus.getDefault().unregister(this);
+        apiClient.disconnect();
         super.onDestroy();
     }
 

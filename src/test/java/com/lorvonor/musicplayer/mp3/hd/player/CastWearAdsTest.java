@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -48,7 +49,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -150,6 +153,32 @@ public class CastWearAdsTest {
         watchSends(listener, "/cmd-getmeta", playback);
         waitForAnswer("/cmd-metSecond" + sep + "Live");
         assertEquals("watch-1", Wearable.getSentMessages().get(0).getNodeId());
+    }
+
+    /** A new track without art: the watch gets its name and album, then "/cmd-noart". */
+    @Test
+    public void trackWithoutArtStillSendsItsNameToTheWatch() throws Exception {
+        File bare = MadeTracks.track("Bare").album("Plain").make();
+        MediaHost.setUpAndScan();
+        AppRun.bindableService().open(new long[]{MediaHost.idOf(bare)}, 0);
+        Wearable.addNode("watch-1");
+        relay = Robolectric.buildService(vearser.class).create();
+        ShadowLooper.idleMainLooper();
+        // An earlier send still in flight holds the next ones back.
+        CountDownLatch inFlight = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                inFlight.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        EventBus.getDefault().post("com.android.music.metachanged_aby");
+        inFlight.countDown();
+        waitForAnswer("/cmd-noart");
+        List<String> paths = new ArrayList<>();
+        for (Wearable.SentMessage m : Wearable.getSentMessages()) paths.add(m.getPath());
+        assertEquals(Arrays.asList("/cmd-metBare" + System.getProperty("line.separator") + "Plain", "/cmd-noart"), paths);
     }
 
     /**

@@ -28,7 +28,7 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
     private final Context context;
     private LinkedHashMap countCache;
     private final ArrayList<playlistobj> playlists;
-    private int folderColor = 0xea2700;
+    private int folderColor = 0xffea2700;
     private menuClick menuListener;
 
     public adapter_playlist_recyclerview(Activity context, ArrayList<playlistobj> toShow) {
@@ -91,13 +91,18 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
         holder.txt_playlist.setText(this.playlists.get(position).getName());
         holder.img_thumb_bg.setColorFilter(folderColor);
         holder.txt_trackno.setText("");
+        // The row's latest count task is kept as the view's tag, so an earlier task for a recycled
+        // row writes nothing.
+        holder.txt_trackno.setTag(null);
         // 4 is View.INVISIBLE and 0 is View.VISIBLE. INVISIBLE keeps the icon's space, so row 0
         // lines up with the others.
         holder.img_menu.setVisibility(position == 0 ? 4 : 0);
         // Row 0's count text stays empty from the line above.
         if (position > 0) {
             // The id goes in as a string and is parsed back to a long in queryTrackCount.
-            new PlaylistCountTask(holder.txt_trackno).execute(new String[]{String.valueOf(this.playlists.get(position).getId())});
+            PlaylistCountTask task = new PlaylistCountTask(holder.txt_trackno);
+            holder.txt_trackno.setTag(task);
+            task.execute(new String[]{String.valueOf(this.playlists.get(position).getId())});
         }
         // getAdapterPosition() is read at click time, so the position reported is the row's
         // current one.
@@ -166,11 +171,12 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
         protected final void onPostExecute(Object aText) {
             String text = (String) aText;
             try {
-                // A cancelled task or a null count leaves the text blank. Otherwise the text
-                // becomes e.g. "7 " plus the tracks string.
+                // A cancelled task or a null count leaves the text blank, and a task that is no
+                // longer its row's latest writes nothing. Otherwise the text becomes e.g. "7 "
+                // plus the tracks string.
                 if (!isCancelled() && text != null && this.viewRef != null) {
                     TextView view = (TextView) this.viewRef.get();
-                    if (view != null) {
+                    if (view != null && view.getTag() == this) {
                         view.setText(text + " " + adapter_playlist_recyclerview.this.context.getString(R.string.tracks));
                     }
                 }

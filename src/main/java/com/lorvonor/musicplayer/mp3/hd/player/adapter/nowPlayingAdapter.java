@@ -48,13 +48,14 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
      * Default tint for the thumbnail background and the play indicator until setFolderColor
      * replaces it.
      */
-    private int highlightColor = 15345408;
+    private int highlightColor = 0xFFEA2700;
 
     public nowPlayingAdapter(final Context context, final Cursor cursor, final String[] from, final int[] to) {
         // Flag 0x2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, so content changes on the
         // cursor reach onContentChanged.
         super(context, R.layout.row_dragdrop_item, cursor, from, to, 0x2);
         loadColumnIndices(cursor);
+        this.cursor = cursor;
         selectedPositions = new SparseBooleanArray();
     }
 
@@ -269,8 +270,8 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
                 case R.id.action_remove:
                     int[] postnids = new int[1];
                     postnids[0] = contextPosition;
-                    // Removal is by queue position through the cursor passed to changeCursor.
-                    // Without that cursor nothing is removed, yet true is still returned.
+                    // Removal is by queue position through the cursor passed to the constructor
+                    // or changeCursor.
                     if (this.cursor != null) {
                         NowPlayingCursor c = (NowPlayingCursor) this.cursor;
                         for (int i = 0; i <= 0; i++) {

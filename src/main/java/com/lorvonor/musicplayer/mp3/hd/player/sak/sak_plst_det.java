@@ -233,8 +233,12 @@ public class sak_plst_det extends fragmentEventbus {
 
     @Override
     public void onDestroy() {
-        // Cancelling here stops a pending result from being applied after teardown.
+        // Cancelling here stops a pending result from being applied after teardown. The retained
+        // adapter's cursor is closed, as the fragment is gone for good.
         cancelLoad();
+        if ( adapter != null ) {
+            adapter.changeCursor( null );
+        }
         super.onDestroy();
     }
 
@@ -306,12 +310,22 @@ public class sak_plst_det extends fragmentEventbus {
         @Override
         protected void onPostExecute( Object result ) {
             super.onPostExecute( result );
-            // The result is dropped if the task was cancelled, the query returned null, or the
-            // activity is finishing.
+            // The result is dropped, and its cursor closed, if the task was cancelled, the query
+            // returned null, or the activity is finishing.
             if ( !isCancelled() && result != null && !getActivity().isFinishing() ) {
                 if ( adapter != null ) {
                     adapter.changeCursor( ( Cursor ) result );
                 }
+            } else if ( result != null ) {
+                ( ( Cursor ) result ).close();
+            }
+        }
+
+        @Override
+        protected void onCancelled( Object result ) {
+            // A cancelled load never reaches onPostExecute, so its cursor is closed here.
+            if ( result != null ) {
+                ( ( Cursor ) result ).close();
             }
         }
     }

@@ -53,7 +53,7 @@ public class sakalam_queue extends fragmentEventbus {
         View rootView = inflater.inflate(R.layout.fragment_drapdrp, container, false);
         listView = (DragSortListView) rootView.findViewById(android.R.id.list);
         // nowPlayingAdapter casts its context to Activity for the delete action.
-        // The row menu's remove acts on the cursor given through changeCursor only.
+        // The row menu's remove acts on the adapter's cursor, given here through changeCursor.
         adapter = new nowPlayingAdapter(getActivity(), null, new String[]{}, new int[]{});
         adapter.changeCursor(new NowPlayingCursor(getActivity(), SangeethaSahayika.sService));
         adapter.setFolderColor(MyApplication.getSecColor());

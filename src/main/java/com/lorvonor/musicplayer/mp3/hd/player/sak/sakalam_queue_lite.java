@@ -39,7 +39,7 @@ public class sakalam_queue_lite extends fragmentEventbus {
         listView.setClickable(true);
         listView.setDivider(null);
 
-        // The row menu's remove acts on the cursor given through changeCursor only.
+        // The row menu's remove acts on the adapter's cursor, given here through changeCursor.
         adapter = new nowPlayingAdapterVandi(getActivity(), null, new String[]{}, new int[]{});
         adapter.changeCursor(new NowPlayingCursor(getActivity(), SangeethaSahayika.sService));
         adapter.setFolderColor(MyApplication.getSecColor());

@@ -333,9 +333,10 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
     private void seekPlayback(boolean done) {
 
         long now = SystemClock.elapsedRealtime();
-        // Seeks are throttled to one per 800 ms while dragging, or 200 ms for the final seek on
-        // release. Without this, every progress change would call into the service.
-        if ((now - lastSeekTime) > (done ? 200 : 800)) {
+        // Seeks are throttled to one per 800 ms while dragging. Without this, every progress
+        // change would call into the service. The final seek on release always goes, unless the
+        // touch moved nothing and seekPos is still -1.
+        if (done ? seekPos >= 0 : (now - lastSeekTime) > 800) {
             lastSeekTime = now;
             try {
                 playbackService.seek(seekPos);

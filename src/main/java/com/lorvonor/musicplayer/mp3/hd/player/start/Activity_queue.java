@@ -135,9 +135,9 @@ public class Activity_queue extends AppCompatActivity implements ServiceConnecti
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction trans = fm.beginTransaction();
             trans.replace(R.id.container_body,new sakalam_queue());
-            // commit throws IllegalStateException once the activity state has been saved. That
-            // case is caught and only logged.
-            trans.commit();
+            // Allowing state loss lets the fragment be added even when the service connects after
+            // the activity state has been saved, where commit would throw.
+            trans.commitAllowingStateLoss();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -296,9 +296,11 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
 
         public final void onStopTrackingTouch(SeekBar bar) {
             long l = SystemClock.elapsedRealtime();
-            // On release the throttle is 200 ms. tracking is still true here, so the inner block
-            // does not run, and seekPosition is cleared below in either case.
-            if (l - (long) lastSeekTime > (true ? 200 : 800)) {
+            // On release the last dragged position is always sent, even right after a throttled
+            // seek; a touch that moved nothing leaves seekPosition at -1 and sends none. tracking
+            // is still true here, so the inner block does not run, and seekPosition is cleared
+            // below in either case.
+            if (seekPosition >= 0L) {
                 lastSeekTime = l;
                 try {
                     MainActivity.sService.seek(seekPosition);
@@ -467,10 +469,10 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                     this.pager.setCurrentItem(MainActivity.sService.getQueuePosition());
                 }
             }
-            pager.addOnPageChangeListener(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        pager.addOnPageChangeListener(this);
     }
 
     private void updateTrackInfo() {

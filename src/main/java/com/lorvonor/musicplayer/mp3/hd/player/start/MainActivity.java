@@ -1127,7 +1127,8 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
         switch (v.getId()) {
             case R.id.img_fav:
                 SangeethaKurippSahayam.selectDefaultPlalist(MainActivity.this);
-                break;
+                // Consumed, so the press does not also toggle the song in favourites as a click.
+                return true;
         }
         return false;
     }

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -177,6 +178,34 @@ public class PlaylistTest {
         idle(100);
         assertEquals(new ArrayList<String>(), storedTitles(favId));
         assertFalse(heart.isChecked());
+    }
+
+    @Test
+    public void longPressOnTheHeartOnlyAsksForTheDefaultPlaylist() {
+        makePlaylist("Road");
+        SangeethaSahayika.playAll(activity, new long[]{alpha, beta}, 1);
+        ((SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout)).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        idle(1000);
+        ShineButton heart = activity.findViewById(R.id.img_fav);
+        long t = SystemClock.uptimeMillis();
+        touch(heart, t, MotionEvent.ACTION_DOWN, heart.getWidth() / 2f, heart.getHeight() / 2f);
+        idle(1000);
+        touch(heart, t + 1000, MotionEvent.ACTION_UP, heart.getWidth() / 2f, heart.getHeight() / 2f);
+        idle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(-1, SangeethaKurippSahayam.getPlaylist(resolver, activity.getString(R.string.fav)));
+    }
+
+    @Test
+    public void leavingAPlaylistClosesTheCursorOfItsSongs() {
+        long id = makePlaylist("Road");
+        SangeethaKurippSahayam.addToPlaylist(activity, new long[]{gamma, beta}, id);
+        openPlaylist("Road", 2);
+        Cursor songs = ((CursorAdapter) songList().getAdapter()).getCursor();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle(100);
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof sak_plst_det);
+        assertTrue(songs.isClosed());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -7,6 +7,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorvonor.musicplayer.mp3.hd.player.R;
+import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
+import com.lorvonor.musicplayer.mp3.hd.player.adapter.nowPlayingAdapter;
+import com.lorvonor.musicplayer.mp3.hd.player.cur.NowPlayingCursor;
 import com.lorvonor.musicplayer.mp3.hd.player.start.Activity_queue;
 import com.lorvonor.musicplayer.mp3.hd.player.start.MediaPlaybackService;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.AppRun;
@@ -95,6 +98,17 @@ public class QueueScreenTest {
         assertArrayEquals(new long[]{b, c}, service.getQueue());
         assertEquals(b, service.getAudioId());
         assertEquals(Arrays.asList("Beta", "Gamma"), rows(R.id.line1));
+    }
+
+    @Test
+    public void theRowMenuRemovesThroughACursorGivenToTheAdapterAtItsStart() {
+        Activity_queue activity = screen.get();
+        nowPlayingAdapter adapter = new nowPlayingAdapter(activity,
+                new NowPlayingCursor(activity, SangeethaSahayika.sService), new String[]{}, new int[]{});
+        adapter.getView(2, null, new ListView(activity)).findViewById(R.id.img_menu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_remove, 0);
+
+        assertArrayEquals(new long[]{a, b}, service.getQueue());
     }
 
     @Test

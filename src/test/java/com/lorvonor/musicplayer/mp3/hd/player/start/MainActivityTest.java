@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
@@ -16,9 +17,11 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListPopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.adsmob.colorpick.ColorPickerSwatch;
@@ -139,6 +142,30 @@ public class MainActivityTest {
         assertTrue(title != null && title.isShown());
         assertEquals("Ann Avery", title.getText().toString());
         assertEquals(Arrays.asList("Morning Light"), AppScreen.titles(AppScreen.find(dialog.getWindow().getDecorView(), RecyclerView.class)));
+    }
+
+    @Test
+    public void seekBarLetGoRightAfterADragSeekSeeksWhereItWasLeft() throws Exception {
+        SangeethaSahayika.sService.open(new long[]{MediaHost.idOf(morning)}, 0);
+        SangeethaSahayika.sService.pause();
+        AppScreen.settle(0);
+        activity.findViewById(R.id.nowplaying).performClick();
+        AppScreen.settle(0);
+        Fragment_player player = (Fragment_player) activity.getSupportFragmentManager().findFragmentById(R.id.player_holder);
+        SeekBar bar = player.getView().findViewById(android.R.id.progress);
+        // Down, two moves and the lift in one moment: the first seek goes at once, the next wait
+        // out the throttle.
+        float left = bar.getPaddingLeft(), width = bar.getWidth() - left - bar.getPaddingRight();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] at = {0.1f, 0.3f, 0.5f, 0.5f};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], left + width * at[i], bar.getHeight() / 2f, 0));
+        }
+        assertTrue(bar.getProgress() > 450);
+        long expected = SangeethaSahayika.sService.duration() * bar.getProgress() / 1000;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expected, SangeethaSahayika.sService.position());
     }
 
     @Test
