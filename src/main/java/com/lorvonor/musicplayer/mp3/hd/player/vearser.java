@@ -203,7 +203,8 @@ public class vearser extends Service {
 
     @Override
     public void onDestroy() {
-        // A send still running is cancelled so it does not outlive the client and service it uses.
+        // The latest send is cancelled, and an earlier one still waiting finds the client
+        // disconnected below, so no send outlives the client and service it uses.
         if ((sendTask != null) && (sendTask.getStatus() != AsyncTask.Status.FINISHED))
             sendTask.cancel(true);
         if (bound) {
@@ -303,7 +304,9 @@ public class vearser extends Service {
     private final class SendCommandTask extends AsyncTask<String, Void, Void> {
         @Override
         protected final Void doInBackground(String... message) {
-            if (!isCancelled()) {
+            // A client that is not connected, as after onDestroy disconnects it, sends nothing:
+            // more than one send can still be waiting then.
+            if (!isCancelled() && apiClient.isConnected()) {
                 // Only the first argument is sent; sendMessage always passes exactly one.
                 final String messageFin = String.valueOf(message[0]);
                 // The set drops duplicate node ids, so no node gets the same message twice.
