@@ -322,6 +322,9 @@ public class EqualizerActivity extends AppCompatActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(R.layout.activity_eq);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // The knob values start as saved, so onPause keeps them when the switch stays off.
+        bassStrength = preferences.getInt(pref_bass_name, 0);
+        virtualizerStrength = preferences.getInt("virtu_pref", 0);
 
         try{
             Toolbar tool = (Toolbar)findViewById(R.id.toolbar);
@@ -611,9 +614,12 @@ public class EqualizerActivity extends AppCompatActivity implements
                                         .getText().toString();
 
                                 // Names are checked against both built-in and custom presets.
-                                if (presetList.contains(playlistName)) {
+                                if (presetList.contains(playlistName) || loadStringList("preset_names").contains(playlistName)) {
                                     Toast.makeText(EqualizerActivity.this,
                                     		 getString(R.string.already_avail), Toast.LENGTH_LONG).show();
+                                } else if (createPreset(playlistName) == null) {
+                                    Toast.makeText(EqualizerActivity.this,
+                                    		 getString(R.string.failed), Toast.LENGTH_LONG).show();
                                 } else {
                                 	ArrayList<String> so = loadStringList("preset_names");
                                     

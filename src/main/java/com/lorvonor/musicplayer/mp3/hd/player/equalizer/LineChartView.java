@@ -77,7 +77,7 @@ public class LineChartView extends View {
         }
         path.reset();
         Path path = new Path();
-        path.moveTo(0, mapY(chartData[0]));
+        path.moveTo(mapX(0), mapY(chartData[0]));
         for (int i = 0; i < chartData.length - 1; i++) {
             float firstPointX = mapX(i);
             float firstPointY = mapY(chartData[i]);
@@ -106,9 +106,7 @@ public class LineChartView extends View {
     }
 
     public void setChartData(float[] newData) {
-        // newData must hold at least four values, because index 3 is read below.
         chartData = newData.clone();
-        new StringBuilder().append(newData[3]);
         invalidate();
     }
 }

@@ -297,6 +297,24 @@ public class EqualizerTest {
     }
 
     @Test
+    public void savedKnobsAreKeptWhenTheScreenIsLeftWithTheSwitchOff() {
+        screen.pause().stop().destroy();
+        prefs.edit().putInt(EqualizerActivity.pref_bass_name, 50).putInt("virtu_pref", 83).commit();
+        openScreen();
+        assertFalse(toggle().isChecked());
+        screen.pause();
+        assertEquals(50, prefs.getInt(EqualizerActivity.pref_bass_name, 0));
+        assertEquals(83, prefs.getInt("virtu_pref", 0));
+    }
+
+    @Test
+    public void chartTakesTheCurveOfOneBand() {
+        LineChartView chart = screen.get().findViewById(R.id.linechart);
+        chart.setChartData(new float[]{0, 70, 0}); // the end points and one band
+        chart.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
     public void stateComesBackAfterTheServiceRestarts() {
         switchOn();
         int level = raiseBand(3);
