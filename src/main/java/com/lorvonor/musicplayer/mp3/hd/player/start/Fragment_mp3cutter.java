@@ -93,7 +93,7 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
                                 {
                                     // A failed move ends the click here instead of reading an ID
                                     // from the wrong row.
-                                    c.moveToPosition(position);
+                                    if (!c.moveToPosition(position)) return;
                                 }
                                 catch (Exception e)
                                 {
@@ -125,7 +125,7 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
                         {
                             try
                             {
-                                c.moveToPosition(position);
+                                if (!c.moveToPosition(position)) return;
                             }
                             catch (Exception e)
                             {
@@ -220,6 +220,16 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
                 return;
             }
             adapter.changeCursor((Cursor) result);
+        }
+
+        @Override
+        protected void onCancelled(Object result)
+        {
+            // A cancelled load's cursor is never shown, so it is closed here.
+            if (result != null)
+            {
+                ((Cursor) result).close();
+            }
         }
     }
 

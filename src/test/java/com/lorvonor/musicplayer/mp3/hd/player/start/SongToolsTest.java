@@ -166,6 +166,24 @@ public class SongToolsTest {
     }
 
     @Test
+    public void cutterListTapOnARowThatAReloadTookAwayDoesNothing() throws Exception {
+        File alpha = MadeTracks.track("Alpha").make();
+        MadeTracks.track("Beta").make();
+        MediaHost.setUpAndScan();
+        MainActivity main = startMain();
+        tapDrawer(main, 6);
+        RecyclerView list = mainList(main, 2);
+        list.getChildAt(1).performLongClick();
+        list.getChildAt(1).performClick();
+        // A reload with only Alpha lands before the taps' work runs.
+        ((CursorRecyclerViewAdapter<?>) list.getAdapter()).changeCursor(main.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_id=?", new String[]{"" + MediaHost.idOf(alpha)}, null));
+        later(0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(-1, SangeethaSahayika.sService.getAudioId());
+    }
+
+    @Test
     public void ringtoneIsSetOnceWritingSettingsIsAllowed() throws Exception {
         File song = MadeTracks.track("Ring").make();
         MediaHost.setUpAndScan();
