@@ -263,8 +263,10 @@ public class Activity_edit_albumart extends AppCompatActivity {
                                 catch (Throwable e) {e.printStackTrace();}
 
                                 try {
-                                    // This may return null. The value is stored in _data as it is.
+                                    // This may return null: then no art row is touched and the task reports failure.
                                     String newFileLoc = saveThumbnail(realPath);
+                                    if (newFileLoc == null)
+                                        return false;
                                     ContentValues values = new ContentValues();
                                     ContentResolver resolver = getContentResolver();
                                     Uri uri = Uri.parse("content://media/external/audio/albumart");
@@ -286,10 +288,10 @@ public class Activity_edit_albumart extends AppCompatActivity {
                         protected final void onPostExecute(Object obj) {
                             try {
                                 progressDialog.cancel();
-                                // Success is judged only by whether MediaStore now reports art for
-                                // the album, because errors in the background steps are only
-                                // logged.
-                                if (!ArtworkUtils.isArtAvail(Activity_edit_albumart.this, albumId))
+                                // Success is judged by whether a thumbnail was made and MediaStore
+                                // now reports art for the album, because other errors in the
+                                // background steps are only logged.
+                                if (Boolean.FALSE.equals(obj) || !ArtworkUtils.isArtAvail(Activity_edit_albumart.this, albumId))
                                     Toast.makeText(Activity_edit_albumart.this, getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
 
                                 ImageLoader imageLoader= ImageLoader.getInstance();

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -291,6 +292,7 @@ public class SongToolsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images as a phone does
     public void pickedImageIsWrittenIntoTheSongAndBecomesTheAlbumArt() throws Exception {
         File song = MadeTracks.track("Art").album("Pictured").make();
         File image = new File(MadeTracks.storage(), "Pictures/cover.png");
@@ -320,6 +322,15 @@ public class SongToolsTest {
             assertTrue(art.isFile());
         }
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // An image that cannot be read makes no album art file, and says it failed.
+        File broken = new File(image.getParentFile(), "broken.png");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        MediaHost.scan();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaHost.idOf(broken))));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
