@@ -70,13 +70,19 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
             byte[] buffer = new byte[1024];
             MessageDigest digest = MessageDigest.getInstance("MD5");
             int numRead = 0;
-            while (numRead != -1)
+            try
             {
-                numRead = inputStream.read(buffer);
-                if (numRead > 0)
-                    digest.update(buffer, 0, numRead);
+                while (numRead != -1)
+                {
+                    numRead = inputStream.read(buffer);
+                    if (numRead > 0)
+                        digest.update(buffer, 0, numRead);
+                }
             }
-            inputStream.close();
+            finally
+            {
+                inputStream.close();
+            }
 
             byte[] datas = digest.digest();
             for (byte b : datas)
@@ -579,15 +585,14 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                         data[i] = hashFile(allSongsCur.getString(0));
                         songsIds[i] = allSongsCur.getLong(1);
                     }//For
-
-                    if (allSongsCur != null)
-                    {
-                        allSongsCur.close();
-                    }
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    allSongsCur.close();
                 }
 
                 // Every hash is compared with every other, so n songs cost about n squared
@@ -675,6 +680,16 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
             else if (cur == null && warningText != null)
             {
                 warningText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onCancelled(Object result)
+        {
+            // A cancelled scan's cursor is never shown, so it is closed here.
+            if (result != null)
+            {
+                ((Cursor) result).close();
             }
         }
 

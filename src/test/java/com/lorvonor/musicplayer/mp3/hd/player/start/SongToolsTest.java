@@ -352,6 +352,20 @@ public class SongToolsTest {
     }
 
     @Test
+    public void duplicatesScanOfAnEmptyLibraryLeavesNoCursorOpen() {
+        MediaHost.setUp();
+        MainActivity main = startMain();
+        tapDrawer(main, 9);
+        View wave = main.findViewById(R.id.waveLoadingView);
+        waitFor(() -> wave.getVisibility() == View.INVISIBLE);
+        Uri store = Uri.parse("content://media/external");
+        int watching = shadowOf(main.getContentResolver()).getContentObservers(store).size();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_title)); // a sort change scans again
+        waitFor(() -> wave.getVisibility() == View.INVISIBLE);
+        assertEquals(watching, shadowOf(main.getContentResolver()).getContentObservers(store).size());
+    }
+
+    @Test
     public void duplicatesListsTheTwoEqualFilesOnly() throws Exception {
         File a = MadeTracks.track("Twin").make();
         File b = new File(MadeTracks.storage(), "Download/Twin copy.mp3");
