@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -166,6 +167,24 @@ public class SongToolsTest {
     }
 
     @Test
+    public void cutterListTapOnARowThatAReloadTookAwayDoesNothing() throws Exception {
+        File alpha = MadeTracks.track("Alpha").make();
+        MadeTracks.track("Beta").make();
+        MediaHost.setUpAndScan();
+        MainActivity main = startMain();
+        tapDrawer(main, 6);
+        RecyclerView list = mainList(main, 2);
+        list.getChildAt(1).performLongClick();
+        list.getChildAt(1).performClick();
+        // A reload with only Alpha lands before the taps' work runs.
+        ((CursorRecyclerViewAdapter<?>) list.getAdapter()).changeCursor(main.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_id=?", new String[]{"" + MediaHost.idOf(alpha)}, null));
+        later(0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(-1, SangeethaSahayika.sService.getAudioId());
+    }
+
+    @Test
     public void ringtoneIsSetOnceWritingSettingsIsAllowed() throws Exception {
         File song = MadeTracks.track("Ring").make();
         MediaHost.setUpAndScan();
@@ -273,6 +292,7 @@ public class SongToolsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images as a phone does
     public void pickedImageIsWrittenIntoTheSongAndBecomesTheAlbumArt() throws Exception {
         File song = MadeTracks.track("Art").album("Pictured").make();
         File image = new File(MadeTracks.storage(), "Pictures/cover.png");
@@ -302,6 +322,15 @@ public class SongToolsTest {
             assertTrue(art.isFile());
         }
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // An image that cannot be read makes no album art file, and says it failed.
+        File broken = new File(image.getParentFile(), "broken.png");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        MediaHost.scan();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaHost.idOf(broken))));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -320,6 +349,20 @@ public class SongToolsTest {
         TextView lyrics = player.getView().findViewById(R.id.txt_lyrics);
         waitFor(() -> player.getView().findViewById(R.id.lyrics_holder).getVisibility() == View.VISIBLE);
         assertEquals("First line\nSecond line", lyrics.getText().toString());
+    }
+
+    @Test
+    public void duplicatesScanOfAnEmptyLibraryLeavesNoCursorOpen() {
+        MediaHost.setUp();
+        MainActivity main = startMain();
+        tapDrawer(main, 9);
+        View wave = main.findViewById(R.id.waveLoadingView);
+        waitFor(() -> wave.getVisibility() == View.INVISIBLE);
+        Uri store = Uri.parse("content://media/external");
+        int watching = shadowOf(main.getContentResolver()).getContentObservers(store).size();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_title)); // a sort change scans again
+        waitFor(() -> wave.getVisibility() == View.INVISIBLE);
+        assertEquals(watching, shadowOf(main.getContentResolver()).getContentObservers(store).size());
     }
 
     @Test
