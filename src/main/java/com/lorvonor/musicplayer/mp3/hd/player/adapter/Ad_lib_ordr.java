@@ -61,7 +61,8 @@ public class Ad_lib_ordr extends RecyclerView.Adapter<Ad_lib_ordr.ViewHolder> im
     }
 
     /**
-     * checkedItems is keyed by list position and mirrors the ones digit of values at construction.
+     * checkedItems is keyed by list position and mirrors the ones digit of values, at construction
+     * and again after each move.
      */
     private void initCheckedItems(int[] values) {
         for (int i = 0; i < values.length; i++) {
@@ -92,6 +93,9 @@ public class Ad_lib_ordr extends RecyclerView.Adapter<Ad_lib_ordr.ViewHolder> im
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         holder.title.setText(titles[getCategoryIndex(values[position])]);
         if (checkedItems != null) {
+            // The listener of the row this holder showed before is taken off first, so setting
+            // the state does not toggle that row.
+            holder.switchOnOff.setOnCheckedChangeListener(null);
             holder.switchOnOff.setChecked(checkedItems.get(position));
         }
         // Pressing the handle starts a drag at once instead of waiting for a long press. Returning
@@ -115,7 +119,8 @@ public class Ad_lib_ordr extends RecyclerView.Adapter<Ad_lib_ordr.ViewHolder> im
                 if (checkedItems.size() <= 1 && !isChecked) {
                     buttonView.setChecked(true);
                 } else {
-                    toggleSelection(position);
+                    // The row's position now, which a drag may have changed since it was bound.
+                    toggleSelection(holder.getAdapterPosition());
                 }
 
             }
@@ -149,6 +154,8 @@ public class Ad_lib_ordr extends RecyclerView.Adapter<Ad_lib_ordr.ViewHolder> im
                 values[i - 1] = tmp;
             }
         }
+        checkedItems.clear();
+        initCheckedItems(values);
         notifyItemMoved(fromPosition, toPosition);
     }
 

@@ -156,9 +156,8 @@ public class PreferencesActivity extends AppCompatActivity {
                 @Override
                 public void clearView(final RecyclerView rv, RecyclerView.ViewHolder viewHolder) {
                     super.clearView(rv, viewHolder);
-                    // Ad_lib_ordr keeps switch states and switch listeners by the position a row
-                    // had when bound, and a move does not bind again. A new adapter over the moved
-                    // values binds every row at its new position.
+                    // A move does not bind the rows again. A new adapter over the moved values
+                    // binds every row at its new position.
                     rv.post(new Runnable() {
                         @Override
                         public void run() {

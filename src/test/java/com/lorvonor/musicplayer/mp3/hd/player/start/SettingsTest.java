@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService;
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
+import com.lorvonor.musicplayer.mp3.hd.player.adapter.Ad_lib_ordr;
 import com.lorvonor.musicplayer.mp3.hd.player.equalizer.EqualizerActivity;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.CircularSeekBar;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.AppRun;
@@ -57,6 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -233,6 +235,39 @@ public class SettingsTest {
         ViewGroup body = main.findViewById(R.id.container_body);
         assertEquals(1, body.getChildCount());
         assertEquals(null, main.getFragmentManager().findFragmentById(R.id.container_body));
+    }
+
+    /** The switch of each row on screen of the tab order list, in order. */
+    private static List<Boolean> switches(RecyclerView rv) {
+        List<Boolean> on = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            on.add(((SwitchCompat) rv.getChildAt(i).findViewById(R.id.switch_on_off)).isChecked());
+        }
+        return on;
+    }
+
+    @Test
+    public void libraryTabOrderSwitchesStayWithTheirTabsWhenRowsMoveOrAreBoundAgain() {
+        prefs.edit().putString("key_dragordr3", "1,11,21,31,40,51,61,71").commit();
+        openSettings();
+        tapSetting("key_dragordr3");
+        RecyclerView rv = AppScreen.find(dialog().getWindow().getDecorView(), RecyclerView.class);
+        Ad_lib_ordr adapter = (Ad_lib_ordr) rv.getAdapter();
+        // Albums' row bound to Videos (off) and back, as a recycled row is: no tab is switched.
+        Ad_lib_ordr.ViewHolder row = (Ad_lib_ordr.ViewHolder) rv.findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(row, 4);
+        adapter.onBindViewHolder(row, 0);
+        assertArrayEquals(new int[]{1, 11, 21, 31, 40, 51, 61, 71}, adapter.getValues());
+
+        // Videos moved up under Albums, as a drag moves it, and switched on before its row is bound again.
+        adapter.onItemMove(4, 1);
+        idle(100);
+        ((SwitchCompat) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.switch_on_off)).performClick();
+        assertArrayEquals(new int[]{1, 41, 11, 21, 31, 51, 61, 71}, adapter.getValues());
+        adapter.notifyDataSetChanged();
+        idle(100);
+        assertEquals(Arrays.asList("Albums", "Videos", "Artists", "Songs", "Folders"), AppScreen.titles(rv).subList(0, 5));
+        assertEquals(Arrays.asList(true, true, true, true, true), switches(rv).subList(0, 5));
     }
 
     /** The com.android.music broadcasts sent so far, cleared. */
