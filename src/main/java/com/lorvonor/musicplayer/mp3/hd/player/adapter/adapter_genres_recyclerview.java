@@ -83,8 +83,13 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
             // count while the query runs.
             holder.trackCountView.setText("");
             // A new task is started on every bind, and the cache is what keeps repeat binds from
-            // querying again.
-            new GenresCountTask(holder.trackCountView).execute(new String[]{_id});
+            // querying again. The row's earlier task is cancelled, so it cannot write the count of
+            // the genre the row showed before.
+            if (holder.countTask != null) {
+                holder.countTask.cancel(false);
+            }
+            holder.countTask = new GenresCountTask(holder.trackCountView);
+            holder.countTask.execute(new String[]{_id});
             holder.genreIdView.setText(_id);
         }
     }
@@ -100,6 +105,7 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
         final TextView trackCountView;
         final ImageView coverView;
         final ImageView menuButton;
+        GenresCountTask countTask;
 
         public ViewHolder(View itemView) {
             super(itemView);

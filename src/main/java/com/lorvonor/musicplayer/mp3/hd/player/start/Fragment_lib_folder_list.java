@@ -131,10 +131,10 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
             // At the filesystem root getParent() is null, so the "..." row is dropped.
             hasParentRow = !(currentDir.getParent() == null);
             File[] files = listSortedFiles();
-            if (files != null) {
-                currentFiles = files;
-                adapter.refresh(buildDisplayPaths(), selectedPositions);
-            }
+            // A parent that lists as null (unreadable or empty) shows no rows but "...", so the
+            // rows, the pin and the row offset all follow the folder now current.
+            currentFiles = files != null ? files : new File[0];
+            adapter.refresh(buildDisplayPaths(), selectedPositions);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable e) {
@@ -228,11 +228,16 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                         // The media directory list is static, so it is shared by every instance of
                         // this fragment. It is loaded lazily on the first folder seen and reused
                         // until clearDirCache() drops it.
-                        if (distinctMediaDirs == null) {
-                            distinctMediaDirs = new ArrayList<>();
-                            distinctMediaDirs = SangeethaSahayika.getDistinctMediaDirs(getActivity());
+                        // The scan task and the main thread both use it, so it is read, filled
+                        // and cleared under the class lock.
+                        boolean c;
+                        synchronized (Fragment_lib_folder_list.class) {
+                            if (distinctMediaDirs == null) {
+                                distinctMediaDirs = new ArrayList<>();
+                                distinctMediaDirs = SangeethaSahayika.getDistinctMediaDirs(getActivity());
+                            }
+                            c = distinctMediaDirs != null && distinctMediaDirs.contains(p);
                         }
-                        boolean c = distinctMediaDirs != null && distinctMediaDirs.contains(p);
 
                         if (c) {
                             dirList.add(f);
@@ -283,7 +288,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
         return isSong;
     }
 
-    private static void clearDirCache() {
+    private static synchronized void clearDirCache() {
         if (distinctMediaDirs != null) {
             distinctMediaDirs.clear();
             distinctMediaDirs = null;
@@ -911,6 +916,12 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
      * currentFiles.
      */
     private final class FolderScanTask extends AsyncTask {
+        /**
+         * The folder this scan lists. A result that comes after the user has moved to another
+         * folder is not shown.
+         */
+        private final File scannedDir = currentDir;
+
         private FolderScanTask() {
         }
 
@@ -942,7 +953,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                         }
                     }
 
-                } else {
+                } else if (scannedDir == currentDir) {
                     currentFiles = (File[]) result;
                     if (currentFiles == null) {//loading done and file not found in sticky dir
                         if (!stickyChecked) {

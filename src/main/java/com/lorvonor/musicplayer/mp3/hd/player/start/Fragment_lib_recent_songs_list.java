@@ -333,8 +333,10 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
     @Override
     public void onDestroy() {
         // Cancelled both here and in onDestroyView, since a retained fragment can lose its view
-        // without being destroyed.
+        // without being destroyed. The list's cursor is closed only here.
         cancelRecentSongsTask();
+        if (adapter != null)
+            adapter.changeCursor(null);
         super.onDestroy();
     }
 
@@ -348,10 +350,12 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
     // Called when a String event is posted
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String event) {
-        // "filedel" reloads the list because deletion changes its rows. "thmclr" reapplies the
-        // secondary color and redraws.
+        // "filedel" reloads the list because deletion changes its rows, so a selection, kept as
+        // row positions, ends first. "thmclr" reapplies the secondary color and redraws.
         if (event != null && abyutils.isOktoEventCall(recentSongsTask)) {
             if (event.equals("filedel")) {
+                if (selectionMode)
+                    exitSelectionMode();
                 startRecentSongsTask();
             } else if (event.equals("thmclr")) {
                 refreshColors(true);
@@ -422,6 +426,13 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
                 Cursor cursor = (Cursor) o;
                 adapter.changeCursor(cursor);
             }
+        }
+
+        @Override
+        protected void onCancelled(Object o) {
+            // A cancelled load's cursor reaches no adapter, so it is closed here.
+            if (o != null)
+                ((Cursor) o).close();
         }
     }
 

@@ -897,11 +897,11 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
             }
             applyThemeColors();
 
-            // Any restored state forces DETAIL_TAB below, overriding the tab worked out from the
-            // restored main fragment. The first back press after recreation then goes to the
-            // system back stack.
+            // Restored state with a detail on the back stack forces DETAIL_TAB below, overriding
+            // the tab worked out from the restored main fragment. The first back press after
+            // recreation then pops that detail.
             boolean fillDetail = false;
-            fillDetail = savedInstanceState != null;
+            fillDetail = savedInstanceState != null && getSupportFragmentManager().getBackStackEntryCount() > 0;
 
             // After recreation the FragmentManager restores the fragment tagged mainFragmentTag.
             // Library, playlist and cutter map back to their tabs. Any other type, or none, loads

@@ -1,6 +1,7 @@
 package com.lorvonor.musicplayer.mp3.hd.player.start;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -21,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -93,6 +97,26 @@ public class LibraryTabsTest {
     }
 
     @Test
+    public void genreRowBoundAgainKeepsItsOwnCountWhenTheEarlierCountComesLast() {
+        AppScreen.showTab(activity, "Genres");
+        RecyclerView list = AppScreen.shownList(activity);
+        RecyclerView.ViewHolder row = list.getChildViewHolder(AppScreen.row(list, "Pop"));
+        List<Runnable> counts = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(counts::add);
+        try {
+            list.getAdapter().bindViewHolder(row, 1); // Pop
+            list.getAdapter().bindViewHolder(row, 0); // Jazz, as on fast scrolling
+            counts.get(1).run();
+            counts.get(0).run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        AppScreen.settle(100);
+        assertEquals("Jazz", ((TextView) row.itemView.findViewById(R.id.txt_genre)).getText().toString());
+        assertTrue(((TextView) row.itemView.findViewById(R.id.txt_trackno)).getText().toString().startsWith("1 "));
+    }
+
+    @Test
     public void albumAndArtistOpenTheirSongsAndBackReturnsToTheLibrary() {
         AppScreen.row(AppScreen.shownList(activity), "First Steps").performClick();
         AppScreen.settle();
@@ -136,6 +160,21 @@ public class LibraryTabsTest {
     }
 
     @Test
+    public void recentSongDeletedWhileSelectingEndsTheSelection() {
+        AppScreen.showTab(activity, "Recently added");
+        RecyclerView list = AppScreen.shownList(activity);
+        List<String> titles = AppScreen.titles(list);
+        AppScreen.row(list, titles.get(titles.size() - 1)).performLongClick();
+        AppScreen.row(list, titles.get(0)).findViewById(R.id.img_menu).performClick();
+        AppScreen.choosePopupItem(6); // delete
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppScreen.settle();
+        assertEquals(titles.subList(1, titles.size()), AppScreen.titles(AppScreen.shownList(activity)));
+        // The selected row's position is not the same song in the new list.
+        assertNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_addtoqueue));
+    }
+
+    @Test
     public void folderExcludedFromItsMenuLeavesTheSongsUntilIncluded() {
         AppScreen.showTab(activity, "Folders");
         AppScreen.row(AppScreen.shownList(activity), "Music").performClick();
@@ -154,6 +193,23 @@ public class LibraryTabsTest {
         AppScreen.choosePopupItem(0); // include
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getStringSet("key_exclud_dir", null).isEmpty());
         assertTrue(titlesOf("Songs").contains("Stone Road"));
+    }
+
+    @Test
+    public void backToAFolderThatListsAsNothingShowsItsOwnEmptyRows() throws Exception {
+        AppScreen.showTab(activity, "Folders");
+        AppScreen.row(AppScreen.shownList(activity), "Music").performClick();
+        AppScreen.settle(100);
+        AppScreen.row(AppScreen.shownList(activity), "Rock").performClick();
+        AppScreen.settle(100);
+        assertEquals(Arrays.asList("...", "Stone Road.mp3"), AppScreen.titles(AppScreen.shownList(activity)));
+        // Music goes from the storage, as another app may take it away.
+        try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(stone.getParentFile().getParentFile().toPath())) {
+            all.sorted(Collections.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+        AppScreen.row(AppScreen.shownList(activity), "...").performClick();
+        AppScreen.settle(100);
+        assertEquals(Collections.singletonList("..."), AppScreen.titles(AppScreen.shownList(activity)));
     }
 
     @Test
