@@ -131,7 +131,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
             // At the filesystem root getParent() is null, so the "..." row is dropped.
             hasParentRow = !(currentDir.getParent() == null);
             File[] files = listSortedFiles();
-            // A parent that lists as null (unreadable or empty) shows no rows but "...", so the
+            // A parent that lists as null (unreadable or empty) shows only its "..." row, so the
             // rows, the pin and the row offset all follow the folder now current.
             currentFiles = files != null ? files : new File[0];
             adapter.refresh(buildDisplayPaths(), selectedPositions);
