@@ -251,6 +251,13 @@ public class Activity_edit_albumart extends AppCompatActivity {
                         protected final Object doInBackground(Object... params) {
 
                             if (audioFile != null) {
+                                // An image that cannot be decoded is written nowhere, so the
+                                // song and the album keep their art and the task reports failure.
+                                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                                bounds.inJustDecodeBounds = true;
+                                BitmapFactory.decodeFile(realPath, bounds);
+                                if (bounds.outWidth <= 0)
+                                    return false;
                                 // The picked image is passed as the artwork, together with the
                                 // song path and album id. The remaining fields are null or 0.
                                 MusicMetaData el = new MusicMetaData(null, null, null, audioFile, Activity_edit_albumart.this.filePath, albumId, 0, 0,null);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 import com.lorvonor.musicplayer.mp3.hd.player.adapter.CursorRecyclerViewAdapter;
+import com.lorvonor.musicplayer.mp3.hd.player.extras.ArtworkUtils;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.AppRun;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.MadeTracks;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.MediaHost;
@@ -323,7 +324,7 @@ public class SongToolsTest {
         }
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        // An image that cannot be read makes no album art file, and says it failed.
+        // An image that cannot be read leaves the song and album art as they were, and says it failed.
         File broken = new File(image.getParentFile(), "broken.png");
         Files.write(broken.toPath(), "not a picture".getBytes());
         MediaHost.scan();
@@ -331,6 +332,8 @@ public class SongToolsTest {
                 new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaHost.idOf(broken))));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(screen.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(Files.readAllBytes(image.toPath()), tag(song).getFirstArtwork().getBinaryData());
+        assertTrue(ArtworkUtils.isArtAvail(screen, albumId));
     }
 
     @Test
