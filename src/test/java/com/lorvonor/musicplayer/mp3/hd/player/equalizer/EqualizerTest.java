@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the equalizer screen driving the playback service's effects, on a phone's screen (on
+ * The equalizer screen driving the playback service's effects, on a phone's screen (on
  * Robolectric's default 470 dp, below the status bar and above the ad, the bars have no room).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 5: the playlists screen, a playlist's songs (sak_plst_det), add to playlist and the heart.
+ * The playlists screen, a playlist's songs (sak_plst_det), add to playlist and the heart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {

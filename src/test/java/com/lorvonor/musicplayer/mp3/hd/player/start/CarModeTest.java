@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 9: car mode (Act_vandi) over the service's queue.
+ * Car mode (Act_vandi) over the service's queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarModeTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the sleep timer, set from the drawer, stopping the playback service. */
+/** The sleep timer, set from the drawer, stopping the playback service. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest {
     private ActivityController<MainActivity> main;

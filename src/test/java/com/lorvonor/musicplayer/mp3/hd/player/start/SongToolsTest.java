@@ -60,7 +60,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7's song tools, each reached as the user reaches it. */
+/** The song tools, each reached as the user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class SongToolsTest {
     private ActivityController<MainActivity> mainController;
