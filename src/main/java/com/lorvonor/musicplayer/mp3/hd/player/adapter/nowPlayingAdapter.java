@@ -99,10 +99,10 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
 
         // Stays -1 when the service is unbound or the remote call fails, so no row is marked as
         // playing.
-        long cid = -1;
+        long currentAudioId = -1;
         if (SangeethaSahayika.sService != null) {
             try {
-                cid = SangeethaSahayika.sService.getAudioId();
+                currentAudioId = SangeethaSahayika.sService.getAudioId();
             } catch (RemoteException e) {
             }
         }
@@ -112,14 +112,14 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
         // The row position travels on the button so onClick knows which row opened the menu.
         holder.menuButton.setTag(m);
 
-        final String art_uri = "content://media/external/audio/albumart/"
+        final String artUri = "content://media/external/audio/albumart/"
                 + cursor.getString(albumIdIndex);
-        ImageLoader.getInstance().displayImage(art_uri, holder.thumb);
+        ImageLoader.getInstance().displayImage(artUri, holder.thumb);
         holder.thumbBackground.setColorFilter(highlightColor);
 
         // Both branches set visibility because recycled views carry the last row's state.
         // INVISIBLE keeps the indicator's space in the layout.
-        if (cursor.getLong(idIndex) == cid) {
+        if (cursor.getLong(idIndex) == currentAudioId) {
             holder.playIndicator.setColor(highlightColor);
             holder.playIndicator.setVisibility(View.VISIBLE);
             if (SangeethaSahayika.isPlaying()) {
@@ -172,15 +172,15 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
     /**
      * Positions come in ascending order. The array is empty when nothing is selected.
      */
-    public int[] getSelectedPostns() {
-        int[] postIds = null;
+    public int[] getSelectedPositions() {
+        int[] positions = null;
         if (selectedPositions != null) {
-            postIds = new int[selectedPositions.size()];
+            positions = new int[selectedPositions.size()];
             for (int i = 0; i < selectedPositions.size(); i++) {
-                postIds[i] = selectedPositions.keyAt(i);
+                positions[i] = selectedPositions.keyAt(i);
             }
         }
-        return postIds;
+        return positions;
     }
 
     @Override
@@ -268,14 +268,14 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
                     SangeethaSahayika.cutSong(mContext, id);
                     return true;
                 case R.id.action_remove:
-                    int[] postnids = new int[1];
-                    postnids[0] = contextPosition;
+                    int[] positions = new int[1];
+                    positions[0] = contextPosition;
                     // Removal is by queue position through the cursor passed to the constructor
                     // or changeCursor.
                     if (this.cursor != null) {
                         NowPlayingCursor c = (NowPlayingCursor) this.cursor;
                         for (int i = 0; i <= 0; i++) {
-                            c.removeItem(postnids[0]);
+                            c.removeItem(positions[0]);
                         }
                         notifyDataSetChanged();
 

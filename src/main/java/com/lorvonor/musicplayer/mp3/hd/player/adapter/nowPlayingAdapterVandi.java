@@ -100,10 +100,10 @@ public class nowPlayingAdapterVandi extends SimpleCursorAdapter implements View.
 
         // Stays -1 if the service is unbound or the remote call fails, so no row shows the play
         // indicator.
-        long cid = -1;
+        long currentAudioId = -1;
         if (SangeethaSahayika.sService != null) {
             try {
-                cid = SangeethaSahayika.sService.getAudioId();
+                currentAudioId = SangeethaSahayika.sService.getAudioId();
             } catch (RemoteException e) {
             }
         }
@@ -113,14 +113,14 @@ public class nowPlayingAdapterVandi extends SimpleCursorAdapter implements View.
         // Stores the row position for onClick to read back.
         holder.menuButton.setTag(m);
 
-        final String art_uri = "content://media/external/audio/albumart/"
+        final String artUri = "content://media/external/audio/albumart/"
                 + cursor.getString(albumIdIndex);
-        ImageLoader.getInstance().displayImage(art_uri, holder.thumb);
+        ImageLoader.getInstance().displayImage(artUri, holder.thumb);
         holder.thumbBackground.setColorFilter(highlightColor);
 
         // Both branches set visibility because views are recycled. INVISIBLE keeps the indicator's
         // space in the layout.
-        if (cursor.getLong(idIndex) == cid) {
+        if (cursor.getLong(idIndex) == currentAudioId) {
             holder.playIndicator.setColor(highlightColor);
             holder.playIndicator.setVisibility(View.VISIBLE);
             if (SangeethaSahayika.isPlaying()) {
@@ -173,15 +173,15 @@ public class nowPlayingAdapterVandi extends SimpleCursorAdapter implements View.
     /**
      * Positions come in ascending order, or an empty array when none are selected.
      */
-    public int[] getSelectedPostns() {
-        int[] postIds = null;
+    public int[] getSelectedPositions() {
+        int[] positions = null;
         if (selectedPositions != null) {
-            postIds = new int[selectedPositions.size()];
+            positions = new int[selectedPositions.size()];
             for (int i = 0; i < selectedPositions.size(); i++) {
-                postIds[i] = selectedPositions.keyAt(i);
+                positions[i] = selectedPositions.keyAt(i);
             }
         }
-        return postIds;
+        return positions;
     }
 
     @Override
@@ -268,14 +268,14 @@ public class nowPlayingAdapterVandi extends SimpleCursorAdapter implements View.
                     SangeethaSahayika.cutSong(mContext, id);
                     return true;
                 case R.id.action_remove:
-                    int[] postnids = new int[1];
-                    postnids[0] = contextPosition;
+                    int[] positions = new int[1];
+                    positions[0] = contextPosition;
                     // Removes by queue position through the cursor given to the constructor or
                     // changeCursor.
                     if (this.cursor != null) {
                         NowPlayingCursor c = (NowPlayingCursor) this.cursor;
                         for (int i = 0; i <= 0; i++) {
-                            c.removeItem(postnids[0]);
+                            c.removeItem(positions[0]);
                         }
                         notifyDataSetChanged();
 

@@ -68,7 +68,7 @@ public class sakalam_queue extends fragmentEventbus {
                 if (selectionMode) {
                     adapter.toggleSelection(position);
                     // Deselecting the last row leaves the selection mode.
-                    if (adapter.getSelectedPostns().length == 0) {
+                    if (adapter.getSelectedPositions().length == 0) {
                         clearSelection();
                     }
                 } else {
@@ -87,7 +87,7 @@ public class sakalam_queue extends fragmentEventbus {
                     showSelectionMenu();
                 }
                 adapter.toggleSelection(position);
-                if (adapter.getSelectedPostns().length == 0) {
+                if (adapter.getSelectedPositions().length == 0) {
                     clearSelection();
                 }
                 return true;
@@ -258,7 +258,7 @@ public class sakalam_queue extends fragmentEventbus {
      * still to go stay right.
      */
     private void removeSelected() {
-        int[] positions = adapter.getSelectedPostns();
+        int[] positions = adapter.getSelectedPositions();
         IMediaPlaybackService service = SangeethaSahayika.sService;
         if (positions != null && service != null) {
             Arrays.sort(positions);
