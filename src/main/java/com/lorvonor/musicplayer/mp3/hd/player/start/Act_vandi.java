@@ -92,7 +92,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
     }
 
     @Override
-    public void onCreate(Bundle icicle) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Window features must be requested before content is set, and the theme before
         // super.onCreate. The flags let the player show over the lock screen and keep the screen
@@ -100,7 +100,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setTheme(R.style.BlackTheme);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        super.onCreate(icicle);
+        super.onCreate(savedInstanceState);
 
         // If this check fails, no layout is set and every view field stays null.
         if (abyutils.checkPermissionMarshmallow(this)) {
@@ -130,9 +130,9 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             prevButton = (ImageButton) findViewById(R.id.btn_prev);
             prevButton.setOnClickListener(prevListener);
 
-            ImageButton btn_queue = (ImageButton) findViewById(R.id.btn_queue);
+            ImageButton queueButton = (ImageButton) findViewById(R.id.btn_queue);
 
-            btn_queue.setOnClickListener(new View.OnClickListener() {
+            queueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -144,16 +144,16 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             });
 
 
-            ImageButton btn_eq = (ImageButton) findViewById(R.id.btn_eq);
+            ImageButton eqButton = (ImageButton) findViewById(R.id.btn_eq);
 
-            btn_eq.setOnClickListener(new View.OnClickListener() {
+            eqButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Audio effects are only available from Android 2.3
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
-                        SharedPreferences equ_prefs = PreferenceManager.getDefaultSharedPreferences(Act_vandi.this);
-                        boolean isSystemEqualizer = equ_prefs.getBoolean(getString(R.string.key_systemeq), false);
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Act_vandi.this);
+                        boolean isSystemEqualizer = prefs.getBoolean(getString(R.string.key_systemeq), false);
                         if (isSystemEqualizer) {
 
                             // Android's system equalizer panel
@@ -169,19 +169,19 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                                     startActivity(eqIntent);
                                 } else {
                                     // If system Eq is absent or disabled, boot our Equalizer instead
-                                    Intent in = new Intent(Act_vandi.this, EqualizerActivity.class);
-                                    startActivity(in);
+                                    Intent intent = new Intent(Act_vandi.this, EqualizerActivity.class);
+                                    startActivity(intent);
                                 }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Intent in = new Intent(Act_vandi.this, EqualizerActivity.class);
-                                startActivity(in);
+                                Intent intent = new Intent(Act_vandi.this, EqualizerActivity.class);
+                                startActivity(intent);
                             }
 
                         } else {
-                            Intent in = new Intent(Act_vandi.this, EqualizerActivity.class);
-                            startActivity(in);
+                            Intent intent = new Intent(Act_vandi.this, EqualizerActivity.class);
+                            startActivity(intent);
                         }
                     }
 
@@ -308,7 +308,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         // Must be cleared before scheduleRefresh below, or the refresh would be dropped.
         stopped = false;
 
-        mToken = SangeethaSahayika.bindToService(this, osc);
+        serviceToken = SangeethaSahayika.bindToService(this, serviceConnection);
 
 
         refreshTrackInfo();
@@ -324,7 +324,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
         // Stops the refresh loop before the service binding goes away.
         progressHandler.removeMessages(REFRESH);
-        SangeethaSahayika.unbindFromService(mToken);
+        SangeethaSahayika.unbindFromService(serviceToken);
         playbackService = null;
         super.onStop();
     }
@@ -366,8 +366,8 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                         visualizer.setupVisualizerFx(playbackService.getAudioSessionId());
                         visualizer.SetColor(MyApplication.getSecColor());
                     }
-                } catch (Exception j) {
-                    j.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
@@ -377,11 +377,11 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         }
     }
 
-    private final ServiceConnection osc = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName classname, IBinder obj) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The binding is set first because the calls below all read it.
-            playbackService = IMediaPlaybackService.Stub.asInterface(obj);
+            playbackService = IMediaPlaybackService.Stub.asInterface(service);
             refreshTrackInfo();
             // The first refresh delay comes from the current position.
             long next = updateProgress();
@@ -404,7 +404,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName classname) {
+        public void onServiceDisconnected(ComponentName name) {
             playbackService = null;
 
             // Losing the playback service closes this screen.
@@ -426,7 +426,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             else playPauseView.setPlay();
 
 
-        } catch (Exception r) {
+        } catch (Exception e) {
 
         }
     }
@@ -586,7 +586,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
     private long duration;
 
 
-    private SangeethaSahayika.ServiceToken mToken;
+    private SangeethaSahayika.ServiceToken serviceToken;
 
     private IMediaPlaybackService playbackService = null;
 
@@ -610,10 +610,10 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         }
 
         @Override
-        public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             // Only user changes seek. The setProgress calls from updateProgress also arrive here
             // but are ignored.
-            if (!fromuser || (playbackService == null)) return;
+            if (!fromUser || (playbackService == null)) return;
             // The bar runs 0..1000, so this converts per-mille to milliseconds. For example,
             // duration 240000 at progress 250 gives seekPos 60000. Multiplying before dividing
             // keeps precision.
@@ -689,15 +689,15 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                 // Milliseconds of playback per bar pixel, e.g. 240000 / 800 = 300. The result is
                 // the smaller of this and the time to the next whole second, but never below 20
                 // ms. For example, 10000 / 800 = 12 becomes 20.
-                long smoothrefreshtime = duration / width;
+                long smoothRefreshTime = duration / width;
 
-                if (smoothrefreshtime > remaining) {
+                if (smoothRefreshTime > remaining) {
                     return remaining;
                 }
-                if (smoothrefreshtime < 20) {
+                if (smoothRefreshTime < 20) {
                     return 20;
                 }
-                return smoothrefreshtime;
+                return smoothRefreshTime;
             } catch (RemoteException ex) {
             }
         }
@@ -763,31 +763,31 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             case MotionEvent.ACTION_MOVE:
                 float dx = x - touchStartX;
                 float dy = y - touchStartY;
-                float aX = Math.abs(dx);
-                float aY = Math.abs(dy);
+                float absDx = Math.abs(dx);
+                float absDy = Math.abs(dy);
 
                 velocityTracker.addMovement(event);
                 // start adjusting volume, if traveled enough Y amount and haven't gone far along X.
-                if (!adjustingVolume && (aY > 60 && aX < 60)) {
+                if (!adjustingVolume && (absDy > 60 && absDx < 60)) {
                     adjustingVolume = true;
                     initialVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 }
 
                 if (adjustingVolume) {
 
-                    int maxV = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
                     // Dragging a third of the screen height covers the whole volume range. With
-                    // maxV 15 and screenHeight 1920, a 640 px upward drag gives 15 * 640 * 3 /
+                    // maxVolume 15 and screenHeight 1920, a 640 px upward drag gives 15 * 640 * 3 /
                     // 1920 = 15 steps; dragging down gives a negative step count.
-                    int volume = (int) (maxV * (touchStartY - y) * 3.0f / screenHeight);
+                    int volume = (int) (maxVolume * (touchStartY - y) * 3.0f / screenHeight);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initialVolume + volume, 0);
 
 
                     // Percentage for the dialog, in the same scale as the volume change. With
                     // initialVolume 5 of 15 (5 * 100 / 15 = 33 in integer division) and a 320 px
                     // upward drag on 1920 px (+50), this shows 83%.
-                    int progressb = (int) ((touchStartY - y) * 3.0f * 100.0f / screenHeight + initialVolume * 100 / maxV);
+                    int volumePercent = (int) ((touchStartY - y) * 3.0f * 100.0f / screenHeight + initialVolume * 100 / maxVolume);
 
                     // The dialog is built on the first volume drag and reused for later ones.
                     if (volumeDialog == null) {
@@ -808,9 +808,9 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                         volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
                         volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         volumeDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                        WindowManager.LayoutParams localLayoutParams = volumeDialog.getWindow().getAttributes();
-                        localLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-                        volumeDialog.getWindow().setAttributes(localLayoutParams);
+                        WindowManager.LayoutParams layoutParams = volumeDialog.getWindow().getAttributes();
+                        layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                        volumeDialog.getWindow().setAttributes(layoutParams);
 
 
                     }
@@ -820,14 +820,14 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
                     // Only the displayed percentage is clamped to 0..100. The value passed to
                     // setStreamVolume above is not.
-                    if (progressb > 100) {
+                    if (volumePercent > 100) {
 
-                        progressb = 100;
-                    } else if (progressb < 0) {
-                        progressb = 0;
+                        volumePercent = 100;
+                    } else if (volumePercent < 0) {
+                        volumePercent = 0;
                     }
-                    volumeText.setText(progressb + "%");
-                    volumeProgressBar.setProgress(progressb);
+                    volumeText.setText(volumePercent + "%");
+                    volumeProgressBar.setProgress(volumePercent);
 
                 }
                 break;
