@@ -81,7 +81,7 @@ public class wizlr extends View {
         }
     }
 
-    public void SetColor(int color) {
+    public void setColor(int color) {
         linePaint.setColor(color);
         invalidate();
     }

@@ -364,7 +364,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                     if (visualizer != null) {
                         visualizer.setVisibility(View.VISIBLE);
                         visualizer.setupVisualizerFx(playbackService.getAudioSessionId());
-                        visualizer.SetColor(MyApplication.getSecColor());
+                        visualizer.setColor(MyApplication.getSecColor());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
