@@ -53,9 +53,9 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
                 if (this.countCache.containsKey(playlistId)) {
                     count = (String) this.countCache.get(playlistId);
                 } else {
-                    Uri cur = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlistId));
+                    Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlistId));
                     String[] cols = new String[]{"audio_id"};
-                    Cursor cursor = this.context.getContentResolver().query(cur, cols, null, null, null);
+                    Cursor cursor = this.context.getContentResolver().query(uri, cols, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             count = cursor.getCount() + "";
@@ -139,7 +139,7 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
     }
 
     public interface menuClick {
-        void menuClicked(View view, int num);
+        void menuClicked(View view, int position);
     }
 
     public void setFolderColor(int color) {
@@ -148,7 +148,7 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
         }
     }
 
-    public void setMmenuClick(menuClick listener) {
+    public void setMenuClick(menuClick listener) {
         this.menuListener = listener;
     }
 

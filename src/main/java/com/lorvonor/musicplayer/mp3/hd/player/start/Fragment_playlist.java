@@ -230,7 +230,7 @@ public class Fragment_playlist extends fragmentEventbus implements adapter_playl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         adapter = new adapter_playlist_recyclerview(getActivity(), playlists);
-        adapter.setMmenuClick(this);
+        adapter.setMenuClick(this);
         applyTheme(false);
     }
 
