@@ -138,21 +138,21 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
      * and the shared cursor is left moved.
      */
     public long[] getSelectedAudioIds() {
-        long[] longTab = null;
+        long[] ids = null;
         Cursor cursor = this.getCursor();
         if (cursor != null && this.selectedItems != null) {
-            longTab = new long[this.selectedItems.size()];
+            ids = new long[this.selectedItems.size()];
 
             for (int i = 0; i < this.selectedItems.size(); ++i) {
                 if (cursor.moveToPosition(selectedItems.keyAt(i))) {
-                    longTab[i] = cursor.getLong(this.audioIdColumn);
+                    ids[i] = cursor.getLong(this.audioIdColumn);
                 } else {
-                    longTab[i] = 0L;
+                    ids[i] = 0L;
                 }
             }
         }
 
-        return longTab;
+        return ids;
     }
 
     /**
@@ -160,21 +160,21 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
      * removal takes.
      */
     public long[] getSelectedMemberIds() {
-        long[] longTab = null;
+        long[] ids = null;
         Cursor cursor = this.getCursor();
         if (cursor != null && this.selectedItems != null) {
-            longTab = new long[this.selectedItems.size()];
+            ids = new long[this.selectedItems.size()];
 
             for (int i = 0; i < this.selectedItems.size(); ++i) {
                 if (cursor.moveToPosition(selectedItems.keyAt(i))) {
-                    longTab[i] = cursor.getLong(this.idColumn);
+                    ids[i] = cursor.getLong(this.idColumn);
                 } else {
-                    longTab[i] = 0L;
+                    ids[i] = 0L;
                 }
             }
         }
 
-        return longTab;
+        return ids;
     }
 
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
@@ -198,10 +198,10 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
                 // Stored before the popup shows, because onMenuItemClick has only the MenuItem to
                 // go on.
                 selectedPosition = (Integer) v.getTag();
-                PopupMenu m = new PopupMenu(mContext, v);
-                m.setOnMenuItemClickListener(this);
-                m.inflate(R.menu.menu_context_playlst_det);
-                m.show();
+                PopupMenu popup = new PopupMenu(mContext, v);
+                popup.setOnMenuItemClickListener(this);
+                popup.inflate(R.menu.menu_context_playlst_det);
+                popup.show();
                 break;
         }
     }
@@ -212,69 +212,69 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
      */
     public boolean onMenuItemClick(MenuItem item) {
         Cursor cursor = this.getCursor();
-        boolean b;
+        boolean handled;
         if (cursor == null) {
-            b = false;
+            handled = false;
         } else if (!cursor.moveToPosition(this.selectedPosition)) {
-            b = false;
+            handled = false;
         } else {
             long id = cursor.getLong(this.audioIdColumn);
             switch (item.getItemId()) {
                 case R.id.action_addtoplaylist:
                     SangeethaSahayika.addToPlaylist(this.mContext, new long[]{id});
-                    b = true;
+                    handled = true;
                     break;
                 case R.id.action_cut:
                     SangeethaSahayika.cutSong(this.mContext, id);
-                    b = true;
+                    handled = true;
                     break;
                 case R.id.action_delete:
                     // Needs mContext to be an Activity; any other Context throws
                     // ClassCastException.
                     SangeethaSahayika.deleteByIds((Activity) this.mContext, new long[]{id}, false);
-                    b = true;
+                    handled = true;
                     break;
                 case R.id.action_details:
                     SangeethaSahayika.getDetailsFrmId(this.mContext, id, false);
-                    b = true;
+                    handled = true;
                     break;
                 case R.id.action_addtoqueue:
                     SangeethaSahayika.addToCurrentPlaylist(this.mContext, new long[]{id}, 3);
-                    b = true;
+                    handled = true;
                     break;
                 case R.id.action_play:
                     SangeethaSahayika.playAll(this.mContext, new long[]{id}, 0);
-                    b = true;
+                    handled = true;
                     break;
                 case R.id.action_playnext:
                     SangeethaSahayika.addToCurrentPlaylist(this.mContext, new long[]{id}, 2);
-                    b = true;
+                    handled = true;
                     break;
                 case R.id.action_remove:
                     // Removal uses the member _id of the row, not the audio id used by the other
                     // actions.
                     long[] memberIds = new long[]{cursor.getLong(this.idColumn)};
                     SangeethaKurippSahayam.removeFromPlaylistWithMemberIds(this.mContext.getContentResolver(), memberIds, this.playlistId);
-                    b = true;
+                    handled = true;
                     break;
                 case R.id.action_ringtone:
                     SangeethaSahayika.setRingtone(this.mContext, id);
-                    b = true;
+                    handled = true;
                     break;
                 case R.id.action_search:
                     SangeethaSahayika.songThirayukaIntentil(this.mContext, id, 103);
-                    b = true;
+                    handled = true;
                     break;
                 case R.id.action_send:
                     SangeethaSahayika.sendbyId(this.mContext, new long[]{id}, false);
-                    b = true;
+                    handled = true;
                     break;
                 default:
-                    b = false;
+                    handled = false;
             }
         }
 
-        return b;
+        return handled;
     }
 
     /**
