@@ -47,14 +47,14 @@ public class sak_plst_det extends fragmentEventbus {
 
     private Cursor queryMembers( long playlistId ) {
         final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri( "external", playlistId );
-        Uri mUri = uri;
-        String mSearchString = null;
-        if ( !TextUtils.isEmpty( mSearchString ) ) {
-            mUri = uri.buildUpon().appendQueryParameter( "filter", Uri.encode( mSearchString ) ).build();
+        Uri queryUri = uri;
+        String searchString = null;
+        if ( !TextUtils.isEmpty( searchString ) ) {
+            queryUri = uri.buildUpon().appendQueryParameter( "filter", Uri.encode( searchString ) ).build();
         }
         // Sorting by play_order keeps list positions aligned with the positions moveItem takes in
         // drop().
-        return SangeethaSahayika.query( getContext(), mUri, projection, null, null, "play_order" );
+        return SangeethaSahayika.query( getContext(), queryUri, projection, null, null, "play_order" );
     }
 
     private void refreshColor( boolean refreshAdapter ) {
@@ -147,11 +147,11 @@ public class sak_plst_det extends fragmentEventbus {
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View rootView = inflater.inflate( R.layout.fragment_drapdrp, container, false );
-        final DragSortListView lv = ( DragSortListView ) rootView.findViewById( android.R.id.list );
+        final DragSortListView listView = ( DragSortListView ) rootView.findViewById( android.R.id.list );
         if ( adapter != null ) {
-            lv.setAdapter( adapter );
+            listView.setAdapter( adapter );
         }
-        lv.setOnItemClickListener( new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
                 if ( adapter != null ) {
@@ -160,15 +160,15 @@ public class sak_plst_det extends fragmentEventbus {
                     } else {
                         final Cursor cursor = adapter.getCursor();
                         // An empty playlist plays nothing.
-                        int totallen = cursor.getCount();
-                        if ( totallen != 0 ) {
+                        int count = cursor.getCount();
+                        if ( count != 0 ) {
                             SangeethaSahayika.playAll( getContext(), cursor, position );
                         }
                     }
                 }
             }
         } );
-        lv.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id ) {
                 if ( !selectionMode ) {
@@ -187,7 +187,7 @@ public class sak_plst_det extends fragmentEventbus {
                 return true;
             }
         } );
-        lv.setDropListener( new DragSortListView.DropListener() {
+        listView.setDropListener( new DragSortListView.DropListener() {
             @Override
             public void drop( int from, int to ) {
                 // A drop on the same position skips the provider write and the requery.
@@ -202,21 +202,21 @@ public class sak_plst_det extends fragmentEventbus {
                 }
             }
         } );
-        lv.setRemoveListener( new DragSortListView.RemoveListener() {
+        listView.setRemoveListener( new DragSortListView.RemoveListener() {
             @Override
             public void remove( int which ) {
             }
         } );
-        DragSortController controller = new DragSortController( lv );
+        DragSortController controller = new DragSortController( listView );
         controller.setDragHandleId( R.id.icon );
         // Rows can only be reordered, by dragging the R.id.icon handle, not swiped away.
         controller.setRemoveEnabled( false );
         controller.setSortEnabled( true );
         controller.setDragInitMode( 1 );
-        lv.setFloatViewManager( controller );
-        lv.setOnTouchListener( controller );
-        lv.setDragEnabled( true );
-        lv.setDivider( null );
+        listView.setFloatViewManager( controller );
+        listView.setOnTouchListener( controller );
+        listView.setDragEnabled( true );
+        listView.setDivider( null );
         rootView.setFocusableInTouchMode( true );
         rootView.requestFocus();
         rootView.setOnKeyListener( new View.OnKeyListener() {
