@@ -24,9 +24,9 @@ public class DataLayerListenerService extends WearableListenerService {
     @Override  // WearableListenerService
     public void onMessageReceived(MessageEvent messageEvent) {
         String path = messageEvent.getPath();
-        Intent i=new Intent(this,vearser.class);
-        i.putExtra("msg",path);
-        startService(i);
+        Intent intent=new Intent(this,vearser.class);
+        intent.putExtra("msg",path);
+        startService(intent);
 
     }
 }

@@ -54,13 +54,13 @@ public class vearser extends Service {
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName c, IBinder iservice) {
-            playbackService = IMediaPlaybackService.Stub.asInterface(iservice);
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            playbackService = IMediaPlaybackService.Stub.asInterface(service);
             bound = true;
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The binding stays until unbindService, and the system connects it again when the
             // playback service restarts.
             playbackService = null;
@@ -194,9 +194,9 @@ public class vearser extends Service {
         if (!bound) {
             // Starting before binding keeps the playback service running after this service
             // unbinds in onDestroy.
-            Intent nIntent = new Intent(this, MediaPlaybackService.class);
-            startService(nIntent);
-            bound = bindService(nIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(this, MediaPlaybackService.class);
+            startService(intent);
+            bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         EventBus.getDefault().register(this);
     }
@@ -254,9 +254,9 @@ public class vearser extends Service {
             } else if (message.contains("/cmd-phpos")) {
                 try {
                     if (playbackService != null) {
-                        int ipos = Integer.parseInt(message.replace("/cmd-phpos", ""));
+                        int perMille = Integer.parseInt(message.replace("/cmd-phpos", ""));
                         long msec = playbackService.duration();
-                        msec *= ipos;
+                        msec *= perMille;
                         msec /= 1000;
                         playbackService.seek(msec);
                     }
@@ -266,22 +266,22 @@ public class vearser extends Service {
             } else if (message.equals("/cmd-plypause")) {
                 // Transport commands go to the playback service as intent actions rather than
                 // through the binder, so they work even before binding finishes.
-                Intent i = new Intent(this, MediaPlaybackService.class);
-                i.setAction("com.android.music.musicservicecommand.togglepause");
-                startService(i);
+                Intent commandIntent = new Intent(this, MediaPlaybackService.class);
+                commandIntent.setAction("com.android.music.musicservicecommand.togglepause");
+                startService(commandIntent);
             } else if (message.equals("/cmd-nxt")) {
-                Intent i = new Intent(this, MediaPlaybackService.class);
-                i.setAction("com.android.music.musicservicecommand.next");
-                startService(i);
+                Intent commandIntent = new Intent(this, MediaPlaybackService.class);
+                commandIntent.setAction("com.android.music.musicservicecommand.next");
+                startService(commandIntent);
             } else if (message.equals("/cmd-prev")) {
-                Intent i = new Intent(this, MediaPlaybackService.class);
-                i.setAction("com.android.music.musicservicecommand.previous");
-                startService(i);
+                Intent commandIntent = new Intent(this, MediaPlaybackService.class);
+                commandIntent.setAction("com.android.music.musicservicecommand.previous");
+                startService(commandIntent);
             } else if (message.equals("/cmd-opn")) {
-                Intent inten = new Intent(this, MainActivity.class);
+                Intent openIntent = new Intent(this, MainActivity.class);
                 // Starting an activity from a service context requires a new task.
-                inten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inten);
+                openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(openIntent);
             } else if (message.equals("/cmd-vol_up")) {
                 if (audioManager != null) {
                     int vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -308,7 +308,7 @@ public class vearser extends Service {
             // more than one send can still be waiting then.
             if (!isCancelled() && apiClient.isConnected()) {
                 // Only the first argument is sent; sendMessage always passes exactly one.
-                final String messageFin = String.valueOf(message[0]);
+                final String path = String.valueOf(message[0]);
                 // The set drops duplicate node ids, so no node gets the same message twice.
                 HashSet<String> results = new HashSet<String>();
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi
@@ -320,7 +320,7 @@ public class vearser extends Service {
                     // Cancellation is checked per node, so a cancelled task stops before reaching
                     // the remaining nodes.
                     if (!isCancelled()) {
-                        PendingResult<MessageApi.SendMessageResult> messageResult = Wearable.MessageApi.sendMessage(apiClient, node, messageFin, new byte[0]);
+                        PendingResult<MessageApi.SendMessageResult> messageResult = Wearable.MessageApi.sendMessage(apiClient, node, path, new byte[0]);
                         messageResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                             @Override
                             public final void onResult(MessageApi.SendMessageResult sendMessageResult) {
