@@ -86,16 +86,16 @@ public class Activity_queue extends AppCompatActivity implements ServiceConnecti
                 }
             }
 
-            int primarycolor=prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(Activity_queue.this,R.color.colorPrimary));
-            int secondarycolor=prefs.getInt(getString(R.string.key_secondarycolor),ContextCompat.getColor(Activity_queue.this,R.color.colorPrimary));
-            MyApplication.setPrimColor(primarycolor);
-            MyApplication.setSecColor(secondarycolor);
-            ColorDrawable colorDrawable = new ColorDrawable(primarycolor);
+            int primaryColor=prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(Activity_queue.this,R.color.colorPrimary));
+            int secondaryColor=prefs.getInt(getString(R.string.key_secondarycolor),ContextCompat.getColor(Activity_queue.this,R.color.colorPrimary));
+            MyApplication.setPrimColor(primaryColor);
+            MyApplication.setSecColor(secondaryColor);
+            ColorDrawable colorDrawable = new ColorDrawable(primaryColor);
             getSupportActionBar().setBackgroundDrawable(colorDrawable);
             if (Build.VERSION.SDK_INT >= 21)
                 getSupportActionBar().setElevation(0f);
             if(tintManager!=null)
-                tintManager.setTintColor(colorUtils.darken(primarycolor,0.2));
+                tintManager.setTintColor(colorUtils.darken(primaryColor,0.2));
 
             aobhelper.parasyamKanikkuka(this);
         }
@@ -132,12 +132,12 @@ public class Activity_queue extends AppCompatActivity implements ServiceConnecti
         // This runs on every reconnection. replace swaps out any fragment already in the
         // container, so only one queue fragment is shown.
         try {
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction trans = fm.beginTransaction();
-            trans.replace(R.id.container_body,new sakalam_queue());
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container_body,new sakalam_queue());
             // Allowing state loss lets the fragment be added even when the service connects after
             // the activity state has been saved, where commit would throw.
-            trans.commitAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -203,11 +203,11 @@ public class Fragment_playlist extends fragmentEventbus implements adapter_playl
         animatedPopUp popUp = new animatedPopUp(getActivity(), anchor != null ? anchor : view, menu);
         popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
             @Override
-            public void onPopUpClicked(View v, int i) {
+            public void onPopUpClicked(View v, int index) {
                 if (getActivity() == null) {
                     return;
                 }
-                switch (i) {
+                switch (index) {
                     case 0:
                         playPlaylist(playlistId);
                         break;
