@@ -44,7 +44,7 @@ public class AudioFilePlugin implements WebServerPlugin, WebServerPluginInfo {
 
     /** There is nothing to set. */
     @Override
-    public void initialize(Map<String, String> parms) {
+    public void initialize(Map<String, String> options) {
     }
 
     @Override
@@ -74,10 +74,10 @@ public class AudioFilePlugin implements WebServerPlugin, WebServerPluginInfo {
                 start = -1;
             }
             if (start < 0 || start >= length || start > end) {
-                NanoHTTPD.Response r = new NanoHTTPD.Response(
+                NanoHTTPD.Response response = new NanoHTTPD.Response(
                         NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, NanoHTTPD.MIME_PLAINTEXT, "");
-                r.addHeader("Content-Range", "bytes */" + length);
-                return r;
+                response.addHeader("Content-Range", "bytes */" + length);
+                return response;
             }
         }
         InputStream data;
@@ -87,13 +87,13 @@ public class AudioFilePlugin implements WebServerPlugin, WebServerPluginInfo {
             return new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR,
                     NanoHTTPD.MIME_PLAINTEXT, "Cannot read " + uri);
         }
-        NanoHTTPD.Response r = new NanoHTTPD.Response(partial ? NanoHTTPD.Response.Status.PARTIAL_CONTENT
+        NanoHTTPD.Response response = new NanoHTTPD.Response(partial ? NanoHTTPD.Response.Status.PARTIAL_CONTENT
                 : NanoHTTPD.Response.Status.OK, mimeType, data);
-        r.addHeader("Accept-Ranges", "bytes");
+        response.addHeader("Accept-Ranges", "bytes");
         if (partial) {
-            r.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
+            response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
         }
-        return r;
+        return response;
     }
 
     /**

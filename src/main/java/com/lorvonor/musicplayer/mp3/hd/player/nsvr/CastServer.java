@@ -68,8 +68,8 @@ public class CastServer extends NanoHTTPD {
         this.file = file;
         this.fileUri = "/track/" + id + (dot < 0 ? "" : name.substring(dot).toLowerCase(Locale.US));
         this.fileMimeType = mimeTypeOf(name);
-        String h = host.indexOf(':') >= 0 ? "[" + host + "]" : host;
-        return "http://" + h + ":" + getListeningPort() + fileUri;
+        String urlHost = host.indexOf(':') >= 0 ? "[" + host + "]" : host;
+        return "http://" + urlHost + ":" + getListeningPort() + fileUri;
     }
 
     @Override

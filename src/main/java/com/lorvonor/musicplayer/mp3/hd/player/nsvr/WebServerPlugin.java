@@ -11,7 +11,7 @@ import java.util.Map;
 public interface WebServerPlugin {
     public boolean canServeUri(String uri, File rootDir);
 
-    public void initialize(Map<String, String> parms);
+    public void initialize(Map<String, String> options);
 
     /**
      * mimeType is one of the types this plugin's WebServerPluginInfo returns from getMimeTypes.
