@@ -40,7 +40,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
     private long playlistId;
 
     public PlyLstDetailsAdapter(Context context, Cursor cursor, String[] from, int[] to, long playlistId) {
-        super(context, R.layout.row_dragdrop_item, cursor, from, to, 2);
+        super(context, R.layout.row_dragdrop_item, cursor, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         this.playlistId = playlistId;
         // Indices are cached once per cursor instead of being looked up on each bind.
         initColumnIndices(cursor);

@@ -94,9 +94,8 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
         // The row's latest count task is kept as the view's tag, so an earlier task for a recycled
         // row writes nothing.
         holder.txt_trackno.setTag(null);
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE. INVISIBLE keeps the icon's space, so row 0
-        // lines up with the others.
-        holder.img_menu.setVisibility(position == 0 ? 4 : 0);
+        // INVISIBLE keeps the icon's space, so row 0 lines up with the others.
+        holder.img_menu.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
         // Row 0's count text stays empty from the line above.
         if (position > 0) {
             // The id goes in as a string and is parsed back to a long in queryTrackCount.

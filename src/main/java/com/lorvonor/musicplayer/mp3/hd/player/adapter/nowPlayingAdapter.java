@@ -51,9 +51,8 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
     private int highlightColor = 0xFFEA2700;
 
     public nowPlayingAdapter(final Context context, final Cursor cursor, final String[] from, final int[] to) {
-        // Flag 0x2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, so content changes on the
-        // cursor reach onContentChanged.
-        super(context, R.layout.row_dragdrop_item, cursor, from, to, 0x2);
+        // FLAG_REGISTER_CONTENT_OBSERVER makes content changes on the cursor reach onContentChanged.
+        super(context, R.layout.row_dragdrop_item, cursor, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         loadColumnIndices(cursor);
         this.cursor = cursor;
         selectedPositions = new SparseBooleanArray();

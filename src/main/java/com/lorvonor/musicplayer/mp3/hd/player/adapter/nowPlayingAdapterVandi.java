@@ -52,9 +52,8 @@ public class nowPlayingAdapterVandi extends SimpleCursorAdapter implements View.
     private int highlightColor = 0xFFEA2700;
 
     public nowPlayingAdapterVandi(final Context context, final Cursor cursor, final String[] from, final int[] to) {
-        // Flag 0x2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, so content changes on the
-        // cursor reach onContentChanged.
-        super(context, R.layout.row_dragdrop_item_vandi, cursor, from, to, 0x2);
+        // FLAG_REGISTER_CONTENT_OBSERVER makes content changes on the cursor reach onContentChanged.
+        super(context, R.layout.row_dragdrop_item_vandi, cursor, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         loadColumnIndices(cursor);
         this.cursor = cursor;
         selectedPositions = new SparseBooleanArray();

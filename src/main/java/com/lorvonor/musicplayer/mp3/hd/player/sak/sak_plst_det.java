@@ -212,7 +212,7 @@ public class sak_plst_det extends fragmentEventbus {
         // Rows can only be reordered, by dragging the R.id.icon handle, not swiped away.
         controller.setRemoveEnabled( false );
         controller.setSortEnabled( true );
-        controller.setDragInitMode( 1 );
+        controller.setDragInitMode( DragSortController.ON_DRAG );
         listView.setFloatViewManager( controller );
         listView.setOnTouchListener( controller );
         listView.setDragEnabled( true );

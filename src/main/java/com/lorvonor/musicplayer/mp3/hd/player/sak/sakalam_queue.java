@@ -125,7 +125,7 @@ public class sakalam_queue extends fragmentEventbus {
         controller.setDragHandleId(R.id.icon);
         controller.setRemoveEnabled(false);
         controller.setSortEnabled(true);
-        controller.setDragInitMode(1);
+        controller.setDragInitMode(DragSortController.ON_DRAG);
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
         listView.setDragEnabled(true);

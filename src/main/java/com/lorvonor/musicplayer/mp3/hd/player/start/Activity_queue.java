@@ -92,7 +92,7 @@ public class Activity_queue extends AppCompatActivity implements ServiceConnecti
             MyApplication.setSecColor(secondaryColor);
             ColorDrawable colorDrawable = new ColorDrawable(primaryColor);
             getSupportActionBar().setBackgroundDrawable(colorDrawable);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getSupportActionBar().setElevation(0f);
             if(tintManager!=null)
                 tintManager.setTintColor(colorUtils.darken(primaryColor,0.2));
