@@ -130,10 +130,10 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
 
         public ViewHolder(View view) {
             super(view);
-            this.txt_playlist = (TextView) view.findViewById(R.id.txt_playlist);
-            this.txt_trackno = (TextView) itemView.findViewById(R.id.txt_trackno);
-            this.img_menu = (ImageView) view.findViewById(R.id.img_menu);
-            this.img_thumb_bg = (ImageView) view.findViewById(R.id.img_thumb_bg);
+            this.txt_playlist = view.findViewById(R.id.txt_playlist);
+            this.txt_trackno = itemView.findViewById(R.id.txt_trackno);
+            this.img_menu = view.findViewById(R.id.img_menu);
+            this.img_thumb_bg = view.findViewById(R.id.img_thumb_bg);
         }
     }
 

@@ -186,13 +186,13 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = super.newView(context, cursor, parent);
         ViewHolder holder = new ViewHolder();
-        holder.title = (TextView) view.findViewById(R.id.line1);
-        holder.artist = (TextView) view.findViewById(R.id.line2);
-        holder.duration = (TextView) view.findViewById(R.id.duration);
-        holder.playIndicator = (randomVisual) view.findViewById(R.id.play_indicator);
-        holder.menuButton = (ImageView) view.findViewById(R.id.img_menu);
-        holder.thumb = (ImageView) view.findViewById(R.id.img_thumb);
-        holder.thumbBackground = (ImageView) view.findViewById(R.id.img_thumb_bg);
+        holder.title = view.findViewById(R.id.line1);
+        holder.artist = view.findViewById(R.id.line2);
+        holder.duration = view.findViewById(R.id.duration);
+        holder.playIndicator = view.findViewById(R.id.play_indicator);
+        holder.menuButton = view.findViewById(R.id.img_menu);
+        holder.thumb = view.findViewById(R.id.img_thumb);
+        holder.thumbBackground = view.findViewById(R.id.img_thumb_bg);
         view.setTag(holder);
         return view;
     }

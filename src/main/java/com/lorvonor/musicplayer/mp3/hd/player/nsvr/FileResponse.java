@@ -13,6 +13,6 @@ final class FileResponse extends NanoHTTPD.Response {
      * here.
      */
     protected FileResponse() {
-        super((NanoHTTPD.Response.IStatus) null, (String) null, (String) null);
+        super(null, null, (String) null);
     }
 }

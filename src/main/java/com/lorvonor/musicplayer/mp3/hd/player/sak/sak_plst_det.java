@@ -147,7 +147,7 @@ public class sak_plst_det extends fragmentEventbus {
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View rootView = inflater.inflate( R.layout.fragment_drapdrp, container, false );
-        final DragSortListView listView = ( DragSortListView ) rootView.findViewById( android.R.id.list );
+        final DragSortListView listView = rootView.findViewById( android.R.id.list );
         if ( adapter != null ) {
             listView.setAdapter( adapter );
         }
@@ -175,7 +175,7 @@ public class sak_plst_det extends fragmentEventbus {
                     selectionMode = true;
                     // Replaces the toolbar menu with the playlist action-mode items on the first
                     // long press.
-                    final Toolbar toolbar = ( Toolbar ) getActivity().findViewById( R.id.toolbar );
+                    final Toolbar toolbar = getActivity().findViewById( R.id.toolbar );
                     if ( toolbar != null ) {
                         toolbar.getMenu().clear();
                         toolbar.inflateMenu( R.menu.menu_mode_playlist_det );

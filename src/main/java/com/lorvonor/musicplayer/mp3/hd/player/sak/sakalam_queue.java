@@ -51,7 +51,7 @@ public class sakalam_queue extends fragmentEventbus {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_drapdrp, container, false);
-        listView = (DragSortListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         // nowPlayingAdapter casts its context to Activity for the delete action.
         // The row menu's remove acts on the adapter's cursor, given here through changeCursor.
         adapter = new nowPlayingAdapter(getActivity(), null, new String[]{}, new int[]{});
@@ -297,7 +297,7 @@ public class sakalam_queue extends fragmentEventbus {
         if (getActivity() == null) {
             return;
         }
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             Menu menu = toolbar.getMenu();
             menu.clear();

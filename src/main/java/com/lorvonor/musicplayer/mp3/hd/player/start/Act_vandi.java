@@ -112,25 +112,25 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
             setContentView(R.layout.act_vandi);
 
-            currentTimeText = (TextView) findViewById(R.id.currenttime);
-            totalTimeText = (TextView) findViewById(R.id.totaltime);
-            seekBar = (SeekBar) findViewById(R.id.progress);
+            currentTimeText = findViewById(R.id.currenttime);
+            totalTimeText = findViewById(R.id.totaltime);
+            seekBar = findViewById(R.id.progress);
 
-            albumArt = (ImageView) findViewById(R.id.album);
+            albumArt = findViewById(R.id.album);
 
-            counterText = (TextView) findViewById(R.id.txt_counter);
+            counterText = findViewById(R.id.txt_counter);
 
 
             screenHeight = getResources().getDisplayMetrics().heightPixels;
 
             albumArt.setOnTouchListener(this);
 
-            nextButton = (ImageButton) findViewById(R.id.btn_nxt);
+            nextButton = findViewById(R.id.btn_nxt);
             nextButton.setOnClickListener(nextListener);
-            prevButton = (ImageButton) findViewById(R.id.btn_prev);
+            prevButton = findViewById(R.id.btn_prev);
             prevButton.setOnClickListener(prevListener);
 
-            ImageButton queueButton = (ImageButton) findViewById(R.id.btn_queue);
+            ImageButton queueButton = findViewById(R.id.btn_queue);
 
             queueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -144,7 +144,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             });
 
 
-            ImageButton eqButton = (ImageButton) findViewById(R.id.btn_eq);
+            ImageButton eqButton = findViewById(R.id.btn_eq);
 
             eqButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -189,11 +189,11 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             });
 
 
-            artistText = (TextView) findViewById(R.id.artistname);
-            albumText = (TextView) findViewById(R.id.albumname);
-            trackText = (TextView) findViewById(R.id.trackname);
+            artistText = findViewById(R.id.artistname);
+            albumText = findViewById(R.id.albumname);
+            trackText = findViewById(R.id.trackname);
 
-            playPauseView = (PlayPauseView) findViewById(R.id.btn_play);
+            playPauseView = findViewById(R.id.btn_play);
             playPauseView.requestFocus();
             playPauseView.setOnClickListener(playPauseListener);
 
@@ -360,7 +360,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             // for the audio session id.
             if (abyutils.isRecordPermissionAvailMarshmallow(this) && visualizer == null && playbackService != null) {
                 try {
-                    visualizer = (wizlr) findViewById(R.id.visualizer);
+                    visualizer = findViewById(R.id.visualizer);
                     if (visualizer != null) {
                         visualizer.setVisibility(View.VISIBLE);
                         visualizer.setupVisualizerFx(playbackService.getAudioSessionId());
@@ -793,9 +793,9 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                     if (volumeDialog == null) {
                         View view = getLayoutInflater().inflate(R.layout.dia_vol, null);
 
-                        volumeText = (TextView) view.findViewById(R.id.tv_volume);
+                        volumeText = view.findViewById(R.id.tv_volume);
 
-                        volumeProgressBar = (ProgressBar) view.findViewById(R.id.volume_progressbar);
+                        volumeProgressBar = view.findViewById(R.id.volume_progressbar);
 
 
                         volumeDialog = new Dialog(this, R.style.jc_style_dialog_progress);

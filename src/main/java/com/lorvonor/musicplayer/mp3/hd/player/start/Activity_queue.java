@@ -59,7 +59,7 @@ public class Activity_queue extends AppCompatActivity implements ServiceConnecti
 
             setContentView(R.layout.activity_queue);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setElevation(0f);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -140,8 +140,8 @@ public class Fragment_playlist extends fragmentEventbus implements adapter_playl
         final Dialog dialog = new Dialog(getActivity(), R.style.MyAlertDialogStyle);
         dialog.setTitle(R.string.scr_new_playlist);
         dialog.setContentView(R.layout.nw_playlist);
-        final EditText nameText = (EditText) dialog.findViewById(R.id.playlist_name);
-        final Button create = (Button) dialog.findViewById(R.id.btn_ok);
+        final EditText nameText = dialog.findViewById(R.id.playlist_name);
+        final Button create = dialog.findViewById(R.id.btn_ok);
         final ContentResolver resolver = getActivity().getContentResolver();
         create.setText(R.string.scr_create);
         create.setEnabled(false);
@@ -156,7 +156,7 @@ public class Fragment_playlist extends fragmentEventbus implements adapter_playl
                 dialog.dismiss();
             }
         });
-        ((Button) dialog.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -237,7 +237,7 @@ public class Fragment_playlist extends fragmentEventbus implements adapter_playl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_playlists, container, false);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_playlists);
+        RecyclerView recyclerView = rootView.findViewById(R.id.rv_playlists);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
@@ -255,7 +255,7 @@ public class Fragment_playlist extends fragmentEventbus implements adapter_playl
                 }
             }
         });
-        newButton = (FloatingActionButton) rootView.findViewById(R.id.fab_newplaylist);
+        newButton = rootView.findViewById(R.id.fab_newplaylist);
         newButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
