@@ -92,8 +92,7 @@ public class vearser extends Service {
     private void sendPlayState() {
         if (playbackService != null) {
             try {
-                boolean playing = playbackService.isPlaying();
-                if (playing) {
+                if (playbackService.isPlaying()) {
                     sendMessage("/cmd-plyng");
                 } else {
                     sendMessage("/cmd-pausd");

@@ -107,9 +107,8 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
         }
 
         holder.menuButton.setOnClickListener(this);
-        final int m = pos;
         // The row position travels on the button so onClick knows which row opened the menu.
-        holder.menuButton.setTag(m);
+        holder.menuButton.setTag(pos);
 
         final String artUri = "content://media/external/audio/albumart/"
                 + cursor.getString(albumIdIndex);
@@ -216,8 +215,7 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
     public boolean onMenuItemClick(MenuItem item) {
         // Returns false when there is no cursor or the saved position is no longer in it. Every
         // handled action returns true.
-        Cursor cursor;
-        cursor = getCursor();
+        Cursor cursor = getCursor();
         if (cursor == null) {
             return false;
         }

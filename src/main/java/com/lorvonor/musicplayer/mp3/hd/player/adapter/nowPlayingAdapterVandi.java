@@ -108,9 +108,8 @@ public class nowPlayingAdapterVandi extends SimpleCursorAdapter implements View.
         }
 
         holder.menuButton.setOnClickListener(this);
-        final int m = pos;
         // Stores the row position for onClick to read back.
-        holder.menuButton.setTag(m);
+        holder.menuButton.setTag(pos);
 
         final String artUri = "content://media/external/audio/albumart/"
                 + cursor.getString(albumIdIndex);
@@ -217,8 +216,7 @@ public class nowPlayingAdapterVandi extends SimpleCursorAdapter implements View.
     public boolean onMenuItemClick(MenuItem item) {
         // Returns false without a cursor or when the saved position is gone. Handled actions
         // return true.
-        Cursor cursor;
-        cursor = getCursor();
+        Cursor cursor = getCursor();
         if (cursor == null) {
             return false;
         }

@@ -160,8 +160,7 @@ public class sak_plst_det extends fragmentEventbus {
                     } else {
                         final Cursor cursor = adapter.getCursor();
                         // An empty playlist plays nothing.
-                        int count = cursor.getCount();
-                        if ( count != 0 ) {
+                        if ( cursor.getCount() != 0 ) {
                             SangeethaSahayika.playAll( getContext(), cursor, position );
                         }
                     }

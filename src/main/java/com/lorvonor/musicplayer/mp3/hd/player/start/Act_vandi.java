@@ -169,19 +169,16 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                                     startActivity(eqIntent);
                                 } else {
                                     // If system Eq is absent or disabled, boot our Equalizer instead
-                                    Intent intent = new Intent(Act_vandi.this, EqualizerActivity.class);
-                                    startActivity(intent);
+                                    startActivity(new Intent(Act_vandi.this, EqualizerActivity.class));
                                 }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Intent intent = new Intent(Act_vandi.this, EqualizerActivity.class);
-                                startActivity(intent);
+                                startActivity(new Intent(Act_vandi.this, EqualizerActivity.class));
                             }
 
                         } else {
-                            Intent intent = new Intent(Act_vandi.this, EqualizerActivity.class);
-                            startActivity(intent);
+                            startActivity(new Intent(Act_vandi.this, EqualizerActivity.class));
                         }
                     }
 
@@ -384,8 +381,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             playbackService = IMediaPlaybackService.Stub.asInterface(service);
             refreshTrackInfo();
             // The first refresh delay comes from the current position.
-            long next = updateProgress();
-            scheduleRefresh(next);
+            scheduleRefresh(updateProgress());
 
             setupVisualizer();
 
@@ -440,8 +436,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH:
-                    long next = updateProgress();
-                    scheduleRefresh(next);
+                    scheduleRefresh(updateProgress());
                     break;
 
                 default:

@@ -90,8 +90,7 @@ public class Activity_queue extends AppCompatActivity implements ServiceConnecti
             int secondaryColor=prefs.getInt(getString(R.string.key_secondarycolor),ContextCompat.getColor(Activity_queue.this,R.color.colorPrimary));
             MyApplication.setPrimColor(primaryColor);
             MyApplication.setSecColor(secondaryColor);
-            ColorDrawable colorDrawable = new ColorDrawable(primaryColor);
-            getSupportActionBar().setBackgroundDrawable(colorDrawable);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getSupportActionBar().setElevation(0f);
             if(tintManager!=null)
