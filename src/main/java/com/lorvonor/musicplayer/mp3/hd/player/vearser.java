@@ -309,17 +309,17 @@ public class vearser extends Service {
                 // Only the first argument is sent; sendMessage always passes exactly one.
                 final String path = String.valueOf(message[0]);
                 // The set drops duplicate node ids, so no node gets the same message twice.
-                HashSet<String> results = new HashSet<String>();
+                HashSet<String> nodeIds = new HashSet<String>();
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi
                         .getConnectedNodes(apiClient).await();
                 for (Node node : nodes.getNodes()) {
-                    results.add(node.getId());
+                    nodeIds.add(node.getId());
                 }
-                for (String node : results) {
+                for (String nodeId : nodeIds) {
                     // Cancellation is checked per node, so a cancelled task stops before reaching
                     // the remaining nodes.
                     if (!isCancelled()) {
-                        PendingResult<MessageApi.SendMessageResult> messageResult = Wearable.MessageApi.sendMessage(apiClient, node, path, new byte[0]);
+                        PendingResult<MessageApi.SendMessageResult> messageResult = Wearable.MessageApi.sendMessage(apiClient, nodeId, path, new byte[0]);
                         messageResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                             @Override
                             public final void onResult(MessageApi.SendMessageResult sendMessageResult) {

@@ -64,7 +64,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
     }
 
     public void bindView(View view, Context context, Cursor cursor) {
-        PlyLstDetailsViewHolder viewHolder = (PlyLstDetailsViewHolder) view.getTag();
+        ViewHolder viewHolder = (ViewHolder) view.getTag();
         int pos = cursor.getPosition();
         viewHolder.titleView.setText(cursor.getString(this.titleColumn));
         if (this.selectedItems != null) {
@@ -179,7 +179,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
 
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
         View v = super.newView(context, cursor, viewGroup);
-        PlyLstDetailsViewHolder holder = new PlyLstDetailsViewHolder();
+        ViewHolder holder = new ViewHolder();
         holder.titleView = v.findViewById(R.id.line1);
         holder.artistView = v.findViewById(R.id.line2);
         holder.durationView = v.findViewById(R.id.duration);
@@ -305,7 +305,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
         this.notifyDataSetChanged();
     }
 
-    final static class PlyLstDetailsViewHolder {
+    final static class ViewHolder {
         TextView titleView;
         TextView artistView;
         TextView durationView;

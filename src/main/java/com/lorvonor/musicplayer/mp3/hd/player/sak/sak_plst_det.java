@@ -70,7 +70,7 @@ public class sak_plst_det extends fragmentEventbus {
      * Returns true only when a selection was open, so a second back press leaves the screen.
      */
     private boolean handleBackPressed() {
-        boolean res = selectionMode;
+        boolean wasSelecting = selectionMode;
         try {
             if ( selectionMode ) {
                 clearSelection();
@@ -78,7 +78,7 @@ public class sak_plst_det extends fragmentEventbus {
         } catch ( Exception e ) {
             e.printStackTrace();
         }
-        return res;
+        return wasSelecting;
     }
 
     private void clearSelection() {

@@ -81,10 +81,10 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
     private TextView counterText;
 
-    private static void tintButton(ImageButton playPauseImageButton, int primaryColor) {
+    private static void tintButton(ImageButton button, int color) {
 
         try {
-            playPauseImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
         } catch (Exception e) {
             e.printStackTrace();
