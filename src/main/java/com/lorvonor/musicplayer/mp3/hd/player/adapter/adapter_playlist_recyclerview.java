@@ -53,9 +53,9 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
                 if (this.countCache.containsKey(playlistId)) {
                     count = (String) this.countCache.get(playlistId);
                 } else {
-                    Uri cur = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlistId));
+                    Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlistId));
                     String[] cols = new String[]{"audio_id"};
-                    Cursor cursor = this.context.getContentResolver().query(cur, cols, null, null, null);
+                    Cursor cursor = this.context.getContentResolver().query(uri, cols, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             count = cursor.getCount() + "";
@@ -94,9 +94,8 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
         // The row's latest count task is kept as the view's tag, so an earlier task for a recycled
         // row writes nothing.
         holder.txt_trackno.setTag(null);
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE. INVISIBLE keeps the icon's space, so row 0
-        // lines up with the others.
-        holder.img_menu.setVisibility(position == 0 ? 4 : 0);
+        // INVISIBLE keeps the icon's space, so row 0 lines up with the others.
+        holder.img_menu.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
         // Row 0's count text stays empty from the line above.
         if (position > 0) {
             // The id goes in as a string and is parsed back to a long in queryTrackCount.
@@ -131,15 +130,15 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
 
         public ViewHolder(View view) {
             super(view);
-            this.txt_playlist = (TextView) view.findViewById(R.id.txt_playlist);
-            this.txt_trackno = (TextView) itemView.findViewById(R.id.txt_trackno);
-            this.img_menu = (ImageView) view.findViewById(R.id.img_menu);
-            this.img_thumb_bg = (ImageView) view.findViewById(R.id.img_thumb_bg);
+            this.txt_playlist = view.findViewById(R.id.txt_playlist);
+            this.txt_trackno = itemView.findViewById(R.id.txt_trackno);
+            this.img_menu = view.findViewById(R.id.img_menu);
+            this.img_thumb_bg = view.findViewById(R.id.img_thumb_bg);
         }
     }
 
     public interface menuClick {
-        void menuClicked(View view, int num);
+        void menuClicked(View view, int position);
     }
 
     public void setFolderColor(int color) {
@@ -148,7 +147,7 @@ public class adapter_playlist_recyclerview extends RecyclerView.Adapter<adapter_
         }
     }
 
-    public void setMmenuClick(menuClick listener) {
+    public void setMenuClick(menuClick listener) {
         this.menuListener = listener;
     }
 

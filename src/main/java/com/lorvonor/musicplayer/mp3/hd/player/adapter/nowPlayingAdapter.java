@@ -51,9 +51,8 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
     private int highlightColor = 0xFFEA2700;
 
     public nowPlayingAdapter(final Context context, final Cursor cursor, final String[] from, final int[] to) {
-        // Flag 0x2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, so content changes on the
-        // cursor reach onContentChanged.
-        super(context, R.layout.row_dragdrop_item, cursor, from, to, 0x2);
+        // FLAG_REGISTER_CONTENT_OBSERVER makes content changes on the cursor reach onContentChanged.
+        super(context, R.layout.row_dragdrop_item, cursor, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         loadColumnIndices(cursor);
         this.cursor = cursor;
         selectedPositions = new SparseBooleanArray();
@@ -99,27 +98,26 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
 
         // Stays -1 when the service is unbound or the remote call fails, so no row is marked as
         // playing.
-        long cid = -1;
+        long currentAudioId = -1;
         if (SangeethaSahayika.sService != null) {
             try {
-                cid = SangeethaSahayika.sService.getAudioId();
+                currentAudioId = SangeethaSahayika.sService.getAudioId();
             } catch (RemoteException e) {
             }
         }
 
         holder.menuButton.setOnClickListener(this);
-        final int m = pos;
         // The row position travels on the button so onClick knows which row opened the menu.
-        holder.menuButton.setTag(m);
+        holder.menuButton.setTag(pos);
 
-        final String art_uri = "content://media/external/audio/albumart/"
+        final String artUri = "content://media/external/audio/albumart/"
                 + cursor.getString(albumIdIndex);
-        ImageLoader.getInstance().displayImage(art_uri, holder.thumb);
+        ImageLoader.getInstance().displayImage(artUri, holder.thumb);
         holder.thumbBackground.setColorFilter(highlightColor);
 
         // Both branches set visibility because recycled views carry the last row's state.
         // INVISIBLE keeps the indicator's space in the layout.
-        if (cursor.getLong(idIndex) == cid) {
+        if (cursor.getLong(idIndex) == currentAudioId) {
             holder.playIndicator.setColor(highlightColor);
             holder.playIndicator.setVisibility(View.VISIBLE);
             if (SangeethaSahayika.isPlaying()) {
@@ -172,28 +170,28 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
     /**
      * Positions come in ascending order. The array is empty when nothing is selected.
      */
-    public int[] getSelectedPostns() {
-        int[] postIds = null;
+    public int[] getSelectedPositions() {
+        int[] positions = null;
         if (selectedPositions != null) {
-            postIds = new int[selectedPositions.size()];
+            positions = new int[selectedPositions.size()];
             for (int i = 0; i < selectedPositions.size(); i++) {
-                postIds[i] = selectedPositions.keyAt(i);
+                positions[i] = selectedPositions.keyAt(i);
             }
         }
-        return postIds;
+        return positions;
     }
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = super.newView(context, cursor, parent);
         ViewHolder holder = new ViewHolder();
-        holder.title = (TextView) view.findViewById(R.id.line1);
-        holder.artist = (TextView) view.findViewById(R.id.line2);
-        holder.duration = (TextView) view.findViewById(R.id.duration);
-        holder.playIndicator = (randomVisual) view.findViewById(R.id.play_indicator);
-        holder.menuButton = (ImageView) view.findViewById(R.id.img_menu);
-        holder.thumb = (ImageView) view.findViewById(R.id.img_thumb);
-        holder.thumbBackground = (ImageView) view.findViewById(R.id.img_thumb_bg);
+        holder.title = view.findViewById(R.id.line1);
+        holder.artist = view.findViewById(R.id.line2);
+        holder.duration = view.findViewById(R.id.duration);
+        holder.playIndicator = view.findViewById(R.id.play_indicator);
+        holder.menuButton = view.findViewById(R.id.img_menu);
+        holder.thumb = view.findViewById(R.id.img_thumb);
+        holder.thumbBackground = view.findViewById(R.id.img_thumb_bg);
         view.setTag(holder);
         return view;
     }
@@ -217,8 +215,7 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
     public boolean onMenuItemClick(MenuItem item) {
         // Returns false when there is no cursor or the saved position is no longer in it. Every
         // handled action returns true.
-        Cursor cursor;
-        cursor = getCursor();
+        Cursor cursor = getCursor();
         if (cursor == null) {
             return false;
         }
@@ -268,14 +265,14 @@ public class nowPlayingAdapter extends SimpleCursorAdapter implements View.OnCli
                     SangeethaSahayika.cutSong(mContext, id);
                     return true;
                 case R.id.action_remove:
-                    int[] postnids = new int[1];
-                    postnids[0] = contextPosition;
+                    int[] positions = new int[1];
+                    positions[0] = contextPosition;
                     // Removal is by queue position through the cursor passed to the constructor
                     // or changeCursor.
                     if (this.cursor != null) {
                         NowPlayingCursor c = (NowPlayingCursor) this.cursor;
                         for (int i = 0; i <= 0; i++) {
-                            c.removeItem(postnids[0]);
+                            c.removeItem(positions[0]);
                         }
                         notifyDataSetChanged();
 

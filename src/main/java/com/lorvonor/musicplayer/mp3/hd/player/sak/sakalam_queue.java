@@ -51,7 +51,7 @@ public class sakalam_queue extends fragmentEventbus {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_drapdrp, container, false);
-        listView = (DragSortListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         // nowPlayingAdapter casts its context to Activity for the delete action.
         // The row menu's remove acts on the adapter's cursor, given here through changeCursor.
         adapter = new nowPlayingAdapter(getActivity(), null, new String[]{}, new int[]{});
@@ -68,7 +68,7 @@ public class sakalam_queue extends fragmentEventbus {
                 if (selectionMode) {
                     adapter.toggleSelection(position);
                     // Deselecting the last row leaves the selection mode.
-                    if (adapter.getSelectedPostns().length == 0) {
+                    if (adapter.getSelectedPositions().length == 0) {
                         clearSelection();
                     }
                 } else {
@@ -87,7 +87,7 @@ public class sakalam_queue extends fragmentEventbus {
                     showSelectionMenu();
                 }
                 adapter.toggleSelection(position);
-                if (adapter.getSelectedPostns().length == 0) {
+                if (adapter.getSelectedPositions().length == 0) {
                     clearSelection();
                 }
                 return true;
@@ -125,7 +125,7 @@ public class sakalam_queue extends fragmentEventbus {
         controller.setDragHandleId(R.id.icon);
         controller.setRemoveEnabled(false);
         controller.setSortEnabled(true);
-        controller.setDragInitMode(1);
+        controller.setDragInitMode(DragSortController.ON_DRAG);
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
         listView.setDragEnabled(true);
@@ -258,7 +258,7 @@ public class sakalam_queue extends fragmentEventbus {
      * still to go stay right.
      */
     private void removeSelected() {
-        int[] positions = adapter.getSelectedPostns();
+        int[] positions = adapter.getSelectedPositions();
         IMediaPlaybackService service = SangeethaSahayika.sService;
         if (positions != null && service != null) {
             Arrays.sort(positions);
@@ -297,7 +297,7 @@ public class sakalam_queue extends fragmentEventbus {
         if (getActivity() == null) {
             return;
         }
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             Menu menu = toolbar.getMenu();
             menu.clear();

@@ -81,10 +81,10 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
     private TextView counterText;
 
-    private static void tintButton(ImageButton playPauseImageButton, int primaryColor) {
+    private static void tintButton(ImageButton button, int color) {
 
         try {
-            playPauseImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,7 +92,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
     }
 
     @Override
-    public void onCreate(Bundle icicle) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Window features must be requested before content is set, and the theme before
         // super.onCreate. The flags let the player show over the lock screen and keep the screen
@@ -100,7 +100,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setTheme(R.style.BlackTheme);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        super.onCreate(icicle);
+        super.onCreate(savedInstanceState);
 
         // If this check fails, no layout is set and every view field stays null.
         if (abyutils.checkPermissionMarshmallow(this)) {
@@ -112,27 +112,27 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
             setContentView(R.layout.act_vandi);
 
-            currentTimeText = (TextView) findViewById(R.id.currenttime);
-            totalTimeText = (TextView) findViewById(R.id.totaltime);
-            seekBar = (SeekBar) findViewById(R.id.progress);
+            currentTimeText = findViewById(R.id.currenttime);
+            totalTimeText = findViewById(R.id.totaltime);
+            seekBar = findViewById(R.id.progress);
 
-            albumArt = (ImageView) findViewById(R.id.album);
+            albumArt = findViewById(R.id.album);
 
-            counterText = (TextView) findViewById(R.id.txt_counter);
+            counterText = findViewById(R.id.txt_counter);
 
 
             screenHeight = getResources().getDisplayMetrics().heightPixels;
 
             albumArt.setOnTouchListener(this);
 
-            nextButton = (ImageButton) findViewById(R.id.btn_nxt);
+            nextButton = findViewById(R.id.btn_nxt);
             nextButton.setOnClickListener(nextListener);
-            prevButton = (ImageButton) findViewById(R.id.btn_prev);
+            prevButton = findViewById(R.id.btn_prev);
             prevButton.setOnClickListener(prevListener);
 
-            ImageButton btn_queue = (ImageButton) findViewById(R.id.btn_queue);
+            ImageButton queueButton = findViewById(R.id.btn_queue);
 
-            btn_queue.setOnClickListener(new View.OnClickListener() {
+            queueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -144,16 +144,16 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             });
 
 
-            ImageButton btn_eq = (ImageButton) findViewById(R.id.btn_eq);
+            ImageButton eqButton = findViewById(R.id.btn_eq);
 
-            btn_eq.setOnClickListener(new View.OnClickListener() {
+            eqButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Audio effects are only available from Android 2.3
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
-                        SharedPreferences equ_prefs = PreferenceManager.getDefaultSharedPreferences(Act_vandi.this);
-                        boolean isSystemEqualizer = equ_prefs.getBoolean(getString(R.string.key_systemeq), false);
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Act_vandi.this);
+                        boolean isSystemEqualizer = prefs.getBoolean(getString(R.string.key_systemeq), false);
                         if (isSystemEqualizer) {
 
                             // Android's system equalizer panel
@@ -169,19 +169,16 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                                     startActivity(eqIntent);
                                 } else {
                                     // If system Eq is absent or disabled, boot our Equalizer instead
-                                    Intent in = new Intent(Act_vandi.this, EqualizerActivity.class);
-                                    startActivity(in);
+                                    startActivity(new Intent(Act_vandi.this, EqualizerActivity.class));
                                 }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Intent in = new Intent(Act_vandi.this, EqualizerActivity.class);
-                                startActivity(in);
+                                startActivity(new Intent(Act_vandi.this, EqualizerActivity.class));
                             }
 
                         } else {
-                            Intent in = new Intent(Act_vandi.this, EqualizerActivity.class);
-                            startActivity(in);
+                            startActivity(new Intent(Act_vandi.this, EqualizerActivity.class));
                         }
                     }
 
@@ -189,11 +186,11 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             });
 
 
-            artistText = (TextView) findViewById(R.id.artistname);
-            albumText = (TextView) findViewById(R.id.albumname);
-            trackText = (TextView) findViewById(R.id.trackname);
+            artistText = findViewById(R.id.artistname);
+            albumText = findViewById(R.id.albumname);
+            trackText = findViewById(R.id.trackname);
 
-            playPauseView = (PlayPauseView) findViewById(R.id.btn_play);
+            playPauseView = findViewById(R.id.btn_play);
             playPauseView.requestFocus();
             playPauseView.setOnClickListener(playPauseListener);
 
@@ -308,7 +305,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         // Must be cleared before scheduleRefresh below, or the refresh would be dropped.
         stopped = false;
 
-        mToken = SangeethaSahayika.bindToService(this, osc);
+        serviceToken = SangeethaSahayika.bindToService(this, serviceConnection);
 
 
         refreshTrackInfo();
@@ -324,7 +321,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
         // Stops the refresh loop before the service binding goes away.
         progressHandler.removeMessages(REFRESH);
-        SangeethaSahayika.unbindFromService(mToken);
+        SangeethaSahayika.unbindFromService(serviceToken);
         playbackService = null;
         super.onStop();
     }
@@ -360,14 +357,14 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             // for the audio session id.
             if (abyutils.isRecordPermissionAvailMarshmallow(this) && visualizer == null && playbackService != null) {
                 try {
-                    visualizer = (wizlr) findViewById(R.id.visualizer);
+                    visualizer = findViewById(R.id.visualizer);
                     if (visualizer != null) {
                         visualizer.setVisibility(View.VISIBLE);
                         visualizer.setupVisualizerFx(playbackService.getAudioSessionId());
-                        visualizer.SetColor(MyApplication.getSecColor());
+                        visualizer.setColor(MyApplication.getSecColor());
                     }
-                } catch (Exception j) {
-                    j.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
@@ -377,15 +374,14 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         }
     }
 
-    private final ServiceConnection osc = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName classname, IBinder obj) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The binding is set first because the calls below all read it.
-            playbackService = IMediaPlaybackService.Stub.asInterface(obj);
+            playbackService = IMediaPlaybackService.Stub.asInterface(service);
             refreshTrackInfo();
             // The first refresh delay comes from the current position.
-            long next = updateProgress();
-            scheduleRefresh(next);
+            scheduleRefresh(updateProgress());
 
             setupVisualizer();
 
@@ -404,7 +400,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName classname) {
+        public void onServiceDisconnected(ComponentName name) {
             playbackService = null;
 
             // Losing the playback service closes this screen.
@@ -426,7 +422,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             else playPauseView.setPlay();
 
 
-        } catch (Exception r) {
+        } catch (Exception e) {
 
         }
     }
@@ -440,8 +436,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH:
-                    long next = updateProgress();
-                    scheduleRefresh(next);
+                    scheduleRefresh(updateProgress());
                     break;
 
                 default:
@@ -586,7 +581,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
     private long duration;
 
 
-    private SangeethaSahayika.ServiceToken mToken;
+    private SangeethaSahayika.ServiceToken serviceToken;
 
     private IMediaPlaybackService playbackService = null;
 
@@ -610,10 +605,10 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
         }
 
         @Override
-        public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             // Only user changes seek. The setProgress calls from updateProgress also arrive here
             // but are ignored.
-            if (!fromuser || (playbackService == null)) return;
+            if (!fromUser || (playbackService == null)) return;
             // The bar runs 0..1000, so this converts per-mille to milliseconds. For example,
             // duration 240000 at progress 250 gives seekPos 60000. Multiplying before dividing
             // keeps precision.
@@ -689,15 +684,15 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                 // Milliseconds of playback per bar pixel, e.g. 240000 / 800 = 300. The result is
                 // the smaller of this and the time to the next whole second, but never below 20
                 // ms. For example, 10000 / 800 = 12 becomes 20.
-                long smoothrefreshtime = duration / width;
+                long smoothRefreshTime = duration / width;
 
-                if (smoothrefreshtime > remaining) {
+                if (smoothRefreshTime > remaining) {
                     return remaining;
                 }
-                if (smoothrefreshtime < 20) {
+                if (smoothRefreshTime < 20) {
                     return 20;
                 }
-                return smoothrefreshtime;
+                return smoothRefreshTime;
             } catch (RemoteException ex) {
             }
         }
@@ -763,39 +758,39 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
             case MotionEvent.ACTION_MOVE:
                 float dx = x - touchStartX;
                 float dy = y - touchStartY;
-                float aX = Math.abs(dx);
-                float aY = Math.abs(dy);
+                float absDx = Math.abs(dx);
+                float absDy = Math.abs(dy);
 
                 velocityTracker.addMovement(event);
                 // start adjusting volume, if traveled enough Y amount and haven't gone far along X.
-                if (!adjustingVolume && (aY > 60 && aX < 60)) {
+                if (!adjustingVolume && (absDy > 60 && absDx < 60)) {
                     adjustingVolume = true;
                     initialVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 }
 
                 if (adjustingVolume) {
 
-                    int maxV = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
                     // Dragging a third of the screen height covers the whole volume range. With
-                    // maxV 15 and screenHeight 1920, a 640 px upward drag gives 15 * 640 * 3 /
+                    // maxVolume 15 and screenHeight 1920, a 640 px upward drag gives 15 * 640 * 3 /
                     // 1920 = 15 steps; dragging down gives a negative step count.
-                    int volume = (int) (maxV * (touchStartY - y) * 3.0f / screenHeight);
+                    int volume = (int) (maxVolume * (touchStartY - y) * 3.0f / screenHeight);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initialVolume + volume, 0);
 
 
                     // Percentage for the dialog, in the same scale as the volume change. With
                     // initialVolume 5 of 15 (5 * 100 / 15 = 33 in integer division) and a 320 px
                     // upward drag on 1920 px (+50), this shows 83%.
-                    int progressb = (int) ((touchStartY - y) * 3.0f * 100.0f / screenHeight + initialVolume * 100 / maxV);
+                    int volumePercent = (int) ((touchStartY - y) * 3.0f * 100.0f / screenHeight + initialVolume * 100 / maxVolume);
 
                     // The dialog is built on the first volume drag and reused for later ones.
                     if (volumeDialog == null) {
                         View view = getLayoutInflater().inflate(R.layout.dia_vol, null);
 
-                        volumeText = (TextView) view.findViewById(R.id.tv_volume);
+                        volumeText = view.findViewById(R.id.tv_volume);
 
-                        volumeProgressBar = (ProgressBar) view.findViewById(R.id.volume_progressbar);
+                        volumeProgressBar = view.findViewById(R.id.volume_progressbar);
 
 
                         volumeDialog = new Dialog(this, R.style.jc_style_dialog_progress);
@@ -808,9 +803,9 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                         volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
                         volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         volumeDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                        WindowManager.LayoutParams localLayoutParams = volumeDialog.getWindow().getAttributes();
-                        localLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-                        volumeDialog.getWindow().setAttributes(localLayoutParams);
+                        WindowManager.LayoutParams layoutParams = volumeDialog.getWindow().getAttributes();
+                        layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                        volumeDialog.getWindow().setAttributes(layoutParams);
 
 
                     }
@@ -820,14 +815,14 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
                     // Only the displayed percentage is clamped to 0..100. The value passed to
                     // setStreamVolume above is not.
-                    if (progressb > 100) {
+                    if (volumePercent > 100) {
 
-                        progressb = 100;
-                    } else if (progressb < 0) {
-                        progressb = 0;
+                        volumePercent = 100;
+                    } else if (volumePercent < 0) {
+                        volumePercent = 0;
                     }
-                    volumeText.setText(progressb + "%");
-                    volumeProgressBar.setProgress(progressb);
+                    volumeText.setText(volumePercent + "%");
+                    volumeProgressBar.setProgress(volumePercent);
 
                 }
                 break;
