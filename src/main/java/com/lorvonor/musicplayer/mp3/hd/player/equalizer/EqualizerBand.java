@@ -14,35 +14,35 @@ public class EqualizerBand {
 	private int numPresets = 10;
 	private int numSliders;
 
-	public EqualizerBand(Equalizer paramEqualizer) {
-		readEqualizer(paramEqualizer);
+	public EqualizerBand(Equalizer equalizer) {
+		readEqualizer(equalizer);
 	}
 
 	/**
 	 * Fields are assigned as reading goes, so a failure partway leaves a mix of read and default
 	 * values. numSliders is never set here.
 	 */
-	private void readEqualizer(Equalizer paramEqualizer) {
+	private void readEqualizer(Equalizer equalizer) {
 		int i;
-		if (paramEqualizer != null) {
+		if (equalizer != null) {
 			try {
-				short[] arrayOfShort = paramEqualizer.getBandLevelRange();
-				this.bandLevelRange = new int[arrayOfShort.length];
+				short[] levelRange = equalizer.getBandLevelRange();
+				this.bandLevelRange = new int[levelRange.length];
 				i = 0;
 				while (true) {
-					int i1;
-					if (i >= arrayOfShort.length) {
-						i1 = paramEqualizer.getNumberOfBands();
-						this.numBands = i1;
-						i1 = paramEqualizer.getNumberOfPresets();
-						this.numPresets = i1;
+					int count;
+					if (i >= levelRange.length) {
+						count = equalizer.getNumberOfBands();
+						this.numBands = count;
+						count = equalizer.getNumberOfPresets();
+						this.numPresets = count;
 						// getBandLevelRange gives two entries, [min, max], in millibels. Index 0
 						// is the lower bound and index 1 the upper bound.
 						this.minLevel = this.bandLevelRange[0];
 						this.maxLevel = this.bandLevelRange[1];
 						break;
 					}
-					this.bandLevelRange[i] = (int) arrayOfShort[i];
+					this.bandLevelRange[i] = (int) levelRange[i];
 					++i;
 				}
 			} catch (Exception e) {
@@ -52,47 +52,47 @@ public class EqualizerBand {
 
 	}
 
-	public int[] getBandlevelRange() {
+	public int[] getBandLevelRange() {
 		return this.bandLevelRange;
 	}
 
-	public int getMax_level() {
+	public int getMaxLevel() {
 		return this.maxLevel;
 	}
 
-	public int getMin_level() {
+	public int getMinLevel() {
 		return this.minLevel;
 	}
 
-	public int getNo_presets() {
+	public int getNumPresets() {
 		return this.numPresets;
 	}
 
-	public int getNum_bands() {
+	public int getNumBands() {
 		return this.numBands;
 	}
 
-	public int getNum_sliders() {
+	public int getNumSliders() {
 		return this.numSliders;
 	}
 
-	public void setMax_level(int paramInt) {
-		this.maxLevel = paramInt;
+	public void setMaxLevel(int level) {
+		this.maxLevel = level;
 	}
 
-	public void setMin_level(int paramInt) {
-		this.minLevel = paramInt;
+	public void setMinLevel(int level) {
+		this.minLevel = level;
 	}
 
-	public void setNo_presets(int paramInt) {
-		this.numPresets = paramInt;
+	public void setNumPresets(int count) {
+		this.numPresets = count;
 	}
 
-	public void setNum_bands(int paramInt) {
-		this.numBands = paramInt;
+	public void setNumBands(int count) {
+		this.numBands = count;
 	}
 
-	public void setNum_sliders(int paramInt) {
-		this.numSliders = paramInt;
+	public void setNumSliders(int count) {
+		this.numSliders = count;
 	}
 }

@@ -30,8 +30,8 @@ public class EqualizerHelperClass {
     private Virtualizer virtualizer;
     private boolean virtualizerSupported;
 
-    public EqualizerHelperClass(int paramInt, SharedPreferences prefs2) {
-        this.prefs = prefs2;
+    public EqualizerHelperClass(int audioSessionId, SharedPreferences prefs) {
+        this.prefs = prefs;
         this.bassBoostSupported = false;
         this.virtualizerSupported = false;
         this.reverbSupported = false;
@@ -47,65 +47,65 @@ public class EqualizerHelperClass {
                 this.reverbSupported = true;
                 this.equalizerSupported = true;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
-        StringBuilder localStringBuilder2 = new StringBuilder().append("Bass Boost Supported ");
-        boolean bool2 = this.bassBoostSupported;
-        localStringBuilder2.append(bool2);
+        StringBuilder supportLog = new StringBuilder().append("Bass Boost Supported ");
+        boolean supported = this.bassBoostSupported;
+        supportLog.append(supported);
 
-        localStringBuilder2 = new StringBuilder().append(" virtualizer supported ");
-        bool2 = this.virtualizerSupported;
-        localStringBuilder2.append(bool2);
+        supportLog = new StringBuilder().append(" virtualizer supported ");
+        supported = this.virtualizerSupported;
+        supportLog.append(supported);
 
-        localStringBuilder2 = new StringBuilder().append("PresetReverb Supported ");
-        bool2 = this.reverbSupported;
-        localStringBuilder2.append(bool2);
+        supportLog = new StringBuilder().append("PresetReverb Supported ");
+        supported = this.reverbSupported;
+        supportLog.append(supported);
 
-        localStringBuilder2 = new StringBuilder().append("Equalizer Supported ");
-        bool2 = this.equalizerSupported;
-        localStringBuilder2.append(bool2);
+        supportLog = new StringBuilder().append("Equalizer Supported ");
+        supported = this.equalizerSupported;
+        supportLog.append(supported);
 
         try {
             // The effect fields are still null here. This call only resets resourcesInitialized.
             releaseAudioFXResources();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
         try {
             if (this.equalizerSupported) {
-                // paramInt is the audio session id. 2147483647 is Integer.MAX_VALUE, the highest
+                // audioSessionId is the audio session id. 2147483647 is Integer.MAX_VALUE, the highest
                 // priority, so this instance asks to take control of the effect.
-                this.equalizer = new Equalizer(2147483647, paramInt);
+                this.equalizer = new Equalizer(2147483647, audioSessionId);
                 // EqualizerBand reads its counts from the equalizer that was just created, so it
                 // must come after it.
                 this.equalizerBand = new EqualizerBand(getEq());
 
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
-        } catch (Throwable localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         try {
             if (this.bassBoostSupported) {
-                this.bassBoost = new BassBoost(2147483647, paramInt);
+                this.bassBoost = new BassBoost(2147483647, audioSessionId);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
-        } catch (Throwable localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         try {
             if (this.virtualizerSupported) {
-                this.virtualizer = new Virtualizer(2147483647, paramInt);
+                this.virtualizer = new Virtualizer(2147483647, audioSessionId);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
-        } catch (Throwable localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         // This is set even if every effect failed to be created.
         this.resourcesInitialized = true;
@@ -117,25 +117,25 @@ public class EqualizerHelperClass {
     private void detectEffects() {
         try {
             if (Build.VERSION.SDK_INT >= 18) {
-                AudioEffect.Descriptor[] arrayOfDescriptor = AudioEffect.queryEffects();
-                int i = arrayOfDescriptor.length;
-                int j = 0;
-                while (j < i) {
-                    AudioEffect.Descriptor localDescriptor = arrayOfDescriptor[j];
+                AudioEffect.Descriptor[] descriptors = AudioEffect.queryEffects();
+                int count = descriptors.length;
+                int index = 0;
+                while (index < count) {
+                    AudioEffect.Descriptor descriptor = descriptors[index];
 
-                    StringBuilder localStringBuilder1 = new StringBuilder().append("Effect is ").append(localDescriptor.name).append("  and type is ");
-                    String s = localDescriptor.type.toString();
-                    localStringBuilder1.append(s);
-                    if (localDescriptor.type.equals(AudioEffect.EFFECT_TYPE_BASS_BOOST)) {
+                    StringBuilder effectLog = new StringBuilder().append("Effect is ").append(descriptor.name).append("  and type is ");
+                    String type = descriptor.type.toString();
+                    effectLog.append(type);
+                    if (descriptor.type.equals(AudioEffect.EFFECT_TYPE_BASS_BOOST)) {
                         this.bassBoostSupported = true;
-                    } else if (localDescriptor.type.equals(AudioEffect.EFFECT_TYPE_VIRTUALIZER)) {
+                    } else if (descriptor.type.equals(AudioEffect.EFFECT_TYPE_VIRTUALIZER)) {
                         this.virtualizerSupported = true;
-                    } else if (localDescriptor.type.equals(AudioEffect.EFFECT_TYPE_PRESET_REVERB)) {
+                    } else if (descriptor.type.equals(AudioEffect.EFFECT_TYPE_PRESET_REVERB)) {
                         this.reverbSupported = true;
-                    } else if (localDescriptor.type.equals(AudioEffect.EFFECT_TYPE_EQUALIZER)) {
+                    } else if (descriptor.type.equals(AudioEffect.EFFECT_TYPE_EQUALIZER)) {
                         this.equalizerSupported = true;
                     }
-                    ++j;
+                    ++index;
                 }
             }
         } catch (Exception e) {
@@ -148,12 +148,12 @@ public class EqualizerHelperClass {
      * values than bands, setBandLevel throws. The loop then stops and the later values are not
      * applied.
      */
-    public void applySavedEqObj(EqualizerActivity.obj_preset obj) {
-        if (obj != null) {
+    public void applySavedEqObj(EqualizerActivity.obj_preset preset) {
+        if (preset != null) {
             try {
-                short[] ashort = obj.getValues();
-                for (short eqBand = 0; eqBand < ashort.length; eqBand++) {
-                    this.setBandLevel(eqBand, ashort[eqBand]);
+                short[] levels = preset.getValues();
+                for (short eqBand = 0; eqBand < levels.length; eqBand++) {
+                    this.setBandLevel(eqBand, levels[eqBand]);
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -169,44 +169,44 @@ public class EqualizerHelperClass {
         }
     }
 
-    public void enableBassBoost(boolean paramBoolean) {
+    public void enableBassBoost(boolean enable) {
         try {
-            boolean bool = true;
+            boolean enabled = true;
             if ((this.bassBoostSupported) && (this.bassBoost != null)) {
-                int i = this.bassBoost.setEnabled(paramBoolean);
-                // bool stays true only when enabling and setEnabled returned 0, which is
+                int result = this.bassBoost.setEnabled(enable);
+                // enabled stays true only when enabling and setEnabled returned 0, which is
                 // AudioEffect.SUCCESS.
-                if (i != 0 || !paramBoolean) {
-                    bool = false;
+                if (result != 0 || !enable) {
+                    enabled = false;
                 }
                 // Records the first successful enable. This method never writes the flag back to
                 // false.
-                if ((this.prefs != null) && bool && !this.prefs.getBoolean("BASS_ENABLE_SUCCESS", false)) {
+                if ((this.prefs != null) && enabled && !this.prefs.getBoolean("BASS_ENABLE_SUCCESS", false)) {
                     this.prefs.edit().putBoolean("BASS_ENABLE_SUCCESS", true).apply();
 
-                    new StringBuilder().append(paramBoolean).append("BASS BOOST ENABLE SUCCESS ");
+                    new StringBuilder().append(enable).append("BASS BOOST ENABLE SUCCESS ");
                 }
 
-                StringBuilder localStringBuilder = new StringBuilder().append(paramBoolean).append("BASS BOOST ENABLED ").append(i);
-                localStringBuilder.append("return val ").append(bool);
+                StringBuilder enableLog = new StringBuilder().append(enable).append("BASS BOOST ENABLED ").append(result);
+                enableLog.append("return val ").append(enabled);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
-        } catch (Throwable localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * The Equalizer reports this in milliHertz. The result is 0 when no equalizer exists.
      */
-    public int getCenterFreq(int paramInt) {
-        int i = 0;
+    public int getCenterFreq(int band) {
+        int freq = 0;
         if ((this.equalizerSupported) && (this.equalizer != null)) {
-            i = (int) this.equalizer.getCenterFreq((short) paramInt);
+            freq = (int) this.equalizer.getCenterFreq((short) band);
         }
 
-        return i;
+        return freq;
     }
 
     public Equalizer getEq() {
@@ -220,26 +220,26 @@ public class EqualizerHelperClass {
     /**
      * Returns "---" when there is no equalizer.
      */
-    public String getPresetName(int paramInt) {
-        String s = "---";
+    public String getPresetName(int preset) {
+        String name = "---";
         if (this.equalizer != null) {
-            s = this.equalizer.getPresetName((short) paramInt);
+            name = this.equalizer.getPresetName((short) preset);
         }
 
-        return s;
+        return name;
     }
 
     /**
      * -1 means there is no reverb instance.
      */
     public int getReverbId() {
-        int i = -1;
+        int id = -1;
         if ((this.reverbSupported) && (this.presetReverb != null)) {
-            i = this.presetReverb.getId();
+            id = this.presetReverb.getId();
 
         }
 
-        return i;
+        return id;
     }
 
     /**
@@ -248,18 +248,18 @@ public class EqualizerHelperClass {
      * back empty.
      */
     public ArrayList<String> getSystemPresetNames() {
-        ArrayList<String> localList1 = new ArrayList();
+        ArrayList<String> names = new ArrayList();
         try {
             if (this.equalizerSupported) {
-                int nopresets = this.equalizerBand.getNo_presets();
-                for (int x = 0; x < nopresets; x++) {
-                    localList1.add(this.getPresetName((short) x));
+                int numPresets = this.equalizerBand.getNumPresets();
+                for (int x = 0; x < numPresets; x++) {
+                    names.add(this.getPresetName((short) x));
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return localList1;
+        return names;
     }
 
     public boolean isBassBoostSupported() {
@@ -312,14 +312,14 @@ public class EqualizerHelperClass {
 
 
             this.resourcesInitialized = false;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    public void setBandLevel(short paramShort1, short paramShort2) {
+    public void setBandLevel(short band, short level) {
         if (this.equalizer != null) {
-            this.equalizer.setBandLevel(paramShort1, paramShort2);
+            this.equalizer.setBandLevel(band, level);
         }
 
     }
@@ -327,9 +327,9 @@ public class EqualizerHelperClass {
     /**
      * The short cast wraps values outside the short range. For example, 40000 becomes -25536.
      */
-    public void setBassBoostStrength(int paramInt) {
+    public void setBassBoostStrength(int strength) {
         if ((this.bassBoostSupported) && (this.bassBoost != null)) {
-            this.bassBoost.setStrength((short) paramInt);
+            this.bassBoost.setStrength((short) strength);
         }
 
     }
@@ -341,37 +341,37 @@ public class EqualizerHelperClass {
     public void setEnableAllEffects(boolean status) {
         try {
             if ((this.equalizerSupported) && (this.equalizer != null)) {
-                int val = this.equalizer.setEnabled(status);
+                int result = this.equalizer.setEnabled(status);
 
-                StringBuilder localStringBuilder = new StringBuilder().append(status).append("EQUALIZER ENABLED ").append(val);
+                StringBuilder enableLog = new StringBuilder().append(status).append("EQUALIZER ENABLED ").append(result);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
-        } catch (Throwable localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         this.enableBassBoost(status);
         try {
             if ((this.virtualizerSupported) && (this.virtualizer != null)) {
-                int val = this.virtualizer.setEnabled(status);
+                int result = this.virtualizer.setEnabled(status);
 
-                StringBuilder localStringBuilder = new StringBuilder().append(status).append("Virtualizer ENABLED ").append(val);
+                StringBuilder enableLog = new StringBuilder().append(status).append("Virtualizer ENABLED ").append(result);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
-        } catch (Throwable localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         try {
             if ((this.reverbSupported) && (this.presetReverb != null)) {
-                int val = this.presetReverb.setEnabled(status);
+                int result = this.presetReverb.setEnabled(status);
 
-                StringBuilder localStringBuilder = new StringBuilder().append(status).append("presetReverb ENABLED ").append(val);
+                StringBuilder enableLog = new StringBuilder().append(status).append("presetReverb ENABLED ").append(result);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
-        } catch (Throwable localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -379,9 +379,9 @@ public class EqualizerHelperClass {
         this.resourcesInitialized = initialized;
     }
 
-    public void setReverbPreset(int paramInt) {
+    public void setReverbPreset(int preset) {
         if ((this.reverbSupported) && (this.presetReverb != null)) {
-            this.presetReverb.setPreset((short) paramInt);
+            this.presetReverb.setPreset((short) preset);
         }
 
     }
@@ -392,9 +392,9 @@ public class EqualizerHelperClass {
         }
     }
 
-    public void usePreset(int paramInt) {
+    public void usePreset(int preset) {
         if (this.equalizer != null) {
-            this.equalizer.usePreset((short) paramInt);
+            this.equalizer.usePreset((short) preset);
         }
 
     }

@@ -13,34 +13,34 @@ public class equtils {
      * A missing key yields "", for which Gson returns null. Malformed JSON also gives null. Other
      * exceptions propagate.
      */
-    public static EqualizerActivity.obj_preset getSavedEqObject(SharedPreferences paramContext, String paramString) {
-        EqualizerActivity.obj_preset localObj = null;
+    public static EqualizerActivity.obj_preset getSavedEqObject(SharedPreferences prefs, String key) {
+        EqualizerActivity.obj_preset savedPreset = null;
 
         Gson gson = new Gson();
         try {
-            String json = paramContext.getString(paramString, "");
+            String json = prefs.getString(key, "");
             EqualizerActivity.obj_preset preset = gson.fromJson(json, EqualizerActivity.obj_preset.class);
-            localObj = preset;
+            savedPreset = preset;
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
-        return localObj;
+        return savedPreset;
     }
 
     /**
      * Returns -1 if prefs are null or the stored name matches no preset. With duplicate names, the
      * first match wins.
      */
-    public static int getSeletedEqPresetIndex(EqualizerHelperClass paramEqualizerHelperClass, SharedPreferences paramSharedPreferences) {
-        int i = -1;
-        if (paramSharedPreferences != null) {
-            ArrayList<String> localList = paramEqualizerHelperClass.getSystemPresetNames();
-            String str = paramSharedPreferences.getString("preset_selected", "null");
-            if (localList.contains(str)) {
-                i = localList.indexOf(str);
+    public static int getSelectedEqPresetIndex(EqualizerHelperClass eqHelper, SharedPreferences prefs) {
+        int index = -1;
+        if (prefs != null) {
+            ArrayList<String> presetNames = eqHelper.getSystemPresetNames();
+            String selected = prefs.getString("preset_selected", "null");
+            if (presetNames.contains(selected)) {
+                index = presetNames.indexOf(selected);
             }
         }
 
-        return i;
+        return index;
     }
 }

@@ -725,7 +725,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         }
         eqHelper = new EqualizerHelperClass(player.getAudioSessionId(), prefs);
         try {
-            int preset = equtils.getSeletedEqPresetIndex(eqHelper, prefs);
+            int preset = equtils.getSelectedEqPresetIndex(eqHelper, prefs);
             if (preset >= 0) {
                 eqHelper.usePreset(preset);
             } else {
