@@ -89,7 +89,7 @@ public class EqualizerActivity extends AppCompatActivity implements
     private LinearLayout mLinearLayout;
     private ServiceToken mToken;
     private ImageView presetAdd;
-    private float[] chart_rets;
+    private float[] chartValues;
     private LineChartView lineChart;
     private SystemBarTintManager tintManager;
     private TextView presetText = null;
@@ -144,13 +144,13 @@ public class EqualizerActivity extends AppCompatActivity implements
      * logged and bands already written keep their new levels. A null preset or a missing service
      * also ends up here as a logged exception.
      */
-    private void applyPreset(obj_preset reward) {
+    private void applyPreset(obj_preset preset) {
         try {
             if (mService.isEqnull()) {
                 return;
             }
 
-            short[] values = reward.getValues();
+            short[] values = preset.getValues();
             for (short i = 0; i < values.length; i++) {
 
                 mService.setBandLevel(i, values[i]);
@@ -173,7 +173,7 @@ public class EqualizerActivity extends AppCompatActivity implements
      * check before saving.
      */
     private obj_preset createPreset(String name) {
-    	obj_preset prest = null;
+    	obj_preset preset = null;
         try {
             if (mService.isEqnull()) {
                 return null;
@@ -184,11 +184,11 @@ public class EqualizerActivity extends AppCompatActivity implements
 
                 values[i] = (short)mService.getBandLevel(i);
             }
-            prest = new obj_preset(name, values);
+            preset = new obj_preset(name, values);
         } catch (Exception ee) {
             ee.printStackTrace();
         }
-        return prest;
+        return preset;
     }
 
     private void refreshBands() {
@@ -205,18 +205,18 @@ public class EqualizerActivity extends AppCompatActivity implements
                 mLinearLayout.removeAllViews();
                 short bands;
                 bands = (short) mService.getNumberOfBands();
-                if (chart_rets != null) {
-                    chart_rets = null;
+                if (chartValues != null) {
+                    chartValues = null;
                 }
                 // The chart gets two extra points: index 0 and index bands+1 stay 0 as fixed end
                 // points, and band i is drawn at i+1.
-                chart_rets = new float[bands + 2];
-                chart_rets[0] = 0;
+                chartValues = new float[bands + 2];
+                chartValues[0] = 0;
 
                 short minEQ = (short) mService.getBandLevelRange()[0];
                 range = (short) mService.getBandLevelRange()[1] - minEQ;
-                chart_rets[0] = 0;
-                chart_rets[bands + 1] = 0;
+                chartValues[0] = 0;
+                chartValues[bands + 1] = 0;
                 for (short i = 0; i < bands; i++) {
                     LinearLayout layout = new LinearLayout(this);
                     layout.setGravity(Gravity.CENTER);
@@ -236,7 +236,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                     bar.setMax(100);
                     // Band level is shown as 0..100 with 50 as the flat position
                     bar.setProgress((int) ((mService.getBandLevel(i) / range) * 100) + 50);
-                    chart_rets[i + 1] = (int) (((mService.getBandLevel(i) / range) * 100)) + 50;
+                    chartValues[i + 1] = (int) (((mService.getBandLevel(i) / range) * 100)) + 50;
 
                     final short band = i;
                     // The listener is attached after setProgress, so building the bars does not
@@ -255,9 +255,9 @@ public class EqualizerActivity extends AppCompatActivity implements
 
                                 // This converts the level back to the 0..100 scale, so the chart
                                 // point matches the bar position up to rounding.
-                                chart_rets[band + 1] = (int) ((((progress - 50) * range) / 100.0f)
+                                chartValues[band + 1] = (int) ((((progress - 50) * range) / 100.0f)
                                         / range * 100) + 50;
-                                lineChart.setChartData(chart_rets);
+                                lineChart.setChartData(chartValues);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -296,7 +296,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                     mLinearLayout.addView(layout);
 
                 }
-                lineChart.setChartData(chart_rets);
+                lineChart.setChartData(chartValues);
             }
 
         } catch (Exception ne) {
@@ -327,8 +327,8 @@ public class EqualizerActivity extends AppCompatActivity implements
         virtualizerStrength = preferences.getInt("virtu_pref", 0);
 
         try{
-            Toolbar tool = (Toolbar)findViewById(R.id.toolbar);
-            setSupportActionBar(tool);
+            Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+            setSupportActionBar(toolbar);
             ActionBar bar = getSupportActionBar();
             bar.setElevation(0);
             bar.setDisplayHomeAsUpEnabled(true);
@@ -473,25 +473,25 @@ public class EqualizerActivity extends AppCompatActivity implements
 
                 final LayoutInflater factory = getLayoutInflater();
 
-                Handler mHandler = new Handler();
-                mHandler.post(new Runnable() {
+                Handler handler = new Handler();
+                handler.post(new Runnable() {
                     @SuppressWarnings("deprecation")
                     public void run() {
 
-                        LinearLayout spinner = new LinearLayout(EqualizerActivity.this);
-                        spinner.setOrientation(LinearLayout.VERTICAL);
+                        LinearLayout presetRows = new LinearLayout(EqualizerActivity.this);
+                        presetRows.setOrientation(LinearLayout.VERTICAL);
 
                         for (int i = 0; i < presetList.size(); i++) {
 
-                            LinearLayout mContainerLayout = (LinearLayout) factory.inflate(
+                            LinearLayout row = (LinearLayout) factory.inflate(
                                     R.layout.eq_spinner_preset, null);
 
-                            TextView t = (TextView) mContainerLayout
+                            TextView title = (TextView) row
                                     .findViewById(R.id.txt_title);
-                            t.setText(presetList.get(i));
-                            t.setClickable(true);
-                            t.setId(i);
-                            t.setOnClickListener(new OnClickListener() {
+                            title.setText(presetList.get(i));
+                            title.setClickable(true);
+                            title.setId(i);
+                            title.setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // The view id was set to the list index, and it selects both
@@ -514,7 +514,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                                     mPresetDialog.dismiss();
                                 }
                             });
-                            ImageView delete = (ImageView) mContainerLayout
+                            ImageView delete = (ImageView) row
                                     .findViewById(R.id.img_delete);
 
                             delete.setId(i);
@@ -532,13 +532,13 @@ public class EqualizerActivity extends AppCompatActivity implements
                                     // is stored as null, which loadStringList reads as empty. A
                                     // deleted preset that was selected is reset to the "null"
                                     // sentinel.
-                                    ArrayList<String> so = loadStringList("preset_names");
-                                    so.remove(presetList.get(id));
+                                    ArrayList<String> savedNames = loadStringList("preset_names");
+                                    savedNames.remove(presetList.get(id));
                                     Editor editor = preferences.edit();
                                     JSONArray arr = new JSONArray();
-                                    for (int i = 0; i < so.size(); i++)
-                                        arr.put(so.get(i));
-                                    if (!so.isEmpty()) {
+                                    for (int i = 0; i < savedNames.size(); i++)
+                                        arr.put(savedNames.get(i));
+                                    if (!savedNames.isEmpty()) {
                                         editor.putString("preset_names", arr.toString());
                                     } else {
                                         editor.putString("preset_names", null);
@@ -554,16 +554,16 @@ public class EqualizerActivity extends AppCompatActivity implements
                                     mPresetDialog.dismiss();
                                 }
                             });
-                            spinner.addView(mContainerLayout);
+                            presetRows.addView(row);
                         }
                         AlertDialog.Builder build = new AlertDialog.Builder(
                                 EqualizerActivity.this);
 
                         build.setTitle("");
                         build.setCancelable(true);
-                        ScrollView scrollBar = new ScrollView(EqualizerActivity.this);
-                        scrollBar.addView(spinner);
-                        build.setView(scrollBar);
+                        ScrollView scrollView = new ScrollView(EqualizerActivity.this);
+                        scrollView.addView(presetRows);
+                        build.setView(scrollView);
 
                         build.setNegativeButton(getResources().getString(android.R.string.cancel),
                                 new DialogInterface.OnClickListener() {
@@ -609,45 +609,45 @@ public class EqualizerActivity extends AppCompatActivity implements
                             public void onClick(DialogInterface dialog,
                                                 int which) {
 
-                                String playlistName = ((EditText) textEntryView
+                                String presetName = ((EditText) textEntryView
                                         .findViewById(R.id.playlist_name))
                                         .getText().toString();
 
                                 // Names are checked against both built-in and custom presets.
-                                if (presetList.contains(playlistName) || loadStringList("preset_names").contains(playlistName)) {
+                                if (presetList.contains(presetName) || loadStringList("preset_names").contains(presetName)) {
                                     Toast.makeText(EqualizerActivity.this,
                                     		 getString(R.string.already_avail), Toast.LENGTH_LONG).show();
-                                } else if (createPreset(playlistName) == null) {
+                                } else if (createPreset(presetName) == null) {
                                     Toast.makeText(EqualizerActivity.this,
                                     		 getString(R.string.failed), Toast.LENGTH_LONG).show();
                                 } else {
-                                	ArrayList<String> so = loadStringList("preset_names");
+                                	ArrayList<String> savedNames = loadStringList("preset_names");
                                     
-                                    so.add(playlistName);
+                                    savedNames.add(presetName);
                                     Editor editor = preferences.edit();
                                     JSONArray arr = new JSONArray();
-                                    for (int i = 0; i < so.size(); i++)
-                                        arr.put(so.get(i));
-                                    if (!so.isEmpty()) {
+                                    for (int i = 0; i < savedNames.size(); i++)
+                                        arr.put(savedNames.get(i));
+                                    if (!savedNames.isEmpty()) {
                                         editor.putString("preset_names", arr.toString());
                                     } else {
                                         editor.putString("preset_names", null);
                                     }
                                     editor.apply();
-                                    presetList.add(playlistName);
-                                	obj_preset prest = createPreset(playlistName);
-                                	if(prest != null) {
+                                    presetList.add(presetName);
+                                	obj_preset preset = createPreset(presetName);
+                                	if(preset != null) {
                                 		Gson gson = new Gson();
-                                		String json = gson.toJson(prest);
-	                                    Editor prent_editor = preferences.edit();
+                                		String json = gson.toJson(preset);
+	                                    Editor presetEditor = preferences.edit();
 	                                    // The preset JSON is stored under the preset name itself
 	                                    // as the preference key. This is the key used when the
 	                                    // preset is looked up by name.
-	                                    prent_editor.putString(prest.getName(), json);
-	                                    prent_editor.apply();
+	                                    presetEditor.putString(preset.getName(), json);
+	                                    presetEditor.apply();
                                 	}
-                                	preferences.edit().putString("preset_selected", playlistName).apply();
-                                	presetText.setText(playlistName);
+                                	preferences.edit().putString("preset_selected", presetName).apply();
+                                	presetText.setText(presetName);
                                 }
                                 dialog.dismiss();
                             }
