@@ -327,7 +327,7 @@ public class EqualizerActivity extends AppCompatActivity implements
         virtualizerStrength = preferences.getInt("virtu_pref", 0);
 
         try{
-            Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar bar = getSupportActionBar();
             bar.setElevation(0);
@@ -354,9 +354,9 @@ public class EqualizerActivity extends AppCompatActivity implements
         seekParam.bottomMargin = 5;
         seekParam.gravity = Gravity.CENTER;
         
-        slider = (SwitchCompat) findViewById(R.id.actionbar_service_toggle);
+        slider = findViewById(R.id.actionbar_service_toggle);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        mask = (View) findViewById(R.id.mask);
+        mask = findViewById(R.id.mask);
         
         slider.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
@@ -460,13 +460,13 @@ public class EqualizerActivity extends AppCompatActivity implements
             }
         });
 
-        mLinearLayout = (LinearLayout) findViewById(R.id.layout_seekbar);
-        lineChart = (LineChartView) findViewById(R.id.linechart);
-        bassKnob = (Croller) findViewById(R.id.bass_knob);
-        virtualizerKnob = (Croller) findViewById(R.id.virtualizer_knob);
+        mLinearLayout = findViewById(R.id.layout_seekbar);
+        lineChart = findViewById(R.id.linechart);
+        bassKnob = findViewById(R.id.bass_knob);
+        virtualizerKnob = findViewById(R.id.virtualizer_knob);
         setKnobsVisibility(View.INVISIBLE);
         presetList = new ArrayList<>();
-        presetText = (TextView) findViewById(R.id.txt_preset);
+        presetText = findViewById(R.id.txt_preset);
         presetText.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
@@ -486,7 +486,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                             LinearLayout row = (LinearLayout) factory.inflate(
                                     R.layout.eq_spinner_preset, null);
 
-                            TextView title = (TextView) row
+                            TextView title = row
                                     .findViewById(R.id.txt_title);
                             title.setText(presetList.get(i));
                             title.setClickable(true);
@@ -514,7 +514,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                                     mPresetDialog.dismiss();
                                 }
                             });
-                            ImageView delete = (ImageView) row
+                            ImageView delete = row
                                     .findViewById(R.id.img_delete);
 
                             delete.setId(i);
@@ -583,7 +583,7 @@ public class EqualizerActivity extends AppCompatActivity implements
             }
         });
 
-        presetAdd = (ImageView) findViewById(R.id.add_prest);
+        presetAdd = findViewById(R.id.add_prest);
         presetAdd.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // Clearing changed here means a back press after this dialog leaves the activity
