@@ -52,6 +52,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService;
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika.ServiceToken;
+import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.VerticalSeekBar;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.aobhelper;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.colorUtils;
@@ -398,10 +399,10 @@ public class EqualizerActivity extends AppCompatActivity implements
 
                         presetList.add(mService.getPresetName(i));
                     }
-                    ArrayList<String> customPreset = loadStringList("preset_names");
+                    ArrayList<String> customPreset = loadStringList(abyutils.pref_preset_names);
                     // The string "null" stands for no selected preset. It is a stored sentinel,
                     // not a null reference.
-                    String selectedPreset = preferences.getString("preset_selected", "null");
+                    String selectedPreset = preferences.getString(abyutils.preset_selected, "null");
                     presetText.setText(selectedPreset);
 
                     // A built-in name is applied by its index in presetList. A custom name is
@@ -499,7 +500,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                                     int id = view.getId();
                                     presetText.setText(presetList.get(id));
                                     
-                                	if(loadStringList("preset_names").contains(presetList.get(id))) {
+                                	if(loadStringList(abyutils.pref_preset_names).contains(presetList.get(id))) {
                                         obj_preset preset = equtils.getSavedEqObject(preferences, presetList.get(id));
                                         applyPreset(preset);
                                 	} else {
@@ -509,7 +510,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                                         	e.printStackTrace();
                                         }
                                 	}
-                                    preferences.edit().putString("preset_selected", presetList.get(id)).apply();
+                                    preferences.edit().putString(abyutils.preset_selected, presetList.get(id)).apply();
                                     refreshBands();
                                     mPresetDialog.dismiss();
                                 }
@@ -532,21 +533,21 @@ public class EqualizerActivity extends AppCompatActivity implements
                                     // is stored as null, which loadStringList reads as empty. A
                                     // deleted preset that was selected is reset to the "null"
                                     // sentinel.
-                                    ArrayList<String> savedNames = loadStringList("preset_names");
+                                    ArrayList<String> savedNames = loadStringList(abyutils.pref_preset_names);
                                     savedNames.remove(presetList.get(id));
                                     Editor editor = preferences.edit();
                                     JSONArray arr = new JSONArray();
                                     for (int i = 0; i < savedNames.size(); i++)
                                         arr.put(savedNames.get(i));
                                     if (!savedNames.isEmpty()) {
-                                        editor.putString("preset_names", arr.toString());
+                                        editor.putString(abyutils.pref_preset_names, arr.toString());
                                     } else {
-                                        editor.putString("preset_names", null);
+                                        editor.putString(abyutils.pref_preset_names, null);
                                     }
                                     editor.apply();
 
-                                    if(preferences.getString("preset_selected", "null").equals(presetList.get(id))) {
-                                    	preferences.edit().putString("preset_selected", "null").apply();
+                                    if(preferences.getString(abyutils.preset_selected, "null").equals(presetList.get(id))) {
+                                    	preferences.edit().putString(abyutils.preset_selected, "null").apply();
                                     }
                                     // remove(Object) drops the first entry with this name.
                                     // Duplicates are prevented when presets are added.
@@ -614,14 +615,14 @@ public class EqualizerActivity extends AppCompatActivity implements
                                         .getText().toString();
 
                                 // Names are checked against both built-in and custom presets.
-                                if (presetList.contains(presetName) || loadStringList("preset_names").contains(presetName)) {
+                                if (presetList.contains(presetName) || loadStringList(abyutils.pref_preset_names).contains(presetName)) {
                                     Toast.makeText(EqualizerActivity.this,
                                     		 getString(R.string.already_avail), Toast.LENGTH_LONG).show();
                                 } else if (createPreset(presetName) == null) {
                                     Toast.makeText(EqualizerActivity.this,
                                     		 getString(R.string.failed), Toast.LENGTH_LONG).show();
                                 } else {
-                                	ArrayList<String> savedNames = loadStringList("preset_names");
+                                	ArrayList<String> savedNames = loadStringList(abyutils.pref_preset_names);
                                     
                                     savedNames.add(presetName);
                                     Editor editor = preferences.edit();
@@ -629,9 +630,9 @@ public class EqualizerActivity extends AppCompatActivity implements
                                     for (int i = 0; i < savedNames.size(); i++)
                                         arr.put(savedNames.get(i));
                                     if (!savedNames.isEmpty()) {
-                                        editor.putString("preset_names", arr.toString());
+                                        editor.putString(abyutils.pref_preset_names, arr.toString());
                                     } else {
-                                        editor.putString("preset_names", null);
+                                        editor.putString(abyutils.pref_preset_names, null);
                                     }
                                     editor.apply();
                                     presetList.add(presetName);
@@ -646,7 +647,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 	                                    presetEditor.putString(preset.getName(), json);
 	                                    presetEditor.apply();
                                 	}
-                                	preferences.edit().putString("preset_selected", presetName).apply();
+                                	preferences.edit().putString(abyutils.preset_selected, presetName).apply();
                                 	presetText.setText(presetName);
                                 }
                                 dialog.dismiss();

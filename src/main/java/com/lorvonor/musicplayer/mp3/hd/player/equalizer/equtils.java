@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 
 import java.util.ArrayList;
 
@@ -35,7 +36,7 @@ public class equtils {
         int index = -1;
         if (prefs != null) {
             ArrayList<String> presetNames = eqHelper.getSystemPresetNames();
-            String selected = prefs.getString("preset_selected", "null");
+            String selected = prefs.getString(abyutils.preset_selected, "null");
             if (presetNames.contains(selected)) {
                 index = presetNames.indexOf(selected);
             }

@@ -219,7 +219,7 @@ public class Activity_EditTag extends AppCompatActivity {
             edits[i] = (EditText) findViewById(EDIT_IDS[i]);
         }
 
-        long[] ids = getIntent().getLongArrayExtra("items");
+        long[] ids = getIntent().getLongArrayExtra(abyutils.items);
         if (ids != null) {
             for (long id : ids) {
                 SongTags song = loadSong(id);

@@ -80,7 +80,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
         // The theme has to be set before super.onCreate and setContentView, or the window is
         // inflated with the default theme.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (prefs.getBoolean("key_blk_thme", false))
+        if (prefs.getBoolean(abyutils.key_blk_thme, false))
             this.setTheme(R.style.BlackTheme);
         super.onCreate(savedInstanceState);
         imageLoader = ImageLoader.getInstance();
@@ -90,7 +90,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
         try {
             // Only the first id in the "items" array is used. A missing extra or an empty array
             // throws here, and the activity is asked to finish.
-            songId = getIntent().getExtras().getLongArray("items")[0];
+            songId = getIntent().getExtras().getLongArray(abyutils.items)[0];
 
         } catch (Exception e) {
             e.printStackTrace();

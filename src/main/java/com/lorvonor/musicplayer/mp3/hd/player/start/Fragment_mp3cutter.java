@@ -172,12 +172,12 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
             // Events are acted on only when isOktoEventCall accepts the current loadTask.
             if (abyutils.isOktoEventCall(loadTask))
             {
-                if (msg.equals("filedel"))//Oru file delete aaynooo !!
+                if (msg.equals(abyutils.FILE_DELETED))//Oru file delete aaynooo !!
                 {
                     // A deleted file reloads the whole song list.
                     startLoad();
                 }
-                else if (msg.equals("thmclr"))
+                else if (msg.equals(abyutils.THEME_COLOR_CHANGED))
                 {
                     refreshTheme(true);
                 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.lorvonor.musicplayer.mp3.hd.player.MyApplication;
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
+import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.adapter.adapter_orupole_recyclerview;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.ItemClickSupport;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.animatedPopUp;
@@ -438,7 +439,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
     {
         if (msg != null)
         {
-            if (msg.equals("filedel"))//Oru file delete aaynooo !!
+            if (msg.equals(abyutils.FILE_DELETED))//Oru file delete aaynooo !!
             {
                 // Rebuilds the cursor from the IDs of the last scan instead of rehashing every
                 // file. Nothing changes if no scan has found duplicates.
@@ -447,7 +448,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                     adapter.changeCursor(SangeethaSahayika.getSongCurByIdsForDuplicate(getContext(), duplicateIds));
                 }
             }
-            else if (msg.equals("thmclr"))
+            else if (msg.equals(abyutils.THEME_COLOR_CHANGED))
             {
                 refreshTheme(true);
             }

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import com.lorvonor.musicplayer.mp3.hd.player.MyApplication;
 import com.lorvonor.musicplayer.mp3.hd.player.R;
+import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.colorUtils;
 import com.lorvonor.musicplayer.mp3.hd.player.utils.IabBroadcastReceiver;
 import com.lorvonor.musicplayer.mp3.hd.player.utils.IabHelper;
@@ -157,7 +158,7 @@ public class acti_rmv_ads extends
 
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		boolean blacktheme = prefs.getBoolean("key_blk_thme", false);
+		boolean blacktheme = prefs.getBoolean(abyutils.key_blk_thme, false);
 		if (blacktheme)
 			setTheme(R.style.BlackTheme);
 		super.onCreate(savedInstanceState);
