@@ -53,11 +53,11 @@ public class adapter_mp3cutter_recyclerview extends CursorRecyclerViewAdapter<ad
 
         public ViewHolder(View view) {
             super(view);
-            this.thumbBackground = (ImageView) itemView.findViewById(R.id.img_thumb_background);
-            this.titleView = (TextView) itemView.findViewById(R.id.txt_title);
-            this.subtitleView = (TextView) itemView.findViewById(R.id.txt_subtitle);
-            this.thumbView = (ImageView) itemView.findViewById(R.id.img_thumb);
-            this.menuButton = (ImageView) itemView.findViewById(R.id.img_menu);
+            this.thumbBackground = itemView.findViewById(R.id.img_thumb_background);
+            this.titleView = itemView.findViewById(R.id.txt_title);
+            this.subtitleView = itemView.findViewById(R.id.txt_subtitle);
+            this.thumbView = itemView.findViewById(R.id.img_thumb);
+            this.menuButton = itemView.findViewById(R.id.img_menu);
         }
     }
 

@@ -191,7 +191,7 @@ public class Activity_EditTag extends AppCompatActivity {
                 }
             }
         }
-        TextView infoText = (TextView) findViewById(R.id.txt_tag_info);
+        TextView infoText = findViewById(R.id.txt_tag_info);
         if (info.length() > 0) {
             infoText.setText(info);
             infoText.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class Activity_EditTag extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edittag);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.editag);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -216,7 +216,7 @@ public class Activity_EditTag extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primarycolor));
 
         for (int i = 0; i < FIELD_COUNT; i++) {
-            edits[i] = (EditText) findViewById(EDIT_IDS[i]);
+            edits[i] = findViewById(EDIT_IDS[i]);
         }
 
         long[] ids = getIntent().getLongArrayExtra(abyutils.items);

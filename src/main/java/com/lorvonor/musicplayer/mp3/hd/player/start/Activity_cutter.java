@@ -54,18 +54,18 @@ public class Activity_cutter extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cutter);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(getString(R.string.tools_cut_title));
 
-        seekStart = (SeekBar) findViewById(R.id.cutter_seek_start);
-        seekEnd = (SeekBar) findViewById(R.id.cutter_seek_end);
-        txtStart = (TextView) findViewById(R.id.cutter_txt_start);
-        txtEnd = (TextView) findViewById(R.id.cutter_txt_end);
-        txtLength = (TextView) findViewById(R.id.cutter_txt_length);
-        btnSave = (Button) findViewById(R.id.cutter_btn_save);
+        seekStart = findViewById(R.id.cutter_seek_start);
+        seekEnd = findViewById(R.id.cutter_seek_end);
+        txtStart = findViewById(R.id.cutter_txt_start);
+        txtEnd = findViewById(R.id.cutter_txt_end);
+        txtLength = findViewById(R.id.cutter_txt_length);
+        btnSave = findViewById(R.id.cutter_btn_save);
 
         if (!loadSong(getIntent().getLongExtra("songid", -1))) {
             finish();

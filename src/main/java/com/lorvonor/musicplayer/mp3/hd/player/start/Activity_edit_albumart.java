@@ -97,15 +97,15 @@ public class Activity_edit_albumart extends AppCompatActivity {
             finish();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setElevation(0f);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        artView = (ImageView) findViewById(R.id.img_art);
+        artView = findViewById(R.id.img_art);
 
-        Button btn = (Button) findViewById(R.id.btn_editart);
+        Button btn = findViewById(R.id.btn_editart);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -127,7 +127,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
                         // versions no warning is shown.
                         if (Build.VERSION.SDK_INT >= 19) {
                             if (!abyutils.canWrite(fullpath)) {
-                                TextView txt_warning = (TextView) findViewById(R.id.txt_warning);
+                                TextView txt_warning = findViewById(R.id.txt_warning);
                                 txt_warning.setText(getString(R.string.movefiletosd) + "  (" + fullpath + ")");
                                 txt_warning.setVisibility(View.VISIBLE);
                             }

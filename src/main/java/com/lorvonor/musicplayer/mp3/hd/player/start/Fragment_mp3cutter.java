@@ -53,10 +53,10 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragm_album, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv);
+        recyclerView = view.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
 
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fastscroller);
+        RecyclerViewFastScroller fastScroller = view.findViewById(R.id.fastscroller);
 
 
         // The scroller is hidden when this flag is false but is still wired to the list below.

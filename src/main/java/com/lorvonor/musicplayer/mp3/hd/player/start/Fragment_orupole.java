@@ -151,7 +151,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
 
     private void showSelectionMenu()
     {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
         if (toolbar != null)
         {
@@ -301,10 +301,10 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.frag_orupole, container, false);
-        waveView = (WaveLoadingView) v.findViewById(R.id.waveLoadingView);
-        warningText = (TextView) v.findViewById(R.id.txt_warning);
+        waveView = v.findViewById(R.id.waveLoadingView);
+        warningText = v.findViewById(R.id.txt_warning);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv);
+        recyclerView = v.findViewById(R.id.rv);
         LinearLayoutManager layoutManagaer = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManagaer);
         recyclerView.setAdapter(adapter);

@@ -89,9 +89,9 @@ public class Fragment_timer extends DialogFragment {
         final Context context = getActivity();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         View view = LayoutInflater.from(context).inflate(R.layout.dia_timer, null);
-        minutesText = (TextView) view.findViewById(R.id.txt_timer_minutes);
-        seekBar = (SeekBar) view.findViewById(R.id.seek_timer);
-        trackCheck = (CheckBox) view.findViewById(R.id.chk_timer_track);
+        minutesText = view.findViewById(R.id.txt_timer_minutes);
+        seekBar = view.findViewById(R.id.seek_timer);
+        trackCheck = view.findViewById(R.id.chk_timer_track);
         ((TextView) view.findViewById(R.id.txt_timer_status)).setText(statusText(prefs));
 
         int minutes = prefs.getInt(KEY_TIMER_LENGTH, DEFAULT_SECONDS) / 60;

@@ -168,7 +168,7 @@ public class acti_rmv_ads extends
 		getSupportActionBar().setElevation(0);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
-		this.removeAdButton = (AppCompatButton) findViewById(R.id.btn_rmv_ad);
+		this.removeAdButton = findViewById(R.id.btn_rmv_ad);
 		this.isPremium = this.prefs.getBoolean(
 				"key_ip",
 				false);
@@ -178,7 +178,7 @@ public class acti_rmv_ads extends
 			finish();
 
 		} else {
-			final ImageView imageView = (ImageView) findViewById(R.id.help_img);
+			final ImageView imageView = findViewById(R.id.help_img);
 			final AnimationDrawable frameAnimation = (AnimationDrawable) imageView
 					.getBackground();
 			frameAnimation.start();
