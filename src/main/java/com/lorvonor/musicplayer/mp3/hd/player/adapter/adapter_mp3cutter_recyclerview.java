@@ -40,8 +40,8 @@ public class adapter_mp3cutter_recyclerview extends CursorRecyclerViewAdapter<ad
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup aViewGroup, int i) {
-        return new ViewHolder(LayoutInflater.from(aViewGroup.getContext()).inflate(R.layout.row_item_cutter, aViewGroup, false));
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item_cutter, parent, false));
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

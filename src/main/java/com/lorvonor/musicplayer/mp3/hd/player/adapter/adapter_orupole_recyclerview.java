@@ -27,10 +27,10 @@ public class adapter_orupole_recyclerview extends CursorRecyclerViewAdapter<adap
     private final ArrayList<Integer> selectedPositions;
     private final Context context;
 
-    public adapter_orupole_recyclerview(Context context, Cursor cursor, ArrayList<Integer> pos) {
+    public adapter_orupole_recyclerview(Context context, Cursor cursor, ArrayList<Integer> selectedPositions) {
         super(cursor);
         this.context = context;
-        this.selectedPositions = pos;
+        this.selectedPositions = selectedPositions;
     }
 
     @Override
@@ -63,8 +63,8 @@ public class adapter_orupole_recyclerview extends CursorRecyclerViewAdapter<adap
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup aViewGroup, int i) {
-        return new ViewHolder(LayoutInflater.from(aViewGroup.getContext()).inflate(R.layout.row_item_track, aViewGroup, false));
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item_track, parent, false));
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -105,8 +105,8 @@ public class Activity_edit_albumart extends AppCompatActivity {
 
         artView = findViewById(R.id.img_art);
 
-        Button btn = findViewById(R.id.btn_editart);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button pickButton = findViewById(R.id.btn_editart);
+        pickButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
@@ -115,37 +115,37 @@ public class Activity_edit_albumart extends AppCompatActivity {
             }
         });
 
-        Cursor curr = null;
+        Cursor cursor = null;
         try {
-            curr = SangeethaSahayika.getSongDetailsCurFrmId(this, songId);
-            if (curr != null) {
-                if (curr.moveToFirst()) {
+            cursor = SangeethaSahayika.getSongDetailsCurFrmId(this, songId);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
 
-                    String fullpath = curr.getString(curr.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    String fullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     try {
                         // The write check and its warning only run on API 19 and later. On older
                         // versions no warning is shown.
                         if (Build.VERSION.SDK_INT >= 19) {
-                            if (!abyutils.canWrite(fullpath)) {
-                                TextView txt_warning = findViewById(R.id.txt_warning);
-                                txt_warning.setText(getString(R.string.movefiletosd) + "  (" + fullpath + ")");
-                                txt_warning.setVisibility(View.VISIBLE);
+                            if (!abyutils.canWrite(fullPath)) {
+                                TextView warningText = findViewById(R.id.txt_warning);
+                                warningText.setText(getString(R.string.movefiletosd) + "  (" + fullPath + ")");
+                                warningText.setVisibility(View.VISIBLE);
                             }
                         }
                     }catch (Exception e){
                         e.printStackTrace();
                     }
 
-                    filePath = SangeethaSahayika.getExactPath(this, fullpath);
-                    albumId = curr.getLong(curr.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    filePath = SangeethaSahayika.getExactPath(this, fullPath);
+                    albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     imageLoader.displayImage("content://media/external/audio/albumart/" + albumId, artView);
                 }
-                curr.close();
+                cursor.close();
             }
         } catch (Exception e) {
             // The cursor is closed on the failure path too, since the close inside the try is
             // skipped when an exception is thrown.
-            if (curr != null) curr.close();
+            if (cursor != null) cursor.close();
             e.printStackTrace();
         }
 
@@ -231,11 +231,11 @@ public class Activity_edit_albumart extends AppCompatActivity {
 
             try {
                 final String realPath = abyutils.getRealPathFromURI(Activity_edit_albumart.this, data.getData());
-                // Despite its name, this File points at the picked image, not at the song.
-                final File audioFile = new File(realPath);
-                if (audioFile != null && audioFile.exists()) {
+                // This File points at the picked image, not at the song.
+                final File imageFile = new File(realPath);
+                if (imageFile != null && imageFile.exists()) {
 
-                    class LoadingMusicData extends AsyncTask<Object, Object, Object> {
+                    class SaveArtTask extends AsyncTask<Object, Object, Object> {
 
                         ProgressDialog progressDialog;
 
@@ -250,7 +250,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
                         @Override
                         protected final Object doInBackground(Object... params) {
 
-                            if (audioFile != null) {
+                            if (imageFile != null) {
                                 // An image that cannot be decoded is written nowhere, so the
                                 // song and the album keep their art and the task reports failure.
                                 BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -260,11 +260,11 @@ public class Activity_edit_albumart extends AppCompatActivity {
                                     return false;
                                 // The picked image is passed as the artwork, together with the
                                 // song path and album id. The remaining fields are null or 0.
-                                MusicMetaData el = new MusicMetaData(null, null, null, audioFile, Activity_edit_albumart.this.filePath, albumId, 0, 0,null);
+                                MusicMetaData metaData = new MusicMetaData(null, null, null, imageFile, Activity_edit_albumart.this.filePath, albumId, 0, 0,null);
                                 // A failure while writing tags is only logged and does not stop
                                 // the MediaStore update below.
                                 try {
-                                    abyutils.updateMusicMetadata(Activity_edit_albumart.this, el);
+                                    abyutils.updateMusicMetadata(Activity_edit_albumart.this, metaData);
                                 }
                                 catch (Exception e) {e.printStackTrace();}
                                 catch (Throwable e) {e.printStackTrace();}
@@ -311,7 +311,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
                             }
                         }
                     }
-                    new LoadingMusicData().execute();
+                    new SaveArtTask().execute();
                 } else Toast.makeText(this, getResources().getString(R.string.filenotfound), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -321,18 +321,18 @@ public class Activity_edit_albumart extends AppCompatActivity {
     }
 
     /**
-     * Scales the image at musicPath to 600x600 and writes it as a PNG into .art_works on external
+     * Scales the image at imagePath to 600x600 and writes it as a PNG into .art_works on external
      * storage. Returns the absolute path, or null if decoding or writing fails.
      */
-    private String saveThumbnail(String musicPath) {
+    private String saveThumbnail(String imagePath) {
 
-        String newfile = null;
+        String savedPath = null;
         FileOutputStream outStream=null;
         try {
             // extractThumbnail centre-crops to exactly 600x600. An image that cannot be decoded
             // yields a null thumbnail, which ends the method early.
-            Bitmap curThumb = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(musicPath), 600, 600);
-            if (curThumb == null)
+            Bitmap thumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imagePath), 600, 600);
+            if (thumbnail == null)
                 return null;
 
             File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.art_works");
@@ -347,9 +347,9 @@ public class Activity_edit_albumart extends AppCompatActivity {
             File outFile = new File(folder, fileName + ".png");
             outStream = new FileOutputStream(outFile);
             // The quality value has no effect for PNG, which is lossless.
-            curThumb.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            thumbnail.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             SangeethaSahayika.scanMedia(this,outFile);
-            newfile=outFile.getAbsolutePath();
+            savedPath=outFile.getAbsolutePath();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -361,6 +361,6 @@ public class Activity_edit_albumart extends AppCompatActivity {
             }
         }
 
-        return newfile;
+        return savedPath;
     }
 }

@@ -68,8 +68,8 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
         fastScroller.setViewsToUse(R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle);
 
 
-        LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(horizontalLayoutManagaer);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
 
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener()
         {
@@ -101,8 +101,8 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
                                     return;
                                 }
 
-                                long songid = c.getLong(c.getColumnIndex(BaseColumns._ID));
-                                SangeethaSahayika.cutSong(getActivity(), songid);
+                                long songId = c.getLong(c.getColumnIndex(BaseColumns._ID));
+                                SangeethaSahayika.cutSong(getActivity(), songId);
                             }
                         }
                     });
@@ -133,10 +133,10 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
                                 return;
                             }
 
-                            long songid = c.getLong(c.getColumnIndex(BaseColumns._ID));
+                            long songId = c.getLong(c.getColumnIndex(BaseColumns._ID));
                             // Playback is paused before the song is handed to playUsingOpenWith.
                             SangeethaSahayika.pause();
-                            SangeethaSahayika.playUsingOpenWith(getActivity(), songid, false);
+                            SangeethaSahayika.playUsingOpenWith(getActivity(), songId, false);
                         }
                     }
                 });

@@ -58,12 +58,12 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
      */
     private static String hashFile(String inputFilePath)
     {
-        String str = "";
+        String hash = "";
         try
         {
             if (!new File(inputFilePath).exists())
             {
-                return str.toUpperCase();
+                return hash.toUpperCase();
             }
 
             InputStream inputStream = new FileInputStream(inputFilePath);
@@ -85,20 +85,20 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                 inputStream.close();
             }
 
-            byte[] datas = digest.digest();
-            for (byte b : datas)
+            byte[] digestBytes = digest.digest();
+            for (byte b : digestBytes)
             {
                 // Adding 0x100 forces three hex digits, so substring(1) keeps a zero-padded pair:
                 // byte 0x0A gives 266, then "10a", then "0a". A 16-byte MD5 yields 32 characters,
                 // uppercased on return.
-                str += Integer.toString((b & 0xff) + 0x100, 16).substring(1);
+                hash += Integer.toString((b & 0xff) + 0x100, 16).substring(1);
             }
         }
         catch (Throwable e)
         {
             e.printStackTrace();
         }
-        return str.toUpperCase();
+        return hash.toUpperCase();
     }
 
     private void refreshTheme(boolean isNotify)
@@ -165,7 +165,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
     {
         // Each string's index is the pos received in onPopUpClicked, so reordering this array
         // means the switch cases must follow.
-        final String[] list = new String[]{getResources().getString(R.string.play), getResources().getString(R.string.playnext),
+        final String[] menuItems = new String[]{getResources().getString(R.string.play), getResources().getString(R.string.playnext),
                 getResources().getString(R.string.addtoqueue), getResources().getString(R.string.addtoqueueall),
                 getResources().getString(R.string.addtoplaylist), getResources().getString(R.string.send),
                 getResources().getString(R.string.delete), getResources().getString(R.string.cut),
@@ -188,7 +188,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
             c.getString(c.getColumnIndex("title"));
             final long songId = c.getLong(c.getColumnIndex(BaseColumns._ID));
 
-            animatedPopUp popup = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), list);
+            animatedPopUp popup = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), menuItems);
             popup.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener()
             {
                 @Override
@@ -305,8 +305,8 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
         warningText = v.findViewById(R.id.txt_warning);
 
         recyclerView = v.findViewById(R.id.rv);
-        LinearLayoutManager layoutManagaer = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(layoutManagaer);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener()
         {
@@ -543,7 +543,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
         {
             Cursor duplicateCursor = null;
 
-            String[] data = new String[0];
+            String[] hashes = new String[0];
             Long[] songsIds = new Long[0];
             // Column 0 is the file path and column 1 the media ID, and the loop below reads them
             // in that order.
@@ -561,7 +561,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
 
                     int count = allSongsCur.getCount();
                     //---------------- hashed track Strings -----------
-                    data = new String[count];
+                    hashes = new String[count];
                     //---------------- songs Ids -----------
                     songsIds = new Long[count];
 
@@ -583,7 +583,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                         publishProgress(new ScanProgress[]{new ScanProgress(progress, allSongsCur.getString(0))});
 
                         //---------------- 0 indx path , 1 indx tId -----------
-                        data[i] = hashFile(allSongsCur.getString(0));
+                        hashes[i] = hashFile(allSongsCur.getString(0));
                         songsIds[i] = allSongsCur.getLong(1);
                     }//For
                 }
@@ -600,7 +600,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                 // comparisons (1000 songs, about a million). Each comparison first checks for
                 // cancellation.
                 ArrayList<Long> duplicateList = new ArrayList<>();
-                int length = data.length;
+                int length = hashes.length;
                 //---------------- Loop though the hashes and compare ----------------
                 for (int i = 0; i < length; i++)
                 {
@@ -610,11 +610,11 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                         return null;
                     }
 
-                    String song = data[i];
+                    String hash = hashes[i];
 
                     // Empty hashes come from missing or unreadable files and are never treated as
                     // matches.
-                    if (song.equals(""))
+                    if (hash.equals(""))
                     {
                         continue;
                     }
@@ -636,7 +636,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                             continue;
                         }
                         //---------------- You have a duplicate ----------------------
-                        if (data[j].equals(song))
+                        if (hashes[j].equals(hash))
                         {
                             if (!added)
                             {
@@ -667,18 +667,18 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
         @Override
         protected void onPostExecute(Object result)
         {
-            Cursor cur = (Cursor) result;
-            super.onPostExecute(cur);
+            Cursor cursor = (Cursor) result;
+            super.onPostExecute(cursor);
 
             // The wave view is hidden whatever the outcome. A null result shows the warning text
             // instead of a list.
             if (waveView != null) waveView.setVisibility(View.INVISIBLE);
 
-            if (!isCancelled() && cur != null)
+            if (!isCancelled() && cursor != null)
             {
-                adapter.changeCursor(cur);
+                adapter.changeCursor(cursor);
             }
-            else if (cur == null && warningText != null)
+            else if (cursor == null && warningText != null)
             {
                 warningText.setVisibility(View.VISIBLE);
             }

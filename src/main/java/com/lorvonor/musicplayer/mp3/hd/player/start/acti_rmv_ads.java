@@ -248,9 +248,9 @@ public class acti_rmv_ads extends
 					this.tintManager.setNavigationBarTintEnabled(true);
 					final SystemBarTintManager.SystemBarConfig config = this.tintManager
 							.getConfig();
-					final View bar = this
+					final View content = this
 							.findViewById(android.R.id.content);
-					bar.setPadding(
+					content.setPadding(
 							0,
 							config.getPixelInsetTop(false),
 							config.getPixelInsetRight(),
