@@ -225,7 +225,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                     layout.setOrientation(LinearLayout.VERTICAL);
 
                     final VerticalSeekBar bar = new VerticalSeekBar(this);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         bar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
                     }
                     bar.setLayoutParams(seekParam);
@@ -659,7 +659,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 
         });
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	try {
         		getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 	                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -41,7 +41,7 @@ public class EqualizerHelperClass {
         detectEffects();
         try {
             // Effects are not queried below API 18, so assume all of them are available
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.bassBoostSupported = true;
                 this.virtualizerSupported = true;
                 this.reverbSupported = true;
@@ -76,9 +76,9 @@ public class EqualizerHelperClass {
         }
         try {
             if (this.equalizerSupported) {
-                // audioSessionId is the audio session id. 2147483647 is Integer.MAX_VALUE, the highest
-                // priority, so this instance asks to take control of the effect.
-                this.equalizer = new Equalizer(2147483647, audioSessionId);
+                // Integer.MAX_VALUE is the highest priority, so this instance asks to take control
+                // of the effect.
+                this.equalizer = new Equalizer(Integer.MAX_VALUE, audioSessionId);
                 // EqualizerBand reads its counts from the equalizer that was just created, so it
                 // must come after it.
                 this.equalizerBand = new EqualizerBand(getEq());
@@ -91,7 +91,7 @@ public class EqualizerHelperClass {
         }
         try {
             if (this.bassBoostSupported) {
-                this.bassBoost = new BassBoost(2147483647, audioSessionId);
+                this.bassBoost = new BassBoost(Integer.MAX_VALUE, audioSessionId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -100,7 +100,7 @@ public class EqualizerHelperClass {
         }
         try {
             if (this.virtualizerSupported) {
-                this.virtualizer = new Virtualizer(2147483647, audioSessionId);
+                this.virtualizer = new Virtualizer(Integer.MAX_VALUE, audioSessionId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,7 +116,7 @@ public class EqualizerHelperClass {
      */
     private void detectEffects() {
         try {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 AudioEffect.Descriptor[] descriptors = AudioEffect.queryEffects();
                 int count = descriptors.length;
                 int index = 0;
@@ -174,9 +174,9 @@ public class EqualizerHelperClass {
             boolean enabled = true;
             if ((this.bassBoostSupported) && (this.bassBoost != null)) {
                 int result = this.bassBoost.setEnabled(enable);
-                // enabled stays true only when enabling and setEnabled returned 0, which is
+                // enabled stays true only when enabling and setEnabled returned
                 // AudioEffect.SUCCESS.
-                if (result != 0 || !enable) {
+                if (result != AudioEffect.SUCCESS || !enable) {
                     enabled = false;
                 }
                 // Records the first successful enable. This method never writes the flag back to

@@ -180,7 +180,7 @@ public class Activity_EditTag extends AppCompatActivity {
         if (songs.size() > 1) {
             info.append(getString(R.string.scr_tag_songs, songs.size()));
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             for (SongTags song : songs) {
                 if (!abyutils.canWrite(song.path)) {
                     if (info.length() > 0) {

@@ -125,7 +125,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
                     try {
                         // The write check and its warning only run on API 19 and later. On older
                         // versions no warning is shown.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             if (!abyutils.canWrite(fullPath)) {
                                 TextView warningText = findViewById(R.id.txt_warning);
                                 warningText.setText(getString(R.string.movefiletosd) + "  (" + fullPath + ")");
@@ -174,7 +174,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
         MyApplication.setSecColor(secondarycolor);
         ColorDrawable colorDrawable = new ColorDrawable(primarycolor);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getSupportActionBar().setElevation(0f);
         if(tintManager!=null)
             tintManager.setTintColor(colorUtils.darken(primarycolor,0.2));
