@@ -43,8 +43,7 @@ public class LineChartView extends View {
      */
     private float mapY(float val) {
         float height = getHeight() - getPaddingTop() - getPaddingBottom();
-        float y = height - val / 100 * height + getPaddingTop();
-        return y;
+        return height - val / 100 * height + getPaddingTop();
     }
 
     /**
@@ -65,8 +64,7 @@ public class LineChartView extends View {
      */
     private float mapX(float index) {
         float width = getWidth() - getPaddingLeft() - getPaddingRight();
-        float x = width * (index / (chartData.length - 1)) + getPaddingLeft();
-        return x;
+        return width * (index / (chartData.length - 1)) + getPaddingLeft();
     }
 
     @Override

@@ -20,8 +20,7 @@ public class equtils {
         Gson gson = new Gson();
         try {
             String json = prefs.getString(key, "");
-            EqualizerActivity.obj_preset preset = gson.fromJson(json, EqualizerActivity.obj_preset.class);
-            savedPreset = preset;
+            savedPreset = gson.fromJson(json, EqualizerActivity.obj_preset.class);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
