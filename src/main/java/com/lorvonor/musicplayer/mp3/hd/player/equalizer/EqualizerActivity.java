@@ -87,14 +87,14 @@ public class EqualizerActivity extends AppCompatActivity implements
     private View mask;
     private LayoutParams seekParam;
     private float range;
-    private LinearLayout mLinearLayout;
+    private LinearLayout bandsLayout;
     private ServiceToken mToken;
     private ImageView presetAdd;
     private float[] chartValues;
     private LineChartView lineChart;
     private SystemBarTintManager tintManager;
     private TextView presetText = null;
-    SwitchCompat slider;
+    SwitchCompat eqSwitch;
     private Croller bassKnob;
     private Croller virtualizerKnob;
     private int bassStrength;
@@ -203,7 +203,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 
                 mask.setVisibility(View.INVISIBLE);
                 mask.setClickable(false);
-                mLinearLayout.removeAllViews();
+                bandsLayout.removeAllViews();
                 short bands;
                 bands = (short) mService.getNumberOfBands();
                 if (chartValues != null) {
@@ -294,7 +294,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                         txt.setText("" + mService.getCenterFreq(i) / 1000);
                         layout.addView(txt);
                     }
-                    mLinearLayout.addView(layout);
+                    bandsLayout.addView(layout);
 
                 }
                 lineChart.setChartData(chartValues);
@@ -355,11 +355,11 @@ public class EqualizerActivity extends AppCompatActivity implements
         seekParam.bottomMargin = 5;
         seekParam.gravity = Gravity.CENTER;
         
-        slider = findViewById(R.id.actionbar_service_toggle);
+        eqSwitch = findViewById(R.id.actionbar_service_toggle);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         mask = findViewById(R.id.mask);
         
-        slider.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        eqSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 
                 changed = false;
@@ -461,7 +461,7 @@ public class EqualizerActivity extends AppCompatActivity implements
             }
         });
 
-        mLinearLayout = findViewById(R.id.layout_seekbar);
+        bandsLayout = findViewById(R.id.layout_seekbar);
         lineChart = findViewById(R.id.linechart);
         bassKnob = findViewById(R.id.bass_knob);
         virtualizerKnob = findViewById(R.id.virtualizer_knob);
@@ -715,8 +715,8 @@ public class EqualizerActivity extends AppCompatActivity implements
     	// After 200 ms it is set from the saved flag. CompoundButton calls the listener only on a
     	// real change, so when the flag is false the bands and presets are not built here.
     	try {
-    		if(slider != null) {
-    			slider.setChecked(false);
+    		if(eqSwitch != null) {
+    			eqSwitch.setChecked(false);
     		}
             mService = IMediaPlaybackService.Stub.asInterface(service);
             new Handler().postDelayed(new Runnable() {
@@ -724,8 +724,8 @@ public class EqualizerActivity extends AppCompatActivity implements
 	           public void run() {
 	        	   if(!isFinishing()) {
 		               eqEnabled = preferences.getBoolean(eqKeypref,false);
-		               if(slider != null) {
-		            	   slider.setChecked(eqEnabled);
+		               if(eqSwitch != null) {
+		            	   eqSwitch.setChecked(eqEnabled);
 		            	   setKnobsVisibility(View.VISIBLE);
 		               }
 	        	   }
