@@ -4,7 +4,7 @@ package com.lorvonor.musicplayer.mp3.hd.player.extras;
  * This <code>SimpleLame</code> provides a quick and simple interface to the
  * wrapped lame library <code>libmp3lame.so</code>. It is easier to use
  * this class than the library directly.
- * <p>The library <code>libmp3lame.so</code> must be loaded before using this class.</p>
+ * <p>The library <code>libsimplelame.so</code> must be loaded before using this class.</p>
  *
  */
 class SimpleLame {
@@ -25,7 +25,7 @@ class SimpleLame {
      * the two sample rates come from the caller.
      */
     public static void initDefaults(int inSampleRate, int outSampleRate) {
-        // init is native, so libmp3lame.so must already be loaded or this call throws
+        // init is native, so libsimplelame.so must already be loaded or this call throws
         // UnsatisfiedLinkError.
         init(
                 /* inSampleRate */  inSampleRate,
