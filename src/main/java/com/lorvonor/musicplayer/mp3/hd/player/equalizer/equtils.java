@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 
 import java.util.ArrayList;
 
@@ -13,34 +14,33 @@ public class equtils {
      * A missing key yields "", for which Gson returns null. Malformed JSON also gives null. Other
      * exceptions propagate.
      */
-    public static EqualizerActivity.obj_preset getSavedEqObject(SharedPreferences paramContext, String paramString) {
-        EqualizerActivity.obj_preset localObj = null;
+    public static EqualizerActivity.obj_preset getSavedEqObject(SharedPreferences prefs, String key) {
+        EqualizerActivity.obj_preset savedPreset = null;
 
         Gson gson = new Gson();
         try {
-            String json = paramContext.getString(paramString, "");
-            EqualizerActivity.obj_preset preset = gson.fromJson(json, EqualizerActivity.obj_preset.class);
-            localObj = preset;
+            String json = prefs.getString(key, "");
+            savedPreset = gson.fromJson(json, EqualizerActivity.obj_preset.class);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
-        return localObj;
+        return savedPreset;
     }
 
     /**
      * Returns -1 if prefs are null or the stored name matches no preset. With duplicate names, the
      * first match wins.
      */
-    public static int getSeletedEqPresetIndex(EqualizerHelperClass paramEqualizerHelperClass, SharedPreferences paramSharedPreferences) {
-        int i = -1;
-        if (paramSharedPreferences != null) {
-            ArrayList<String> localList = paramEqualizerHelperClass.getSystemPresetNames();
-            String str = paramSharedPreferences.getString("preset_selected", "null");
-            if (localList.contains(str)) {
-                i = localList.indexOf(str);
+    public static int getSelectedEqPresetIndex(EqualizerHelperClass eqHelper, SharedPreferences prefs) {
+        int index = -1;
+        if (prefs != null) {
+            ArrayList<String> presetNames = eqHelper.getSystemPresetNames();
+            String selected = prefs.getString(abyutils.preset_selected, "null");
+            if (presetNames.contains(selected)) {
+                index = presetNames.indexOf(selected);
             }
         }
 
-        return i;
+        return index;
     }
 }

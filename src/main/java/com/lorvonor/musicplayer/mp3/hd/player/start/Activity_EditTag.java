@@ -180,7 +180,7 @@ public class Activity_EditTag extends AppCompatActivity {
         if (songs.size() > 1) {
             info.append(getString(R.string.scr_tag_songs, songs.size()));
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             for (SongTags song : songs) {
                 if (!abyutils.canWrite(song.path)) {
                     if (info.length() > 0) {
@@ -191,7 +191,7 @@ public class Activity_EditTag extends AppCompatActivity {
                 }
             }
         }
-        TextView infoText = (TextView) findViewById(R.id.txt_tag_info);
+        TextView infoText = findViewById(R.id.txt_tag_info);
         if (info.length() > 0) {
             infoText.setText(info);
             infoText.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class Activity_EditTag extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edittag);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.editag);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -216,10 +216,10 @@ public class Activity_EditTag extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primarycolor));
 
         for (int i = 0; i < FIELD_COUNT; i++) {
-            edits[i] = (EditText) findViewById(EDIT_IDS[i]);
+            edits[i] = findViewById(EDIT_IDS[i]);
         }
 
-        long[] ids = getIntent().getLongArrayExtra("items");
+        long[] ids = getIntent().getLongArrayExtra(abyutils.items);
         if (ids != null) {
             for (long id : ids) {
                 SongTags song = loadSong(id);

@@ -53,10 +53,10 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragm_album, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv);
+        recyclerView = view.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
 
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fastscroller);
+        RecyclerViewFastScroller fastScroller = view.findViewById(R.id.fastscroller);
 
 
         // The scroller is hidden when this flag is false but is still wired to the list below.
@@ -68,8 +68,8 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
         fastScroller.setViewsToUse(R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle);
 
 
-        LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(horizontalLayoutManagaer);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
 
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener()
         {
@@ -101,8 +101,8 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
                                     return;
                                 }
 
-                                long songid = c.getLong(c.getColumnIndex(BaseColumns._ID));
-                                SangeethaSahayika.cutSong(getActivity(), songid);
+                                long songId = c.getLong(c.getColumnIndex(BaseColumns._ID));
+                                SangeethaSahayika.cutSong(getActivity(), songId);
                             }
                         }
                     });
@@ -133,10 +133,10 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
                                 return;
                             }
 
-                            long songid = c.getLong(c.getColumnIndex(BaseColumns._ID));
+                            long songId = c.getLong(c.getColumnIndex(BaseColumns._ID));
                             // Playback is paused before the song is handed to playUsingOpenWith.
                             SangeethaSahayika.pause();
-                            SangeethaSahayika.playUsingOpenWith(getActivity(), songid, false);
+                            SangeethaSahayika.playUsingOpenWith(getActivity(), songId, false);
                         }
                     }
                 });
@@ -172,12 +172,12 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
             // Events are acted on only when isOktoEventCall accepts the current loadTask.
             if (abyutils.isOktoEventCall(loadTask))
             {
-                if (msg.equals("filedel"))//Oru file delete aaynooo !!
+                if (msg.equals(abyutils.FILE_DELETED))//Oru file delete aaynooo !!
                 {
                     // A deleted file reloads the whole song list.
                     startLoad();
                 }
-                else if (msg.equals("thmclr"))
+                else if (msg.equals(abyutils.THEME_COLOR_CHANGED))
                 {
                     refreshTheme(true);
                 }

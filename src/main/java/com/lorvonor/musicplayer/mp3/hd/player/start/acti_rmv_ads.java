@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import com.lorvonor.musicplayer.mp3.hd.player.MyApplication;
 import com.lorvonor.musicplayer.mp3.hd.player.R;
+import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.colorUtils;
 import com.lorvonor.musicplayer.mp3.hd.player.utils.IabBroadcastReceiver;
 import com.lorvonor.musicplayer.mp3.hd.player.utils.IabHelper;
@@ -157,7 +158,7 @@ public class acti_rmv_ads extends
 
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		boolean blacktheme = prefs.getBoolean("key_blk_thme", false);
+		boolean blacktheme = prefs.getBoolean(abyutils.key_blk_thme, false);
 		if (blacktheme)
 			setTheme(R.style.BlackTheme);
 		super.onCreate(savedInstanceState);
@@ -167,7 +168,7 @@ public class acti_rmv_ads extends
 		getSupportActionBar().setElevation(0);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
-		this.removeAdButton = (AppCompatButton) findViewById(R.id.btn_rmv_ad);
+		this.removeAdButton = findViewById(R.id.btn_rmv_ad);
 		this.isPremium = this.prefs.getBoolean(
 				"key_ip",
 				false);
@@ -177,7 +178,7 @@ public class acti_rmv_ads extends
 			finish();
 
 		} else {
-			final ImageView imageView = (ImageView) findViewById(R.id.help_img);
+			final ImageView imageView = findViewById(R.id.help_img);
 			final AnimationDrawable frameAnimation = (AnimationDrawable) imageView
 					.getBackground();
 			frameAnimation.start();
@@ -247,9 +248,9 @@ public class acti_rmv_ads extends
 					this.tintManager.setNavigationBarTintEnabled(true);
 					final SystemBarTintManager.SystemBarConfig config = this.tintManager
 							.getConfig();
-					final View bar = this
+					final View content = this
 							.findViewById(android.R.id.content);
-					bar.setPadding(
+					content.setPadding(
 							0,
 							config.getPixelInsetTop(false),
 							config.getPixelInsetRight(),
