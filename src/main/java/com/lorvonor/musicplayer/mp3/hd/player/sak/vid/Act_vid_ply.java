@@ -18,7 +18,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.aobhelper;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.Actionmore;
-import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.MediaMngr;
+import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.MediaManager;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.VideoPlayer;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.VideoPlayerExtnd;
 import com.lorvonor.musicplayer.mp3.hd.player.start.Act_Eventbus_compat;
@@ -59,11 +59,11 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                         if (Act_vid_ply.this.headsetConnected) {
                             Act_vid_ply.this.headsetConnected = false;
                             try {
-                                if (MediaMngr.instance().mediaPlayer.isPlaying()) {
+                                if (MediaManager.instance().mediaPlayer.isPlaying()) {
                                     // Same three pause steps as onPause: notify the player view,
                                     // pause the shared MediaPlayer, then set the view state.
                                     Act_vid_ply.this.videoPlayer.onEvent(3);
-                                    MediaMngr.instance().mediaPlayer.pause();
+                                    MediaManager.instance().mediaPlayer.pause();
                                     Act_vid_ply.this.videoPlayer.setUiWitStateAndScreen(5);
                                 }
                             } catch (Exception e) {
@@ -291,7 +291,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
             if (this.videoPlayer.getCurrentState() == 2) {
                 this.resumePlayback = true;
                 this.videoPlayer.onEvent(3);
-                MediaMngr.instance().mediaPlayer.pause();
+                MediaManager.instance().mediaPlayer.pause();
                 this.videoPlayer.setUiWitStateAndScreen(5);
                 return;
             }
@@ -318,7 +318,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                         if (!Act_vid_ply.this.isFinishing()) {
                             try {
                                 Act_vid_ply.this.videoPlayer.onEvent(4);
-                                MediaMngr.instance().mediaPlayer.start();
+                                MediaManager.instance().mediaPlayer.start();
                                 Act_vid_ply.this.videoPlayer.setUiWitStateAndScreen(2);
                             } catch (Exception e) {
                                 e.printStackTrace();

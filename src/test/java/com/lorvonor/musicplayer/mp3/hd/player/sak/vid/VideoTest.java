@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 import com.lorvonor.musicplayer.mp3.hd.player.adapter.vid.Videolstadapter;
-import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.MediaMngr;
+import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.MediaManager;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.VideoPlayer;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.VideoPlayerExtnd;
 import com.lorvonor.musicplayer.mp3.hd.player.start.MainActivity;
@@ -109,14 +109,14 @@ public class VideoTest {
         VideoPlayerExtnd view = player.findViewById(R.id.videoplayer);
         View adBar = player.findViewById(R.id.linearlayout_ad);
         assertEquals(VideoPlayer.CURRENT_STATE_PLAYING, view.getCurrentState());
-        assertTrue(MediaMngr.instance().mediaPlayer.isPlaying());
+        assertTrue(MediaManager.instance().mediaPlayer.isPlaying());
         assertEquals(firstTitle, shown(player));
         assertFalse("music paused for the video", SangeethaSahayika.isPlaying());
         assertNotEquals(View.VISIBLE, adBar.getVisibility());
 
         player.findViewById(R.id.vid_play_pause).performClick();
         assertEquals(VideoPlayer.CURRENT_STATE_PAUSE, view.getCurrentState());
-        assertFalse(MediaMngr.instance().mediaPlayer.isPlaying());
+        assertFalse(MediaManager.instance().mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, adBar.getVisibility());
         ShadowLooper.idleMainLooper();
         assertTrue("the ad bar is above the controls", adBar.getBottom() <= player.findViewById(R.id.vid_controls).getTop());
@@ -218,6 +218,6 @@ public class VideoTest {
         c.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/mp4"));
         assertEquals("hills", shown(c.get()));
         assertEquals(VideoPlayer.CURRENT_STATE_PLAYING, player.getCurrentState());
-        assertEquals(2000, MediaMngr.instance().mediaPlayer.getDuration());
+        assertEquals(2000, MediaManager.instance().mediaPlayer.getDuration());
     }
 }

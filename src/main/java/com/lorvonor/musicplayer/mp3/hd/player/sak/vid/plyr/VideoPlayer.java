@@ -18,7 +18,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 import java.lang.ref.WeakReference;
 
 /**
- * Plays one video on a SurfaceView with MediaMngr's MediaPlayer, prepared synchronously. It keeps
+ * Plays one video on a SurfaceView with MediaManager's MediaPlayer, prepared synchronously. It keeps
  * the playing state (getCurrentState), tells the Actionmore set through VideoPlayerExtnd what the
  * user did, and remembers where each video was left (saveProgress) to go on from there next time.
  * Only one player plays at a time.
@@ -63,7 +63,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         @Override
         public void run() {
             if (currentState == CURRENT_STATE_PLAYING) {
-                MediaPlayer mp = MediaMngr.instance().mediaPlayer;
+                MediaPlayer mp = MediaManager.instance().mediaPlayer;
                 try {
                     onProgress(mp.getCurrentPosition(), mp.getDuration());
                 } catch (Exception e) {
@@ -115,7 +115,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
             player.releasePlayer();
         }
         currentPlayer = null;
-        MediaMngr.instance().releaseMediaPlayer();
+        MediaManager.instance().releaseMediaPlayer();
     }
 
     /**
@@ -125,7 +125,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         if (current() == this && currentState != CURRENT_STATE_NORMAL) {
             saveProgress();
             releasePlayer();
-            MediaMngr.instance().mediaPlayer.reset();
+            MediaManager.instance().mediaPlayer.reset();
         }
         this.videoId = id;
         this.videoPath = path;
@@ -150,7 +150,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
             t.printStackTrace();
         }
         setUiWitStateAndScreen(CURRENT_STATE_PREPARING);
-        MediaPlayer mp = MediaMngr.instance().mediaPlayer;
+        MediaPlayer mp = MediaManager.instance().mediaPlayer;
         try {
             mp.reset();
             mp.setOnCompletionListener(this);
@@ -218,7 +218,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         SharedPreferences prefs = getContext().getSharedPreferences(PROGRESS_PREFS, Context.MODE_PRIVATE);
         if (currentState == CURRENT_STATE_PLAYING || currentState == CURRENT_STATE_PAUSE) {
             try {
-                int position = MediaMngr.instance().mediaPlayer.getCurrentPosition();
+                int position = MediaManager.instance().mediaPlayer.getCurrentPosition();
                 prefs.edit().putInt(videoPath, position).apply();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -249,7 +249,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-            MediaMngr.instance().mediaPlayer.start();
+            MediaManager.instance().mediaPlayer.start();
             setUiWitStateAndScreen(CURRENT_STATE_PLAYING);
         } else if (currentState != CURRENT_STATE_PREPARING) {
             startVideo();
@@ -258,7 +258,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
 
     private void pauseByUser() {
         onEvent(ACTION_PAUSE);
-        MediaMngr.instance().mediaPlayer.pause();
+        MediaManager.instance().mediaPlayer.pause();
         setUiWitStateAndScreen(CURRENT_STATE_PAUSE);
     }
 
@@ -268,8 +268,8 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     protected void seekTo(int positionMs) {
         if (currentState == CURRENT_STATE_PLAYING || currentState == CURRENT_STATE_PAUSE) {
             onEvent(ACTION_SEEK);
-            MediaMngr.instance().mediaPlayer.seekTo(positionMs);
-            onProgress(positionMs, MediaMngr.instance().mediaPlayer.getDuration());
+            MediaManager.instance().mediaPlayer.seekTo(positionMs);
+            onProgress(positionMs, MediaManager.instance().mediaPlayer.getDuration());
         }
     }
 
@@ -354,7 +354,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         surfaceReady = true;
         if (current() == this && currentState != CURRENT_STATE_NORMAL && currentState != CURRENT_STATE_ERROR) {
             try {
-                MediaMngr.instance().mediaPlayer.setDisplay(holder);
+                MediaManager.instance().mediaPlayer.setDisplay(holder);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -370,7 +370,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         surfaceReady = false;
         if (current() == this) {
             try {
-                MediaMngr.instance().mediaPlayer.setDisplay(null);
+                MediaManager.instance().mediaPlayer.setDisplay(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

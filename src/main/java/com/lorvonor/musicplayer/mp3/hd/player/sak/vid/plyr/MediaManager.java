@@ -6,18 +6,18 @@ import android.media.MediaPlayer;
  * Holds the one MediaPlayer that plays videos. After release a fresh one takes its place, so
  * mediaPlayer is never null.
  */
-public class MediaMngr {
-    private static MediaMngr instance;
+public class MediaManager {
+    private static MediaManager instance;
 
     public MediaPlayer mediaPlayer;
 
-    private MediaMngr() {
+    private MediaManager() {
         mediaPlayer = new MediaPlayer();
     }
 
-    public static synchronized MediaMngr instance() {
+    public static synchronized MediaManager instance() {
         if (instance == null) {
-            instance = new MediaMngr();
+            instance = new MediaManager();
         }
         return instance;
     }
