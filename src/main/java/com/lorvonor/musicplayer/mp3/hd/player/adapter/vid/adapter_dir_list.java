@@ -52,7 +52,7 @@ public class adapter_dir_list extends SelectableListAdapter<viddir_item, adapter
         holder.folderView.setColorFilter(folderColor);
         holder.nameView.setText(item.getBucketName());
         holder.countView.setText(context.getString(R.string.vid_dir_count, item.getTotalCount()));
-        holder.newView.setVisibility(item.isNewtag() ? View.VISIBLE : View.GONE);
+        holder.newView.setVisibility(item.isNewTag() ? View.VISIBLE : View.GONE);
         holder.menuView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -64,7 +64,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                                     // pause the shared MediaPlayer, then set the view state.
                                     Act_vid_ply.this.videoPlayer.onEvent(3);
                                     MediaManager.instance().mediaPlayer.pause();
-                                    Act_vid_ply.this.videoPlayer.setUiWitStateAndScreen(5);
+                                    Act_vid_ply.this.videoPlayer.setState(5);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -145,7 +145,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
             // videoPlayer is null when the permission check failed in onCreate; then nothing is
             // set up.
             if (this.videoPlayer != null) {
-                VideoPlayerExtnd.setJcUserAction(this);
+                VideoPlayerExtnd.setUserAction(this);
                 this.videoPlayer.setUp(id, path, 2, title);
                 this.videoPlayer.startVideo();
             }
@@ -292,7 +292,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                 this.resumePlayback = true;
                 this.videoPlayer.onEvent(3);
                 MediaManager.instance().mediaPlayer.pause();
-                this.videoPlayer.setUiWitStateAndScreen(5);
+                this.videoPlayer.setState(5);
                 return;
             }
             this.resumePlayback = false;
@@ -319,7 +319,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                             try {
                                 Act_vid_ply.this.videoPlayer.onEvent(4);
                                 MediaManager.instance().mediaPlayer.start();
-                                Act_vid_ply.this.videoPlayer.setUiWitStateAndScreen(2);
+                                Act_vid_ply.this.videoPlayer.setState(2);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

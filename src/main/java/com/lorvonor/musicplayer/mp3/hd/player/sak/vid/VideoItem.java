@@ -71,7 +71,7 @@ public class VideoItem implements Parcelable, ListItem {
         return this.title;
     }
 
-    public String getvideoUri() {
+    public String getVideoUri() {
         return this.videoUri;
     }
 

@@ -61,7 +61,7 @@ public class viddir_item implements ListItem {
 		this.bucketId = bucketId;
 	}
 
-	public boolean isNewtag() {
+	public boolean isNewTag() {
 		return newTag;
 	}
 

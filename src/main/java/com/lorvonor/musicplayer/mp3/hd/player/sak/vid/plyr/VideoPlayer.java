@@ -131,7 +131,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         this.videoPath = path;
         this.videoTitle = title;
         this.screen = screen;
-        setUiWitStateAndScreen(CURRENT_STATE_NORMAL);
+        setState(CURRENT_STATE_NORMAL);
     }
 
     /**
@@ -149,7 +149,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        setUiWitStateAndScreen(CURRENT_STATE_PREPARING);
+        setState(CURRENT_STATE_PREPARING);
         MediaPlayer mp = MediaManager.instance().mediaPlayer;
         try {
             mp.reset();
@@ -170,14 +170,14 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
                 mp.seekTo(saved);
             }
             mp.start();
-            setUiWitStateAndScreen(CURRENT_STATE_PLAYING);
+            setState(CURRENT_STATE_PLAYING);
         } catch (Exception e) {
             e.printStackTrace();
             try {
                 mp.reset();
             } catch (Exception ignored) {
             }
-            setUiWitStateAndScreen(CURRENT_STATE_ERROR);
+            setState(CURRENT_STATE_ERROR);
         }
     }
 
@@ -193,7 +193,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     /**
      * Sets the state (CURRENT_STATE_ values) and shows it. Progress is followed while playing.
      */
-    public void setUiWitStateAndScreen(int state) {
+    public void setState(int state) {
         currentState = state;
         handler.removeCallbacks(progressTask);
         if (state == CURRENT_STATE_PLAYING) {
@@ -250,7 +250,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
                 t.printStackTrace();
             }
             MediaManager.instance().mediaPlayer.start();
-            setUiWitStateAndScreen(CURRENT_STATE_PLAYING);
+            setState(CURRENT_STATE_PLAYING);
         } else if (currentState != CURRENT_STATE_PREPARING) {
             startVideo();
         }
@@ -259,7 +259,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     private void pauseByUser() {
         onEvent(ACTION_PAUSE);
         MediaManager.instance().mediaPlayer.pause();
-        setUiWitStateAndScreen(CURRENT_STATE_PAUSE);
+        setState(CURRENT_STATE_PAUSE);
     }
 
     /**
@@ -279,7 +279,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     private void releasePlayer() {
         handler.removeCallbacks(progressTask);
         if (currentState != CURRENT_STATE_NORMAL) {
-            setUiWitStateAndScreen(CURRENT_STATE_NORMAL);
+            setState(CURRENT_STATE_NORMAL);
         }
     }
 
@@ -308,7 +308,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         if (current() != this) {
             return;
         }
-        setUiWitStateAndScreen(CURRENT_STATE_AUTO_COMPLETE);
+        setState(CURRENT_STATE_AUTO_COMPLETE);
         saveProgress();
         onAutoCompletion();
     }
@@ -316,7 +316,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (current() == this) {
-            setUiWitStateAndScreen(CURRENT_STATE_ERROR);
+            setState(CURRENT_STATE_ERROR);
         }
         return true;
     }

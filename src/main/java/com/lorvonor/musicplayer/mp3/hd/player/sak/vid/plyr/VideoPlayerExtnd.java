@@ -144,7 +144,7 @@ public class VideoPlayerExtnd extends VideoPlayer {
         onStateChanged(currentState);
     }
 
-    public static void setJcUserAction(Actionmore action) {
+    public static void setUserAction(Actionmore action) {
         userAction = action;
     }
 
