@@ -91,11 +91,11 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
         long id = -1;
         String path = null;
         String title = null;
-        Intent startintent = getIntent();
-        if (startintent == null) {
+        Intent startIntent = getIntent();
+        if (startIntent == null) {
             finish();
         } else {
-            Uri uri = startintent.getData();
+            Uri uri = startIntent.getData();
             if (uri != null) {
                 if (uri.getScheme().equalsIgnoreCase("file")) {
                     path = uri.getPath();
@@ -107,13 +107,13 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                     // with null path and title.
                     try {
                         cursor = getContentResolver().query(uri, projection, null, null, null);
-                        int mPathIndex = cursor.getColumnIndexOrThrow("_data");
-                        int mNameIndex = cursor.getColumnIndexOrThrow("title");
-                        int columnIdIndex = cursor.getColumnIndexOrThrow("_id");
+                        int pathIndex = cursor.getColumnIndexOrThrow("_data");
+                        int titleIndex = cursor.getColumnIndexOrThrow("title");
+                        int idIndex = cursor.getColumnIndexOrThrow("_id");
                         if (cursor.moveToFirst()) {
-                            path = cursor.getString(mPathIndex);
-                            title = cursor.getString(mNameIndex);
-                            id = cursor.getLong(columnIdIndex);
+                            path = cursor.getString(pathIndex);
+                            title = cursor.getString(titleIndex);
+                            id = cursor.getLong(idIndex);
                         }
                         cursor.close();
                     } catch (Exception e) {
@@ -124,19 +124,19 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                 }
             } else {
                 // A missing or empty list closes the activity before any setup.
-                ArrayList<VideoItem> vidsListFrom_arraylist = startintent.getParcelableArrayListExtra("key_vid_list");
-                if (vidsListFrom_arraylist == null) {
+                ArrayList<VideoItem> videoList = startIntent.getParcelableArrayListExtra("key_vid_list");
+                if (videoList == null) {
                     finish();
                     return;
-                } else if (vidsListFrom_arraylist.size() <= 0) {
+                } else if (videoList.size() <= 0) {
                     finish();
                     return;
                 } else {
                     // A missing key_vid_pos reads as 0, the first item.
                     int startIndex = getIntent().getExtras().getInt("key_vid_pos");
-                    path = ((VideoItem) vidsListFrom_arraylist.get(startIndex)).getPath();
-                    id = ((VideoItem) vidsListFrom_arraylist.get(startIndex)).getId();
-                    title = ((VideoItem) vidsListFrom_arraylist.get(startIndex)).getTitle();
+                    path = ((VideoItem) videoList.get(startIndex)).getPath();
+                    id = ((VideoItem) videoList.get(startIndex)).getId();
+                    title = ((VideoItem) videoList.get(startIndex)).getTitle();
                 }
             }
             // A freshly loaded video starts itself, so a resume left over from onPause must not
@@ -216,8 +216,8 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
      * Event 3 shows the ad layout, not clickable, only while the activity is resumed. Event 4
      * hides it and makes it clickable. Event 6 closes the activity.
      */
-    public void onEvent(int whichEvent, String fromWhichFragment_tag, int fromFragmentHash, Object... param) {
-        switch (whichEvent) {
+    public void onEvent(int type, String path, int screen, Object... params) {
+        switch (type) {
             case 3:
                 if (!this.isPaused) {
                     this.adLayout.setVisibility(View.VISIBLE);
@@ -251,9 +251,9 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String MixTag) {
+    public void onMessageEvent(String message) {
         // Any "filedel" message closes the player. It is delivered on the main thread.
-        if (MixTag != null && MixTag.equals("filedel")) {
+        if (message != null && message.equals("filedel")) {
             finish();
         }
     }

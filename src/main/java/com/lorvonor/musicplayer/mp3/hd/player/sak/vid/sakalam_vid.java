@@ -72,13 +72,13 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                 int bucketColumn = cur.getColumnIndex("bucket_display_name");
                 int dateColumn = cur.getColumnIndex("datetaken");
                 int pathColumn = cur.getColumnIndex("_data");
-                int idDirCol = cur.getColumnIndex("bucket_id");
+                int bucketIdColumn = cur.getColumnIndex("bucket_id");
                 do {
                     String bucketName = cur.getString(bucketColumn);
                     String dateTaken = cur.getString(dateColumn);
                     String path = cur.getString(pathColumn);
                     // The bucket id is read as an int and widened to long.
-                    long bucketId = (long) cur.getInt(idDirCol);
+                    long bucketId = (long) cur.getInt(bucketIdColumn);
                     // Rows with a null or empty bucket name are dropped.
                     if (bucketName != null && bucketName.length() > 0) {
                         viddir_item item = new viddir_item();
@@ -106,13 +106,13 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
          * its old rows.
          */
         protected final void onPostExecute(Object o) {
-            ArrayList dirvidslist = (ArrayList) o;
-            super.onPostExecute(dirvidslist);
+            ArrayList dirs = (ArrayList) o;
+            super.onPostExecute(dirs);
             if (sakalam_vid.this.progressBar != null) {
                 sakalam_vid.this.progressBar.setVisibility(View.INVISIBLE);
             }
-            if (!isCancelled() && dirvidslist != null && sakalam_vid.this.recyclerView != null && !sakalam_vid.this.recyclerView.isComputingLayout()) {
-                sakalam_vid.this.dirAdapter.setData(dirvidslist);
+            if (!isCancelled() && dirs != null && sakalam_vid.this.recyclerView != null && !sakalam_vid.this.recyclerView.isComputingLayout()) {
+                sakalam_vid.this.dirAdapter.setData(dirs);
             }
         }
     }
@@ -123,15 +123,15 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
      */
     private int countVideosInBucket(long bucketId) {
         try {
-            Cursor imagecursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?", new String[]{String.valueOf(bucketId)}, "datetaken DESC");
-            if (imagecursor == null || imagecursor.getCount() <= 0) {
-                if (imagecursor != null) {
-                    imagecursor.close();
+            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?", new String[]{String.valueOf(bucketId)}, "datetaken DESC");
+            if (cursor == null || cursor.getCount() <= 0) {
+                if (cursor != null) {
+                    cursor.close();
                 }
                 return 0;
             } else {
-                int count = imagecursor.getCount();
-                imagecursor.close();
+                int count = cursor.getCount();
+                cursor.close();
                 return count;
             }
         } catch (Exception e) {
@@ -146,14 +146,14 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
      */
     private boolean hasRecentVideos(long bucketId) {
         try {
-            Cursor imagecursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?  AND " + "date_added" + ">" + ((System.currentTimeMillis() / 1000) - 259200), new String[]{String.valueOf(bucketId)}, null);
-            if (imagecursor == null || imagecursor.getCount() <= 0) {
-                if (imagecursor != null) {
-                    imagecursor.close();
+            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?  AND " + "date_added" + ">" + ((System.currentTimeMillis() / 1000) - 259200), new String[]{String.valueOf(bucketId)}, null);
+            if (cursor == null || cursor.getCount() <= 0) {
+                if (cursor != null) {
+                    cursor.close();
                 }
                 return false;
             }
-            imagecursor.close();
+            cursor.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -338,12 +338,12 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String MixTag) {
+    public void onMessageEvent(String message) {
         // "filedel" reloads the folders. "thmclr" reapplies the folder colour and redraws.
-        if (MixTag != null && abyutils.isOktoEventCall(this.loadTask)) {
-            if (MixTag.equals("filedel")) {
+        if (message != null && abyutils.isOktoEventCall(this.loadTask)) {
+            if (message.equals("filedel")) {
                 reloadDirs();
-            } else if (MixTag.equals("thmclr")) {
+            } else if (message.equals("thmclr")) {
                 refreshAdapter(true);
             }
         }
@@ -351,9 +351,9 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
 
     public boolean onOptionsItemSelected(MenuItem item) {
         if (this.dirAdapter != null) {
-            long[] videoArray = null;
+            long[] videoIds = null;
             List<Integer> selectedItemPositions = this.dirAdapter.getSelectedItems();
-            // With nothing selected, videoArray stays null and is still passed on.
+            // With nothing selected, videoIds stays null and is still passed on.
             if (!(selectedItemPositions == null || this.dirAdapter.getItemCount() <= 0 || selectedItemPositions.size() <= 0)) {
                 long[] selectedBucketIds = new long[selectedItemPositions.size()];
                 int positions = selectedBucketIds.length;
@@ -364,9 +364,9 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                         selectedBucketIds[counter] = ((viddir_item) listItem).getBucketId();
                     }
                 }
-                videoArray = vidUtils.getAllVideosUnderSelectedDir(getContext(), selectedBucketIds);
+                videoIds = vidUtils.getAllVideosUnderSelectedDir(getContext(), selectedBucketIds);
             }
-            SangeethaSahayika.actionmodePressed(getContext(), videoArray, item.getItemId(), true, new SangeethaSahayika.eventListener() {
+            SangeethaSahayika.actionmodePressed(getContext(), videoIds, item.getItemId(), true, new SangeethaSahayika.eventListener() {
                 public final void oncomplete() {
                     sakalam_vid.this.exitSelectionMode();
                 }

@@ -56,20 +56,20 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
             {
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
                 String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
-                String data = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                String duration_string = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
+                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                String durationText = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
                 String dateAdded = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED));
                 // A missing or unparsable duration leaves the formatted duration empty instead of
                 // skipping the row.
-                String fmt_dur = "";
+                String formattedDuration = "";
                 try {
-                    if(duration_string != null)
-                    fmt_dur = vidUtils.toFormattedTime(Integer.parseInt(duration_string));
+                    if(durationText != null)
+                    formattedDuration = vidUtils.toFormattedTime(Integer.parseInt(durationText));
                 }catch (Exception e)
                 {e.printStackTrace();}
                 // The item keeps both the content URI built from the row id and the file path.
-                Uri contenturi= ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
-                VideoItem videoItem = new VideoItem(id,title,fmt_dur,contenturi.toString(),data,dateAdded);
+                Uri contentUri= ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+                VideoItem videoItem = new VideoItem(id,title,formattedDuration,contentUri.toString(),path,dateAdded);
                 videoList.add(videoItem);
             }while (cursor.moveToNext());
         }
@@ -82,15 +82,15 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
      * only in that case.
      */
     private boolean handleBackPress() {
-        boolean kb_handled=false;
+        boolean handled=false;
         try {
             if (selectionMode) {
                 exitSelectionMode();
-                kb_handled=true;
+                handled=true;
             }
         }
         catch(Exception e){e.printStackTrace();}
-        return kb_handled;
+        return handled;
     }
     /**
      * Replaces whatever the toolbar currently shows with the selection menu.
@@ -164,14 +164,14 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
                      else {
                          // The player gets the whole list and the tapped position, so it can move
                          // to neighbouring videos.
-                         ArrayList<VideoItem> list_videos = new ArrayList<>();
+                         ArrayList<VideoItem> videos = new ArrayList<>();
                          for (int i = 0; i < adapter.getItemCount(); i++) {
                              VideoItem item = adapter.getItem(i);
                              if(item!=null)
-                             list_videos.add(item);
+                             videos.add(item);
                          }
                          Intent intent = new Intent(getActivity(), Act_vid_ply.class);
-                         intent.putParcelableArrayListExtra("key_vid_list", list_videos);
+                         intent.putParcelableArrayListExtra("key_vid_list", videos);
                          intent.putExtra("key_vid_pos", position);
                          startActivity(intent);
                      }
@@ -227,10 +227,10 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
     }
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String cmd){
-        if(cmd==null)return;
+    public void onMessageEvent(String message){
+        if(message==null)return;
         if(!abyutils.isOktoEventCall(loadTask))return;
-        if(cmd.equals("filedel"))
+        if(message.equals("filedel"))
         {
             loadVideos(bucketName);
         }
@@ -246,9 +246,9 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
             if(selected!=null&&adapter.getItemCount()>0&&selected.size()>0) {
                 selectedIds=new long[selected.size()];
                 for (int index = 0; index < selectedIds.length; index++) {
-                    VideoItem item1=adapter.getItem(selected.get(index));
-                    if(item1!=null)
-                    selectedIds[index] = item1.getId();
+                    VideoItem video=adapter.getItem(selected.get(index));
+                    if(video!=null)
+                    selectedIds[index] = video.getId();
                 }
             }
 
@@ -273,11 +273,11 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                VideoItem data_item=adapter.getItem(position);
-                if(data_item!=null)
+                VideoItem video=adapter.getItem(position);
+                if(video!=null)
                 {
                     long selectedIds[] = new long[1];
-                    selectedIds[0]=data_item.getId();
+                    selectedIds[0]=video.getId();
                     switch (item.getItemId())
                     {
                         case    R.id.action_shareslctd:
@@ -316,14 +316,14 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
             ArrayList<VideoItem> videoList;
             if(isCancelled()) return null;
             String selectionStatement = null;
-            String bukName=((String[])params)[0];
+            String bucketName=((String[])params)[0];
             try
             {
                 selectionStatement=MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?";
                 videoList = buildVideoList(getActivity().getContentResolver().query(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         null,
-                        selectionStatement, new String[]{String.valueOf(bukName)}, MediaStore.Video.Media.DATE_ADDED + " DESC"));
+                        selectionStatement, new String[]{String.valueOf(bucketName)}, MediaStore.Video.Media.DATE_ADDED + " DESC"));
                 return videoList;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -335,9 +335,9 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
             super.onPostExecute(result);
             if( isCancelled() || getActivity().isFinishing() || result==null)return;
             ArrayList<VideoItem>items=(ArrayList<VideoItem>)result;
-            boolean list_valid=items!=null;
+            boolean listValid=items!=null;
             // RecyclerView throws if adapter data changes while it is computing a layout.
-            if(list_valid&&recyclerView!=null&&!recyclerView.isComputingLayout())
+            if(listValid&&recyclerView!=null&&!recyclerView.isComputingLayout())
             {
                 adapter.setData(items);
             }

@@ -60,20 +60,20 @@ public class vidUtils {
      * 3723000 ms gives "01:02:03". 65000 ms gives "01:05", with the hours field left out. Leftover
      * milliseconds are dropped.
      */
-    public static String toFormattedTime(int total_millis) {
-    	String formatString="";
+    public static String toFormattedTime(int totalMillis) {
+    	String formatted="";
     	try {
-            int hours = total_millis / MilliSeconds.ONE_HOUR;
-            total_millis -= hours * MilliSeconds.ONE_HOUR;
-            int minutes = total_millis / MilliSeconds.ONE_MINUTE;
-            total_millis -= minutes * MilliSeconds.ONE_MINUTE;
-            int seconds = total_millis / MilliSeconds.ONE_SECOND;
+            int hours = totalMillis / MilliSeconds.ONE_HOUR;
+            totalMillis -= hours * MilliSeconds.ONE_HOUR;
+            int minutes = totalMillis / MilliSeconds.ONE_MINUTE;
+            totalMillis -= minutes * MilliSeconds.ONE_MINUTE;
+            int seconds = totalMillis / MilliSeconds.ONE_SECOND;
             if (hours > 0) {
-                formatString = String.format("%02d:%02d:%02d", hours, minutes, seconds);
+                formatted = String.format("%02d:%02d:%02d", hours, minutes, seconds);
             } else {
-                formatString = String.format("%02d:%02d", minutes, seconds);
+                formatted = String.format("%02d:%02d", minutes, seconds);
             }
         }catch(Exception e){e.printStackTrace();}
-        return formatString;
+        return formatted;
     }
 }

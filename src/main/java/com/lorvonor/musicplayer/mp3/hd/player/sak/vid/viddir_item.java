@@ -18,15 +18,15 @@ public class viddir_item implements ListItem {
 		return bucketName;
 	}
 
-	public void setBucketName(String b_name) {
-		this.bucketName = b_name;
+	public void setBucketName(String bucketName) {
+		this.bucketName = bucketName;
 	}
 
 	public int getTotalCount() {
 		return totalCount;
 	}
-	public void setTotalCount(int totalcount) {
-		this.totalCount = totalcount;
+	public void setTotalCount(int totalCount) {
+		this.totalCount = totalCount;
 	}
 	/**
 	 * Returns the same int as getTotalCount.
@@ -38,11 +38,8 @@ public class viddir_item implements ListItem {
 		return dateTaken;
 	}
 	
-	/**
-	 * Writes dateTaken, not the data field, despite the parameter name.
-	 */
-	public void setDateTaken(String data) {
-		this.dateTaken = data;
+	public void setDateTaken(String dateTaken) {
+		this.dateTaken = dateTaken;
 	}
 	public String getData() {
 		return data;
