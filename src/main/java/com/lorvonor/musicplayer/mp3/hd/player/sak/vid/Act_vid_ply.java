@@ -51,7 +51,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
         }
 
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+            if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                 switch (intent.getIntExtra("state", -1)) {
                     case 0:
                         // An unplug pauses only after a connection was seen, either seeded in
@@ -62,9 +62,9 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                                 if (MediaManager.instance().mediaPlayer.isPlaying()) {
                                     // Same three pause steps as onPause: notify the player view,
                                     // pause the shared MediaPlayer, then set the view state.
-                                    Act_vid_ply.this.videoPlayer.onEvent(3);
+                                    Act_vid_ply.this.videoPlayer.onEvent(VideoPlayer.ACTION_PAUSE);
                                     MediaManager.instance().mediaPlayer.pause();
-                                    Act_vid_ply.this.videoPlayer.setState(5);
+                                    Act_vid_ply.this.videoPlayer.setState(VideoPlayer.CURRENT_STATE_PAUSE);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -213,23 +213,23 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     }
 
     /**
-     * Event 3 shows the ad layout, not clickable, only while the activity is resumed. Event 4
-     * hides it and makes it clickable. Event 6 closes the activity.
+     * ACTION_PAUSE shows the ad layout, not clickable, only while the activity is resumed.
+     * ACTION_RESUME hides it and makes it clickable. ACTION_AUTO_COMPLETE closes the activity.
      */
     public void onEvent(int type, String path, int screen, Object... params) {
         switch (type) {
-            case 3:
+            case VideoPlayer.ACTION_PAUSE:
                 if (!this.isPaused) {
                     this.adLayout.setVisibility(View.VISIBLE);
                     this.adLayout.setClickable(false);
                     return;
                 }
                 return;
-            case 4:
+            case VideoPlayer.ACTION_RESUME:
                 this.adLayout.setVisibility(View.INVISIBLE);
                 this.adLayout.setClickable(true);
                 return;
-            case 6:
+            case VideoPlayer.ACTION_AUTO_COMPLETE:
                 finish();
                 return;
             default:
@@ -238,9 +238,9 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Progress is saved before the default back handling can
+        // On KEYCODE_BACK, progress is saved before the default back handling can
         // finish the activity.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 this.videoPlayer.saveProgress();
             } catch (Exception e) {
@@ -277,7 +277,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     }
 
     /**
-     * Records whether playback was running (state 2), so onResume restarts only a video this
+     * Records whether the video was playing, so onResume restarts only a video this
      * method paused.
      */
     protected void onPause() {
@@ -288,11 +288,11 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
             unregisterReceiver(this.headsetReceiver);
         }
         try {
-            if (this.videoPlayer.getCurrentState() == 2) {
+            if (this.videoPlayer.getCurrentState() == VideoPlayer.CURRENT_STATE_PLAYING) {
                 this.resumePlayback = true;
-                this.videoPlayer.onEvent(3);
+                this.videoPlayer.onEvent(VideoPlayer.ACTION_PAUSE);
                 MediaManager.instance().mediaPlayer.pause();
-                this.videoPlayer.setState(5);
+                this.videoPlayer.setState(VideoPlayer.CURRENT_STATE_PAUSE);
                 return;
             }
             this.resumePlayback = false;
@@ -304,7 +304,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     protected void onResume() {
         super.onResume();
         this.isPaused = false;
-        IntentFilter headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+        IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // The receiver is registered again on every resume and removed in onPause.
         registerReceiver(this.headsetReceiver, headsetFilter);
         try {
@@ -317,9 +317,9 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                     public final void run() {
                         if (!Act_vid_ply.this.isFinishing()) {
                             try {
-                                Act_vid_ply.this.videoPlayer.onEvent(4);
+                                Act_vid_ply.this.videoPlayer.onEvent(VideoPlayer.ACTION_RESUME);
                                 MediaManager.instance().mediaPlayer.start();
-                                Act_vid_ply.this.videoPlayer.setState(2);
+                                Act_vid_ply.this.videoPlayer.setState(VideoPlayer.CURRENT_STATE_PLAYING);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -228,7 +228,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                     public final void run() {
                         if (sakalam_vid.this.dirAdapter != null) {
                             ListItem listItem = sakalam_vid.this.dirAdapter.getItem(position);
-                            if (listItem != null && listItem.getType() == 0) {
+                            if (listItem != null && listItem.getType() == ListItem.TYPE_DATA) {
                                 long[] praveshyabucketIds = {((viddir_item) listItem).getBucketId()};
                                 switch (item.getItemId()) {
                                     case R.id.action_shareslctd:
@@ -294,7 +294,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                         sakalam_vid.this.dirAdapter.toggleSelection(position);
                     } else if (sakalam_vid.this.getActivity() instanceof MainActivity) {
                         ListItem listItem = sakalam_vid.this.dirAdapter.getItem(position);
-                        if (listItem != null && listItem.getType() == 0) {
+                        if (listItem != null && listItem.getType() == ListItem.TYPE_DATA) {
                             ((MainActivity) sakalam_vid.this.getActivity()).fillDetailVideodata(((viddir_item) listItem).getBucketName());
                         }
                     }
@@ -317,8 +317,8 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
         mainview.requestFocus();
         mainview.setOnKeyListener(new View.OnKeyListener() {
             public final boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Back key (4) on ACTION_DOWN (0) only, so the up event does not run it twice.
-                if (keyCode == 4 && event.getAction() == 0) {
+                // Back key on ACTION_DOWN only, so the up event does not run it twice.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     return sakalam_vid.this.handleBackKey();
                 }
                 return false;
@@ -360,7 +360,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                 for (int counter = 0; counter < positions; counter++) {
                     ListItem listItem = this.dirAdapter.getItem(((Integer) selectedItemPositions.get(counter)).intValue());
                     // Non-data rows leave 0 in selectedBucketIds.
-                    if (listItem != null && listItem.getType() == 0) {
+                    if (listItem != null && listItem.getType() == ListItem.TYPE_DATA) {
                         selectedBucketIds[counter] = ((viddir_item) listItem).getBucketId();
                     }
                 }

@@ -12,7 +12,7 @@ public class viddir_item implements ListItem {
 	private boolean newTag;
 	@Override
 	public int getType() {
-		return 0;
+		return TYPE_DATA;
 	}
 	public String getBucketName() {
 		return bucketName;
