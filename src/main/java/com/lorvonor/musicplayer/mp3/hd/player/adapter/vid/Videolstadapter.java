@@ -108,10 +108,10 @@ public class Videolstadapter extends SelectableListAdapter<VideoItem, Videolstad
 
         ViewHolder(View itemView) {
             super(itemView);
-            thumbView = (ImageView) itemView.findViewById(R.id.img_thumb);
-            titleView = (TextView) itemView.findViewById(R.id.line1);
-            durationView = (TextView) itemView.findViewById(R.id.line2);
-            menuView = (ImageView) itemView.findViewById(R.id.img_menu);
+            thumbView = itemView.findViewById(R.id.img_thumb);
+            titleView = itemView.findViewById(R.id.line1);
+            durationView = itemView.findViewById(R.id.line2);
+            menuView = itemView.findViewById(R.id.img_menu);
         }
     }
 }

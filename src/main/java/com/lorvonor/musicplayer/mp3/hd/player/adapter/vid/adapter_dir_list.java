@@ -73,11 +73,11 @@ public class adapter_dir_list extends SelectableListAdapter<viddir_item, adapter
 
         ViewHolder(View itemView) {
             super(itemView);
-            folderView = (ImageView) itemView.findViewById(R.id.img_folder);
-            nameView = (TextView) itemView.findViewById(R.id.line1);
-            countView = (TextView) itemView.findViewById(R.id.line2);
-            newView = (TextView) itemView.findViewById(R.id.txt_new);
-            menuView = (ImageView) itemView.findViewById(R.id.img_menu);
+            folderView = itemView.findViewById(R.id.img_folder);
+            nameView = itemView.findViewById(R.id.line1);
+            countView = itemView.findViewById(R.id.line2);
+            newView = itemView.findViewById(R.id.txt_new);
+            menuView = itemView.findViewById(R.id.img_menu);
         }
     }
 }

@@ -134,9 +134,9 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                 } else {
                     // A missing key_vid_pos reads as 0, the first item.
                     int startIndex = getIntent().getExtras().getInt("key_vid_pos");
-                    path = ((VideoItem) videoList.get(startIndex)).getPath();
-                    id = ((VideoItem) videoList.get(startIndex)).getId();
-                    title = ((VideoItem) videoList.get(startIndex)).getTitle();
+                    path = videoList.get(startIndex).getPath();
+                    id = videoList.get(startIndex).getId();
+                    title = videoList.get(startIndex).getTitle();
                 }
             }
             // A freshly loaded video starts itself, so a resume left over from onPause must not
@@ -193,7 +193,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
         if (abyutils.checkPermissionMarshmallow(this)) {
             setContentView(R.layout.activity_vid_play);
             this.adLayout = findViewById(R.id.linearlayout_ad);
-            this.videoPlayer = (VideoPlayerExtnd) findViewById(R.id.videoplayer);
+            this.videoPlayer = findViewById(R.id.videoplayer);
             loadVideoFromIntent();
             this.headsetReceiver = new HeadsetPlugReceiver();
             // Seeds the connection flag so the first unplug broadcast pauses only if a headset or

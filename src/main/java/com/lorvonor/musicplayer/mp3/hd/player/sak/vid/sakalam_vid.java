@@ -78,7 +78,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                     String dateTaken = cur.getString(dateColumn);
                     String path = cur.getString(pathColumn);
                     // The bucket id is read as an int and widened to long.
-                    long bucketId = (long) cur.getInt(bucketIdColumn);
+                    long bucketId = cur.getInt(bucketIdColumn);
                     // Rows with a null or empty bucket name are dropped.
                     if (bucketName != null && bucketName.length() > 0) {
                         viddir_item item = new viddir_item();
@@ -181,7 +181,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
      * Replaces the activity toolbar menu with the selection menu.
      */
     private void inflateSelectionMenu() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.getMenu().clear();
             toolbar.inflateMenu(R.menu.menu_mode_video);
@@ -276,10 +276,10 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainview = inflater.inflate(R.layout.fragm_album, container, false);
-        this.recyclerView = (RecyclerView) mainview.findViewById(R.id.rv);
+        this.recyclerView = mainview.findViewById(R.id.rv);
         this.recyclerView.setAdapter(this.dirAdapter);
-        this.progressBar = (ProgressBar) mainview.findViewById(R.id.progressBar2);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) mainview.findViewById(R.id.fastscroller);
+        this.progressBar = mainview.findViewById(R.id.progressBar2);
+        RecyclerViewFastScroller fastScroller = mainview.findViewById(R.id.fastscroller);
         // Below API 11 the scroller is hidden but still wired to the list.
         if (!MainActivity.isApi11) {
             fastScroller.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                 long[] selectedBucketIds = new long[selectedItemPositions.size()];
                 int positions = selectedBucketIds.length;
                 for (int counter = 0; counter < positions; counter++) {
-                    ListItem listItem = this.dirAdapter.getItem(((Integer) selectedItemPositions.get(counter)).intValue());
+                    ListItem listItem = this.dirAdapter.getItem(selectedItemPositions.get(counter));
                     // Non-data rows leave 0 in selectedBucketIds.
                     if (listItem != null && listItem.getType() == ListItem.TYPE_DATA) {
                         selectedBucketIds[counter] = ((viddir_item) listItem).getBucketId();

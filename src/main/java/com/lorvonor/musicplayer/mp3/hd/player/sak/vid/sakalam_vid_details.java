@@ -96,7 +96,7 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
      * Replaces whatever the toolbar currently shows with the selection menu.
      */
     private void showSelectionMenu() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if(toolbar!=null) {
             toolbar.getMenu().clear();
             toolbar.inflateMenu(R.menu.menu_mode_video);
@@ -143,9 +143,9 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragm_album, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView = rootView.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
+        RecyclerViewFastScroller fastScroller = rootView.findViewById(R.id.fastscroller);
         // The fast scroller is still wired up when hidden, so only its visibility depends on
         // MainActivity.isApi11.
         if(!MainActivity.isApi11) fastScroller.setVisibility(View.GONE);
