@@ -41,8 +41,7 @@ public class adapter_dir_list extends SelectableListAdapter<viddir_item, adapter
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_vid_dir, parent, false);
-        return new ViewHolder(view);
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_vid_dir, parent, false));
     }
 
     @Override

@@ -304,9 +304,8 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     protected void onResume() {
         super.onResume();
         this.isPaused = false;
-        IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // The receiver is registered again on every resume and removed in onPause.
-        registerReceiver(this.headsetReceiver, headsetFilter);
+        registerReceiver(this.headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         try {
             if (this.resumePlayback) {
                 // SangeethaSahayika.pause() runs before the video restarts.

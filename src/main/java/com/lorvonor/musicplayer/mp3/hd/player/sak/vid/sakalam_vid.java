@@ -356,8 +356,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
             // With nothing selected, videoIds stays null and is still passed on.
             if (!(selectedItemPositions == null || this.dirAdapter.getItemCount() <= 0 || selectedItemPositions.size() <= 0)) {
                 long[] selectedBucketIds = new long[selectedItemPositions.size()];
-                int positions = selectedBucketIds.length;
-                for (int counter = 0; counter < positions; counter++) {
+                for (int counter = 0; counter < selectedBucketIds.length; counter++) {
                     ListItem listItem = this.dirAdapter.getItem(selectedItemPositions.get(counter));
                     // Non-data rows leave 0 in selectedBucketIds.
                     if (listItem != null && listItem.getType() == ListItem.TYPE_DATA) {

@@ -69,8 +69,7 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
                 {e.printStackTrace();}
                 // The item keeps both the content URI built from the row id and the file path.
                 Uri contentUri= ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
-                VideoItem videoItem = new VideoItem(id,title,formattedDuration,contentUri.toString(),path,dateAdded);
-                videoList.add(videoItem);
+                videoList.add(new VideoItem(id,title,formattedDuration,contentUri.toString(),path,dateAdded));
             }while (cursor.moveToNext());
         }
         if(cursor!=null)
@@ -151,8 +150,7 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
         if(!MainActivity.isApi11) fastScroller.setVisibility(View.GONE);
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setViewsToUse(R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         Bundle bundle = getArguments();
         bucketName = bundle.getString("bucketname");
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
@@ -313,18 +311,14 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
     private final class VideoLoadTask extends AsyncTask {
         @Override
         protected ArrayList<VideoItem> doInBackground(Object...params) {
-            ArrayList<VideoItem> videoList;
             if(isCancelled()) return null;
-            String selectionStatement = null;
             String bucketName=((String[])params)[0];
             try
             {
-                selectionStatement=MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?";
-                videoList = buildVideoList(getActivity().getContentResolver().query(
+                return buildVideoList(getActivity().getContentResolver().query(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         null,
-                        selectionStatement, new String[]{String.valueOf(bucketName)}, MediaStore.Video.Media.DATE_ADDED + " DESC"));
-                return videoList;
+                        MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[]{String.valueOf(bucketName)}, MediaStore.Video.Media.DATE_ADDED + " DESC"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -335,9 +329,8 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
             super.onPostExecute(result);
             if( isCancelled() || getActivity().isFinishing() || result==null)return;
             ArrayList<VideoItem>items=(ArrayList<VideoItem>)result;
-            boolean listValid=items!=null;
             // RecyclerView throws if adapter data changes while it is computing a layout.
-            if(listValid&&recyclerView!=null&&!recyclerView.isComputingLayout())
+            if(items!=null&&recyclerView!=null&&!recyclerView.isComputingLayout())
             {
                 adapter.setData(items);
             }

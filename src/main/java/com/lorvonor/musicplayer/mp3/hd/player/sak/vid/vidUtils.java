@@ -26,8 +26,6 @@ public class vidUtils {
         if(dirs==null)return EMPTY_IDS;
         if(dirs.length<=0)return EMPTY_IDS;
 
-        String selectionStatement=null;
-
         // one "bucket = ?" clause per directory, joined with OR
         StringBuilder sb = new StringBuilder();
         String[] selectionArgs = new String[dirs.length];
@@ -40,17 +38,15 @@ public class vidUtils {
                 sb.append(" OR ");
             }
         }
-        selectionStatement = sb.toString();
         ContentResolver resolver=context.getContentResolver();
-        Cursor cursor=resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Video.Media._ID}, selectionStatement, selectionArgs, MediaStore.Video.Media.DATE_ADDED + " DESC");
+        Cursor cursor=resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Video.Media._ID}, sb.toString(), selectionArgs, MediaStore.Video.Media.DATE_ADDED + " DESC");
         if(cursor==null) return EMPTY_IDS;
         // The array is sized from the row count, so the loop reads exactly that many rows.
         long[] ids=new long[cursor.getCount()];
         cursor.moveToFirst();
         int idCol=cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
         for (int i = 0; i < ids.length; i++) {
-            long id = cursor.getLong(idCol);
-            ids[i] = id;
+            ids[i] = cursor.getLong(idCol);
             cursor.moveToNext();
         }
         cursor.close();
