@@ -146,7 +146,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
      */
     private boolean hasRecentVideos(long bucketId) {
         try {
-            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?  AND " + "date_added" + ">" + ((System.currentTimeMillis() / 1000) - 259200), new String[]{String.valueOf(bucketId)}, null);
+            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?  AND " + "date_added" + ">" + ((System.currentTimeMillis() / vidUtils.MilliSeconds.ONE_SECOND) - 259200), new String[]{String.valueOf(bucketId)}, null);
             if (cursor == null || cursor.getCount() <= 0) {
                 if (cursor != null) {
                     cursor.close();

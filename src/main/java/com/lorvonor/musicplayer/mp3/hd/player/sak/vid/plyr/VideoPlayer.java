@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
+import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.vidUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -166,7 +167,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
             mp.prepare();
             int saved = getSavedProgress();
             int duration = mp.getDuration();
-            if (saved > 0 && (duration <= 0 || saved < duration - 1000)) {
+            if (saved > 0 && (duration <= 0 || saved < duration - vidUtils.MilliSeconds.ONE_SECOND)) {
                 mp.seekTo(saved);
             }
             mp.start();
