@@ -41,8 +41,7 @@ public class adapter_dir_list extends SelectableListAdapter<viddir_item, adapter
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_vid_dir, parent, false);
-        return new ViewHolder(view);
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_vid_dir, parent, false));
     }
 
     @Override
@@ -52,7 +51,7 @@ public class adapter_dir_list extends SelectableListAdapter<viddir_item, adapter
         holder.folderView.setColorFilter(folderColor);
         holder.nameView.setText(item.getBucketName());
         holder.countView.setText(context.getString(R.string.vid_dir_count, item.getTotalCount()));
-        holder.newView.setVisibility(item.isNewtag() ? View.VISIBLE : View.GONE);
+        holder.newView.setVisibility(item.isNewTag() ? View.VISIBLE : View.GONE);
         holder.menuView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,11 +72,11 @@ public class adapter_dir_list extends SelectableListAdapter<viddir_item, adapter
 
         ViewHolder(View itemView) {
             super(itemView);
-            folderView = (ImageView) itemView.findViewById(R.id.img_folder);
-            nameView = (TextView) itemView.findViewById(R.id.line1);
-            countView = (TextView) itemView.findViewById(R.id.line2);
-            newView = (TextView) itemView.findViewById(R.id.txt_new);
-            menuView = (ImageView) itemView.findViewById(R.id.img_menu);
+            folderView = itemView.findViewById(R.id.img_folder);
+            nameView = itemView.findViewById(R.id.line1);
+            countView = itemView.findViewById(R.id.line2);
+            newView = itemView.findViewById(R.id.txt_new);
+            menuView = itemView.findViewById(R.id.img_menu);
         }
     }
 }

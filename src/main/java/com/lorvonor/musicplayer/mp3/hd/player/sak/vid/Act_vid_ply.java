@@ -18,7 +18,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.aobhelper;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.Actionmore;
-import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.MediaMngr;
+import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.MediaManager;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.VideoPlayer;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.VideoPlayerExtnd;
 import com.lorvonor.musicplayer.mp3.hd.player.start.Act_Eventbus_compat;
@@ -51,7 +51,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
         }
 
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+            if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                 switch (intent.getIntExtra("state", -1)) {
                     case 0:
                         // An unplug pauses only after a connection was seen, either seeded in
@@ -59,12 +59,12 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                         if (Act_vid_ply.this.headsetConnected) {
                             Act_vid_ply.this.headsetConnected = false;
                             try {
-                                if (MediaMngr.instance().mediaPlayer.isPlaying()) {
+                                if (MediaManager.instance().mediaPlayer.isPlaying()) {
                                     // Same three pause steps as onPause: notify the player view,
                                     // pause the shared MediaPlayer, then set the view state.
-                                    Act_vid_ply.this.videoPlayer.onEvent(3);
-                                    MediaMngr.instance().mediaPlayer.pause();
-                                    Act_vid_ply.this.videoPlayer.setUiWitStateAndScreen(5);
+                                    Act_vid_ply.this.videoPlayer.onEvent(VideoPlayer.ACTION_PAUSE);
+                                    MediaManager.instance().mediaPlayer.pause();
+                                    Act_vid_ply.this.videoPlayer.setState(VideoPlayer.CURRENT_STATE_PAUSE);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -91,11 +91,11 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
         long id = -1;
         String path = null;
         String title = null;
-        Intent startintent = getIntent();
-        if (startintent == null) {
+        Intent startIntent = getIntent();
+        if (startIntent == null) {
             finish();
         } else {
-            Uri uri = startintent.getData();
+            Uri uri = startIntent.getData();
             if (uri != null) {
                 if (uri.getScheme().equalsIgnoreCase("file")) {
                     path = uri.getPath();
@@ -107,13 +107,13 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                     // with null path and title.
                     try {
                         cursor = getContentResolver().query(uri, projection, null, null, null);
-                        int mPathIndex = cursor.getColumnIndexOrThrow("_data");
-                        int mNameIndex = cursor.getColumnIndexOrThrow("title");
-                        int columnIdIndex = cursor.getColumnIndexOrThrow("_id");
+                        int pathIndex = cursor.getColumnIndexOrThrow("_data");
+                        int titleIndex = cursor.getColumnIndexOrThrow("title");
+                        int idIndex = cursor.getColumnIndexOrThrow("_id");
                         if (cursor.moveToFirst()) {
-                            path = cursor.getString(mPathIndex);
-                            title = cursor.getString(mNameIndex);
-                            id = cursor.getLong(columnIdIndex);
+                            path = cursor.getString(pathIndex);
+                            title = cursor.getString(titleIndex);
+                            id = cursor.getLong(idIndex);
                         }
                         cursor.close();
                     } catch (Exception e) {
@@ -124,19 +124,19 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                 }
             } else {
                 // A missing or empty list closes the activity before any setup.
-                ArrayList<VideoItem> vidsListFrom_arraylist = startintent.getParcelableArrayListExtra("key_vid_list");
-                if (vidsListFrom_arraylist == null) {
+                ArrayList<VideoItem> videoList = startIntent.getParcelableArrayListExtra("key_vid_list");
+                if (videoList == null) {
                     finish();
                     return;
-                } else if (vidsListFrom_arraylist.size() <= 0) {
+                } else if (videoList.size() <= 0) {
                     finish();
                     return;
                 } else {
                     // A missing key_vid_pos reads as 0, the first item.
                     int startIndex = getIntent().getExtras().getInt("key_vid_pos");
-                    path = ((VideoItem) vidsListFrom_arraylist.get(startIndex)).getPath();
-                    id = ((VideoItem) vidsListFrom_arraylist.get(startIndex)).getId();
-                    title = ((VideoItem) vidsListFrom_arraylist.get(startIndex)).getTitle();
+                    path = videoList.get(startIndex).getPath();
+                    id = videoList.get(startIndex).getId();
+                    title = videoList.get(startIndex).getTitle();
                 }
             }
             // A freshly loaded video starts itself, so a resume left over from onPause must not
@@ -145,7 +145,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
             // videoPlayer is null when the permission check failed in onCreate; then nothing is
             // set up.
             if (this.videoPlayer != null) {
-                VideoPlayerExtnd.setJcUserAction(this);
+                VideoPlayerExtnd.setUserAction(this);
                 this.videoPlayer.setUp(id, path, 2, title);
                 this.videoPlayer.startVideo();
             }
@@ -193,7 +193,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
         if (abyutils.checkPermissionMarshmallow(this)) {
             setContentView(R.layout.activity_vid_play);
             this.adLayout = findViewById(R.id.linearlayout_ad);
-            this.videoPlayer = (VideoPlayerExtnd) findViewById(R.id.videoplayer);
+            this.videoPlayer = findViewById(R.id.videoplayer);
             loadVideoFromIntent();
             this.headsetReceiver = new HeadsetPlugReceiver();
             // Seeds the connection flag so the first unplug broadcast pauses only if a headset or
@@ -213,23 +213,23 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     }
 
     /**
-     * Event 3 shows the ad layout, not clickable, only while the activity is resumed. Event 4
-     * hides it and makes it clickable. Event 6 closes the activity.
+     * ACTION_PAUSE shows the ad layout, not clickable, only while the activity is resumed.
+     * ACTION_RESUME hides it and makes it clickable. ACTION_AUTO_COMPLETE closes the activity.
      */
-    public void onEvent(int whichEvent, String fromWhichFragment_tag, int fromFragmentHash, Object... param) {
-        switch (whichEvent) {
-            case 3:
+    public void onEvent(int type, String path, int screen, Object... params) {
+        switch (type) {
+            case VideoPlayer.ACTION_PAUSE:
                 if (!this.isPaused) {
                     this.adLayout.setVisibility(View.VISIBLE);
                     this.adLayout.setClickable(false);
                     return;
                 }
                 return;
-            case 4:
+            case VideoPlayer.ACTION_RESUME:
                 this.adLayout.setVisibility(View.INVISIBLE);
                 this.adLayout.setClickable(true);
                 return;
-            case 6:
+            case VideoPlayer.ACTION_AUTO_COMPLETE:
                 finish();
                 return;
             default:
@@ -238,9 +238,9 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Progress is saved before the default back handling can
+        // On KEYCODE_BACK, progress is saved before the default back handling can
         // finish the activity.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 this.videoPlayer.saveProgress();
             } catch (Exception e) {
@@ -251,9 +251,9 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String MixTag) {
+    public void onMessageEvent(String message) {
         // Any "filedel" message closes the player. It is delivered on the main thread.
-        if (MixTag != null && MixTag.equals("filedel")) {
+        if (message != null && message.equals("filedel")) {
             finish();
         }
     }
@@ -277,7 +277,7 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     }
 
     /**
-     * Records whether playback was running (state 2), so onResume restarts only a video this
+     * Records whether the video was playing, so onResume restarts only a video this
      * method paused.
      */
     protected void onPause() {
@@ -288,11 +288,11 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
             unregisterReceiver(this.headsetReceiver);
         }
         try {
-            if (this.videoPlayer.getCurrentState() == 2) {
+            if (this.videoPlayer.getCurrentState() == VideoPlayer.CURRENT_STATE_PLAYING) {
                 this.resumePlayback = true;
-                this.videoPlayer.onEvent(3);
-                MediaMngr.instance().mediaPlayer.pause();
-                this.videoPlayer.setUiWitStateAndScreen(5);
+                this.videoPlayer.onEvent(VideoPlayer.ACTION_PAUSE);
+                MediaManager.instance().mediaPlayer.pause();
+                this.videoPlayer.setState(VideoPlayer.CURRENT_STATE_PAUSE);
                 return;
             }
             this.resumePlayback = false;
@@ -304,9 +304,8 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
     protected void onResume() {
         super.onResume();
         this.isPaused = false;
-        IntentFilter headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
         // The receiver is registered again on every resume and removed in onPause.
-        registerReceiver(this.headsetReceiver, headsetFilter);
+        registerReceiver(this.headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         try {
             if (this.resumePlayback) {
                 // SangeethaSahayika.pause() runs before the video restarts.
@@ -317,9 +316,9 @@ public class Act_vid_ply extends Act_Eventbus_compat implements Actionmore {
                     public final void run() {
                         if (!Act_vid_ply.this.isFinishing()) {
                             try {
-                                Act_vid_ply.this.videoPlayer.onEvent(4);
-                                MediaMngr.instance().mediaPlayer.start();
-                                Act_vid_ply.this.videoPlayer.setUiWitStateAndScreen(2);
+                                Act_vid_ply.this.videoPlayer.onEvent(VideoPlayer.ACTION_RESUME);
+                                MediaManager.instance().mediaPlayer.start();
+                                Act_vid_ply.this.videoPlayer.setState(VideoPlayer.CURRENT_STATE_PLAYING);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -72,13 +72,13 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                 int bucketColumn = cur.getColumnIndex("bucket_display_name");
                 int dateColumn = cur.getColumnIndex("datetaken");
                 int pathColumn = cur.getColumnIndex("_data");
-                int idDirCol = cur.getColumnIndex("bucket_id");
+                int bucketIdColumn = cur.getColumnIndex("bucket_id");
                 do {
                     String bucketName = cur.getString(bucketColumn);
                     String dateTaken = cur.getString(dateColumn);
                     String path = cur.getString(pathColumn);
                     // The bucket id is read as an int and widened to long.
-                    long bucketId = (long) cur.getInt(idDirCol);
+                    long bucketId = cur.getInt(bucketIdColumn);
                     // Rows with a null or empty bucket name are dropped.
                     if (bucketName != null && bucketName.length() > 0) {
                         viddir_item item = new viddir_item();
@@ -106,13 +106,13 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
          * its old rows.
          */
         protected final void onPostExecute(Object o) {
-            ArrayList dirvidslist = (ArrayList) o;
-            super.onPostExecute(dirvidslist);
+            ArrayList dirs = (ArrayList) o;
+            super.onPostExecute(dirs);
             if (sakalam_vid.this.progressBar != null) {
                 sakalam_vid.this.progressBar.setVisibility(View.INVISIBLE);
             }
-            if (!isCancelled() && dirvidslist != null && sakalam_vid.this.recyclerView != null && !sakalam_vid.this.recyclerView.isComputingLayout()) {
-                sakalam_vid.this.dirAdapter.setData(dirvidslist);
+            if (!isCancelled() && dirs != null && sakalam_vid.this.recyclerView != null && !sakalam_vid.this.recyclerView.isComputingLayout()) {
+                sakalam_vid.this.dirAdapter.setData(dirs);
             }
         }
     }
@@ -123,15 +123,15 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
      */
     private int countVideosInBucket(long bucketId) {
         try {
-            Cursor imagecursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?", new String[]{String.valueOf(bucketId)}, "datetaken DESC");
-            if (imagecursor == null || imagecursor.getCount() <= 0) {
-                if (imagecursor != null) {
-                    imagecursor.close();
+            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?", new String[]{String.valueOf(bucketId)}, "datetaken DESC");
+            if (cursor == null || cursor.getCount() <= 0) {
+                if (cursor != null) {
+                    cursor.close();
                 }
                 return 0;
             } else {
-                int count = imagecursor.getCount();
-                imagecursor.close();
+                int count = cursor.getCount();
+                cursor.close();
                 return count;
             }
         } catch (Exception e) {
@@ -146,14 +146,14 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
      */
     private boolean hasRecentVideos(long bucketId) {
         try {
-            Cursor imagecursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?  AND " + "date_added" + ">" + ((System.currentTimeMillis() / 1000) - 259200), new String[]{String.valueOf(bucketId)}, null);
-            if (imagecursor == null || imagecursor.getCount() <= 0) {
-                if (imagecursor != null) {
-                    imagecursor.close();
+            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "bucket_id = ?  AND " + "date_added" + ">" + ((System.currentTimeMillis() / vidUtils.MilliSeconds.ONE_SECOND) - 259200), new String[]{String.valueOf(bucketId)}, null);
+            if (cursor == null || cursor.getCount() <= 0) {
+                if (cursor != null) {
+                    cursor.close();
                 }
                 return false;
             }
-            imagecursor.close();
+            cursor.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -181,7 +181,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
      * Replaces the activity toolbar menu with the selection menu.
      */
     private void inflateSelectionMenu() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.getMenu().clear();
             toolbar.inflateMenu(R.menu.menu_mode_video);
@@ -228,7 +228,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                     public final void run() {
                         if (sakalam_vid.this.dirAdapter != null) {
                             ListItem listItem = sakalam_vid.this.dirAdapter.getItem(position);
-                            if (listItem != null && listItem.getType() == 0) {
+                            if (listItem != null && listItem.getType() == ListItem.TYPE_DATA) {
                                 long[] praveshyabucketIds = {((viddir_item) listItem).getBucketId()};
                                 switch (item.getItemId()) {
                                     case R.id.action_shareslctd:
@@ -276,10 +276,10 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainview = inflater.inflate(R.layout.fragm_album, container, false);
-        this.recyclerView = (RecyclerView) mainview.findViewById(R.id.rv);
+        this.recyclerView = mainview.findViewById(R.id.rv);
         this.recyclerView.setAdapter(this.dirAdapter);
-        this.progressBar = (ProgressBar) mainview.findViewById(R.id.progressBar2);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) mainview.findViewById(R.id.fastscroller);
+        this.progressBar = mainview.findViewById(R.id.progressBar2);
+        RecyclerViewFastScroller fastScroller = mainview.findViewById(R.id.fastscroller);
         // Below API 11 the scroller is hidden but still wired to the list.
         if (!MainActivity.isApi11) {
             fastScroller.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                         sakalam_vid.this.dirAdapter.toggleSelection(position);
                     } else if (sakalam_vid.this.getActivity() instanceof MainActivity) {
                         ListItem listItem = sakalam_vid.this.dirAdapter.getItem(position);
-                        if (listItem != null && listItem.getType() == 0) {
+                        if (listItem != null && listItem.getType() == ListItem.TYPE_DATA) {
                             ((MainActivity) sakalam_vid.this.getActivity()).fillDetailVideodata(((viddir_item) listItem).getBucketName());
                         }
                     }
@@ -317,8 +317,8 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
         mainview.requestFocus();
         mainview.setOnKeyListener(new View.OnKeyListener() {
             public final boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Back key (4) on ACTION_DOWN (0) only, so the up event does not run it twice.
-                if (keyCode == 4 && event.getAction() == 0) {
+                // Back key on ACTION_DOWN only, so the up event does not run it twice.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     return sakalam_vid.this.handleBackKey();
                 }
                 return false;
@@ -338,12 +338,12 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String MixTag) {
+    public void onMessageEvent(String message) {
         // "filedel" reloads the folders. "thmclr" reapplies the folder colour and redraws.
-        if (MixTag != null && abyutils.isOktoEventCall(this.loadTask)) {
-            if (MixTag.equals("filedel")) {
+        if (message != null && abyutils.isOktoEventCall(this.loadTask)) {
+            if (message.equals("filedel")) {
                 reloadDirs();
-            } else if (MixTag.equals("thmclr")) {
+            } else if (message.equals("thmclr")) {
                 refreshAdapter(true);
             }
         }
@@ -351,22 +351,21 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
 
     public boolean onOptionsItemSelected(MenuItem item) {
         if (this.dirAdapter != null) {
-            long[] videoArray = null;
+            long[] videoIds = null;
             List<Integer> selectedItemPositions = this.dirAdapter.getSelectedItems();
-            // With nothing selected, videoArray stays null and is still passed on.
+            // With nothing selected, videoIds stays null and is still passed on.
             if (!(selectedItemPositions == null || this.dirAdapter.getItemCount() <= 0 || selectedItemPositions.size() <= 0)) {
                 long[] selectedBucketIds = new long[selectedItemPositions.size()];
-                int positions = selectedBucketIds.length;
-                for (int counter = 0; counter < positions; counter++) {
-                    ListItem listItem = this.dirAdapter.getItem(((Integer) selectedItemPositions.get(counter)).intValue());
+                for (int counter = 0; counter < selectedBucketIds.length; counter++) {
+                    ListItem listItem = this.dirAdapter.getItem(selectedItemPositions.get(counter));
                     // Non-data rows leave 0 in selectedBucketIds.
-                    if (listItem != null && listItem.getType() == 0) {
+                    if (listItem != null && listItem.getType() == ListItem.TYPE_DATA) {
                         selectedBucketIds[counter] = ((viddir_item) listItem).getBucketId();
                     }
                 }
-                videoArray = vidUtils.getAllVideosUnderSelectedDir(getContext(), selectedBucketIds);
+                videoIds = vidUtils.getAllVideosUnderSelectedDir(getContext(), selectedBucketIds);
             }
-            SangeethaSahayika.actionmodePressed(getContext(), videoArray, item.getItemId(), true, new SangeethaSahayika.eventListener() {
+            SangeethaSahayika.actionmodePressed(getContext(), videoIds, item.getItemId(), true, new SangeethaSahayika.eventListener() {
                 public final void oncomplete() {
                     sakalam_vid.this.exitSelectionMode();
                 }

@@ -26,8 +26,6 @@ public class vidUtils {
         if(dirs==null)return EMPTY_IDS;
         if(dirs.length<=0)return EMPTY_IDS;
 
-        String selectionStatement=null;
-
         // one "bucket = ?" clause per directory, joined with OR
         StringBuilder sb = new StringBuilder();
         String[] selectionArgs = new String[dirs.length];
@@ -40,17 +38,15 @@ public class vidUtils {
                 sb.append(" OR ");
             }
         }
-        selectionStatement = sb.toString();
         ContentResolver resolver=context.getContentResolver();
-        Cursor cursor=resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Video.Media._ID}, selectionStatement, selectionArgs, MediaStore.Video.Media.DATE_ADDED + " DESC");
+        Cursor cursor=resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Video.Media._ID}, sb.toString(), selectionArgs, MediaStore.Video.Media.DATE_ADDED + " DESC");
         if(cursor==null) return EMPTY_IDS;
         // The array is sized from the row count, so the loop reads exactly that many rows.
         long[] ids=new long[cursor.getCount()];
         cursor.moveToFirst();
         int idCol=cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
         for (int i = 0; i < ids.length; i++) {
-            long id = cursor.getLong(idCol);
-            ids[i] = id;
+            ids[i] = cursor.getLong(idCol);
             cursor.moveToNext();
         }
         cursor.close();
@@ -60,20 +56,20 @@ public class vidUtils {
      * 3723000 ms gives "01:02:03". 65000 ms gives "01:05", with the hours field left out. Leftover
      * milliseconds are dropped.
      */
-    public static String toFormattedTime(int total_millis) {
-    	String formatString="";
+    public static String toFormattedTime(int totalMillis) {
+    	String formatted="";
     	try {
-            int hours = total_millis / MilliSeconds.ONE_HOUR;
-            total_millis -= hours * MilliSeconds.ONE_HOUR;
-            int minutes = total_millis / MilliSeconds.ONE_MINUTE;
-            total_millis -= minutes * MilliSeconds.ONE_MINUTE;
-            int seconds = total_millis / MilliSeconds.ONE_SECOND;
+            int hours = totalMillis / MilliSeconds.ONE_HOUR;
+            totalMillis -= hours * MilliSeconds.ONE_HOUR;
+            int minutes = totalMillis / MilliSeconds.ONE_MINUTE;
+            totalMillis -= minutes * MilliSeconds.ONE_MINUTE;
+            int seconds = totalMillis / MilliSeconds.ONE_SECOND;
             if (hours > 0) {
-                formatString = String.format("%02d:%02d:%02d", hours, minutes, seconds);
+                formatted = String.format("%02d:%02d:%02d", hours, minutes, seconds);
             } else {
-                formatString = String.format("%02d:%02d", minutes, seconds);
+                formatted = String.format("%02d:%02d", minutes, seconds);
             }
         }catch(Exception e){e.printStackTrace();}
-        return formatString;
+        return formatted;
     }
 }

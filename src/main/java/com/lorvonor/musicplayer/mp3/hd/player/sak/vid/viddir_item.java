@@ -12,21 +12,21 @@ public class viddir_item implements ListItem {
 	private boolean newTag;
 	@Override
 	public int getType() {
-		return 0;
+		return TYPE_DATA;
 	}
 	public String getBucketName() {
 		return bucketName;
 	}
 
-	public void setBucketName(String b_name) {
-		this.bucketName = b_name;
+	public void setBucketName(String bucketName) {
+		this.bucketName = bucketName;
 	}
 
 	public int getTotalCount() {
 		return totalCount;
 	}
-	public void setTotalCount(int totalcount) {
-		this.totalCount = totalcount;
+	public void setTotalCount(int totalCount) {
+		this.totalCount = totalCount;
 	}
 	/**
 	 * Returns the same int as getTotalCount.
@@ -38,11 +38,8 @@ public class viddir_item implements ListItem {
 		return dateTaken;
 	}
 	
-	/**
-	 * Writes dateTaken, not the data field, despite the parameter name.
-	 */
-	public void setDateTaken(String data) {
-		this.dateTaken = data;
+	public void setDateTaken(String dateTaken) {
+		this.dateTaken = dateTaken;
 	}
 	public String getData() {
 		return data;
@@ -61,7 +58,7 @@ public class viddir_item implements ListItem {
 		this.bucketId = bucketId;
 	}
 
-	public boolean isNewtag() {
+	public boolean isNewTag() {
 		return newTag;
 	}
 

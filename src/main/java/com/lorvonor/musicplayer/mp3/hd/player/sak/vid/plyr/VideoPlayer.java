@@ -14,11 +14,12 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
+import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.vidUtils;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Plays one video on a SurfaceView with MediaMngr's MediaPlayer, prepared synchronously. It keeps
+ * Plays one video on a SurfaceView with MediaManager's MediaPlayer, prepared synchronously. It keeps
  * the playing state (getCurrentState), tells the Actionmore set through VideoPlayerExtnd what the
  * user did, and remembers where each video was left (saveProgress) to go on from there next time.
  * Only one player plays at a time.
@@ -63,7 +64,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         @Override
         public void run() {
             if (currentState == CURRENT_STATE_PLAYING) {
-                MediaPlayer mp = MediaMngr.instance().mediaPlayer;
+                MediaPlayer mp = MediaManager.instance().mediaPlayer;
                 try {
                     onProgress(mp.getCurrentPosition(), mp.getDuration());
                 } catch (Exception e) {
@@ -115,7 +116,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
             player.releasePlayer();
         }
         currentPlayer = null;
-        MediaMngr.instance().releaseMediaPlayer();
+        MediaManager.instance().releaseMediaPlayer();
     }
 
     /**
@@ -125,13 +126,13 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         if (current() == this && currentState != CURRENT_STATE_NORMAL) {
             saveProgress();
             releasePlayer();
-            MediaMngr.instance().mediaPlayer.reset();
+            MediaManager.instance().mediaPlayer.reset();
         }
         this.videoId = id;
         this.videoPath = path;
         this.videoTitle = title;
         this.screen = screen;
-        setUiWitStateAndScreen(CURRENT_STATE_NORMAL);
+        setState(CURRENT_STATE_NORMAL);
     }
 
     /**
@@ -149,8 +150,8 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        setUiWitStateAndScreen(CURRENT_STATE_PREPARING);
-        MediaPlayer mp = MediaMngr.instance().mediaPlayer;
+        setState(CURRENT_STATE_PREPARING);
+        MediaPlayer mp = MediaManager.instance().mediaPlayer;
         try {
             mp.reset();
             mp.setOnCompletionListener(this);
@@ -166,18 +167,18 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
             mp.prepare();
             int saved = getSavedProgress();
             int duration = mp.getDuration();
-            if (saved > 0 && (duration <= 0 || saved < duration - 1000)) {
+            if (saved > 0 && (duration <= 0 || saved < duration - vidUtils.MilliSeconds.ONE_SECOND)) {
                 mp.seekTo(saved);
             }
             mp.start();
-            setUiWitStateAndScreen(CURRENT_STATE_PLAYING);
+            setState(CURRENT_STATE_PLAYING);
         } catch (Exception e) {
             e.printStackTrace();
             try {
                 mp.reset();
             } catch (Exception ignored) {
             }
-            setUiWitStateAndScreen(CURRENT_STATE_ERROR);
+            setState(CURRENT_STATE_ERROR);
         }
     }
 
@@ -193,7 +194,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     /**
      * Sets the state (CURRENT_STATE_ values) and shows it. Progress is followed while playing.
      */
-    public void setUiWitStateAndScreen(int state) {
+    public void setState(int state) {
         currentState = state;
         handler.removeCallbacks(progressTask);
         if (state == CURRENT_STATE_PLAYING) {
@@ -218,7 +219,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         SharedPreferences prefs = getContext().getSharedPreferences(PROGRESS_PREFS, Context.MODE_PRIVATE);
         if (currentState == CURRENT_STATE_PLAYING || currentState == CURRENT_STATE_PAUSE) {
             try {
-                int position = MediaMngr.instance().mediaPlayer.getCurrentPosition();
+                int position = MediaManager.instance().mediaPlayer.getCurrentPosition();
                 prefs.edit().putInt(videoPath, position).apply();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -249,8 +250,8 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-            MediaMngr.instance().mediaPlayer.start();
-            setUiWitStateAndScreen(CURRENT_STATE_PLAYING);
+            MediaManager.instance().mediaPlayer.start();
+            setState(CURRENT_STATE_PLAYING);
         } else if (currentState != CURRENT_STATE_PREPARING) {
             startVideo();
         }
@@ -258,8 +259,8 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
 
     private void pauseByUser() {
         onEvent(ACTION_PAUSE);
-        MediaMngr.instance().mediaPlayer.pause();
-        setUiWitStateAndScreen(CURRENT_STATE_PAUSE);
+        MediaManager.instance().mediaPlayer.pause();
+        setState(CURRENT_STATE_PAUSE);
     }
 
     /**
@@ -268,8 +269,8 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     protected void seekTo(int positionMs) {
         if (currentState == CURRENT_STATE_PLAYING || currentState == CURRENT_STATE_PAUSE) {
             onEvent(ACTION_SEEK);
-            MediaMngr.instance().mediaPlayer.seekTo(positionMs);
-            onProgress(positionMs, MediaMngr.instance().mediaPlayer.getDuration());
+            MediaManager.instance().mediaPlayer.seekTo(positionMs);
+            onProgress(positionMs, MediaManager.instance().mediaPlayer.getDuration());
         }
     }
 
@@ -279,7 +280,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     private void releasePlayer() {
         handler.removeCallbacks(progressTask);
         if (currentState != CURRENT_STATE_NORMAL) {
-            setUiWitStateAndScreen(CURRENT_STATE_NORMAL);
+            setState(CURRENT_STATE_NORMAL);
         }
     }
 
@@ -308,7 +309,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         if (current() != this) {
             return;
         }
-        setUiWitStateAndScreen(CURRENT_STATE_AUTO_COMPLETE);
+        setState(CURRENT_STATE_AUTO_COMPLETE);
         saveProgress();
         onAutoCompletion();
     }
@@ -316,7 +317,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (current() == this) {
-            setUiWitStateAndScreen(CURRENT_STATE_ERROR);
+            setState(CURRENT_STATE_ERROR);
         }
         return true;
     }
@@ -354,7 +355,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         surfaceReady = true;
         if (current() == this && currentState != CURRENT_STATE_NORMAL && currentState != CURRENT_STATE_ERROR) {
             try {
-                MediaMngr.instance().mediaPlayer.setDisplay(holder);
+                MediaManager.instance().mediaPlayer.setDisplay(holder);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -370,7 +371,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback,
         surfaceReady = false;
         if (current() == this) {
             try {
-                MediaMngr.instance().mediaPlayer.setDisplay(null);
+                MediaManager.instance().mediaPlayer.setDisplay(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
