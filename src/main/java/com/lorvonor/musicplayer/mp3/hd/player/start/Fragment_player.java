@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 @SuppressWarnings("RedundantCast")
 public class Fragment_player extends fragmentEventbus implements ViewPager.OnPageChangeListener {
-    public static final String HIDESLIDINGPANEL = "hide_sliding_panel";
+    public static final String HIDE_SLIDING_PANEL = "hide_sliding_panel";
     private long songDuration;
     private TextView currentTime;
     private TextView totalTime;
@@ -663,11 +663,11 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                 boolean isBackPressed = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        EventBus.getDefault().post(HIDESLIDINGPANEL);
+                        EventBus.getDefault().post(HIDE_SLIDING_PANEL);
                     }
 
                     // Both the down and up of back are consumed, so the activity never sees them.
-                    // Only the down posts HIDESLIDINGPANEL.
+                    // Only the down posts HIDE_SLIDING_PANEL.
                     isBackPressed = true;
                 }
                 return isBackPressed;

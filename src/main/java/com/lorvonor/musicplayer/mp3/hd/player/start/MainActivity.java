@@ -28,7 +28,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.CursorAdapter;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -89,7 +88,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
      * null.
      */
     public static IMediaPlaybackService sService = null;
-    public static final boolean isApi11 = (Build.VERSION.SDK_INT >= 11);
+    public static final boolean isApi11 = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
     private ImageView playPauseButton;
     private ImageView queueButton;
     private ImageView playerMenuButton;
@@ -170,7 +169,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
         public final void onClick(final View v) {
             // The order of these entries must match the case numbers in onPopUpClicked below.
             // Inserting or reordering one shifts every action after it.
-            String[] resStrings = new String[]{
+            String[] entries = new String[]{
                     getResources().getString(R.string.cut),
                     getResources().getString(R.string.addtoplaylist),
                     getResources().getString(R.string.clearplaylist),
@@ -187,8 +186,8 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
             };
 
 
-            animatedPopUp pUp = new animatedPopUp(MainActivity.this, v, resStrings);
-            pUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
+            animatedPopUp popup = new animatedPopUp(MainActivity.this, v, entries);
+            popup.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                 @Override
                 public final void onPopUpClicked(final View view, final int position) {
                     // While the service is unbound, every entry does nothing, including lyrics
@@ -283,9 +282,8 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             Intent i = new Intent(Intent.ACTION_SEND);
-                                            File fileWithinMyDir = new File(filePath);
                                             i.setType("audio/*");
-                                            i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileWithinMyDir));
+                                            i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                                             MainActivity.this.startActivity(Intent.createChooser(i, getResources().getString(R.string.send)));
                                         } else {
                                             Toast.makeText(MainActivity.this, getResources().getString(R.string.filenotfound), Toast.LENGTH_LONG).show();
@@ -357,7 +355,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                     }
                 }
             });
-            pUp.showPopUp();
+            popup.showPopUp();
         }
     };
 
@@ -376,7 +374,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
      * EqualizerActivity opens instead.
      */
     private void openEqualizer() {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // try opening the system equalizer instead of our own one
             if (prefs.getBoolean(getString(R.string.key_systemeq), false)) {
                 try {
@@ -509,8 +507,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                 break;
 
             case 11:
-                Intent gotoadsrmvscrn = new Intent(MainActivity.this, acti_rmv_ads.class);
-                startActivity(gotoadsrmvscrn);
+                startActivity(new Intent(MainActivity.this, acti_rmv_ads.class));
                 break;
 
             default:
@@ -565,10 +562,10 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
             if (sService != null) {
                 try {
                     ContentResolver resolver = getContentResolver();
-                    long mCurrentPlaylistId = SangeethaKurippSahayam.getPlaylist(resolver, abyutils.getDefaultPlayList(MainActivity.this));
+                    long favPlaylistId = SangeethaKurippSahayam.getPlaylist(resolver, abyutils.getDefaultPlayList(MainActivity.this));
 
-                    if (mCurrentPlaylistId != -1) {
-                        if (SangeethaKurippSahayam.checkSongOnPlaylist(MainActivity.this, sService.getAudioId(), mCurrentPlaylistId)) {
+                    if (favPlaylistId != -1) {
+                        if (SangeethaKurippSahayam.checkSongOnPlaylist(MainActivity.this, sService.getAudioId(), favPlaylistId)) {
                             favButton.setImageResource(R.drawable.heart_on);
                             favButton.setChecked(true);
                         } else {
@@ -598,7 +595,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                         MyApplication.setPrimColor(color);
                         // A black primary color with the black theme on gets a white secondary
                         // color. Any other choice gets the primary color lightened by 0.2.
-                        if (color == Color.BLACK && prefs.getBoolean("key_blk_thme", false)) {
+                        if (color == Color.BLACK && prefs.getBoolean(abyutils.key_blk_thme, false)) {
                             editor.putInt(getString(R.string.key_secondarycolor), Color.WHITE);
                             MyApplication.setSecColor(Color.WHITE);
                         } else {
@@ -623,12 +620,12 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
      * Returns true only if the panel was expanded and has now been collapsed.
      */
     private boolean collapsePanelIfExpanded() {
-        boolean hidden = false;
+        boolean collapsed = false;
         if (slidingPanel != null && slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-            hidden = true;
+            collapsed = true;
         }
-        return hidden;
+        return collapsed;
 
     }
 
@@ -641,7 +638,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
         if (slidingPanel != null) {
             boolean expanded = (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED);
             if (playPauseButton == null) {
-                playPauseButton = (ImageView) findViewById(R.id.menu_playpause);
+                playPauseButton = findViewById(R.id.menu_playpause);
             }
             if (expanded) {
                 favButton.setVisibility(View.VISIBLE);
@@ -672,7 +669,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
         ColorDrawable colorDrawable = new ColorDrawable(themeColor);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0);
         }
 
@@ -764,11 +761,6 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        StringBuilder value = new StringBuilder();
-        value.append("on activity result requestCode");
-        value.append(requestCode);
-        value.append(" rescode ");
-        value.append(resultCode);
         if (requestCode == 112) {  // edit albumart
             if (resultCode == RESULT_OK) {
                 Fragment playerFrag = this.getSupportFragmentManager().findFragmentById(R.id.player_holder);
@@ -788,7 +780,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                 if (systemEqRetried) {
                     Toast.makeText(this, R.string.eq_error, Toast.LENGTH_LONG).show();
                     if (prefs != null) {
-                        prefs.edit().putBoolean("key_systemeq", false).apply();
+                        prefs.edit().putBoolean(abyutils.key_systemeq, false).apply();
                     }
                 } else {
                     systemEqRetried = true;
@@ -813,16 +805,16 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                 if (sService != null) {
                     try {
                         ContentResolver resolver = getContentResolver();
-                        long mCurrentPlaylistId = SangeethaKurippSahayam.getPlaylist(resolver, abyutils.getDefaultPlayList(MainActivity.this));
+                        long favPlaylistId = SangeethaKurippSahayam.getPlaylist(resolver, abyutils.getDefaultPlayList(MainActivity.this));
                         // The favourites playlist is created on first use. The tap then toggles
                         // whether the current song is in it.
-                        if (mCurrentPlaylistId == -1) {
-                            mCurrentPlaylistId = SangeethaKurippSahayam.createPlaylist(resolver, abyutils.getDefaultPlayList(MainActivity.this));
+                        if (favPlaylistId == -1) {
+                            favPlaylistId = SangeethaKurippSahayam.createPlaylist(resolver, abyutils.getDefaultPlayList(MainActivity.this));
                         }
-                        if (SangeethaKurippSahayam.checkSongOnPlaylist(MainActivity.this, sService.getAudioId(), mCurrentPlaylistId)) {
-                            SangeethaKurippSahayam.removeFromPlaylist(resolver, (int) sService.getAudioId(), mCurrentPlaylistId);
+                        if (SangeethaKurippSahayam.checkSongOnPlaylist(MainActivity.this, sService.getAudioId(), favPlaylistId)) {
+                            SangeethaKurippSahayam.removeFromPlaylist(resolver, (int) sService.getAudioId(), favPlaylistId);
                         } else {
-                            SangeethaKurippSahayam.addToPlaylist(this, new long[]{sService.getAudioId()}, mCurrentPlaylistId);
+                            SangeethaKurippSahayam.addToPlaylist(this, new long[]{sService.getAudioId()}, favPlaylistId);
                         }
                         // Refreshes the heart icon, but only while the panel is expanded.
                         updateFavButton();
@@ -849,7 +841,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // setTheme must run before super.onCreate, or the black theme does not apply to this
         // window.
-        if (prefs.getBoolean("key_blk_thme", false)) {
+        if (prefs.getBoolean(abyutils.key_blk_thme, false)) {
             Log.d("ABC_Log:", "MainActivity_2");
             setTheme(R.style.BlackTheme);
         }
@@ -861,20 +853,20 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
             Log.d("ABC_Log:", "MainActivity_3");
             serviceToken = SangeethaSahayika.bindToService(this, this);
             setContentView(R.layout.activity_main);
-            playerMenuButton = (ImageView) findViewById(R.id.player_menu);
-            favButton = (ShineButton) findViewById(R.id.img_fav);
+            playerMenuButton = findViewById(R.id.player_menu);
+            favButton = findViewById(R.id.img_fav);
             title = getResources().getString(R.string.app_name);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             getSupportActionBar().setElevation(0);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             drawer = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-            drawer.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
-            slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-            queueButton = (ImageView) findViewById(R.id.img_queue);
+            drawer.setUp(R.id.fragment_navigation_drawer, findViewById(R.id.drawer_layout), toolbar);
+            slidingPanel = findViewById(R.id.sliding_layout);
+            queueButton = findViewById(R.id.img_queue);
             queueButton.setOnClickListener(queueClickListener);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -900,8 +892,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
             // Restored state with a detail on the back stack forces DETAIL_TAB below, overriding
             // the tab worked out from the restored main fragment. The first back press after
             // recreation then pops that detail.
-            boolean fillDetail = false;
-            fillDetail = savedInstanceState != null && getSupportFragmentManager().getBackStackEntryCount() > 0;
+            boolean fillDetail = savedInstanceState != null && getSupportFragmentManager().getBackStackEntryCount() > 0;
 
             // After recreation the FragmentManager restores the fragment tagged mainFragmentTag.
             // Library, playlist and cutter map back to their tabs. Any other type, or none, loads
@@ -952,8 +943,6 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
 
                                         @Override
                                         public final void onClickButton(int which) {
-                                            String name = MainActivity.class.getName();
-                                            Integer.toString(which);
                                         }
                                     }).monitor();
                             if (!SangeethaSahayika.applicationSathyamano(MainActivity.this)) {
@@ -964,15 +953,15 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                             if (prefs.getBoolean("firsttime", true)) {
                                 showColorPicker();
                                 try {
-                                    Intent shortcutintent = new Intent(
+                                    Intent shortcutIntent = new Intent(
                                             "com.android.launcher.action.INSTALL_SHORTCUT");
-                                    shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
+                                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
                                     Parcelable icon = Intent.ShortcutIconResource.fromContext(
                                             getApplicationContext(), R.drawable.ic_launcher);
-                                    shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
-                                    shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(getApplicationContext(), MainActivity.class));
-                                    shortcutintent.putExtra("duplicate", false);
-                                    sendBroadcast(shortcutintent);
+                                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
+                                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(getApplicationContext(), MainActivity.class));
+                                    shortcutIntent.putExtra("duplicate", false);
+                                    sendBroadcast(shortcutIntent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1146,7 +1135,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                 updateFavButton();
             } else if (action.equals("com.android.music.queuechanged")) {
                 updateFavButton();
-            } else if (action.equals("hide_sliding_panel")) {
+            } else if (action.equals(Fragment_player.HIDE_SLIDING_PANEL)) {
                 collapsePanelIfExpanded();
             } else if (action.equals("thmclr")) {
                 applyThemeColors();
@@ -1190,7 +1179,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                 return true;
             case R.id.action_shareapp:
                 try {
-                    Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                     share.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
@@ -1208,7 +1197,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
     }
 
     @Override
-    public void onPanelAnchored(View arg0) {
+    public void onPanelAnchored(View panel) {
 
     }
 
@@ -1217,7 +1206,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
      * does not survive a collapse.
      */
     @Override
-    public void onPanelCollapsed(View v) {
+    public void onPanelCollapsed(View panel) {
         try {
             updatePlayerButtons();
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1235,7 +1224,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
     }
 
     @Override
-    public void onPanelExpanded(View v) {
+    public void onPanelExpanded(View panel) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment fragment = fragmentManager.findFragmentById(R.id.player_holder);
@@ -1257,13 +1246,13 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
     }
 
     @Override
-    public void onPanelHidden(View arg0) {
+    public void onPanelHidden(View panel) {
 
     }
 
     @Override
-    public void onPanelSlide(View arg0, float alpha) {
-        Log.i(TAG, "onPanelSlide, offset " + alpha);
+    public void onPanelSlide(View panel, float slideOffset) {
+        Log.i(TAG, "onPanelSlide, offset " + slideOffset);
     }
 
     @Override
