@@ -14,6 +14,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +39,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-@SuppressWarnings("RedundantCast")
 public class Fragment_player extends fragmentEventbus implements ViewPager.OnPageChangeListener {
     public static final String HIDE_SLIDING_PANEL = "hide_sliding_panel";
     private long songDuration;
@@ -62,7 +62,7 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
     private SeekBar seekBar;
     private ProgressBar progressBar;
     private final RepeatingImageButton.RepeatListener prevRepeatListener = new RepeatingImageButton.RepeatListener() {
-        public final void onRepeat(View view, long repeatcount, int delta) {
+        public final void onRepeat(View view, long repeatCount, int delta) {
             IMediaPlaybackService sService = MainActivity.sService;
             try {
                 if (sService != null) {
@@ -78,34 +78,34 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                         // The hold speeds up after 5000 repeats: 10 per repeat below that, 40 per
                         // repeat above. Both formulas give 50000 at 5000, so the jump stays
                         // continuous. For example, 3000 gives 30000 and 6000 gives 90000.
-                        if (repeatcount < 5000) {
-                            amount = 10L * repeatcount;
+                        if (repeatCount < 5000) {
+                            amount = 10L * repeatCount;
                         } else {
-                            amount = 50000 + (repeatcount - 5000) * 40;
+                            amount = 50000 + (repeatCount - 5000) * 40;
                         }
                         // Rewinding past the start steps to the previous track. duration() is read
                         // after prev(), so it is the new track's length, and the overshoot is
                         // carried into it. For example, playPosition 3000 minus amount 8000 gives
                         // -5000; on a 200000 ms track that becomes 195000.
-                        long l2 = playPosition - amount;
-                        if (l2 < 0L) {
-                            MainActivity.sService.prev(!MainActivity.sService.isPlaying() ? false : true);
-                            long position = MainActivity.sService.duration();
-                            playPosition += position;
-                            l2 += position;
+                        long target = playPosition - amount;
+                        if (target < 0L) {
+                            MainActivity.sService.prev(MainActivity.sService.isPlaying());
+                            long duration = MainActivity.sService.duration();
+                            playPosition += duration;
+                            target += duration;
                         }
                         // While held, a real seek is sent only when the target has moved more than
                         // 250 past the last one sent. On release (delta < 0) it always seeks, so
                         // the final target is never dropped.
                         if ((amount - lastSeekTime > 250L) || (delta < 0)) {
-                            MainActivity.sService.seek(l2);
+                            MainActivity.sService.seek(target);
                             lastSeekTime = amount;
                         }
                         // While held, seekPosition makes updateProgress show the target instead of
                         // the live position. It is reset to -1 on release so the live position
                         // shows again.
                         if (delta >= 0)
-                            seekPosition = l2;
+                            seekPosition = target;
                         else
                             seekPosition = -1L;
                         updateProgress();
@@ -116,7 +116,7 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
         }
     };
     private final RepeatingImageButton.RepeatListener nextRepeatListener = new RepeatingImageButton.RepeatListener() {
-        public final void onRepeat(View view, long repeatcount, int delta) {
+        public final void onRepeat(View view, long repeatCount, int delta) {
             IMediaPlaybackService sService = MainActivity.sService;
             try {
                 if (sService != null) {
@@ -127,27 +127,27 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                     } else {
                         seeking = true;
                         long amount;
-                        if (repeatcount < 5000) {
-                            amount = 10L * repeatcount;
+                        if (repeatCount < 5000) {
+                            amount = 10L * repeatCount;
                         } else {
-                            amount = 50000 + (repeatcount - 5000) * 40;
+                            amount = 50000 + (repeatCount - 5000) * 40;
                         }
-                        long l2 = playPosition + amount;
+                        long target = playPosition + amount;
                         // Read before next(), so this is the length of the track being left. The
                         // overshoot past its end is then carried into the next track by
                         // subtracting it.
-                        long position = MainActivity.sService.duration();
-                        if (l2 >= position) {
-                            MainActivity.sService.next(!MainActivity.sService.isPlaying() ? false : true);
-                            playPosition -= position;
-                            l2 -= position;
+                        long duration = MainActivity.sService.duration();
+                        if (target >= duration) {
+                            MainActivity.sService.next(MainActivity.sService.isPlaying());
+                            playPosition -= duration;
+                            target -= duration;
                         }
                         if ((amount - lastSeekTime > 250L) || (delta < 0)) {
-                            MainActivity.sService.seek(l2);
+                            MainActivity.sService.seek(target);
                             lastSeekTime = amount;
                         }
                         if (delta >= 0)
-                            seekPosition = l2;
+                            seekPosition = target;
                         else
                             seekPosition = -1L;
                         updateProgress();
@@ -198,12 +198,10 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
             IMediaPlaybackService sService = MainActivity.sService;
             try {
                 if (sService != null) {
-                    sService = MainActivity.sService;
-                    int shufflemode = sService.getShuffleMode();
-                    IMediaPlaybackService sService2 = MainActivity.sService;
-                    switch (shufflemode) {
+                    int shuffleMode = sService.getShuffleMode();
+                    switch (shuffleMode) {
                         case 0:
-                            sService2.setShuffleMode(1);
+                            sService.setShuffleMode(1);
                             // Turning shuffle on while in the mode that the repeat_current toast
                             // announces (1) moves repeat to 2, the repeat_all toast's mode.
                             // Shuffle and repeat mode 1 are never left on together by these
@@ -231,13 +229,12 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
             IMediaPlaybackService sService = MainActivity.sService;
             try {
                 if (sService != null) {
-                    int repeatmode = MainActivity.sService.getRepeatMode();
-                    IMediaPlaybackService sService2 = MainActivity.sService;
+                    int repeatMode = MainActivity.sService.getRepeatMode();
                     // Cycles 0 -> 2 -> 1 -> 0. The default also catches any unexpected mode and
                     // turns repeat off.
-                    switch (repeatmode) {
+                    switch (repeatMode) {
                         case 0:
-                            sService2.setRepeatMode(2);
+                            sService.setRepeatMode(2);
                             showToast(R.string.repeat_all_notif);
                             break;
                         case 2:
@@ -261,19 +258,19 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
         }
     };
     private final SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
-        public final void onProgressChanged(SeekBar bar, int progress, boolean fromtouch) {
-            long l;
-            if ((fromtouch) && (MainActivity.sService != null)) {
+        public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            long now;
+            if ((fromUser) && (MainActivity.sService != null)) {
                 // The seek bar runs 0..1000, so progress is a per-mille of the duration. For
                 // example, progress 250 on a 240000 ms song gives 60000 ms.
                 seekPosition = (songDuration * progress / 1000);
                 if ((seekPosition >= 0L) && (songDuration > 0L))
                     currentTime.setText(SangeethaSahayika.makeTimeString(getActivity(), seekPosition / 1000));
-                l = SystemClock.elapsedRealtime();
+                now = SystemClock.elapsedRealtime();
                 // While dragging, seeks go to the service at most once per 800 ms. The time label
                 // still follows every move.
-                if (l - (long) lastSeekTime > (false ? 200 : 800)) {
-                    lastSeekTime = l;
+                if (now - lastSeekTime > 800) {
+                    lastSeekTime = now;
                     try {
                         MainActivity.sService.seek(seekPosition);
                     } catch (Exception e) {
@@ -295,13 +292,13 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
         }
 
         public final void onStopTrackingTouch(SeekBar bar) {
-            long l = SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // On release the last dragged position is always sent, even right after a throttled
             // seek; a touch that moved nothing leaves seekPosition at -1 and sends none. tracking
             // is still true here, so the inner block does not run, and seekPosition is cleared
             // below in either case.
             if (seekPosition >= 0L) {
-                lastSeekTime = l;
+                lastSeekTime = now;
                 try {
                     MainActivity.sService.seek(seekPosition);
                 } catch (Exception e) {
@@ -320,8 +317,7 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
             switch (msg.what) {
                 // Progress tick. It reschedules itself with the delay that updateProgress returns.
                 case 1:
-                    long l = updateProgress();
-                    scheduleProgressUpdate(l);
+                    scheduleProgressUpdate(updateProgress());
                     break;
                 // Deferred queue jump posted by onPageSelected, sent after 400 ms without a newer
                 // swipe.
@@ -366,9 +362,8 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
     private void showToast(int resId) {
         if (this.toast == null) {
             this.toast = Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT);
-            // 17 is Gravity.CENTER. One Toast is reused, so quick taps replace its text instead of
-            // queuing new toasts.
-            this.toast.setGravity(17, 0, 0);
+            // One Toast is reused, so quick taps replace its text instead of queuing new toasts.
+            this.toast.setGravity(Gravity.CENTER, 0, 0);
         }
         this.toast.setText(resId);
         this.toast.show();
@@ -388,13 +383,12 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
         if (playPauseView != null) {
             playPauseView.setPlayPauseBackgroundColor(MyApplication.getPrimaryColor(), MyApplication.getPrimaryColor());
 
-            SeekBar seekbar = this.seekBar;
             int color = MyApplication.getSecColor();
 
             // The cast fails, and is caught, if the progress drawable is not a LayerDrawable with
             // a ClipDrawable progress layer.
             try {
-                ((ClipDrawable) ((LayerDrawable) seekbar.getProgressDrawable())
+                ((ClipDrawable) ((LayerDrawable) seekBar.getProgressDrawable())
                         .findDrawableByLayerId(android.R.id.progress))
                         .setColorFilter(color, PorterDuff.Mode.SRC_IN);
             } catch (Exception e) {
@@ -513,7 +507,7 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
      * It returns 1000 when there is no service.
      */
     private long updateProgress() {
-        long l = 1000;
+        long delay = 1000;
         if (MainActivity.sService != null) {
             try {
                 long position;
@@ -527,9 +521,9 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                     currentTime.setText(SangeethaSahayika.makeTimeString(getActivity(), position / 1000));
                     // Per-mille of the duration, matching setMax(1000). For example, 60000 ms of
                     // 240000 ms gives 250.
-                    int pos = (int) (1000 * position / songDuration);
+                    int progress = (int) (1000 * position / songDuration);
                     if (!tracking) {
-                        seekBar.setProgress(pos);
+                        seekBar.setProgress(progress);
                     }
                     if (MainActivity.sService.isPlaying()) {
                         currentTime.setVisibility(View.VISIBLE);
@@ -542,8 +536,8 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                         } else {
                             currentTime.setVisibility(View.VISIBLE);
                         }
-                        l = 500;
-                        return l;
+                        delay = 500;
+                        return delay;
                     }
                 } else {
                     // The position or duration is unknown, so the bar is shown full.
@@ -554,7 +548,7 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                 }
                 // calculate the number of milliseconds until the next full second, so
                 // the counter can be updated at just the right time
-                l = 1000 - position % 1000;
+                delay = 1000 - position % 1000;
 
                 // approximate how often we would need to refresh the slider to
                 // move it smoothly
@@ -566,31 +560,31 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                 // The time one pixel of the bar stands for. For example, 240000 ms over 800 px
                 // gives 300 ms, which beats the 700 ms above and is used as the delay, with a
                 // floor of 20 ms.
-                long smoothrefreshtime = songDuration / width;
+                long smoothRefreshTime = songDuration / width;
 
                 // refresh sooner than the next second boundary if the slider
                 // needs it, but not more often than every 20 ms
-                if (smoothrefreshtime <= l) {
-                    if (smoothrefreshtime < 20) {
-                        smoothrefreshtime = 20;
+                if (smoothRefreshTime <= delay) {
+                    if (smoothRefreshTime < 20) {
+                        smoothRefreshTime = 20;
                     }
-                    l = smoothrefreshtime;
+                    delay = smoothRefreshTime;
                 }
 
             } catch (Exception e) {
                 // On a service error, retry after half a second.
-                l = 500;
+                delay = 500;
             }
         }
-        return l;
+        return delay;
     }
 
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.currentTime = ((TextView) getView().findViewById(R.id.currenttime));
-        this.totalTime = ((TextView) getView().findViewById(R.id.totaltime));
-        this.counterText = ((TextView) getView().findViewById(R.id.txt_counter));
-        this.lyricsText = ((TextView) getView().findViewById(R.id.txt_lyrics));
+        this.currentTime = getView().findViewById(R.id.currenttime);
+        this.totalTime = getView().findViewById(R.id.totaltime);
+        this.counterText = getView().findViewById(R.id.txt_counter);
+        this.lyricsText = getView().findViewById(R.id.txt_lyrics);
         getView().findViewById(R.id.lyr_close).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 Fragment_player.this.getView().findViewById(R.id.lyrics_holder).setVisibility(View.GONE);
@@ -614,26 +608,26 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                         Fragment_player.this.audioId, 104);
             }
         });
-        this.seekBar = ((SeekBar) getView().findViewById(android.R.id.progress));
+        this.seekBar = getView().findViewById(android.R.id.progress);
         this.seekBar.setOnSeekBarChangeListener(this.seekBarListener);
         // Must match the 1000 scale used in updateProgress and the seek bar listener.
         this.seekBar.setMax(1000);
-        progressBar = (ProgressBar) getView().findViewById(R.id.progressBarcast);
-        this.playPauseView = ((PlayPauseView) getView().findViewById(R.id.btn_play));
+        progressBar = getView().findViewById(R.id.progressBarcast);
+        this.playPauseView = getView().findViewById(R.id.btn_play);
         this.playPauseView.requestFocus();
         this.playPauseView.setOnClickListener(this.playPauseListener);
-        RepeatingImageButton button = ((RepeatingImageButton) getView().findViewById(R.id.btn_prev));
+        RepeatingImageButton button = getView().findViewById(R.id.btn_prev);
         button.setOnClickListener(this.prevClickListener);
         // Holding the button drives prevRepeatListener. A plain tap goes to prevClickListener.
         button.setRepeatListener(this.prevRepeatListener, 260);
-        button = ((RepeatingImageButton) getView().findViewById(R.id.btn_nxt));
+        button = getView().findViewById(R.id.btn_nxt);
         button.setOnClickListener(this.nextClickListener);
         button.setRepeatListener(this.nextRepeatListener, 260);
-        this.shuffleButton = ((ImageView) getView().findViewById(R.id.btn_shuffle));
+        this.shuffleButton = getView().findViewById(R.id.btn_shuffle);
         this.shuffleButton.setOnClickListener(this.shuffleListener);
-        this.repeatButton = ((ImageView) getView().findViewById(R.id.btn_repeat));
+        this.repeatButton = getView().findViewById(R.id.btn_repeat);
         this.repeatButton.setOnClickListener(this.repeatListener);
-        this.pager = ((ViewPager) getView().findViewById(R.id.viewpager));
+        this.pager = getView().findViewById(R.id.viewpager);
         this.pagerAdapter = new Fragment_player.PlayerPagerAdapter(getActivity());
         this.pager.setAdapter(this.pagerAdapter);
         try {
@@ -746,8 +740,7 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
         super.onResume();
         this.paused = false;
         updateTrackInfo();
-        long next = updateProgress();
-        scheduleProgressUpdate(next);
+        scheduleProgressUpdate(updateProgress());
         updateRepeatButton();
         updateShuffleButton();
         refreshAdapter();
@@ -829,8 +822,8 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
         private final Context context;
         int count = 0;
 
-        public PlayerPagerAdapter(Context c) {
-            this.context = c;
+        public PlayerPagerAdapter(Context context) {
+            this.context = context;
             try {
                 this.count = MainActivity.sService.getQueueSize();
             } catch (Exception e) {
@@ -839,7 +832,7 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
         }
 
         public final void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         /**
@@ -861,22 +854,22 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
 
         public final Object instantiateItem(ViewGroup container, final int position) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.row_vpager_item, null);
-            ImageView albumArtView = (ImageView) view.findViewById(R.id.cover_pic);
+            ImageView albumArtView = view.findViewById(R.id.cover_pic);
 
-            long albumid = -1;
+            long albumId = -1;
             try {
                 long songId = -1;
                 if (MainActivity.sService != null)
                     songId = MainActivity.sService.getSongIdByPos(position);
-                albumid = SangeethaSahayika.getAlbumIdFromSongid(getActivity(), songId
+                albumId = SangeethaSahayika.getAlbumIdFromSongid(getActivity(), songId
                 );
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // -1 means no album id was found for this queue slot, and the cover is left without an
             // image.
-            if (albumid != -1) {
-                ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + albumid, albumArtView);
+            if (albumId != -1) {
+                ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + albumId, albumArtView);
             }
             container.addView(view, 0);
             return view;
