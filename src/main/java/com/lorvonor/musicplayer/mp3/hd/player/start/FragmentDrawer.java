@@ -143,7 +143,7 @@ public class FragmentDrawer extends Fragment {
         drawerOpen = false;
     }
 
-    public DrawerLayout getmDrawerLayout() {
+    public DrawerLayout getDrawerLayout() {
         return drawerLayout;
     }
 
@@ -164,19 +164,19 @@ public class FragmentDrawer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragm_navigation_drawer, container, false);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.drawerList);
-        iconBackground = (LinearLayout) view.findViewById(R.id.icon_bg);
+        final RecyclerView recyclerView = view.findViewById(R.id.drawerList);
+        iconBackground = view.findViewById(R.id.icon_bg);
         // Three full turns (1080 degrees) around the icon's centre, taking 1300 ms.
         final RotateAnimation rotateAnim = new RotateAnimation(0.0f, 360.0f * 3.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnim.setDuration(1300);
         rotateAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        final ImageView app_icon = (ImageView) view.findViewById(R.id.app_icon);
+        final ImageView appIcon = view.findViewById(R.id.app_icon);
 
-        app_icon.setOnClickListener(new View.OnClickListener() {
+        appIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app_icon.startAnimation(rotateAnim);
+                appIcon.startAnimation(rotateAnim);
                 int[] colors = getResources().getIntArray(R.array.colorsarray);
                 // colorsarray must not be empty, since Random.nextInt(0) throws.
                 int color = colors[new Random().nextInt(colors.length)];
@@ -194,20 +194,20 @@ public class FragmentDrawer extends Fragment {
         });
 
 
-        final SwitchCompat switchCompat = (SwitchCompat) view.findViewById(R.id.themeswitch);
+        final SwitchCompat themeSwitch = view.findViewById(R.id.themeswitch);
         // The checked state is set before the listener is attached, so showing the saved state
         // does not trigger a theme change and restart.
-        if (preferences != null && preferences.getBoolean("key_blk_thme", false)) {
-            switchCompat.setChecked(true);
+        if (preferences != null && preferences.getBoolean(abyutils.key_blk_thme, false)) {
+            themeSwitch.setChecked(true);
         } else {
-            switchCompat.setChecked(false);
+            themeSwitch.setChecked(false);
         }
-        switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        themeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if (preferences != null) {
-                    preferences.edit().putBoolean("key_blk_thme", isChecked).commit();
+                    preferences.edit().putBoolean(abyutils.key_blk_thme, isChecked).commit();
 
                     abyutils.changeThemeColor(getActivity(), preferences, isChecked);
 
