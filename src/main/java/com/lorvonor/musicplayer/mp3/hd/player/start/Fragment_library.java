@@ -19,8 +19,6 @@ import com.lorvonor.musicplayer.mp3.hd.player.sak.fragmentEventbus;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.sakalam_vid;
 import com.lorvonor.musicplayer.mp3.hd.player.widgets.SlidingTabLayout;
 
-import java.util.Arrays;
-
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -48,15 +46,14 @@ public class Fragment_library extends fragmentEventbus {
         }
 
         // The first pass counts so this array is sized exactly for the second pass.
-        int[] nOrder = new int[validCount] ;
-        int nOrderI=0 ;
+        tabOrder = new int[validCount] ;
+        int shownCount=0 ;
 
         for (int i : order) {
             if ((i % 10) == 1) {
-                nOrder[nOrderI++] = i;
+                tabOrder[shownCount++] = i;
             }
         }
-        tabOrder = nOrder ;
 
 
         // Child manager, so the tab fragments live inside this fragment.
@@ -70,7 +67,7 @@ public class Fragment_library extends fragmentEventbus {
 
         View v = inflater.inflate(R.layout.fragm_library, container, false);
 
-        ViewPager viewPager = (ViewPager) v.findViewById(R.id.pager);
+        ViewPager viewPager = v.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Restores the last selected tab, 0 if none. ViewPager clamps an index beyond the tab
         // count to the last tab.
@@ -92,13 +89,12 @@ public class Fragment_library extends fragmentEventbus {
                 // put the active  position in shared preference
                 if (prefs!=null)
                  prefs.edit().putInt("savedpos",position).apply();
-                Arrays.asList(new Integer[]{1, 2, 3, 4, 4, 6}).indexOf(4);
 
 
             }
 
         });
-        tabLayout = (SlidingTabLayout) v.findViewById(R.id.sliding_tabs);
+        tabLayout = v.findViewById(R.id.sliding_tabs);
         tabLayout.setCustomTabView(R.layout.tab_indicator , android.R.id.text1 );
         tabLayout.setSelectedIndicatorColors(ContextCompat.getColor(getContext(),R.color.white90alfa));
         applyPrimaryColor();
@@ -122,10 +118,10 @@ public class Fragment_library extends fragmentEventbus {
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String s) {
-        if (s!=null  ) {
+    public void onMessageEvent(String action) {
+        if (action!=null  ) {
 
-            if (s.equals("thmclr")) {
+            if (action.equals("thmclr")) {
                 applyPrimaryColor();
             }
         }
