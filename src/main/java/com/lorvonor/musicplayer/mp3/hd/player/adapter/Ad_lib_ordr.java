@@ -179,9 +179,9 @@ public class Ad_lib_ordr extends RecyclerView.Adapter<Ad_lib_ordr.ViewHolder> im
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.title);
-            img = (ImageView) v.findViewById(R.id.img);
-            switchOnOff = (SwitchCompat) v.findViewById(R.id.switch_on_off);
+            title = v.findViewById(R.id.title);
+            img = v.findViewById(R.id.img);
+            switchOnOff = v.findViewById(R.id.switch_on_off);
         }
     }
 }

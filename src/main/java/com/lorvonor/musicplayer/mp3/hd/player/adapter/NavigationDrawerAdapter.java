@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvonor.musicplayer.mp3.hd.player.R;
+import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
 import com.lorvonor.musicplayer.mp3.hd.player.model.NavDrawerItem;
 
 import java.util.Collections;
@@ -24,7 +25,7 @@ import java.util.List;
  */
 public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDrawerAdapter.NavigationDrawerViewHolder> {
     private List<NavDrawerItem> navItems = Collections.emptyList();
-    private final boolean isLollipopOrLater = Build.VERSION.SDK_INT > 20;
+    private final boolean isLollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     private final int iconColor = Color.parseColor("#FF7B7B7B");
     private final LayoutInflater inflater;
     private boolean hideRemoveAds = false;
@@ -38,7 +39,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         this.hideRemoveAds = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("key_ip", false);
         this.blackTheme = PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("key_blk_thme", false);
+                .getBoolean(abyutils.key_blk_thme, false);
     }
 
     /**
@@ -107,8 +108,8 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
         // The tint is set on every bind because recycled views keep the filter from their last
         // row.
-        int remove_ads_position = 11;
-        if (position == remove_ads_position) {
+        int removeAdsPosition = 11;
+        if (position == removeAdsPosition) {
             holder.iconView.setColorFilter(Color.RED);
         } else {
             if (blackTheme) {
@@ -119,7 +120,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         }
         // The row still counts in getItemCount; GONE only collapses it. VISIBLE must be restored
         // in the else branch, or a recycled view stays hidden on another row.
-        if (hideRemoveAds && position == remove_ads_position) {
+        if (hideRemoveAds && position == removeAdsPosition) {
             holder.itemView.setVisibility(View.GONE);
         } else {
             holder.itemView.setVisibility(View.VISIBLE);

@@ -20,22 +20,22 @@ public class QueryListAdapter extends SimpleCursorAdapter {
     private int folderColor = 15345408;
 
     public QueryListAdapter(Context context, Cursor cursor, String[] from, int[] to) {
-        super(context, R.layout.row_search_item, cursor, from, to, 2);
+        super(context, R.layout.row_search_item, cursor, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
     public void bindView(View view, Context context, Cursor cursor) {
         QueryListViewHolder viewHolder = (QueryListViewHolder) view.getTag();
-        String mimetype = cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
+        String mimeType = cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
         // A null mime type is treated as a song row.
-        if (mimetype == null) {
-            mimetype = "audio/";
+        if (mimeType == null) {
+            mimeType = "audio/";
         }
 
         viewHolder.thumbView.setColorFilter(this.folderColor);
         String line1 = null;
         // A row whose type matches none of the three branches keeps the text and image of the
         // recycled view's previous row.
-        if (mimetype.equals("artist")) {
+        if (mimeType.equals("artist")) {
             viewHolder.thumbView.setImageResource(R.drawable.artst);
             line1 = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
             boolean isUnknown = false;
@@ -51,7 +51,7 @@ public class QueryListAdapter extends SimpleCursorAdapter {
             // and data2.
             line1 = SangeethaSahayika.makeAlbumsSongsLabel(context, cursor.getInt(cursor.getColumnIndexOrThrow("data1")), cursor.getInt(cursor.getColumnIndexOrThrow("data2")), isUnknown);
             viewHolder.subtitleView.setText(line1);
-        } else if (mimetype.equals("album")) {
+        } else if (mimeType.equals("album")) {
             viewHolder.thumbView.setImageResource(R.drawable.albm);
             line1 = cursor.getString(cursor.getColumnIndexOrThrow("album"));
             if (line1 == null || line1.equals("<unknown>")) {
@@ -65,7 +65,7 @@ public class QueryListAdapter extends SimpleCursorAdapter {
             }
 
             viewHolder.subtitleView.setText(line1);
-        } else if (mimetype.startsWith("audio/") || mimetype.equals("application/ogg") || mimetype.equals("application/x-ogg")) {
+        } else if (mimeType.startsWith("audio/") || mimeType.equals("application/ogg") || mimeType.equals("application/x-ogg")) {
             viewHolder.thumbView.setImageResource(R.drawable.default_img_sm);
             line1 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             viewHolder.titleView.setText(line1);

@@ -40,13 +40,13 @@ public class PreferencesActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation(0f);
-        int primarycolor = prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(this, R.color.colorPrimary));
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primarycolor));
+        int primaryColor = prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(this, R.color.colorPrimary));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(R.id.prefs_holder, new PrefsFragment()).commit();
         }
