@@ -20,7 +20,7 @@ import android.view.MenuItem;
 
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
-import com.lorvonor.musicplayer.mp3.hd.player.adapter.Ad_lib_ordr;
+import com.lorvonor.musicplayer.mp3.hd.player.adapter.LibraryOrderAdapter;
 import com.lorvonor.musicplayer.mp3.hd.player.drag_recycler.ItemTouchHelperAdapter;
 import com.lorvonor.musicplayer.mp3.hd.player.drag_recycler.OnStartDragListener;
 import com.lorvonor.musicplayer.mp3.hd.player.drag_recycler.SimpleItemTouchHelperCallback;
@@ -134,7 +134,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     touchHelper[0].startDrag(viewHolder);
                 }
             };
-            final Ad_lib_ordr[] adapter = new Ad_lib_ordr[]{new Ad_lib_ordr(activity, abyutils.getLibOrderVals(activity), dragListener)};
+            final LibraryOrderAdapter[] adapter = new LibraryOrderAdapter[]{new LibraryOrderAdapter(activity, abyutils.getLibOrderVals(activity), dragListener)};
             // Moves go to whichever adapter is showing.
             ItemTouchHelperAdapter mover = new ItemTouchHelperAdapter() {
                 @Override
@@ -161,7 +161,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     rv.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter[0] = new Ad_lib_ordr(activity, adapter[0].getValues(), dragListener);
+                            adapter[0] = new LibraryOrderAdapter(activity, adapter[0].getValues(), dragListener);
                             rv.setAdapter(adapter[0]);
                         }
                     });

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService;
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
-import com.lorvonor.musicplayer.mp3.hd.player.adapter.Ad_lib_ordr;
+import com.lorvonor.musicplayer.mp3.hd.player.adapter.LibraryOrderAdapter;
 import com.lorvonor.musicplayer.mp3.hd.player.equalizer.EqualizerActivity;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.CircularSeekBar;
 import com.lorvonor.musicplayer.mp3.hd.player.testutil.AppRun;
@@ -252,9 +252,9 @@ public class SettingsTest {
         openSettings();
         tapSetting("key_dragordr3");
         RecyclerView rv = AppScreen.find(dialog().getWindow().getDecorView(), RecyclerView.class);
-        Ad_lib_ordr adapter = (Ad_lib_ordr) rv.getAdapter();
+        LibraryOrderAdapter adapter = (LibraryOrderAdapter) rv.getAdapter();
         // Albums' row bound to Videos (off) and back, as a recycled row is: no tab is switched.
-        Ad_lib_ordr.ViewHolder row = (Ad_lib_ordr.ViewHolder) rv.findViewHolderForAdapterPosition(0);
+        LibraryOrderAdapter.ViewHolder row = (LibraryOrderAdapter.ViewHolder) rv.findViewHolderForAdapterPosition(0);
         adapter.onBindViewHolder(row, 4);
         adapter.onBindViewHolder(row, 0);
         assertArrayEquals(new int[]{1, 11, 21, 31, 40, 51, 61, 71}, adapter.getValues());

@@ -22,7 +22,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.drag_recycler.OnStartDragListener;
  * digit and its enabled flag in its ones digit. For example, 21 is titles[2] enabled and 20 is the
  * same category disabled.
  */
-public class Ad_lib_ordr extends RecyclerView.Adapter<Ad_lib_ordr.ViewHolder> implements
+public class LibraryOrderAdapter extends RecyclerView.Adapter<LibraryOrderAdapter.ViewHolder> implements
         ItemTouchHelperAdapter {
 
     private final OnStartDragListener dragListener;
@@ -30,7 +30,7 @@ public class Ad_lib_ordr extends RecyclerView.Adapter<Ad_lib_ordr.ViewHolder> im
     private final int[] values;
     private final SparseBooleanArray checkedItems;
 
-    public Ad_lib_ordr(Context context, int[] values, OnStartDragListener dragListener) {
+    public LibraryOrderAdapter(Context context, int[] values, OnStartDragListener dragListener) {
         this.values = values;
         this.dragListener = dragListener;
         // The order must match the tens digit of the values: 0 is album, 1 artist, and so on up to
