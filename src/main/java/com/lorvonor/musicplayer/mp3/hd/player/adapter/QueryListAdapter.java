@@ -32,52 +32,52 @@ public class QueryListAdapter extends SimpleCursorAdapter {
         }
 
         viewHolder.thumbView.setColorFilter(this.folderColor);
-        String line1 = null;
+        String text = null;
         // A row whose type matches none of the three branches keeps the text and image of the
         // recycled view's previous row.
         if (mimeType.equals("artist")) {
             viewHolder.thumbView.setImageResource(R.drawable.artst);
-            line1 = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+            text = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
             boolean isUnknown = false;
             // Both null and the media store's "<unknown>" placeholder show the localized unknown
             // label.
-            if (line1 == null || line1.equals("<unknown>")) {
-                line1 = context.getString(R.string.unknown);
+            if (text == null || text.equals("<unknown>")) {
+                text = context.getString(R.string.unknown);
                 isUnknown = true;
             }
 
-            viewHolder.titleView.setText(line1);
+            viewHolder.titleView.setText(text);
             // The flag passes on whether the artist was unknown. The two counts come from data1
             // and data2.
-            line1 = SangeethaSahayika.makeAlbumsSongsLabel(context, cursor.getInt(cursor.getColumnIndexOrThrow("data1")), cursor.getInt(cursor.getColumnIndexOrThrow("data2")), isUnknown);
-            viewHolder.subtitleView.setText(line1);
+            text = SangeethaSahayika.makeAlbumsSongsLabel(context, cursor.getInt(cursor.getColumnIndexOrThrow("data1")), cursor.getInt(cursor.getColumnIndexOrThrow("data2")), isUnknown);
+            viewHolder.subtitleView.setText(text);
         } else if (mimeType.equals("album")) {
             viewHolder.thumbView.setImageResource(R.drawable.albm);
-            line1 = cursor.getString(cursor.getColumnIndexOrThrow("album"));
-            if (line1 == null || line1.equals("<unknown>")) {
-                line1 = context.getString(R.string.unknown);
+            text = cursor.getString(cursor.getColumnIndexOrThrow("album"));
+            if (text == null || text.equals("<unknown>")) {
+                text = context.getString(R.string.unknown);
             }
 
-            viewHolder.titleView.setText(line1);
-            line1 = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
-            if (line1 == null || line1.equals("<unknown>")) {
-                line1 = context.getString(R.string.unknown);
+            viewHolder.titleView.setText(text);
+            text = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+            if (text == null || text.equals("<unknown>")) {
+                text = context.getString(R.string.unknown);
             }
 
-            viewHolder.subtitleView.setText(line1);
+            viewHolder.subtitleView.setText(text);
         } else if (mimeType.startsWith("audio/") || mimeType.equals("application/ogg") || mimeType.equals("application/x-ogg")) {
             viewHolder.thumbView.setImageResource(R.drawable.default_img_sm);
-            line1 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-            viewHolder.titleView.setText(line1);
-            line1 = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
-            String artist = line1;
-            if (line1 == null || line1.equals("<unknown>")) {
+            text = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            viewHolder.titleView.setText(text);
+            text = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+            String artist = text;
+            if (text == null || text.equals("<unknown>")) {
                 artist = context.getString(R.string.unknown);
             }
 
-            line1 = cursor.getString(cursor.getColumnIndexOrThrow("album"));
-            String album = line1;
-            if (line1 == null || line1.equals("<unknown>")) {
+            text = cursor.getString(cursor.getColumnIndexOrThrow("album"));
+            String album = text;
+            if (text == null || text.equals("<unknown>")) {
                 album = context.getString(R.string.unknown);
             }
 
