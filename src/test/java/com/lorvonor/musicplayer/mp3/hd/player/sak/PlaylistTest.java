@@ -1,6 +1,6 @@
 package com.lorvonor.musicplayer.mp3.hd.player.sak;
 
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import aby.slidinguu.panel.SlidingUpPanelLayout;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
