@@ -654,7 +654,7 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
         view.requestFocus();
         view.setOnKeyListener(new View.OnKeyListener() {
             public final boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean isBackPressed = false;
+                boolean consumed = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         EventBus.getDefault().post(HIDE_SLIDING_PANEL);
@@ -662,9 +662,9 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
 
                     // Both the down and up of back are consumed, so the activity never sees them.
                     // Only the down posts HIDE_SLIDING_PANEL.
-                    isBackPressed = true;
+                    consumed = true;
                 }
-                return isBackPressed;
+                return consumed;
             }
         });
         return view;
@@ -682,25 +682,25 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String actionValue) {
-        if (actionValue != null) {
-            if (actionValue.equals("com.android.music.metachanged_aby")) {
+    public void onMessageEvent(String action) {
+        if (action != null) {
+            if (action.equals("com.android.music.metachanged_aby")) {
                 refreshAdapter();
                 updateTrackInfo();
                 updatePlayPauseButton();
                 // Redraws progress almost at once for the new track and restarts the tick chain.
                 scheduleProgressUpdate(1);
                 updatePagerPosition();
-            } else if (actionValue.equals("com.android.music.playstatechanged_aby")) {
+            } else if (action.equals("com.android.music.playstatechanged_aby")) {
                 updatePlayPauseButton();
-            } else if (actionValue.equals("com.android.music.queuechanged")) {
+            } else if (action.equals("com.android.music.queuechanged")) {
                 refreshAdapter();
                 updatePagerPosition();
-            } else if (actionValue.equals("com.android.music.castupdateconnected")) {
+            } else if (action.equals("com.android.music.castupdateconnected")) {
                 setProgressVisible(false);
-            } else if (actionValue.equals("com.android.music.castupdatenotconnected")) {
+            } else if (action.equals("com.android.music.castupdatenotconnected")) {
                 setProgressVisible(true);
-            } else if (actionValue.equals("thmclr")) {
+            } else if (action.equals("thmclr")) {
                 applyTheme();
             }
 

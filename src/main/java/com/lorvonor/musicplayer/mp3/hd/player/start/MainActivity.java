@@ -470,8 +470,8 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
 
             case 5:
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                Fragment_timer alertFragment = new Fragment_timer();
-                alertFragment.show(fragmentManager, "");
+                Fragment_timer timerDialog = new Fragment_timer();
+                timerDialog.show(fragmentManager, "");
                 return;
 
             case 6:
@@ -1080,8 +1080,8 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                     if (exitPending) {
                         finish();
                     } else {
-                        connectionDetector cd = new connectionDetector(MainActivity.this);
-                        if (cd.isConnectingToInternet()) {
+                        connectionDetector connection = new connectionDetector(MainActivity.this);
+                        if (connection.isConnectingToInternet()) {
                             if (!ratingShown) {
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 View dialogView = inflater.inflate(R.layout.ask_rating, null);
