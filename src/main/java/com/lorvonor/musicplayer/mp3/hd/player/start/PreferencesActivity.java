@@ -20,7 +20,7 @@ import android.view.MenuItem;
 
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
-import com.lorvonor.musicplayer.mp3.hd.player.adapter.Ad_lib_ordr;
+import com.lorvonor.musicplayer.mp3.hd.player.adapter.LibraryOrderAdapter;
 import com.lorvonor.musicplayer.mp3.hd.player.drag_recycler.ItemTouchHelperAdapter;
 import com.lorvonor.musicplayer.mp3.hd.player.drag_recycler.OnStartDragListener;
 import com.lorvonor.musicplayer.mp3.hd.player.drag_recycler.SimpleItemTouchHelperCallback;
@@ -40,13 +40,13 @@ public class PreferencesActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation(0f);
-        int primarycolor = prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(this, R.color.colorPrimary));
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primarycolor));
+        int primaryColor = prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(this, R.color.colorPrimary));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(R.id.prefs_holder, new PrefsFragment()).commit();
         }
@@ -134,7 +134,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     touchHelper[0].startDrag(viewHolder);
                 }
             };
-            final Ad_lib_ordr[] adapter = new Ad_lib_ordr[]{new Ad_lib_ordr(activity, abyutils.getLibOrderVals(activity), dragListener)};
+            final LibraryOrderAdapter[] adapter = new LibraryOrderAdapter[]{new LibraryOrderAdapter(activity, abyutils.getLibOrderVals(activity), dragListener)};
             // Moves go to whichever adapter is showing.
             ItemTouchHelperAdapter mover = new ItemTouchHelperAdapter() {
                 @Override
@@ -161,7 +161,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     rv.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter[0] = new Ad_lib_ordr(activity, adapter[0].getValues(), dragListener);
+                            adapter[0] = new LibraryOrderAdapter(activity, adapter[0].getValues(), dragListener);
                             rv.setAdapter(adapter[0]);
                         }
                     });
