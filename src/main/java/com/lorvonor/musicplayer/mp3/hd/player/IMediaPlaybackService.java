@@ -93,7 +93,7 @@ public abstract interface IMediaPlaybackService
   public abstract void initEqualizerHelper()
     throws RemoteException;
   
-  public abstract void initcast()
+  public abstract void initCast()
     throws RemoteException;
   
   public abstract boolean isBassSupported()
@@ -102,16 +102,16 @@ public abstract interface IMediaPlaybackService
   public abstract boolean isCastConnected()
     throws RemoteException;
   
-  public abstract boolean isEqnull()
+  public abstract boolean isEqNull()
     throws RemoteException;
   
   public abstract boolean isPlaying()
     throws RemoteException;
   
-  public abstract boolean isVirtualizernull()
+  public abstract boolean isVirtualizerNull()
     throws RemoteException;
   
-  public abstract boolean isequalizerHelpernull()
+  public abstract boolean isEqualizerHelperNull()
     throws RemoteException;
   
   public abstract void moveQueueItem(int from, int to)
@@ -143,7 +143,7 @@ public abstract interface IMediaPlaybackService
   public abstract void refreshSongDetail()
     throws RemoteException;
   
-  public abstract void releaseequalizerHelper()
+  public abstract void releaseEqualizerHelper()
     throws RemoteException;
   
   public abstract int removeTrack(long id)
@@ -152,13 +152,13 @@ public abstract interface IMediaPlaybackService
   public abstract int removeTracks(int first, int last)
     throws RemoteException;
   
-  public abstract int removeTrackss(long[] ids)
+  public abstract int removeTracksByIds(long[] ids)
     throws RemoteException;
   
   public abstract long seek(long position)
     throws RemoteException;
   
-  public abstract void setBBStrength(int strength)
+  public abstract void setBassBoostStrength(int strength)
     throws RemoteException;
   
   public abstract void setBandLevel(int band, int level)
@@ -485,7 +485,7 @@ public abstract interface IMediaPlaybackService
       {
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
         long[] ids = data.createLongArray();
-        int removed = removeTrackss(ids);
+        int removed = removeTracksByIds(ids);
         reply.writeNoException();
         reply.writeInt(removed);
         return true;
@@ -583,7 +583,7 @@ public abstract interface IMediaPlaybackService
       case 43: 
       {
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-        boolean eqNull = isEqnull();
+        boolean eqNull = isEqNull();
         reply.writeNoException();
         reply.writeInt(eqNull ? 1 : 0);
         return true;
@@ -591,7 +591,7 @@ public abstract interface IMediaPlaybackService
       case 44: 
       {
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-        boolean helperNull = isequalizerHelpernull();
+        boolean helperNull = isEqualizerHelperNull();
         reply.writeNoException();
         reply.writeInt(helperNull ? 1 : 0);
         return true;
@@ -620,7 +620,7 @@ public abstract interface IMediaPlaybackService
       case 48: 
       {
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-        boolean virtualizerNull = isVirtualizernull();
+        boolean virtualizerNull = isVirtualizerNull();
         reply.writeNoException();
         reply.writeInt(virtualizerNull ? 1 : 0);
         return true;
@@ -645,13 +645,13 @@ public abstract interface IMediaPlaybackService
       {
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
         int strength = data.readInt();
-        setBBStrength(strength);
+        setBassBoostStrength(strength);
         reply.writeNoException();
         return true;
       }
       case 52: 
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-        releaseequalizerHelper();
+        releaseEqualizerHelper();
         reply.writeNoException();
         return true;
       case 53: 
@@ -678,7 +678,7 @@ public abstract interface IMediaPlaybackService
       }
       case 56: 
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-        initcast();
+        initCast();
         reply.writeNoException();
         return true;
       // This code is IBinder.INTERFACE_TRANSACTION, the framework's query for the descriptor. It
@@ -1276,7 +1276,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final void initcast()
+      public final void initCast()
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -1343,7 +1343,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final boolean isEqnull()
+      public final boolean isEqNull()
         throws RemoteException
       {
         boolean bool = false;
@@ -1391,7 +1391,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final boolean isVirtualizernull()
+      public final boolean isVirtualizerNull()
         throws RemoteException
       {
         boolean bool = false;
@@ -1415,7 +1415,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final boolean isequalizerHelpernull()
+      public final boolean isEqualizerHelperNull()
         throws RemoteException
       {
         boolean bool = false;
@@ -1635,7 +1635,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final void releaseequalizerHelper()
+      public final void releaseEqualizerHelper()
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -1699,7 +1699,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final int removeTrackss(long[] ids)
+      public final int removeTracksByIds(long[] ids)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -1743,7 +1743,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final void setBBStrength(int strength)
+      public final void setBassBoostStrength(int strength)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();

@@ -1616,7 +1616,7 @@ public class SangeethaSahayika {
         if (context == null) {
             return;
         }
-        if (MediaPlaybackService.ismarshmallowLater && !Settings.System.canWrite(context)) {
+        if (MediaPlaybackService.isMarshmallowOrLater && !Settings.System.canWrite(context)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getPackageName()));
             startActivityFrom(context, intent);
             Toast.makeText(context, R.string.sahayika_ringtone_permission, Toast.LENGTH_LONG).show();

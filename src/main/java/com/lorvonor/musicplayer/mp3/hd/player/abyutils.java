@@ -266,7 +266,7 @@ public class abyutils {
      * caller and returns false. The caller must then stop its own setup.
      */
     public static boolean checkPermissionMarshmallow(final Activity context) {
-        if (MediaPlaybackService.ismarshmallowLater) {
+        if (MediaPlaybackService.isMarshmallowOrLater) {
 
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(new Intent(context, Activity_permission.class));
@@ -323,7 +323,7 @@ public class abyutils {
      * Only checks the permission and never starts the permission screen.
      */
     public static boolean isRecordPermissionAvailMarshmallow(final Context context) {
-        if (MediaPlaybackService.ismarshmallowLater) {
+        if (MediaPlaybackService.isMarshmallowOrLater) {
 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 return false;

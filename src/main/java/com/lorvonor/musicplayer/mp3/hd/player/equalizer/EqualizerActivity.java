@@ -146,7 +146,7 @@ public class EqualizerActivity extends AppCompatActivity implements
      */
     private void applyPreset(obj_preset reward) {
         try {
-            if (mService.isEqnull()) {
+            if (mService.isEqNull()) {
                 return;
             }
 
@@ -175,7 +175,7 @@ public class EqualizerActivity extends AppCompatActivity implements
     private obj_preset createPreset(String name) {
     	obj_preset prest = null;
         try {
-            if (mService.isEqnull()) {
+            if (mService.isEqNull()) {
                 return null;
             }
 
@@ -381,7 +381,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                             mService.setEnableAllEffects(eqEnabled);
                         } else {
                             mService.setEnableAllEffects(eqEnabled);
-                            mService.releaseequalizerHelper();
+                            mService.releaseEqualizerHelper();
                         }
                     } 
                 } catch(Exception e) {
@@ -433,7 +433,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                     try {
                         // Knob progress is stored and multiplied by 10 for the service. For
                         // example, 50 becomes 500.
-                        mService.setBBStrength((short) (bassStrength * 10));
+                        mService.setBassBoostStrength((short) (bassStrength * 10));
                     } catch(Exception e) {
                         e.printStackTrace();
                     } catch(Throwable e) {
@@ -798,7 +798,7 @@ public class EqualizerActivity extends AppCompatActivity implements
             try {
                 bassStrength = progress;
 	            // mService is not checked here. A null service throws, and the error is logged.
-	            mService.setBBStrength((short) (progress * 10));
+	            mService.setBassBoostStrength((short) (progress * 10));
                 // Short vibration near either end of the knob, at most every 300 ms
                 if(progress < 2 || progress > 97) {
 	                long now = SystemClock.elapsedRealtime();

@@ -140,7 +140,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
             if (castState == CastState.CONNECTED) {
                 if (sService != null) {
                     try {
-                        sService.initcast();
+                        sService.initCast();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -56,7 +56,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         MediaPlayer.OnErrorListener, SharedPreferences.OnSharedPreferenceChangeListener,
         SensorEventListener {
 
-    public static boolean ismarshmallowLater = Build.VERSION.SDK_INT >= 23;
+    public static boolean isMarshmallowOrLater = Build.VERSION.SDK_INT >= 23;
 
     public static final String TOGGLEPAUSE_ACTION = "com.android.music.musicservicecommand.togglepause";
     public static final String NEXT_ACTION = "com.android.music.musicservicecommand.next";
@@ -192,7 +192,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         }
         unregisterReceiver(receiver);
         stop();
-        releaseequalizerHelper();
+        releaseEqualizerHelper();
         player.release();
         super.onDestroy();
     }
@@ -689,7 +689,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         return count;
     }
 
-    public synchronized int removeTrackss(long[] ids) {
+    public synchronized int removeTracksByIds(long[] ids) {
         int count = 0;
         if (ids != null) {
             for (long id : ids) {
@@ -745,7 +745,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         }
     }
 
-    public synchronized void releaseequalizerHelper() {
+    public synchronized void releaseEqualizerHelper() {
         if (eqHelper != null) {
             eqHelper.releaseAudioFXResources();
             eqHelper = null;
@@ -764,15 +764,15 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         return eqHelper != null && effectsEnabled;
     }
 
-    public synchronized boolean isequalizerHelpernull() {
+    public synchronized boolean isEqualizerHelperNull() {
         return eqHelper == null;
     }
 
-    public synchronized boolean isEqnull() {
+    public synchronized boolean isEqNull() {
         return eq() == null;
     }
 
-    public synchronized boolean isVirtualizernull() {
+    public synchronized boolean isVirtualizerNull() {
         return eqHelper == null || eqHelper.isVirtualizernull();
     }
 
@@ -824,7 +824,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         }
     }
 
-    public synchronized void setBBStrength(int strength) {
+    public synchronized void setBassBoostStrength(int strength) {
         if (eqHelper != null) {
             eqHelper.setBassBoostStrength(strength);
         }
@@ -860,7 +860,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
      * goes on muted, keeping the position and moving through the queue. The transport calls go
      * to the receiver too. Without a session, casting ends.
      */
-    public synchronized void initcast() {
+    public synchronized void initCast() {
         RemoteMediaClient client = null;
         try {
             if (castContext == null) {
@@ -1035,63 +1035,63 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
 
     /** The binder; each call goes to the service. */
     private class ServiceStub extends IMediaPlaybackService.Stub {
-        private final MediaPlaybackService s = MediaPlaybackService.this;
+        private final MediaPlaybackService service = MediaPlaybackService.this;
 
-        public void openFile(String path) { s.openFile(path); }
-        public void open(long[] list, int position) { s.open(list, position); }
-        public void play() { s.play(); }
-        public void pause() { s.pause(); }
-        public void stop() { s.stop(); }
-        public void next(boolean play) { s.next(play); }
-        public void prev(boolean play) { s.prev(play); }
-        public long seek(long pos) { return s.seek(pos); }
-        public long position() { return s.position(); }
-        public long duration() { return s.duration(); }
-        public boolean isPlaying() { return s.isPlaying(); }
-        public String getTrackName() { return s.getTrackName(); }
-        public String getAlbumName() { return s.getAlbumName(); }
-        public String getArtistName() { return s.getArtistName(); }
-        public long getAlbumId() { return s.getAlbumId(); }
-        public long getArtistId() { return s.getArtistId(); }
-        public long getAudioId() { return s.getAudioId(); }
-        public long getSongIdByPos(int position) { return s.getSongIdByPos(position); }
-        public String getPath() { return s.getPath(); }
-        public int getAudioSessionId() { return s.getAudioSessionId(); }
-        public int getMediaMountedCount() { return s.getMediaMountedCount(); }
-        public void refreshSongDetail() { s.refreshSongDetail(); }
-        public long[] getQueue() { return s.getQueue(); }
-        public int getQueuePosition() { return s.getQueuePosition(); }
-        public int getQueueSize() { return s.getQueueSize(); }
-        public void setQueuePosition(int index, boolean play) { s.setQueuePosition(index, play); }
-        public void enqueue(long[] list, int action) { s.enqueue(list, action); }
-        public void moveQueueItem(int from, int to) { s.moveQueueItem(from, to); }
-        public int removeTracks(int first, int last) { return s.removeTracks(first, last); }
-        public int removeTrack(long id) { return s.removeTrack(id); }
-        public int removeTrackss(long[] ids) { return s.removeTrackss(ids); }
-        public int getRepeatMode() { return s.getRepeatMode(); }
-        public void setRepeatMode(int mode) { s.setRepeatMode(mode); }
-        public int getShuffleMode() { return s.getShuffleMode(); }
-        public void setShuffleMode(int mode) { s.setShuffleMode(mode); }
-        public void initEqualizerHelper() { s.initEqualizerHelper(); }
-        public void releaseequalizerHelper() { s.releaseequalizerHelper(); }
-        public boolean isEqnull() { return s.isEqnull(); }
-        public boolean isequalizerHelpernull() { return s.isequalizerHelpernull(); }
-        public boolean isVirtualizernull() { return s.isVirtualizernull(); }
-        public boolean isBassSupported() { return s.isBassSupported(); }
-        public void setEnableAllEffects(boolean enabled) { s.setEnableAllEffects(enabled); }
-        public boolean getEqEnabled() { return s.getEqEnabled(); }
-        public int getNumberOfBands() { return s.getNumberOfBands(); }
-        public int getNumberOfPresets() { return s.getNumberOfPresets(); }
-        public int[] getBandLevelRange() { return s.getBandLevelRange(); }
-        public int getBandLevel(int band) { return s.getBandLevel(band); }
-        public void setBandLevel(int band, int level) { s.setBandLevel(band, level); }
-        public int getCenterFreq(int band) { return s.getCenterFreq(band); }
-        public String getPresetName(int preset) { return s.getPresetName(preset); }
-        public void usePreset(int preset) { s.usePreset(preset); }
-        public void setBBStrength(int strength) { s.setBBStrength(strength); }
-        public void setVirtualizerStrength(int strength) { s.setVirtualizerStrength(strength); }
-        public void setReverbPreset(int preset) { s.setReverbPreset(preset); }
-        public void initcast() { s.initcast(); }
-        public boolean isCastConnected() { return s.isCastConnected(); }
+        public void openFile(String path) { service.openFile(path); }
+        public void open(long[] list, int position) { service.open(list, position); }
+        public void play() { service.play(); }
+        public void pause() { service.pause(); }
+        public void stop() { service.stop(); }
+        public void next(boolean play) { service.next(play); }
+        public void prev(boolean play) { service.prev(play); }
+        public long seek(long pos) { return service.seek(pos); }
+        public long position() { return service.position(); }
+        public long duration() { return service.duration(); }
+        public boolean isPlaying() { return service.isPlaying(); }
+        public String getTrackName() { return service.getTrackName(); }
+        public String getAlbumName() { return service.getAlbumName(); }
+        public String getArtistName() { return service.getArtistName(); }
+        public long getAlbumId() { return service.getAlbumId(); }
+        public long getArtistId() { return service.getArtistId(); }
+        public long getAudioId() { return service.getAudioId(); }
+        public long getSongIdByPos(int position) { return service.getSongIdByPos(position); }
+        public String getPath() { return service.getPath(); }
+        public int getAudioSessionId() { return service.getAudioSessionId(); }
+        public int getMediaMountedCount() { return service.getMediaMountedCount(); }
+        public void refreshSongDetail() { service.refreshSongDetail(); }
+        public long[] getQueue() { return service.getQueue(); }
+        public int getQueuePosition() { return service.getQueuePosition(); }
+        public int getQueueSize() { return service.getQueueSize(); }
+        public void setQueuePosition(int index, boolean play) { service.setQueuePosition(index, play); }
+        public void enqueue(long[] list, int action) { service.enqueue(list, action); }
+        public void moveQueueItem(int from, int to) { service.moveQueueItem(from, to); }
+        public int removeTracks(int first, int last) { return service.removeTracks(first, last); }
+        public int removeTrack(long id) { return service.removeTrack(id); }
+        public int removeTracksByIds(long[] ids) { return service.removeTracksByIds(ids); }
+        public int getRepeatMode() { return service.getRepeatMode(); }
+        public void setRepeatMode(int mode) { service.setRepeatMode(mode); }
+        public int getShuffleMode() { return service.getShuffleMode(); }
+        public void setShuffleMode(int mode) { service.setShuffleMode(mode); }
+        public void initEqualizerHelper() { service.initEqualizerHelper(); }
+        public void releaseEqualizerHelper() { service.releaseEqualizerHelper(); }
+        public boolean isEqNull() { return service.isEqNull(); }
+        public boolean isEqualizerHelperNull() { return service.isEqualizerHelperNull(); }
+        public boolean isVirtualizerNull() { return service.isVirtualizerNull(); }
+        public boolean isBassSupported() { return service.isBassSupported(); }
+        public void setEnableAllEffects(boolean enabled) { service.setEnableAllEffects(enabled); }
+        public boolean getEqEnabled() { return service.getEqEnabled(); }
+        public int getNumberOfBands() { return service.getNumberOfBands(); }
+        public int getNumberOfPresets() { return service.getNumberOfPresets(); }
+        public int[] getBandLevelRange() { return service.getBandLevelRange(); }
+        public int getBandLevel(int band) { return service.getBandLevel(band); }
+        public void setBandLevel(int band, int level) { service.setBandLevel(band, level); }
+        public int getCenterFreq(int band) { return service.getCenterFreq(band); }
+        public String getPresetName(int preset) { return service.getPresetName(preset); }
+        public void usePreset(int preset) { service.usePreset(preset); }
+        public void setBassBoostStrength(int strength) { service.setBassBoostStrength(strength); }
+        public void setVirtualizerStrength(int strength) { service.setVirtualizerStrength(strength); }
+        public void setReverbPreset(int preset) { service.setReverbPreset(preset); }
+        public void initCast() { service.initCast(); }
+        public boolean isCastConnected() { return service.isCastConnected(); }
     }
 }

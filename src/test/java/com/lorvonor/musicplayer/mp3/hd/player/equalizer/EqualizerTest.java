@@ -235,7 +235,7 @@ public class EqualizerTest {
         toggle().performClick();
         idle(100);
         assertFalse(service().getEqEnabled());
-        assertTrue("effects released", service().isequalizerHelpernull());
+        assertTrue("effects released", service().isEqualizerHelperNull());
         assertFalse(prefs.getBoolean(EqualizerActivity.eqKeypref, true));
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.mask).getVisibility());
     }

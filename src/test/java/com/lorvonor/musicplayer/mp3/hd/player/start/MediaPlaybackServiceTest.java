@@ -224,7 +224,7 @@ public class MediaPlaybackServiceTest {
         assertEquals(0, s.getQueuePosition());
 
         events.got.clear();
-        assertEquals(1, s.removeTrackss(new long[]{a, b}));
+        assertEquals(1, s.removeTracksByIds(new long[]{a, b}));
         assertEquals(0, s.getQueueSize());
         assertEquals(-1, s.getAudioId());
         assertNull(s.getPath());
