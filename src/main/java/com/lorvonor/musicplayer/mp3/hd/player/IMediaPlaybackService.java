@@ -741,8 +741,7 @@ public abstract interface IMediaPlaybackService
           // writeNoException and rethrows here any exception the service wrote into the reply, so
           // the following readLong only runs on success.
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -786,8 +785,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(18, data, reply, 0);
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -806,8 +804,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(17, data, reply, 0);
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -826,8 +823,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(20, data, reply, 0);
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -846,8 +842,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(19, data, reply, 0);
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -871,8 +866,7 @@ public abstract interface IMediaPlaybackService
             data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
             this.mRemote.transact(26, data, reply, 0);
             reply.readException();
-            long l = reply.readLong();
-            return l;
+            return reply.readLong();
           }
           finally
           {
@@ -899,8 +893,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(35, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -920,8 +913,7 @@ public abstract interface IMediaPlaybackService
           data.writeInt(band);
           this.mRemote.transact(40, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -942,8 +934,7 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           // The array comes back as the service produced it. createIntArray gives null if the
           // service returned null, so callers must check before indexing.
-          int[] levelRange = reply.createIntArray();
-          return levelRange;
+          return reply.createIntArray();
         }
         finally
         {
@@ -963,8 +954,7 @@ public abstract interface IMediaPlaybackService
           data.writeInt(band);
           this.mRemote.transact(54, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1008,8 +998,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(34, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1028,8 +1017,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(39, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1048,8 +1036,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(36, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1070,8 +1057,7 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           // readString returns null when the service returned null, for example when nothing is
           // loaded.
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -1091,8 +1077,7 @@ public abstract interface IMediaPlaybackService
           data.writeInt(preset);
           this.mRemote.transact(37, data, reply, 0);
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -1113,8 +1098,7 @@ public abstract interface IMediaPlaybackService
             this.mRemote.transact(22, data, reply, 0);
             reply.readException();
             // A null queue on the service side arrives here as null, not as an empty array.
-            long[] queue = reply.createLongArray();
-            return queue;
+            return reply.createLongArray();
           }
           finally
           {
@@ -1139,8 +1123,7 @@ public abstract interface IMediaPlaybackService
             data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
             this.mRemote.transact(4, data, reply, 0);
             reply.readException();
-            int i = reply.readInt();
-            return i;
+            return reply.readInt();
           }
           finally
           {
@@ -1164,8 +1147,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(6, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1184,8 +1166,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(33, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1204,8 +1185,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(28, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1227,8 +1207,7 @@ public abstract interface IMediaPlaybackService
           data.writeInt(position);
           this.mRemote.transact(12, data, reply, 0);
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -1247,8 +1226,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(16, data, reply, 0);
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -1469,8 +1447,7 @@ public abstract interface IMediaPlaybackService
         {
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           // Encoded as 1 or 0 so the Stub's nonzero test decodes it back to the same boolean.
-          int i = force ? 1 : 0;
-          data.writeInt(i);
+          data.writeInt(force ? 1 : 0);
           this.mRemote.transact(11, data, reply, 0);
           reply.readException();
           return;
@@ -1585,8 +1562,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(14, data, reply, 0);
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -1603,8 +1579,7 @@ public abstract interface IMediaPlaybackService
         try
         {
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-          int i = force ? 1 : 0;
-          data.writeInt(i);
+          data.writeInt(force ? 1 : 0);
           this.mRemote.transact(10, data, reply, 0);
           reply.readException();
           return;
@@ -1665,8 +1640,7 @@ public abstract interface IMediaPlaybackService
           data.writeLong(id);
           this.mRemote.transact(30, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1689,8 +1663,7 @@ public abstract interface IMediaPlaybackService
           // inclusive.
           this.mRemote.transact(29, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1712,8 +1685,7 @@ public abstract interface IMediaPlaybackService
           data.writeLongArray(ids);
           this.mRemote.transact(31, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1733,8 +1705,7 @@ public abstract interface IMediaPlaybackService
           data.writeLong(position);
           this.mRemote.transact(15, data, reply, 0);
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -1792,8 +1763,7 @@ public abstract interface IMediaPlaybackService
         try
         {
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-          int i = enabled ? 1 : 0;
-          data.writeInt(i);
+          data.writeInt(enabled ? 1 : 0);
           this.mRemote.transact(45, data, reply, 0);
           reply.readException();
           return;
@@ -1816,8 +1786,7 @@ public abstract interface IMediaPlaybackService
           data.writeInt(index);
           // The play flag follows the index; swapping these two writes would make the service read
           // the flag as the index.
-          int i = play ? 1 : 0;
-          data.writeInt(i);
+          data.writeInt(play ? 1 : 0);
           this.mRemote.transact(24, data, reply, 0);
           reply.readException();
           return;
