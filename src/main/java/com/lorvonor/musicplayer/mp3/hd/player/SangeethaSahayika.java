@@ -87,7 +87,7 @@ public class SangeethaSahayika {
      * its selection mode.
      */
     public interface eventListener {
-        void oncomplete();
+        void onComplete();
     }
 
     /**
@@ -472,7 +472,7 @@ public class SangeethaSahayika {
     /**
      * Songs shorter than a minute, outside the excluded folders, in the song sort order.
      */
-    public static Cursor getAllminiSongCursor(Context context) {
+    public static Cursor getAllMiniSongCursor(Context context) {
         ArrayList<String> args = new ArrayList<>();
         args.add(String.valueOf(MINI_TRACK_MAX_MS));
         String selection = withExcludedDirs(context, MediaStore.Audio.Media.DURATION + " < ?", args);
@@ -495,7 +495,7 @@ public class SangeethaSahayika {
      * 101: albums (_id, album, artist, numsongs), in the album sort order.
      * 102: genres (_id, name), by name.
      */
-    public static Cursor getCursorArtiAlbuGend(Context context, int type) {
+    public static Cursor getCursorArtistAlbumGenre(Context context, int type) {
         switch (type) {
             case TYPE_ARTIST:
                 return query(context, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[]{
@@ -522,7 +522,7 @@ public class SangeethaSahayika {
      * The songs of an artist (100), in the song sort order, or of an album (101), by track.
      * Returns null when there are none.
      */
-    public static Cursor getSongCursorForArtiAlbu(Context context, String name, int type) {
+    public static Cursor getSongCursorForArtistAlbum(Context context, String name, int type) {
         if (name == null || (type != TYPE_ARTIST && type != TYPE_ALBUM)) {
             return null;
         }
@@ -553,7 +553,7 @@ public class SangeethaSahayika {
      * The songs with these ids, each once, in the song sort order. Position 5 is the file path,
      * shown as the subtitle so that the copies can be told apart.
      */
-    public static Cursor getSongCurByIdsForDuplicate(Context context, Long[] ids) {
+    public static Cursor getSongCursorByIdsForDuplicate(Context context, Long[] ids) {
         if (ids == null || ids.length == 0) {
             return null;
         }
@@ -580,7 +580,7 @@ public class SangeethaSahayika {
     /**
      * The row of one song: _id, title, artist, album, album_id, duration and _data.
      */
-    public static Cursor getSongDetailsCurFrmId(Context context, long id) {
+    public static Cursor getSongDetailsCursorFromId(Context context, long id) {
         return query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
@@ -630,7 +630,7 @@ public class SangeethaSahayika {
      * The audio ids of the rows at these positions, in the order given. Positions outside the
      * cursor are skipped. Null when none is left.
      */
-    public static long[] getSongsIdsFromCursorAtPostions(Context context, Cursor cursor, List<Integer> positions) {
+    public static long[] getSongsIdsFromCursorAtPositions(Context context, Cursor cursor, List<Integer> positions) {
         if (cursor == null || cursor.isClosed() || positions == null || positions.isEmpty()) {
             return null;
         }
@@ -667,14 +667,14 @@ public class SangeethaSahayika {
         return readIdsAndClose(c, 0);
     }
 
-    public static long[] getSongsIdsFromAlbum_name(Context context, String album) {
+    public static long[] getSongsIdsFromAlbumName(Context context, String album) {
         if (album == null) {
             return null;
         }
         return getSongsIdsFromAlbumArtistNames(context, new String[]{album}, TYPE_ALBUM);
     }
 
-    public static long[] getSongsIdsFromArtist_name(Context context, String artist) {
+    public static long[] getSongsIdsFromArtistName(Context context, String artist) {
         if (artist == null) {
             return null;
         }
@@ -710,7 +710,7 @@ public class SangeethaSahayika {
      * The ids of the songs stored under these paths, in the order of the paths. Paths the store
      * does not know are skipped. Null when none is found.
      */
-    public static long[] getMediaItemIdsFromAbspaths(Context context, String[] paths) {
+    public static long[] getMediaItemIdsFromAbsPaths(Context context, String[] paths) {
         if (paths == null || paths.length == 0) {
             return null;
         }
@@ -874,7 +874,7 @@ public class SangeethaSahayika {
     /**
      * The album id of a song, or -1 when there is none.
      */
-    public static long getAlbumIdFromSongid(Context context, long songId) {
+    public static long getAlbumIdFromSongId(Context context, long songId) {
         if (songId < 0) {
             return -1;
         }
@@ -970,7 +970,7 @@ public class SangeethaSahayika {
      * Excludes the folder, or includes it again when it is excluded. Its songs leave or rejoin
      * the song lists, which are told to reload with "filedel".
      */
-    public static void toogleExcludedDirs(Context context, String path) {
+    public static void toggleExcludedDirs(Context context, String path) {
         if (context == null || path == null) {
             return;
         }
@@ -1179,7 +1179,7 @@ public class SangeethaSahayika {
     /**
      * Shares the files of these songs or videos through the chooser.
      */
-    public static void sendbyId(Context context, long[] ids, boolean isVideo) {
+    public static void sendById(Context context, long[] ids, boolean isVideo) {
         if (context == null || ids == null || ids.length == 0) {
             return;
         }
@@ -1205,7 +1205,7 @@ public class SangeethaSahayika {
      * A dialog with what the store knows of the song or video: title, artist and album (songs),
      * duration, size, format and path.
      */
-    public static void getDetailsFrmId(Context context, long id, boolean isVideo) {
+    public static void getDetailsFromId(Context context, long id, boolean isVideo) {
         if (context == null) {
             return;
         }
@@ -1303,7 +1303,7 @@ public class SangeethaSahayika {
     /**
      * Opens Frag_moreartialbm with the other songs of this song's artist (100) or album (101).
      */
-    public static void showMoreFromArtiAlbum(Activity activity, long audioId, int type) {
+    public static void showMoreFromArtistAlbum(Activity activity, long audioId, int type) {
         if (!(activity instanceof FragmentActivity) || (type != TYPE_ARTIST && type != TYPE_ALBUM)) {
             return;
         }
@@ -1320,19 +1320,19 @@ public class SangeethaSahayika {
     }
 
     /**
-     * Carries out a selection-mode action on ids, then calls oncomplete. Songs: play, play next,
+     * Carries out a selection-mode action on ids, then calls onComplete. Songs: play, play next,
      * add to queue, add to playlist, send and delete. Videos: send, delete and details.
      */
-    public static void actionmodePressed(Context context, long[] ids, int menuItemId, boolean isVideo, eventListener listener) {
+    public static void actionModePressed(Context context, long[] ids, int menuItemId, boolean isVideo, eventListener listener) {
         if (context != null && ids != null && ids.length > 0) {
             if (menuItemId == R.id.action_shareslctd) {
-                sendbyId(context, ids, isVideo);
+                sendById(context, ids, isVideo);
             } else if (menuItemId == R.id.action_delete) {
                 if (context instanceof Activity) {
                     deleteByIds((Activity) context, ids, isVideo);
                 }
             } else if (menuItemId == R.id.action_details) {
-                getDetailsFrmId(context, ids[0], isVideo);
+                getDetailsFromId(context, ids[0], isVideo);
             } else if (!isVideo) {
                 if (menuItemId == R.id.action_playselecd) {
                     playAll(context, ids, 0);
@@ -1346,7 +1346,7 @@ public class SangeethaSahayika {
             }
         }
         if (listener != null) {
-            listener.oncomplete();
+            listener.onComplete();
         }
     }
 
@@ -1460,7 +1460,7 @@ public class SangeethaSahayika {
                     SangeethaSahayika.addToPlaylist(context, new long[]{this.id});
                     return;
                 case 4:
-                    SangeethaSahayika.sendbyId(context, new long[]{this.id}, false);
+                    SangeethaSahayika.sendById(context, new long[]{this.id}, false);
                     return;
                 case 5:
                     SangeethaSahayika.deleteByIds((Activity) context, new long[]{this.id}, false);
@@ -1472,7 +1472,7 @@ public class SangeethaSahayika {
                     SangeethaSahayika.setRingtone(context, this.id);
                     break;
                 case 8:
-                    SangeethaSahayika.getDetailsFrmId(context, this.id, false);
+                    SangeethaSahayika.getDetailsFromId(context, this.id, false);
                     break;
                 default:
                     return;

@@ -79,27 +79,27 @@ public class SangeethaSahayikaTest {
         assertEquals("Alpha", all.getString(1));
         assertEquals("Ann", all.getString(2));
         long albumId = all.getLong(3);
-        assertEquals(albumId, SangeethaSahayika.getAlbumIdFromSongid(ctx, a));
+        assertEquals(albumId, SangeethaSahayika.getAlbumIdFromSongId(ctx, a));
         assertTrue(Math.abs(all.getLong(4) - 2000) < 50);
         all.moveToNext();
         assertEquals(albumId, all.getLong(3));
         all.moveToPosition(-1);
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), column(all, 1));
-        assertEquals(-1, SangeethaSahayika.getAlbumIdFromSongid(ctx, 99999));
+        assertEquals(-1, SangeethaSahayika.getAlbumIdFromSongId(ctx, 99999));
 
         // An album's songs by track number, an artist's by title; none gives null.
-        assertEquals(Arrays.asList("Beta", "Alpha"), column(SangeethaSahayika.getSongCursorForArtiAlbu(ctx, "First", 101), 1));
-        assertEquals(Arrays.asList("Alpha", "Beta"), column(SangeethaSahayika.getSongCursorForArtiAlbu(ctx, "Ann", 100), 1));
-        assertNull(SangeethaSahayika.getSongCursorForArtiAlbu(ctx, "Nobody", 100));
+        assertEquals(Arrays.asList("Beta", "Alpha"), column(SangeethaSahayika.getSongCursorForArtistAlbum(ctx, "First", 101), 1));
+        assertEquals(Arrays.asList("Alpha", "Beta"), column(SangeethaSahayika.getSongCursorForArtistAlbum(ctx, "Ann", 100), 1));
+        assertNull(SangeethaSahayika.getSongCursorForArtistAlbum(ctx, "Nobody", 100));
     }
 
     @Test
     public void artistAlbumAndGenreCursorsAndAGenresSongs() {
-        Cursor artists = SangeethaSahayika.getCursorArtiAlbuGend(ctx, 100);
+        Cursor artists = SangeethaSahayika.getCursorArtistAlbumGenre(ctx, 100);
         assertEquals(Arrays.asList("Ann", "Bob"), column(artists, 1));
-        assertEquals(Arrays.asList("2", "1"), column(SangeethaSahayika.getCursorArtiAlbuGend(ctx, 100), 3));
-        assertEquals(Arrays.asList("First", "Second"), column(SangeethaSahayika.getCursorArtiAlbuGend(ctx, 101), 1));
-        Cursor genres = SangeethaSahayika.getCursorArtiAlbuGend(ctx, 102);
+        assertEquals(Arrays.asList("2", "1"), column(SangeethaSahayika.getCursorArtistAlbumGenre(ctx, 100), 3));
+        assertEquals(Arrays.asList("First", "Second"), column(SangeethaSahayika.getCursorArtistAlbumGenre(ctx, 101), 1));
+        Cursor genres = SangeethaSahayika.getCursorArtistAlbumGenre(ctx, 102);
         long rock = -1;
         while (genres.moveToNext()) {
             if ("Rock".equals(genres.getString(1))) {
@@ -117,10 +117,10 @@ public class SangeethaSahayikaTest {
 
     @Test
     public void idListsAreNullWhereThereAreNone() {
-        assertArrayEquals(new long[]{b, a}, SangeethaSahayika.getSongsIdsFromAlbum_name(ctx, "First"));
-        assertArrayEquals(new long[]{c}, SangeethaSahayika.getSongsIdsFromArtist_name(ctx, "Bob"));
-        assertNull(SangeethaSahayika.getSongsIdsFromAlbum_name(ctx, "None"));
-        assertNull(SangeethaSahayika.getSongsIdsFromArtist_name(ctx, "Nobody"));
+        assertArrayEquals(new long[]{b, a}, SangeethaSahayika.getSongsIdsFromAlbumName(ctx, "First"));
+        assertArrayEquals(new long[]{c}, SangeethaSahayika.getSongsIdsFromArtistName(ctx, "Bob"));
+        assertNull(SangeethaSahayika.getSongsIdsFromAlbumName(ctx, "None"));
+        assertNull(SangeethaSahayika.getSongsIdsFromArtistName(ctx, "Nobody"));
         Cursor none = SangeethaSahayika.getSongCursorForGenreId(ctx, 99999);
         assertNull(SangeethaSahayika.getSongsIdsFromCursor(ctx, none));
         none.close();

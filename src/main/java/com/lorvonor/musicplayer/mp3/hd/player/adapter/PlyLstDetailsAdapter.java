@@ -235,7 +235,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
                     b = true;
                     break;
                 case R.id.action_details:
-                    SangeethaSahayika.getDetailsFrmId(this.mContext, id, false);
+                    SangeethaSahayika.getDetailsFromId(this.mContext, id, false);
                     b = true;
                     break;
                 case R.id.action_addtoqueue:
@@ -266,7 +266,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
                     b = true;
                     break;
                 case R.id.action_send:
-                    SangeethaSahayika.sendbyId(this.mContext, new long[]{id}, false);
+                    SangeethaSahayika.sendById(this.mContext, new long[]{id}, false);
                     b = true;
                     break;
                 default:

@@ -238,7 +238,7 @@ public class nowPlayingAdapterVandi extends SimpleCursorAdapter implements View.
                     SangeethaSahayika.addToPlaylist(mContext, ids);
                     return true;
                 case R.id.action_details:
-                    SangeethaSahayika.getDetailsFrmId(mContext, id, false);
+                    SangeethaSahayika.getDetailsFromId(mContext, id, false);
                     return true;
                 case R.id.action_delete:
                     ids = new long[1];
@@ -252,7 +252,7 @@ public class nowPlayingAdapterVandi extends SimpleCursorAdapter implements View.
                 case R.id.action_send:
                     ids = new long[1];
                     ids[0] = id;
-                    SangeethaSahayika.sendbyId(mContext, ids, false);
+                    SangeethaSahayika.sendById(mContext, ids, false);
                     return true;
                 case R.id.action_playnext:
                     ids = new long[1];

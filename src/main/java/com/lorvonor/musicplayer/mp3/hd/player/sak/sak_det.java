@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Lists the songs for one "type" argument: 100 and 101 go to getSongCursorForArtiAlbu, 102 is a
+ * Lists the songs for one "type" argument: 100 and 101 go to getSongCursorForArtistAlbum, 102 is a
  * genre id and 105 is the recent songs. A long press starts multi-select.
  */
 public class sak_det extends fragmentEventbus implements adapter_details_recyclerview.menuClick {
@@ -105,7 +105,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
         switch ( type ) {
             case 100:
             case 101:
-                cursor = SangeethaSahayika.getSongCursorForArtiAlbu( getActivity(), id, type );
+                cursor = SangeethaSahayika.getSongCursorForArtistAlbum( getActivity(), id, type );
                 break;
             case 102:
                 cursor = SangeethaSahayika.getSongCursorForGenreId( getActivity(), Long.valueOf( id.trim() ) );
@@ -183,7 +183,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
                             SangeethaSahayika.addToPlaylist( getActivity(), new long[] {audioId} );
                             break;
                         case 5:
-                            SangeethaSahayika.sendbyId( getActivity(), new long[] {audioId}, false );
+                            SangeethaSahayika.sendById( getActivity(), new long[] {audioId}, false );
                             break;
                         case 6:
                             SangeethaSahayika.deleteByIds( getActivity(), new long[] {audioId}, false );
@@ -195,7 +195,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
                             SangeethaSahayika.setRingtone( getActivity(), audioId );
                             break;
                         case 9:
-                            SangeethaSahayika.getDetailsFrmId( getActivity(), audioId, false );
+                            SangeethaSahayika.getDetailsFromId( getActivity(), audioId, false );
                             break;
                         case 10:
                             SangeethaSahayika.songThirayukaIntentil( getActivity(), audioId, 103 );
@@ -353,14 +353,14 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
             case R.id.action_shareslctd:
             case R.id.action_addtoqueue:
             case R.id.action_addtoplaylist:
-                // All these items share one path: actionmodePressed branches on the item id. The
-                // selection is cleared only when oncomplete fires.
+                // All these items share one path: actionModePressed branches on the item id. The
+                // selection is cleared only when onComplete fires.
                 Cursor c = ( ( adapter_details_recyclerview ) recyclerView.getAdapter() ).getCursor();
                 if ( c != null ) {
-                    long[] listToPass = SangeethaSahayika.getSongsIdsFromCursorAtPostions( getActivity(), c, selectedPositions );
-                    SangeethaSahayika.actionmodePressed( getActivity(), listToPass, item.getItemId(), false, new SangeethaSahayika.eventListener() {
+                    long[] listToPass = SangeethaSahayika.getSongsIdsFromCursorAtPositions( getActivity(), c, selectedPositions );
+                    SangeethaSahayika.actionModePressed( getActivity(), listToPass, item.getItemId(), false, new SangeethaSahayika.eventListener() {
                         @Override
-                        public void oncomplete() {
+                        public void onComplete() {
                             clearSelection();
                         }
                     } );

@@ -273,15 +273,15 @@ public class sak_plst_det extends fragmentEventbus {
         if ( adapter == null ) {
             return true;
         }
-        // Removal uses member ids; all other actions pass audio ids to actionmodePressed.
+        // Removal uses member ids; all other actions pass audio ids to actionModePressed.
         if ( item.getItemId() == R.id.action_remove ) {
             SangeethaKurippSahayam.removeFromPlaylistWithMemberIds( getContext().getContentResolver(), adapter.getSelectedMemberIds(), playlistId );
             clearSelection();
         } else {
             long[] songs = adapter.getSelectedAudioIds();
-            SangeethaSahayika.actionmodePressed( getContext(), songs, item.getItemId(), false, new SangeethaSahayika.eventListener() {
+            SangeethaSahayika.actionModePressed( getContext(), songs, item.getItemId(), false, new SangeethaSahayika.eventListener() {
                 @Override
-                public void oncomplete() {
+                public void onComplete() {
                     clearSelection();
                 }
             } );

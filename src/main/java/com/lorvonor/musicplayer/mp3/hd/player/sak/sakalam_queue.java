@@ -186,9 +186,9 @@ public class sakalam_queue extends fragmentEventbus {
                 || id == R.id.action_addtoplaylist || id == R.id.action_shareslctd || id == R.id.action_delete) {
             long[] ids = adapter.getSelectedAudioIds();
             if (ids != null && ids.length > 0) {
-                SangeethaSahayika.actionmodePressed(getActivity(), ids, id, false, new SangeethaSahayika.eventListener() {
+                SangeethaSahayika.actionModePressed(getActivity(), ids, id, false, new SangeethaSahayika.eventListener() {
                     @Override
-                    public void oncomplete() {
+                    public void onComplete() {
                         clearSelection();
                     }
                 });

@@ -138,7 +138,7 @@ public class Activity_cutter extends AppCompatActivity {
         String data = null;
         Cursor cursor = null;
         try {
-            cursor = SangeethaSahayika.getSongDetailsCurFrmId(this, songId);
+            cursor = SangeethaSahayika.getSongDetailsCursorFromId(this, songId);
             if (cursor != null && cursor.moveToFirst()) {
                 data = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                 title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));

@@ -117,7 +117,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
 
         Cursor curr = null;
         try {
-            curr = SangeethaSahayika.getSongDetailsCurFrmId(this, songId);
+            curr = SangeethaSahayika.getSongDetailsCursorFromId(this, songId);
             if (curr != null) {
                 if (curr.moveToFirst()) {
 

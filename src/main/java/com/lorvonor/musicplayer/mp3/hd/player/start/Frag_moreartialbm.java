@@ -148,7 +148,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                             break;
                         }
                         case 5: {
-                            SangeethaSahayika.sendbyId(getActivity(), new long[]{songCurApId}, false);
+                            SangeethaSahayika.sendById(getActivity(), new long[]{songCurApId}, false);
 
                             break;
                         }
@@ -169,7 +169,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                             break;
 
                         case 9:
-                            SangeethaSahayika.getDetailsFrmId(getActivity(), songCurApId, false);
+                            SangeethaSahayika.getDetailsFromId(getActivity(), songCurApId, false);
                             break;
 
                         case 10:
@@ -303,7 +303,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
             // Runs off the main thread and reads the title and id. A null result shows the
             // warning text instead of a list.
-            return SangeethaSahayika.getSongCursorForArtiAlbu(getActivity(), itemTitle, itemId);
+            return SangeethaSahayika.getSongCursorForArtistAlbum(getActivity(), itemTitle, itemId);
 
         }
 

@@ -114,7 +114,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
     public void menuClicked(View v, final int pos) {
 
         selectedAlbum  =((TextView) v.findViewById(R.id.txt_album)).getText().toString();
-        final long[] albumSongIds= SangeethaSahayika.getSongsIdsFromAlbum_name(getActivity(),selectedAlbum);
+        final long[] albumSongIds= SangeethaSahayika.getSongsIdsFromAlbumName(getActivity(),selectedAlbum);
    // The popup is shown only when song ids were found for the album name.
    if(selectedAlbum!=null&&albumSongIds!=null){
             String[] popup_text = {
@@ -169,7 +169,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
                             });
                             break;
                         case 4:
-                            SangeethaSahayika.sendbyId(getActivity(),albumSongIds,false);
+                            SangeethaSahayika.sendById(getActivity(),albumSongIds,false);
                             break;
                         case 5:
                             SangeethaSahayika.deleteByIds(getActivity(),albumSongIds,false);
@@ -402,9 +402,9 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
                 // All selected album names are turned into one song id array for the chosen
                 // action.
                 long[] songlistrequested = SangeethaSahayika.getSongsIdsFromAlbumArtistNames(getActivity(),  selectedAlbums.toArray(new String[selectedAlbums.size()]),101);
-                SangeethaSahayika.actionmodePressed(getActivity(), songlistrequested, item.getItemId(), false,new SangeethaSahayika.eventListener() {
+                SangeethaSahayika.actionModePressed(getActivity(), songlistrequested, item.getItemId(), false,new SangeethaSahayika.eventListener() {
                     @Override
-                    public void oncomplete() {
+                    public void onComplete() {
                         // Selection stays active until the action reports completion.
                         exitActionMode();
                     }
@@ -423,7 +423,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
 
     private final class AlbumLoadTask extends AsyncTask {
         protected Object doInBackground(final Object... params) {
-            return SangeethaSahayika.getCursorArtiAlbuGend(getActivity(),101);
+            return SangeethaSahayika.getCursorArtistAlbumGenre(getActivity(),101);
         }
 
         protected void onPostExecute(final Object result) {

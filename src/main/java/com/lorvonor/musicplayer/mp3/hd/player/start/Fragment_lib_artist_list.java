@@ -61,7 +61,7 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 		// The name comes from the row's text, not the cursor, so lookups depend on what is
 		// displayed.
 		selectedArtist = ((TextView) clickedView.findViewById(R.id.txt_artist)).getText().toString();
-		final long[] songids = SangeethaSahayika.getSongsIdsFromArtist_name(getActivity(), selectedArtist);
+		final long[] songids = SangeethaSahayika.getSongsIdsFromArtistName(getActivity(), selectedArtist);
 		// If the lookup yields no ids, the popup is never shown and the click does nothing.
 		if (selectedArtist != null && songids != null) {
 			String[] items = {getActivity().getResources().getString(R.string.play), getActivity().getResources().getString(R.string.playnext), getActivity().getResources().getString(R.string.addtoqueue), getActivity().getResources().getString(R.string.addtoplaylist)
@@ -107,7 +107,7 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 							break;
 						case 4:
 							// Send and delete run at once rather than being posted.
-							SangeethaSahayika.sendbyId(getActivity(), songids, false);
+							SangeethaSahayika.sendById(getActivity(), songids, false);
 							break;
 						case 5:
 							SangeethaSahayika.deleteByIds(getActivity(), songids, false);
@@ -306,8 +306,8 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 				// Names are resolved to song ids when the item is pressed. The selection is
 				// cleared only when the action reports completion.
 				songIds = SangeethaSahayika.getSongsIdsFromAlbumArtistNames(getActivity(), selectedArtists.toArray(new String[selectedArtists.size()]), 100);
-				SangeethaSahayika.actionmodePressed(getActivity(), songIds, item.getItemId(), false, new SangeethaSahayika.eventListener() {
-					@Override public void oncomplete() {
+				SangeethaSahayika.actionModePressed(getActivity(), songIds, item.getItemId(), false, new SangeethaSahayika.eventListener() {
+					@Override public void onComplete() {
 						exitActionMode();
 					}
 				});
@@ -401,7 +401,7 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 
 		@Override protected Cursor doInBackground(Object... params) {
 			// Passes the same 100 as the artist lookups elsewhere in this fragment.
-			final Cursor cursor = SangeethaSahayika.getCursorArtiAlbuGend(getActivity(), 100);
+			final Cursor cursor = SangeethaSahayika.getCursorArtistAlbumGenre(getActivity(), 100);
 			return cursor;
 		}
 

@@ -595,7 +595,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                 String[] paths = getSelectedDirPaths();
                 String[] fpaths = getSelectedFilePaths(); //segregate direc and file and send by two diff methods, then concat to a single array
                 long[] dirIds = SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), paths);
-                long[] fileIds = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), fpaths);
+                long[] fileIds = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), fpaths);
 
                 // Nothing is done when both lookups return null, and the selection stays as it is.
                 if (dirIds == null && fileIds == null) { //if empty array
@@ -608,9 +608,9 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                 if (dirIds != null) System.arraycopy(dirIds, 0, paths2, 0, dirIds.length);
                 if (fileIds != null) System.arraycopy(fileIds, 0, paths2, lengthA, fileIds.length);
 
-                SangeethaSahayika.actionmodePressed(getActivity(), paths2, itemId, false, new SangeethaSahayika.eventListener() {
+                SangeethaSahayika.actionModePressed(getActivity(), paths2, itemId, false, new SangeethaSahayika.eventListener() {
                     @Override
-                    public void oncomplete() {
+                    public void onComplete() {
                         // The selection is cleared only when the action reports completion.
                         clearSelection();
                     }
@@ -693,7 +693,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                             switch (pos) {
                                 case 0:
                                     if (excluded) {
-                                        SangeethaSahayika.toogleExcludedDirs(getActivity(), p);
+                                        SangeethaSahayika.toggleExcludedDirs(getActivity(), p);
                                         if (adapter != null) adapter.refreshEXdirs(getActivity());
                                     } else
                                         new Handler().post(new Runnable() {
@@ -728,10 +728,10 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     });
                                     break;
                                 case 4:
-                                    SangeethaSahayika.sendbyId(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), false);
+                                    SangeethaSahayika.sendById(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), false);
                                     break;
                                 case 5:
-                                    SangeethaSahayika.toogleExcludedDirs(getActivity(), p);
+                                    SangeethaSahayika.toggleExcludedDirs(getActivity(), p);
                                     if (adapter != null) adapter.refreshEXdirs(getActivity());
                                     break;
                                 case 6:
@@ -766,7 +766,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
+                                            SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
                                                     new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), 0);
                                         }
                                     });
@@ -775,7 +775,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
+                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
                                                     new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), 2);
                                         }
                                     });
@@ -785,7 +785,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
+                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
                                                     new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), 3);
                                         }
                                     });
@@ -805,18 +805,18 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
+                                            SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
                                                     new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}));
                                         }
                                     });
                                     break;
 
                                 case 5:// send
-                                    SangeethaSahayika.sendbyId(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
+                                    SangeethaSahayika.sendById(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
                                             new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), false); //send fil to another device
                                     break;
                                 case 6://Delete
-                                    SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
+                                    SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
                                             new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), false);
                                     break;
                                 case 7://cut
@@ -825,7 +825,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     // caught and only logged.
                                     try {
                                         String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
-                                        long[] dets1 = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
+                                        long[] dets1 = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), new String[]{path});
                                         SangeethaSahayika.cutSong(getActivity(), dets1[0]);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -834,7 +834,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                 case 8://ringtone
                                     try {
                                         String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
-                                        long[] dets2 = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
+                                        long[] dets2 = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), new String[]{path});
                                         SangeethaSahayika.setRingtone(getActivity(), dets2[0]);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -843,8 +843,8 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                 case 9://DETAILS
                                     try {
                                         String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
-                                        long[] dets2 = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
-                                        SangeethaSahayika.getDetailsFrmId(getActivity(), dets2[0], false);
+                                        long[] dets2 = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), new String[]{path});
+                                        SangeethaSahayika.getDetailsFromId(getActivity(), dets2[0], false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -154,7 +154,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 												});
 											break;
 										case 4:
-											SangeethaSahayika.sendbyId(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), false);
+											SangeethaSahayika.sendById(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), false);
 											break;
 										case 5:
 											SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), false);
@@ -235,7 +235,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 			if(isCancelled())
 				return null ;
 			// Passes the same 102 that genre clicks give to fillDetaildata.
-			final Cursor cursor = SangeethaSahayika.getCursorArtiAlbuGend(getActivity(), 102);
+			final Cursor cursor = SangeethaSahayika.getCursorArtistAlbumGenre(getActivity(), 102);
 			return cursor;
 		}
 

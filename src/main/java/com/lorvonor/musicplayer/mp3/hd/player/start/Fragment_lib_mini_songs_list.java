@@ -111,7 +111,7 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
                         switch (pos) {
                             case 5: {
                                 long[] ids = new long[]{songId};
-                                SangeethaSahayika.sendbyId(getActivity(), ids, false);
+                                SangeethaSahayika.sendById(getActivity(), ids, false);
                                 break;
                             }
                             case 1: {
@@ -160,7 +160,7 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
                             }
 
                             case 9:
-                                SangeethaSahayika.getDetailsFrmId(getActivity(), songId, false);
+                                SangeethaSahayika.getDetailsFromId(getActivity(), songId, false);
                                 break;
                             case 8:
                                 SangeethaSahayika.setRingtone(getActivity(), songId);
@@ -357,17 +357,17 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
             case R.id.action_shareslctd:
             case R.id.action_addtoqueue:
             case R.id.action_addtoplaylist:
-                // All six actions share one path. actionmodePressed gets the menu id to pick the
+                // All six actions share one path. actionModePressed gets the menu id to pick the
                 // operation, and the selection is cleared only when it reports completion.
                 val = true;
                 Cursor cursor = ((adapter_details_recyclerview) recyclerView.getAdapter()).getCursor();
                 if (cursor != null) {
                     // selectedIds holds adapter positions, not song ids. They are turned into ids
                     // through the current cursor.
-                    long[] ids = SangeethaSahayika.getSongsIdsFromCursorAtPostions(getActivity(), cursor, selectedIds);
-                    SangeethaSahayika.actionmodePressed(getActivity(), ids, item.getItemId(), false, new SangeethaSahayika.eventListener() {
+                    long[] ids = SangeethaSahayika.getSongsIdsFromCursorAtPositions(getActivity(), cursor, selectedIds);
+                    SangeethaSahayika.actionModePressed(getActivity(), ids, item.getItemId(), false, new SangeethaSahayika.eventListener() {
                         @Override
-                        public void oncomplete() {
+                        public void onComplete() {
                             clearSelection();
                         }
                     });
@@ -421,7 +421,7 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return SangeethaSahayika.getAllminiSongCursor(getActivity());
+            return SangeethaSahayika.getAllMiniSongCursor(getActivity());
         }
 
         @Override

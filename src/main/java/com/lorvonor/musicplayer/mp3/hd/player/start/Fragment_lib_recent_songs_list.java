@@ -154,10 +154,10 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
                         SangeethaSahayika.addToPlaylist(getActivity(), new long[]{songId});
                         break;
                     case 5:
-                        SangeethaSahayika.sendbyId(getActivity(), new long[]{songId}, false);
+                        SangeethaSahayika.sendById(getActivity(), new long[]{songId}, false);
                         break;
                     case 9:
-                        SangeethaSahayika.getDetailsFrmId(getActivity(), songId, false);
+                        SangeethaSahayika.getDetailsFromId(getActivity(), songId, false);
                         break;
                     case 6:
                         SangeethaSahayika.deleteByIds(getActivity(), new long[]{songId}, false);
@@ -383,9 +383,9 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
                 if (cursor != null) {
                     // Selected positions become song ids only here, against the cursor current at
                     // this moment. Selection mode ends only once the action reports completion.
-                    SangeethaSahayika.actionmodePressed(getActivity(), SangeethaSahayika.getSongsIdsFromCursorAtPostions(getActivity(), cursor, selectedPositions), item.getItemId(), false, new SangeethaSahayika.eventListener() {
+                    SangeethaSahayika.actionModePressed(getActivity(), SangeethaSahayika.getSongsIdsFromCursorAtPositions(getActivity(), cursor, selectedPositions), item.getItemId(), false, new SangeethaSahayika.eventListener() {
                         @Override
-                        public void oncomplete() {
+                        public void onComplete() {
                             exitSelectionMode();
                         }
                     });

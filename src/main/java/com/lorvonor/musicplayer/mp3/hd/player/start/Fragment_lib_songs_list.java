@@ -184,7 +184,7 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
                             break;
 
                         case 5://send
-                            SangeethaSahayika.sendbyId(activity, new long[]{songId}, false);
+                            SangeethaSahayika.sendById(activity, new long[]{songId}, false);
                             break;
 
                         case 6://delete
@@ -200,7 +200,7 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
                             SangeethaSahayika.setRingtone(activity, songId);
                             break;
                         case 9://song details
-                            SangeethaSahayika.getDetailsFrmId(activity, songId, false);
+                            SangeethaSahayika.getDetailsFromId(activity, songId, false);
                             break;
 
                         case 10://search
@@ -456,9 +456,9 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
                 // item still counts as handled.
                 Cursor cursor = ( (adapter_details_recyclerview)  (recyclerView.getAdapter() )).getCursor();
                 if (cursor!=null)
-                SangeethaSahayika.actionmodePressed(getActivity(),   SangeethaSahayika.getSongsIdsFromCursorAtPostions(getActivity(),cursor,checkedPositions), item.getItemId(), false, new SangeethaSahayika.eventListener() {
+                SangeethaSahayika.actionModePressed(getActivity(),   SangeethaSahayika.getSongsIdsFromCursorAtPositions(getActivity(),cursor,checkedPositions), item.getItemId(), false, new SangeethaSahayika.eventListener() {
                     @Override
-                    public void oncomplete() {
+                    public void onComplete() {
                         clearSelection();
                     }
                 });

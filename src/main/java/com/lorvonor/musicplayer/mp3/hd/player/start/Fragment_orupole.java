@@ -199,7 +199,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                             SangeethaSahayika.songThirayukaIntentil(getActivity(), songId, 103);
                             break;
                         case 9://Details
-                            SangeethaSahayika.getDetailsFrmId(getActivity(), songId, false);
+                            SangeethaSahayika.getDetailsFromId(getActivity(), songId, false);
                             break;
                         case 8://As ringtone
                             SangeethaSahayika.setRingtone(getActivity(), songId);
@@ -211,7 +211,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                             SangeethaSahayika.deleteByIds(getActivity(), new long[]{songId}, false);
                             break;
                         case 5://Share
-                            SangeethaSahayika.sendbyId(getActivity(), new long[]{songId}, false);
+                            SangeethaSahayika.sendById(getActivity(), new long[]{songId}, false);
                             break;
                         case 4://Add song to playlist
                             SangeethaSahayika.addToPlaylist(getActivity(), new long[]{songId});
@@ -444,7 +444,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                 // file. Nothing changes if no scan has found duplicates.
                 if (adapter != null && duplicateIds != null && duplicateIds.length > 0)
                 {
-                    adapter.changeCursor(SangeethaSahayika.getSongCurByIdsForDuplicate(getContext(), duplicateIds));
+                    adapter.changeCursor(SangeethaSahayika.getSongCursorByIdsForDuplicate(getContext(), duplicateIds));
                 }
             }
             else if (msg.equals("thmclr"))
@@ -471,13 +471,13 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                 if (cursor != null)
                 {
                     // The selection is cleared only once the action reports completion through
-                    // oncomplete.
-                    SangeethaSahayika.actionmodePressed(getActivity(), SangeethaSahayika.getSongsIdsFromCursorAtPostions(getActivity(), cursor, selectedPositions),
+                    // onComplete.
+                    SangeethaSahayika.actionModePressed(getActivity(), SangeethaSahayika.getSongsIdsFromCursorAtPositions(getActivity(), cursor, selectedPositions),
                             item.getItemId(), false,//Not a Restore
                             new SangeethaSahayika.eventListener()
                             {
                                 @Override
-                                public void oncomplete()
+                                public void onComplete()
                                 {
                                     clearSelection();
                                 }
@@ -657,7 +657,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                     // list without rehashing.
                     duplicateIds = new Long[duplicateList.size()];
                     duplicateIds = duplicateList.toArray(duplicateIds);
-                    duplicateCursor = SangeethaSahayika.getSongCurByIdsForDuplicate(Fragment_orupole.this.getContext(), duplicateIds);
+                    duplicateCursor = SangeethaSahayika.getSongCursorByIdsForDuplicate(Fragment_orupole.this.getContext(), duplicateIds);
                 }
             }
             return duplicateCursor;

@@ -868,7 +868,7 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                 long songId = -1;
                 if (MainActivity.sService != null)
                     songId = MainActivity.sService.getSongIdByPos(position);
-                albumid = SangeethaSahayika.getAlbumIdFromSongid(getActivity(), songId
+                albumid = SangeethaSahayika.getAlbumIdFromSongId(getActivity(), songId
                 );
             } catch (Exception e) {
                 e.printStackTrace();

@@ -305,7 +305,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
 
                             case 8:
                                 try {
-                                    SangeethaSahayika.getDetailsFrmId(MainActivity.this, sService.getAudioId(), false);
+                                    SangeethaSahayika.getDetailsFromId(MainActivity.this, sService.getAudioId(), false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -338,14 +338,14 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                                 try {
                                     // 100 for the "morearti" entry, 101 for "morealbu". The same
                                     // call handles both.
-                                    SangeethaSahayika.showMoreFromArtiAlbum(MainActivity.this, sService.getAudioId(), 100);
+                                    SangeethaSahayika.showMoreFromArtistAlbum(MainActivity.this, sService.getAudioId(), 100);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 break;
                             case 12:
                                 try {
-                                    SangeethaSahayika.showMoreFromArtiAlbum(MainActivity.this, sService.getAudioId(), 101);
+                                    SangeethaSahayika.showMoreFromArtistAlbum(MainActivity.this, sService.getAudioId(), 101);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

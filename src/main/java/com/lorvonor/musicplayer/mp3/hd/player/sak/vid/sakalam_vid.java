@@ -232,7 +232,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                                 long[] praveshyabucketIds = {((viddir_item) listItem).getBucketId()};
                                 switch (item.getItemId()) {
                                     case R.id.action_shareslctd:
-                                        SangeethaSahayika.sendbyId(sakalam_vid.this.getActivity(), vidUtils.getAllVideosUnderSelectedDir(sakalam_vid.this.getActivity(), praveshyabucketIds), true);
+                                        SangeethaSahayika.sendById(sakalam_vid.this.getActivity(), vidUtils.getAllVideosUnderSelectedDir(sakalam_vid.this.getActivity(), praveshyabucketIds), true);
                                         return;
                                     case R.id.action_delete:
                                         SangeethaSahayika.deleteByIds(sakalam_vid.this.getActivity(), vidUtils.getAllVideosUnderSelectedDir(sakalam_vid.this.getActivity(), praveshyabucketIds), true);
@@ -366,8 +366,8 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                 }
                 videoArray = vidUtils.getAllVideosUnderSelectedDir(getContext(), selectedBucketIds);
             }
-            SangeethaSahayika.actionmodePressed(getContext(), videoArray, item.getItemId(), true, new SangeethaSahayika.eventListener() {
-                public final void oncomplete() {
+            SangeethaSahayika.actionModePressed(getContext(), videoArray, item.getItemId(), true, new SangeethaSahayika.eventListener() {
+                public final void onComplete() {
                     sakalam_vid.this.exitSelectionMode();
                 }
             });

@@ -254,9 +254,9 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
 
             // The selection is cleared and the menu restored only when the action reports
             // completion.
-            SangeethaSahayika.actionmodePressed(getContext(),selectedIds,item.getItemId(),true, new SangeethaSahayika.eventListener() {
+            SangeethaSahayika.actionModePressed(getContext(),selectedIds,item.getItemId(),true, new SangeethaSahayika.eventListener() {
                 @Override
-                public void oncomplete() {
+                public void onComplete() {
                     exitSelectionMode();
                 }
             });
@@ -281,10 +281,10 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
                     switch (item.getItemId())
                     {
                         case    R.id.action_shareslctd:
-                                SangeethaSahayika.sendbyId(getActivity(),selectedIds,true);
+                                SangeethaSahayika.sendById(getActivity(),selectedIds,true);
                                 break;
                         case    R.id.action_details:
-                            SangeethaSahayika.getDetailsFrmId(getActivity(),selectedIds[0],true);
+                            SangeethaSahayika.getDetailsFromId(getActivity(),selectedIds[0],true);
                             break;
 
                         case    R.id.action_delete:
