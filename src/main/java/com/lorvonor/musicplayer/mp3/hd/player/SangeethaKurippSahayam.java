@@ -289,7 +289,7 @@ public class SangeethaKurippSahayam {
         final Dialog dialog2 = new Dialog(context, R.style.MyAlertDialogStyle);
         dialog2.setTitle(R.string.rename);
         dialog2.setContentView(R.layout.nw_playlist);
-        final Button save = (Button) dialog2.findViewById(R.id.btn_ok);
+        final Button save = dialog2.findViewById(R.id.btn_ok);
         save.setText(R.string.rename);
         save.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
@@ -310,12 +310,12 @@ public class SangeethaKurippSahayam {
                 dialog2.dismiss();
             }
         });
-        ((Button) dialog2.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        dialog2.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 dialog2.dismiss();
             }
         });
-        final EditText text = (EditText) dialog2.findViewById(R.id.playlist_name);
+        final EditText text = dialog2.findViewById(R.id.playlist_name);
         save.setEnabled(false);
         final ContentResolver contentResolver = resolver;
         text.addTextChangedListener(new TextWatcher() {
@@ -353,10 +353,10 @@ public class SangeethaKurippSahayam {
         final Dialog dialog2 = new Dialog(context, R.style.MyAlertDialogStyle);
         dialog2.setTitle(R.string.rename);
         dialog2.setContentView(R.layout.nw_playlist);
-        EditText playlistName = (EditText) dialog2.findViewById(R.id.playlist_name);
+        EditText playlistName = dialog2.findViewById(R.id.playlist_name);
         playlistName.setText(currentname);
         final EditText finalInputName = playlistName;
-        final Button save = (Button) dialog2.findViewById(R.id.btn_ok);
+        final Button save = dialog2.findViewById(R.id.btn_ok);
         save.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 String playlistname = finalInputName.getText().toString();
@@ -380,7 +380,7 @@ public class SangeethaKurippSahayam {
                 }
             }
         });
-        ((Button) dialog2.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        dialog2.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 dialog2.dismiss();
                 if (listener != null) {

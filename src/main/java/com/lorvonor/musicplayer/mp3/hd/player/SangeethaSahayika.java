@@ -374,9 +374,9 @@ public class SangeethaSahayika {
                 e.printStackTrace();
             }
         }
-        TextView titleView = (TextView) nowPlayingView.findViewById(R.id.trackname);
-        TextView subtitleView = (TextView) nowPlayingView.findViewById(R.id.artistname);
-        ImageView artView = (ImageView) nowPlayingView.findViewById(R.id.album);
+        TextView titleView = nowPlayingView.findViewById(R.id.trackname);
+        TextView subtitleView = nowPlayingView.findViewById(R.id.artistname);
+        ImageView artView = nowPlayingView.findViewById(R.id.album);
         if (titleView != null) {
             titleView.setText(title != null ? title : activity.getString(R.string.emptyqu));
         }
@@ -398,7 +398,7 @@ public class SangeethaSahayika {
                 e.printStackTrace();
             }
         }
-        ImageView playPause = (ImageView) activity.findViewById(R.id.menu_playpause);
+        ImageView playPause = activity.findViewById(R.id.menu_playpause);
         if (playPause != null) {
             playPause.setImageResource(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
             try {
@@ -1553,8 +1553,8 @@ public class SangeethaSahayika {
         final Dialog dialog = new Dialog(context, R.style.MyAlertDialogStyle);
         dialog.setTitle(R.string.sahayika_new_playlist);
         dialog.setContentView(R.layout.nw_playlist);
-        final EditText nameView = (EditText) dialog.findViewById(R.id.playlist_name);
-        final Button save = (Button) dialog.findViewById(R.id.btn_ok);
+        final EditText nameView = dialog.findViewById(R.id.playlist_name);
+        final Button save = dialog.findViewById(R.id.btn_ok);
         save.setText(R.string.save);
         save.setEnabled(false);
         nameView.addTextChangedListener(new TextWatcher() {
@@ -1587,7 +1587,7 @@ public class SangeethaSahayika {
                 addToPlaylistAndPost(context, ids, playlistId);
             }
         });
-        ((Button) dialog.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
