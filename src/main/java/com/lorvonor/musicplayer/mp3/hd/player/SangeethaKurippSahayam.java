@@ -43,14 +43,14 @@ public class SangeethaKurippSahayam {
      * event.
      */
     public static void DeletePlaylistDiag(final Context context, final long id) {
-        new AlertDialog.Builder(context,R.style.MyAlertDialogStyle).setTitle(R.string.delete).setMessage(R.string.delconfirm).setPositiveButton(17039379, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context,R.style.MyAlertDialogStyle).setTitle(R.string.delete).setMessage(R.string.delconfirm).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int whichButton) {
                 SangeethaKurippSahayam.deletePlaylistById(context.getContentResolver(), id);
                 // Listeners reload on this string event. Rename and bulk removal post the same
                 // key.
-                EventBus.getDefault().post("playslschnged");
+                EventBus.getDefault().post(abyutils.PLAYLIST_CHANGED);
             }
-        }).setNegativeButton(17039369, (DialogInterface.OnClickListener) null).show();
+        }).setNegativeButton(android.R.string.no, null).show();
     }
 
     /**
@@ -274,7 +274,7 @@ public class SangeethaKurippSahayam {
             for (long delete : ids) {
                 resolver.delete(ContentUris.withAppendedId(uri, delete), null, null);
             }
-            EventBus.getDefault().post("playslschnged");
+            EventBus.getDefault().post(abyutils.PLAYLIST_CHANGED);
         }
     }
 
@@ -306,7 +306,7 @@ public class SangeethaKurippSahayam {
                     resolver.update(Playlists.EXTERNAL_CONTENT_URI, values, "_id=" + id2, null);
                 }
                 // The event is posted even when the name did not change.
-                EventBus.getDefault().post("playslschnged");
+                EventBus.getDefault().post(abyutils.PLAYLIST_CHANGED);
                 dialog2.dismiss();
             }
         });
@@ -429,7 +429,7 @@ public class SangeethaKurippSahayam {
         if (playlist != null && playlist.size() > 0) {
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
             // The default is stored by name, not id; the fav string is used when nothing is saved.
-            String def = pref.getString("key_def_prefs", activity.getResources().getString(R.string.fav));
+            String def = pref.getString(abyutils.key_def_prefs, activity.getResources().getString(R.string.fav));
             // -1 leaves no item checked when the saved name matches no playlist. With duplicate
             // names, the last match wins.
             int def_pref_key = -1;
@@ -443,16 +443,16 @@ public class SangeethaKurippSahayam {
                 }
                 i++;
             }
-            new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.def_playlst)).setSingleChoiceItems(items, def_pref_key, null).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.def_playlst)).setSingleChoiceItems(items, def_pref_key, null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     int checked = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                     // Nothing is selected when no playlist matched the saved default
                     if (checked >= 0) {
-                        pref.edit().putString("key_def_prefs", items[checked].toString()).apply();
+                        pref.edit().putString(abyutils.key_def_prefs, items[checked].toString()).apply();
                     }
                 }
-            }).setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
