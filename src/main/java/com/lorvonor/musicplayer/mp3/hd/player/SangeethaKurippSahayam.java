@@ -42,7 +42,7 @@ public class SangeethaKurippSahayam {
      * Asks for confirmation. Only the positive button deletes the playlist and posts the change
      * event.
      */
-    public static void DeletePlaylistDiag(final Context context, final long id) {
+    public static void deletePlaylistDialog(final Context context, final long id) {
         new AlertDialog.Builder(context,R.style.MyAlertDialogStyle).setTitle(R.string.delete).setMessage(R.string.delconfirm).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int whichButton) {
                 SangeethaKurippSahayam.deletePlaylistById(context.getContentResolver(), id);
@@ -58,35 +58,35 @@ public class SangeethaKurippSahayam {
      * the query throws.
      */
     private static String getPlaylistName(Context context, Long playlistId) {
-        String playlistname = "";
+        String playlistName = "";
         Uri uri = Playlists.EXTERNAL_CONTENT_URI;
         String[] projection = new String[]{"name"};
         String selection = "_id = " + playlistId;
         try {
-            Cursor playlistcursor = context.getContentResolver().query(uri, projection, selection, null, null);
-            if (playlistcursor != null) {
-                playlistname = "";
-                if (playlistcursor.moveToNext()) {
-                    playlistname = playlistcursor.getString(0);
+            Cursor playlistCursor = context.getContentResolver().query(uri, projection, selection, null, null);
+            if (playlistCursor != null) {
+                playlistName = "";
+                if (playlistCursor.moveToNext()) {
+                    playlistName = playlistCursor.getString(0);
                 }
-                playlistcursor.close();
+                playlistCursor.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return playlistname;
+        return playlistName;
     }
 
     /**
      * Appends every row of the task's query to the end of the playlist. Column 0 of the task's
      * projection must hold the audio id. Returns the number of rows inserted; it is 0 when
-     * playlistid is -1 or the query yields no rows.
+     * playlistId is -1 or the query yields no rows.
      */
-    public static int addToPlaylist(ContentResolver resolver, long playlistid, QueryTaskutils task) {
+    public static int addToPlaylist(ContentResolver resolver, long playlistId, QueryTaskutils task) {
         int len = 0;
         String[] cols = new String[]{"play_order"};
-        if (playlistid != -1) {
-            Uri uri = Members.getContentUri("external", playlistid);
+        if (playlistId != -1) {
+            Uri uri = Members.getContentUri("external", playlistId);
             Cursor cur = resolver.query(uri, cols, null, null, null);
             // New rows follow the last play_order returned. For example, if the last member has 4,
             // the new rows get 5, 6 and 7. An empty playlist starts at 0.
@@ -157,16 +157,16 @@ public class SangeethaKurippSahayam {
      * Returns a cursor over the members, sorted by play_order; the caller closes it. A null
      * selection returns all members.
      */
-    public static Cursor buildPlaylistQuery(ContentResolver resolver, Long playlistid, String selection) {
+    public static Cursor buildPlaylistQuery(ContentResolver resolver, Long playlistId, String selection) {
         String[] projection = new String[]{"_id", "title", "artist", "audio_id", "play_order"};
-        return new QueryTaskutils(Members.getContentUri("external", playlistid.longValue()), projection, selection, null, "play_order").runQuery(resolver);
+        return new QueryTaskutils(Members.getContentUri("external", playlistId.longValue()), projection, selection, null, "play_order").runQuery(resolver);
     }
 
     /**
      * Builds the same members query without running it, and sets type to 3.
      */
-    public static QueryTaskutils buildPlaylistQuery(long playlistid, String[] projection, String selection) {
-        QueryTaskutils taskutils = new QueryTaskutils(Members.getContentUri("external", playlistid), projection, selection, null, "play_order");
+    public static QueryTaskutils buildPlaylistQuery(long playlistId, String[] projection, String selection) {
+        QueryTaskutils taskutils = new QueryTaskutils(Members.getContentUri("external", playlistId), projection, selection, null, "play_order");
         taskutils.type = 3;
         return taskutils;
     }
@@ -213,21 +213,21 @@ public class SangeethaKurippSahayam {
      * an empty list when there are no playlists.
      */
     public static ArrayList<playlistobj> getAllPlaylist(ContentResolver resolver) {
-        ArrayList<playlistobj> idnamelist = null;
+        ArrayList<playlistobj> playlists = null;
         Cursor c = resolver.query(Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id", "name"}, null, null, "date_added DESC");
         if (c != null) {
-            idnamelist = new ArrayList<>();
+            playlists = new ArrayList<>();
             while (c.moveToNext()) {
                 long id = c.getLong(0);
                 String name = c.getString(1);
                 playlistobj playlist = new playlistobj();
                 playlist.setId(id);
                 playlist.setname(name);
-                idnamelist.add(playlist);
+                playlists.add(playlist);
             }
             c.close();
         }
-        return idnamelist;
+        return playlists;
     }
 
     /**
@@ -283,39 +283,39 @@ public class SangeethaKurippSahayam {
      * typed.
      */
     public static void renamePlaylist(Context context, long id) {
-        final Long id2 = Long.valueOf(id);
+        final Long playlistId = Long.valueOf(id);
         final Context context2 = context;
         ContentResolver resolver = context.getContentResolver();
-        final Dialog dialog2 = new Dialog(context, R.style.MyAlertDialogStyle);
-        dialog2.setTitle(R.string.rename);
-        dialog2.setContentView(R.layout.nw_playlist);
-        final Button save = dialog2.findViewById(R.id.btn_ok);
+        final Dialog dialog = new Dialog(context, R.style.MyAlertDialogStyle);
+        dialog.setTitle(R.string.rename);
+        dialog.setContentView(R.layout.nw_playlist);
+        final Button save = dialog.findViewById(R.id.btn_ok);
         save.setText(R.string.rename);
         save.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                String playlistName = ((EditText) dialog2.findViewById(R.id.playlist_name)).getText().toString();
+                String playlistName = ((EditText) dialog.findViewById(R.id.playlist_name)).getText().toString();
                 ContentResolver resolver = context2.getContentResolver();
                 long existingId = SangeethaKurippSahayam.getPlaylist(resolver, playlistName);
                 // An other playlist already carrying the new name is removed before renaming
-                if (existingId != id2.longValue()) {
+                if (existingId != playlistId.longValue()) {
                     if (existingId != -1) {
                         SangeethaKurippSahayam.deletePlaylistById(resolver, existingId);
                     }
                     ContentValues values = new ContentValues(1);
                     values.put("name", playlistName);
-                    resolver.update(Playlists.EXTERNAL_CONTENT_URI, values, "_id=" + id2, null);
+                    resolver.update(Playlists.EXTERNAL_CONTENT_URI, values, "_id=" + playlistId, null);
                 }
                 // The event is posted even when the name did not change.
                 EventBus.getDefault().post(abyutils.PLAYLIST_CHANGED);
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         });
-        dialog2.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         });
-        final EditText text = dialog2.findViewById(R.id.playlist_name);
+        final EditText text = dialog.findViewById(R.id.playlist_name);
         save.setEnabled(false);
         final ContentResolver contentResolver = resolver;
         text.addTextChangedListener(new TextWatcher() {
@@ -341,48 +341,48 @@ public class SangeethaKurippSahayam {
             public final void afterTextChanged(Editable s) {
             }
         });
-        dialog2.show();
+        dialog.show();
     }
 
     /**
-     * The rename dialog is prefilled with currentname. The listener, if given, runs after both
+     * The rename dialog is prefilled with currentName. The listener, if given, runs after both
      * save and cancel.
      */
-    public static void renamePlaylist(final Context context, final long id, final String currentname, final OnPlaylistEventListener listener) {
+    public static void renamePlaylist(final Context context, final long id, final String currentName, final OnPlaylistEventListener listener) {
         final ContentResolver resolver = context.getContentResolver();
-        final Dialog dialog2 = new Dialog(context, R.style.MyAlertDialogStyle);
-        dialog2.setTitle(R.string.rename);
-        dialog2.setContentView(R.layout.nw_playlist);
-        EditText playlistName = dialog2.findViewById(R.id.playlist_name);
-        playlistName.setText(currentname);
+        final Dialog dialog = new Dialog(context, R.style.MyAlertDialogStyle);
+        dialog.setTitle(R.string.rename);
+        dialog.setContentView(R.layout.nw_playlist);
+        EditText playlistName = dialog.findViewById(R.id.playlist_name);
+        playlistName.setText(currentName);
         final EditText finalInputName = playlistName;
-        final Button save = dialog2.findViewById(R.id.btn_ok);
+        final Button save = dialog.findViewById(R.id.btn_ok);
         save.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                String playlistname = finalInputName.getText().toString();
-                if (currentname.equals(playlistname)) {
-                    dialog2.dismiss();
+                String newName = finalInputName.getText().toString();
+                if (currentName.equals(newName)) {
+                    dialog.dismiss();
                 }
                 ContentResolver resolver = context.getContentResolver();
-                long existingId = SangeethaKurippSahayam.getPlaylist(resolver, playlistname);
+                long existingId = SangeethaKurippSahayam.getPlaylist(resolver, newName);
                 // An other playlist already carrying the new name is removed before renaming
                 if (existingId != id) {
                     if (existingId != -1) {
                         SangeethaKurippSahayam.deletePlaylistById(resolver, existingId);
                     }
                     ContentValues values = new ContentValues(1);
-                    values.put("name", playlistname);
+                    values.put("name", newName);
                     resolver.update(Playlists.EXTERNAL_CONTENT_URI, values, "_id=" + id, null);
                 }
-                dialog2.dismiss();
+                dialog.dismiss();
                 if (listener != null) {
                     listener.onEvent();
                 }
             }
         });
-        dialog2.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                dialog2.dismiss();
+                dialog.dismiss();
                 if (listener != null) {
                     listener.onEvent();
                 }
@@ -417,14 +417,14 @@ public class SangeethaKurippSahayam {
             public final void afterTextChanged(Editable s) {
             }
         });
-        dialog2.show();
+        dialog.show();
     }
 
     /**
      * Lets the user choose the default playlist by name. Nothing is shown when there are no
      * playlists.
      */
-    public static void selectDefaultPlalist(final MainActivity activity) {
+    public static void selectDefaultPlaylist(final MainActivity activity) {
         ArrayList<playlistobj> playlist = getAllPlaylist(activity.getContentResolver());
         if (playlist != null && playlist.size() > 0) {
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -432,18 +432,18 @@ public class SangeethaKurippSahayam {
             String def = pref.getString(abyutils.key_def_prefs, activity.getResources().getString(R.string.fav));
             // -1 leaves no item checked when the saved name matches no playlist. With duplicate
             // names, the last match wins.
-            int def_pref_key = -1;
+            int checkedItem = -1;
             final CharSequence[] items = new CharSequence[playlist.size()];
             int i = 0;
             Iterator it = playlist.iterator();
             while (it.hasNext()) {
                 items[i] = ((playlistobj) it.next()).getName();
                 if (items[i].equals(def)) {
-                    def_pref_key = i;
+                    checkedItem = i;
                 }
                 i++;
             }
-            new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.def_playlst)).setSingleChoiceItems(items, def_pref_key, null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.def_playlst)).setSingleChoiceItems(items, checkedItem, null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     int checked = ((AlertDialog) dialog).getListView().getCheckedItemPosition();

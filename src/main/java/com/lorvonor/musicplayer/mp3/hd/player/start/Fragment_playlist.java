@@ -216,7 +216,7 @@ public class Fragment_playlist extends fragmentEventbus implements adapter_playl
                         SangeethaKurippSahayam.renamePlaylist(getActivity(), playlistId);
                         break;
                     case 2:
-                        SangeethaKurippSahayam.DeletePlaylistDiag(getActivity(), playlistId);
+                        SangeethaKurippSahayam.deletePlaylistDialog(getActivity(), playlistId);
                         break;
                     default:
                         break;

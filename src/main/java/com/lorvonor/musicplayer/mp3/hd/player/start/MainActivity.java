@@ -1126,7 +1126,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
     public boolean onLongClick(View v) {
         switch (v.getId()) {
             case R.id.img_fav:
-                SangeethaKurippSahayam.selectDefaultPlalist(MainActivity.this);
+                SangeethaKurippSahayam.selectDefaultPlaylist(MainActivity.this);
                 // Consumed, so the press does not also toggle the song in favourites as a click.
                 return true;
         }
