@@ -254,13 +254,11 @@ public class SangeethaKurippSahayam {
      * Deletes every member row carrying this audio id, so duplicates in the playlist all go.
      */
     public static void removeFromPlaylist(ContentResolver resolver, int id, long playlistId) {
-        String str = new StringBuilder().append(id).toString();
         Uri uri = Members.getContentUri("external", playlistId);
         Cursor cur = resolver.query(uri, new String[]{"count(*)"}, null, null, null);
         cur.moveToFirst();
         int offset = cur.getInt(0);
         cur.close();
-        ContentValues values = new ContentValues();
         resolver.delete(uri, "audio_id = " + id, null);
     }
 
@@ -390,8 +388,6 @@ public class SangeethaKurippSahayam {
         });
         save.setEnabled(false);
         save.setText("");
-        final ContentResolver contentResolver = resolver;
-        final Context context2 = context;
         // The prefill above happens before this watcher is attached, so it does not enable save;
         // only an edit does.
         playlistName.addTextChangedListener(new TextWatcher() {
@@ -408,7 +404,7 @@ public class SangeethaKurippSahayam {
                     save.setEnabled(true);
                     // When the typed name is taken, the button stays enabled but its label is
                     // blank.
-                    save.setText(SangeethaKurippSahayam.getPlaylist(contentResolver, name) == -1 ? context2.getResources().getString(R.string.rename) : "");
+                    save.setText(SangeethaKurippSahayam.getPlaylist(resolver, name) == -1 ? context.getResources().getString(R.string.rename) : "");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
