@@ -104,8 +104,8 @@ public class SangeethaKurippSahayam {
                     for (int i = 0; i != len; i++) {
                         c.moveToPosition(i);
                         ContentValues v = new ContentValues(2);
-                        v.put("play_order", Integer.valueOf(base + i));
-                        v.put("audio_id", Long.valueOf(c.getLong(0)));
+                        v.put("play_order", base + i);
+                        v.put("audio_id", c.getLong(0));
                         values[i] = v;
                     }
                     resolver.bulkInsert(uri, values);
@@ -122,7 +122,7 @@ public class SangeethaKurippSahayam {
      */
     public static void addToPlaylist(Context context, long[] ids, Long playlistId) {
         ContentResolver resolver = context.getContentResolver();
-        Cursor cur = resolver.query(Members.getContentUri("external", playlistId.longValue()), new String[]{"count(*)"}, null, null, null);
+        Cursor cur = resolver.query(Members.getContentUri("external", playlistId), new String[]{"count(*)"}, null, null, null);
         cur.moveToFirst();
         // The member count is read once before the loop and does not change as rows are added.
         int offset = cur.getInt(0);
@@ -137,15 +137,15 @@ public class SangeethaKurippSahayam {
                 }
             } else {
                 ContentValues values = new ContentValues();
-                values.put("play_order", Integer.valueOf(offset + i));
-                values.put("audio_id", Long.valueOf(ids[i]));
-                resolver.insert(Members.getContentUri("external", playlistId.longValue()), values);
+                values.put("play_order", offset + i);
+                values.put("audio_id", ids[i]);
+                resolver.insert(Members.getContentUri("external", playlistId), values);
                 added++;
             }
         }
         // No notice is shown when ids is empty or every id was already present.
         if (added != 0) {
-            Toast.makeText(context, String.format(Locale.getDefault(), context.getResources().getString(R.string.songs_add_playlist), new Object[]{Integer.valueOf(added)}) + " " + getPlaylistName(context, playlistId), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, String.format(Locale.getDefault(), context.getResources().getString(R.string.songs_add_playlist), added) + " " + getPlaylistName(context, playlistId), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -159,7 +159,7 @@ public class SangeethaKurippSahayam {
      */
     public static Cursor buildPlaylistQuery(ContentResolver resolver, Long playlistId, String selection) {
         String[] projection = new String[]{"_id", "title", "artist", "audio_id", "play_order"};
-        return new QueryTaskutils(Members.getContentUri("external", playlistId.longValue()), projection, selection, null, "play_order").runQuery(resolver);
+        return new QueryTaskutils(Members.getContentUri("external", playlistId), projection, selection, null, "play_order").runQuery(resolver);
     }
 
     /**
@@ -179,7 +179,7 @@ public class SangeethaKurippSahayam {
         boolean res = false;
         try {
             String[] projection = new String[]{"audio_id"};
-            Cursor cursor = context.getContentResolver().query(Members.getContentUri("external", playlistId.longValue()), projection, "audio_id=" + id, null, null);
+            Cursor cursor = context.getContentResolver().query(Members.getContentUri("external", playlistId), projection, "audio_id=" + id, null, null);
             if (cursor.moveToFirst()) {
                 res = true;
             }
@@ -295,7 +295,7 @@ public class SangeethaKurippSahayam {
                 ContentResolver resolver = context2.getContentResolver();
                 long existingId = SangeethaKurippSahayam.getPlaylist(resolver, playlistName);
                 // An other playlist already carrying the new name is removed before renaming
-                if (existingId != playlistId.longValue()) {
+                if (existingId != playlistId) {
                     if (existingId != -1) {
                         SangeethaKurippSahayam.deletePlaylistById(resolver, existingId);
                     }

@@ -1601,7 +1601,7 @@ public class SangeethaSahayika {
             return;
         }
         try {
-            SangeethaKurippSahayam.addToPlaylist(context, ids, Long.valueOf(playlistId));
+            SangeethaKurippSahayam.addToPlaylist(context, ids, playlistId);
         } catch (Exception e) {
             e.printStackTrace();
         }
