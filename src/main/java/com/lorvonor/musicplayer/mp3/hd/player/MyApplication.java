@@ -8,27 +8,27 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class MyApplication extends Application {
     private static int primaryColor;
-    private static int secColor;
+    private static int secondaryColor;
 
     static {
         primaryColor = 15345408;
-        secColor = 15345408;
+        secondaryColor = 15345408;
     }
 
     public static int getPrimaryColor() {
         return primaryColor;
     }
 
-    public static int getSecColor() {
-        return secColor;
+    public static int getSecondaryColor() {
+        return secondaryColor;
     }
 
-    public static void setPrimColor(final int primaryColor) {
+    public static void setPrimaryColor(final int primaryColor) {
         MyApplication.primaryColor = primaryColor;
     }
 
-    public static void setSecColor(final int secColor) {
-        MyApplication.secColor = secColor;
+    public static void setSecondaryColor(final int secondaryColor) {
+        MyApplication.secondaryColor = secondaryColor;
     }
 
     @Override

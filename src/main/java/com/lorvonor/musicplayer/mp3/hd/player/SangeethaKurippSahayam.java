@@ -222,7 +222,7 @@ public class SangeethaKurippSahayam {
                 String name = c.getString(1);
                 playlistobj playlist = new playlistobj();
                 playlist.setId(id);
-                playlist.setname(name);
+                playlist.setName(name);
                 playlists.add(playlist);
             }
             c.close();

@@ -402,7 +402,7 @@ public class SangeethaSahayika {
         if (playPause != null) {
             playPause.setImageResource(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
             try {
-                playPause.setColorFilter(MyApplication.getSecColor());
+                playPause.setColorFilter(MyApplication.getSecondaryColor());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -940,7 +940,7 @@ public class SangeethaSahayika {
     }
 
     /**
-     * The excluded folders (preference key_exclud_dir), sorted; empty when there are none.
+     * The excluded folders (preference abyutils.key_excluded_dirs), sorted; empty when there are none.
      */
     public static ArrayList<String> getExcludedDirs(Context context) {
         ArrayList<String> dirs = new ArrayList<>();
@@ -948,7 +948,7 @@ public class SangeethaSahayika {
             return dirs;
         }
         try {
-            Set<String> saved = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(abyutils.key_exclud_dir, null);
+            Set<String> saved = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(abyutils.key_excluded_dirs, null);
             if (saved != null) {
                 dirs.addAll(saved);
                 Collections.sort(dirs);
@@ -975,13 +975,13 @@ public class SangeethaSahayika {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> saved = prefs.getStringSet(abyutils.key_exclud_dir, null);
+        Set<String> saved = prefs.getStringSet(abyutils.key_excluded_dirs, null);
         // The set returned by getStringSet must not be modified, so a copy is edited.
         HashSet<String> dirs = saved == null ? new HashSet<String>() : new HashSet<>(saved);
         if (!dirs.remove(path)) {
             dirs.add(path);
         }
-        prefs.edit().putStringSet(abyutils.key_exclud_dir, dirs).commit();
+        prefs.edit().putStringSet(abyutils.key_excluded_dirs, dirs).commit();
         EventBus.getDefault().post(abyutils.FILE_DELETED);
     }
 

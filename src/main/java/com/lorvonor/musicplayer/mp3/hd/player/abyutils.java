@@ -67,7 +67,7 @@ public class abyutils {
     public static final String songsort = "key_songsort";
     public static final String sortdetails = "sortpref";
     public static final String artistsort = "key_artistsort";
-    public static final String Scroble = "key_scrobble";
+    public static final String Scrobble = "key_scrobble";
     public static final String Broadcast = "key_broadcast";
     public static final String playlistId = "playlistId";
     public static final String COLORPICK = "key_primarycolor";
@@ -76,20 +76,20 @@ public class abyutils {
     public static final String timeout_basedOnTrack = "timeout_based_track";
     public static final String timeout_enabled = "timeout_enabled";
     public static final String showadinopenwith = "showadinopenwith";
-    public static final String srchstrng = "srchstrng";
+    public static final String searchString = "srchstrng";
     public static final String key_vid_list = "key_vid_list";
-    public static final String key_blk_thme = "key_blk_thme";
+    public static final String key_black_theme = "key_blk_thme";
     public static final String key_systemeq = "key_systemeq";
 
     public static final String key_def_prefs = "key_def_prefs";
     public static final String visualcolor = "viscolor";//this represents the color for visualization
     public static final String recordfile = "key_recordfile";
-    public static final String key_exclud_dir = "key_exclud_dir";
+    public static final String key_excluded_dirs = "key_exclud_dir";
     public static final String key_ispurchased = "key_ip";
     /**
      * Stored as comma-separated ints and parsed by getLibOrderVals.
      */
-    public static final String key_dragordr = "key_dragordr3";
+    public static final String key_drag_order = "key_dragordr3";
     public static final String items = "items";
     public static final String type = "type";
     public static final String PLAYLIST_CHANGED = "playslschnged";
@@ -148,13 +148,13 @@ public class abyutils {
     public static String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
-            String[] proj = {MediaStore.Images.Media.DATA};
-            cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            String[] projection = {MediaStore.Images.Media.DATA};
+            cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if (!cursor.moveToFirst())
                     return null;
-                return cursor.getString(column_index);
+                return cursor.getString(columnIndex);
             }
         } catch (Exception e) {
             System.out.println("getRealPathFromURI error");
@@ -172,12 +172,12 @@ public class abyutils {
      */
     public static boolean isAudioSupportForCut(String name) {
         boolean isSupported = true;
-        String[] extn = new String[]{".mp3", ".ogg", ".wav", ".aac", ".amr", ".m4a"};
+        String[] extensions = new String[]{".mp3", ".ogg", ".wav", ".aac", ".amr", ".m4a"};
         try {
             name = name.toLowerCase(Locale.getDefault());
             isSupported = false;
-            for (int i = 0; i < extn.length; i++) {
-                if (name.endsWith(extn[i])) {
+            for (int i = 0; i < extensions.length; i++) {
+                if (name.endsWith(extensions[i])) {
                     isSupported = true;
                 }
             }
@@ -229,9 +229,9 @@ public class abyutils {
     /**
      * Case-insensitive extension check; a null name throws.
      */
-    public static Boolean isMp3(String songfile) {
-        songfile = songfile.toLowerCase(Locale.getDefault());
-        return songfile.endsWith(".mp3");
+    public static Boolean isMp3(String songFile) {
+        songFile = songFile.toLowerCase(Locale.getDefault());
+        return songFile.endsWith(".mp3");
     }
 
     /**
@@ -241,24 +241,24 @@ public class abyutils {
      */
     public static int[] getLibOrderVals(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int[] reorderedvals;
+        int[] libraryOrder;
         try {
-            String defaultval = "1,11,21,31,41,51,61,71";
-            String tobesplitted = prefs.getString(key_dragordr, defaultval);
-            StringTokenizer stringTokenizer = new StringTokenizer(tobesplitted, ",");
-            reorderedvals = new int[8];
+            String defaultOrder = "1,11,21,31,41,51,61,71";
+            String savedOrder = prefs.getString(key_drag_order, defaultOrder);
+            StringTokenizer tokenizer = new StringTokenizer(savedOrder, ",");
+            libraryOrder = new int[8];
             for (int i = 0; i <= 7; i++) {
 
-                if (stringTokenizer.hasMoreTokens()) {
-                    String cur = stringTokenizer.nextToken();
-                    reorderedvals[i] = Integer.parseInt(cur);
+                if (tokenizer.hasMoreTokens()) {
+                    String token = tokenizer.nextToken();
+                    libraryOrder[i] = Integer.parseInt(token);
                 }
             }
         } catch (Exception exception) {
             return new int[]{1, 11, 21, 31, 41, 51, 61, 71};
         }
 
-        return reorderedvals;
+        return libraryOrder;
     }
 
     /**
@@ -377,7 +377,7 @@ public class abyutils {
 
     private static final boolean isApi14OrLater = Build.VERSION.SDK_INT >= 14;
 
-    public static boolean islandscape(Context context) {
+    public static boolean isLandscape(Context context) {
         return context.getResources().getBoolean(R.bool.islandscape);
     }
 
@@ -405,20 +405,20 @@ public class abyutils {
      * 2 columns in portrait, 4 in landscape, 6 in landscape on tablets.
      */
     public static int getColumnCount(Context context) {
-        return islandscape(context) ? (context.getResources().getBoolean(R.bool.isTablet) ? 6 : 4) : 2;
+        return isLandscape(context) ? (context.getResources().getBoolean(R.bool.isTablet) ? 6 : 4) : 2;
     }
 
     /**
      * Does nothing if either view is absent from the layout or the bar has no behavior. A top
      * offset of 0 is the fully expanded position.
      */
-    public static void expandAppbar(Activity activity, int appbarid, int docoorid) {
+    public static void expandAppbar(Activity activity, int appBarLayoutId, int coordinatorLayoutId) {
 
         try {
-            CoordinatorLayout coordinatorLayout = activity.findViewById(docoorid);
+            CoordinatorLayout coordinatorLayout = activity.findViewById(coordinatorLayoutId);
             if (coordinatorLayout != null) {
 
-                AppBarLayout appBarLayout = activity.findViewById(appbarid);
+                AppBarLayout appBarLayout = activity.findViewById(appBarLayoutId);
 
                 if (appBarLayout != null) {
                     CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
@@ -440,12 +440,12 @@ public class abyutils {
      * True only on SUCCESS. The dialog appears only for user-resolvable errors and when requested.
      * 2404 is the request code the resolution result comes back with.
      */
-    public static boolean isGooglePlayServicesAvailable(final Activity activity, final boolean isToshowDialog) {
+    public static boolean isGooglePlayServicesAvailable(final Activity activity, final boolean showDialog) {
         try {
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
             int status = googleApiAvailability.isGooglePlayServicesAvailable(activity);
             if (status != ConnectionResult.SUCCESS) {
-                if (googleApiAvailability.isUserResolvableError(status) && isToshowDialog) {
+                if (googleApiAvailability.isUserResolvableError(status) && showDialog) {
                     googleApiAvailability.getErrorDialog(activity, status, 2404).show();
                 }
                 return false;
@@ -469,17 +469,17 @@ public class abyutils {
         if (musicMetaData != null && musicMetaData.SongPath != null && !"".equals(musicMetaData.SongPath)) {
             File musicFile = new File(musicMetaData.SongPath);
             try {
-                AudioFile f = null; // Creating an Instance of AudioFile
+                AudioFile audioFile = null; // Creating an Instance of AudioFile
                 try {
-                    f = AudioFileIO.read(musicFile);
+                    audioFile = AudioFileIO.read(musicFile);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Tag tag = null;
-                if (f != null) {
-                    f.getTagOrCreateAndSetDefault();
+                if (audioFile != null) {
+                    audioFile.getTagOrCreateAndSetDefault();
                     // Creating A Tag
-                    tag = f.getTag();
+                    tag = audioFile.getTag();
 
                     // Puts the tag library in its Android mode, matching the AndroidArtwork used
                     // below.
@@ -525,7 +525,7 @@ public class abyutils {
                     if (musicMetaData.track > 0) tag.setField(FieldKey.TRACK, String.valueOf(musicMetaData.track));
                 }
 
-                f.commit();
+                audioFile.commit();
 
 
                 // Cached artwork is dropped only after an artwork change and for a known song id

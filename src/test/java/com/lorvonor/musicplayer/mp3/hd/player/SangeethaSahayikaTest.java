@@ -127,7 +127,7 @@ public class SangeethaSahayikaTest {
 
         // A file's folder, its subfolders left out, by file name.
         PairValsForAudioUnderDir inFolder = SangeethaSahayika.getAllSongsUnderSelectedFile(ctx, beta);
-        assertArrayEquals(new long[]{a, b}, inFolder.getids());
+        assertArrayEquals(new long[]{a, b}, inFolder.getIds());
         assertEquals(1, inFolder.getPos());
         PairValsForAudioUnderDir notStored = SangeethaSahayika.getAllSongsUnderSelectedFile(ctx, new File(alpha.getParentFile(), "unscanned.mp3"));
         assertEquals(-1, notStored.getPos());

@@ -101,7 +101,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
         // Only the row whose audio id matches the service's current id shows the animated
         // indicator. Every other row hides it, so a recycled view doesn't keep it.
         if (cursor.getLong(this.audioIdColumn) == currentId) {
-            viewHolder.playIndicator.setColor(MyApplication.getSecColor());
+            viewHolder.playIndicator.setColor(MyApplication.getSecondaryColor());
             viewHolder.playIndicator.setVisibility(View.VISIBLE);
             if (SangeethaSahayika.isPlaying()) {
                 viewHolder.playIndicator.startVisual();

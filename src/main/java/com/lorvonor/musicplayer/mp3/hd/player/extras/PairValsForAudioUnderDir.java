@@ -1,7 +1,7 @@
 package com.lorvonor.musicplayer.mp3.hd.player.extras;
 
 /**
- * getids returns the stored array itself, so callers share it.
+ * getIds returns the stored array itself, so callers share it.
  */
 public class PairValsForAudioUnderDir
 {
@@ -20,7 +20,7 @@ public class PairValsForAudioUnderDir
         return pos;
     }
 
-    public long[] getids() {
+    public long[] getIds() {
         return ids;
     }
 }

@@ -20,7 +20,7 @@ public class playlistobj {
         return name;
     }
 
-    public void setname(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 }

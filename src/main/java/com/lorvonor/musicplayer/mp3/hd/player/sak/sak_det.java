@@ -53,7 +53,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
 
     private void refreshColor( boolean refreshAdapter ) {
         if ( adapter != null ) {
-            adapter.setFolderColor( MyApplication.getSecColor() );
+            adapter.setFolderColor( MyApplication.getSecondaryColor() );
             if ( refreshAdapter ) {
                 adapter.notifyDataSetChanged();
             }

@@ -59,7 +59,7 @@ public class sak_plst_det extends fragmentEventbus {
 
     private void refreshColor( boolean refreshAdapter ) {
         if ( adapter != null ) {
-            adapter.setFolderColor( MyApplication.getSecColor() );
+            adapter.setFolderColor( MyApplication.getSecondaryColor() );
         }
         if ( refreshAdapter ) {
             adapter.notifyDataSetChanged();

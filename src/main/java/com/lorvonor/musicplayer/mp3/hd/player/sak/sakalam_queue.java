@@ -56,7 +56,7 @@ public class sakalam_queue extends fragmentEventbus {
         // The row menu's remove acts on the adapter's cursor, given here through changeCursor.
         adapter = new nowPlayingAdapter(getActivity(), null, new String[]{}, new int[]{});
         adapter.changeCursor(new NowPlayingCursor(getActivity(), SangeethaSahayika.sService));
-        adapter.setFolderColor(MyApplication.getSecColor());
+        adapter.setFolderColor(MyApplication.getSecondaryColor());
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -215,7 +215,7 @@ public class sakalam_queue extends fragmentEventbus {
             // Starts or stops the playing row's indicator.
             adapter.notifyDataSetChanged();
         } else if (event.equals("thmclr")) {
-            adapter.setFolderColor(MyApplication.getSecColor());
+            adapter.setFolderColor(MyApplication.getSecondaryColor());
             adapter.notifyDataSetChanged();
         }
     }

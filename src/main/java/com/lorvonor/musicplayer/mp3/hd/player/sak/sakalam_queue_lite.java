@@ -42,7 +42,7 @@ public class sakalam_queue_lite extends fragmentEventbus {
         // The row menu's remove acts on the adapter's cursor, given here through changeCursor.
         adapter = new nowPlayingAdapterVandi(getActivity(), null, new String[]{}, new int[]{});
         adapter.changeCursor(new NowPlayingCursor(getActivity(), SangeethaSahayika.sService));
-        adapter.setFolderColor(MyApplication.getSecColor());
+        adapter.setFolderColor(MyApplication.getSecondaryColor());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -207,12 +207,12 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
                 playPauseView.setPlayPauseBackgroundColor(MyApplication.getPrimaryColor(), MyApplication.getPrimaryColor());
                 // The next and previous icons use the secondary color lightened by 0.5.
-                tintButton(nextButton, colorUtils.lighten(MyApplication.getSecColor(), 0.5));
-                tintButton(prevButton, colorUtils.lighten(MyApplication.getSecColor(), 0.5));
+                tintButton(nextButton, colorUtils.lighten(MyApplication.getSecondaryColor(), 0.5));
+                tintButton(prevButton, colorUtils.lighten(MyApplication.getSecondaryColor(), 0.5));
             }
 
 
-            if (!abyutils.islandscape(this))
+            if (!abyutils.isLandscape(this))
                 aobhelper.parasyamKanikkuka(this);
         }
 
@@ -364,7 +364,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                     if (visualizer != null) {
                         visualizer.setVisibility(View.VISIBLE);
                         visualizer.setupVisualizerFx(playbackService.getAudioSessionId());
-                        visualizer.SetColor(MyApplication.getSecColor());
+                        visualizer.SetColor(MyApplication.getSecondaryColor());
                     }
                 } catch (Exception j) {
                     j.printStackTrace();

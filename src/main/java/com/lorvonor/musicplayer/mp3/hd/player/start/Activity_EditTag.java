@@ -202,7 +202,7 @@ public class Activity_EditTag extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate to apply to this window.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (prefs.getBoolean(abyutils.key_blk_thme, false)) {
+        if (prefs.getBoolean(abyutils.key_black_theme, false)) {
             setTheme(R.style.BlackTheme);
         }
         super.onCreate(savedInstanceState);

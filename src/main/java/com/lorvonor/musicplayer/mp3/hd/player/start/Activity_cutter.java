@@ -49,7 +49,7 @@ public class Activity_cutter extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView.
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(abyutils.key_blk_thme, false))
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(abyutils.key_black_theme, false))
             setTheme(R.style.BlackTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cutter);

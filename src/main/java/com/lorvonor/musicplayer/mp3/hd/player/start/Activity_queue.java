@@ -88,8 +88,8 @@ public class Activity_queue extends AppCompatActivity implements ServiceConnecti
 
             int primarycolor=prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(Activity_queue.this,R.color.colorPrimary));
             int secondarycolor=prefs.getInt(getString(R.string.key_secondarycolor),ContextCompat.getColor(Activity_queue.this,R.color.colorPrimary));
-            MyApplication.setPrimColor(primarycolor);
-            MyApplication.setSecColor(secondarycolor);
+            MyApplication.setPrimaryColor(primarycolor);
+            MyApplication.setSecondaryColor(secondarycolor);
             ColorDrawable colorDrawable = new ColorDrawable(primarycolor);
             getSupportActionBar().setBackgroundDrawable(colorDrawable);
             if (Build.VERSION.SDK_INT >= 21)

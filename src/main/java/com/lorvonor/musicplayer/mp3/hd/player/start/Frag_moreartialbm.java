@@ -347,7 +347,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
                 adapter_details_recyclerview adapter_s_p_a_recyclerview = new adapter_details_recyclerview(getActivity(), (Cursor) result, null);
                 adapter_s_p_a_recyclerview.setMmenuClick(Frag_moreartialbm.this);
-                adapter_s_p_a_recyclerview.setFolderColor(MyApplication.getSecColor());
+                adapter_s_p_a_recyclerview.setFolderColor(MyApplication.getSecondaryColor());
                 recyclerView.setAdapter(adapter_s_p_a_recyclerview);
 
                 if (p != -1) {

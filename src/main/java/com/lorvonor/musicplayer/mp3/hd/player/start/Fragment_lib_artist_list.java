@@ -327,7 +327,7 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 
 	private void applyThemeColor(boolean notify) {
 		if (adapter != null)
-			adapter.setFolderColor(MyApplication.getSecColor());
+			adapter.setFolderColor(MyApplication.getSecondaryColor());
 		// onCreate passes false because no rows are shown yet.
 		if (notify)
 			adapter.notifyDataSetChanged();

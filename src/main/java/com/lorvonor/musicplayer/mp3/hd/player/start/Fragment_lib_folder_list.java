@@ -75,7 +75,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
      */
     private void updateFolderColor(boolean updateAlldata) {
         if (adapter != null)
-            adapter.setFolderColor(MyApplication.getSecColor());
+            adapter.setFolderColor(MyApplication.getSecondaryColor());
         if (updateAlldata)
             adapter.notifyDataSetChanged();
     }
@@ -414,7 +414,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                                         //file not found in the media store, scan it
                                                         SangeethaSahayika.scanMedia(getActivity(), currentFiles[hasParentRow ? f - 1 : f]);
                                                     }
-                                                    SangeethaSahayika.playAll(getActivity(), tim.getids(), tim.getPos());
+                                                    SangeethaSahayika.playAll(getActivity(), tim.getIds(), tim.getPos());
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -797,7 +797,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                             // This queues every song returned for the file's
                                             // folder, not just the clicked file.
                                             PairValsForAudioUnderDir tim = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? pos - 1 : pos]);
-                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), tim.getids(), 3);
+                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), tim.getIds(), 3);
                                         }
                                     });
                                     break;

@@ -214,7 +214,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 
 	private void applyThemeColor(boolean notifyDataSet) {
 		if (adapter != null)
-			adapter.setFolderColor(MyApplication.getSecColor());
+			adapter.setFolderColor(MyApplication.getSecondaryColor());
 		if (notifyDataSet)
 			adapter.notifyDataSetChanged();
 	}

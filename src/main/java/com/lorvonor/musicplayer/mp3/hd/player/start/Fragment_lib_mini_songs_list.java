@@ -48,7 +48,7 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
 
     private void refreshColors(boolean notify) {
         if (adapter != null) {
-            adapter.setFolderColor(MyApplication.getSecColor());
+            adapter.setFolderColor(MyApplication.getSecondaryColor());
         }
         if (notify) {
             adapter.notifyDataSetChanged();

@@ -53,7 +53,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
      **/
     private void refreshColors(boolean donotify) {
         if (adapter != null) {
-            adapter.setFolderColor(MyApplication.getSecColor());
+            adapter.setFolderColor(MyApplication.getSecondaryColor());
         }
         if (donotify)
             adapter.notifyDataSetChanged();

@@ -56,7 +56,7 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
      */
     private void applyTheme(boolean notify) {
         if (adapter!=null)
-            adapter.setFolderColor(MyApplication.getSecColor());
+            adapter.setFolderColor(MyApplication.getSecondaryColor());
         if (notify)  {
             adapter.notifyDataSetChanged();
         }

@@ -189,7 +189,7 @@ public class Fragment_mp3cutter extends fragmentEventbus implements SangeethaSah
     {
         if (adapter != null)
         {
-            adapter.setFolderColor(MyApplication.getSecColor());
+            adapter.setFolderColor(MyApplication.getSecondaryColor());
         }
         if (isNotify)
         {

@@ -104,7 +104,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
     {
         if (adapter != null)
         {
-            adapter.setFolderColor(MyApplication.getSecColor());
+            adapter.setFolderColor(MyApplication.getSecondaryColor());
         }
         if (isNotify)
         {

@@ -389,7 +389,7 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
             playPauseView.setPlayPauseBackgroundColor(MyApplication.getPrimaryColor(), MyApplication.getPrimaryColor());
 
             SeekBar seekbar = this.seekBar;
-            int color = MyApplication.getSecColor();
+            int color = MyApplication.getSecondaryColor();
 
             // The cast fails, and is caught, if the progress drawable is not a LayerDrawable with
             // a ClipDrawable progress layer.
@@ -413,11 +413,11 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                         repeatButton.setImageResource(R.drawable.ic_repeat);
                         break;
                     case 1:
-                        repeatButton.setColorFilter(MyApplication.getSecColor());
+                        repeatButton.setColorFilter(MyApplication.getSecondaryColor());
                         repeatButton.setImageResource(R.drawable.ic_repeat_once);
                         break;
                     case 2:
-                        repeatButton.setColorFilter(MyApplication.getSecColor());
+                        repeatButton.setColorFilter(MyApplication.getSecondaryColor());
                         repeatButton.setImageResource(R.drawable.ic_repeat);
                         break;
                 }
@@ -432,10 +432,10 @@ public class Fragment_player extends fragmentEventbus implements ViewPager.OnPag
                     // Any nonzero shuffle mode is tinted with the accent color, and only 0 is
                     // grey.
                     default:
-                        shuffleButton.setColorFilter(MyApplication.getSecColor());
+                        shuffleButton.setColorFilter(MyApplication.getSecondaryColor());
                         break;
                     case 2:
-                        shuffleButton.setColorFilter(MyApplication.getSecColor());
+                        shuffleButton.setColorFilter(MyApplication.getSecondaryColor());
                         break;
                     case 0:
                         shuffleButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.shuffle_c));

@@ -56,7 +56,7 @@ public class Fragment_playlist extends fragmentEventbus implements adapter_playl
 
     private void applyTheme(boolean notify) {
         if (adapter != null) {
-            adapter.setFolderColor(MyApplication.getSecColor());
+            adapter.setFolderColor(MyApplication.getSecondaryColor());
             if (notify) {
                 adapter.notifyDataSetChanged();
             }
@@ -77,7 +77,7 @@ public class Fragment_playlist extends fragmentEventbus implements adapter_playl
         playlists.clear();
         playlistobj recent = new playlistobj();
         recent.setId(RECENT_ID);
-        recent.setname(getString(R.string.recently_added));
+        recent.setName(getString(R.string.recently_added));
         playlists.add(recent);
         ArrayList<playlistobj> all = SangeethaKurippSahayam.getAllPlaylist(getActivity().getContentResolver());
         if (all != null) {

@@ -595,15 +595,15 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                     public final void onColorSelected(final int color) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt(getString(R.string.key_primarycolor), color);
-                        MyApplication.setPrimColor(color);
+                        MyApplication.setPrimaryColor(color);
                         // A black primary color with the black theme on gets a white secondary
                         // color. Any other choice gets the primary color lightened by 0.2.
                         if (color == Color.BLACK && prefs.getBoolean("key_blk_thme", false)) {
                             editor.putInt(getString(R.string.key_secondarycolor), Color.WHITE);
-                            MyApplication.setSecColor(Color.WHITE);
+                            MyApplication.setSecondaryColor(Color.WHITE);
                         } else {
                             editor.putInt(getString(R.string.key_secondarycolor), colorUtils.lighten(color, 0.2));
-                            MyApplication.setSecColor(colorUtils.lighten(color, 0.2));
+                            MyApplication.setSecondaryColor(colorUtils.lighten(color, 0.2));
                         }
                         // Written synchronously before "thmclr" is posted, so applyThemeColors
                         // (and any other subscriber reading prefs) sees the new colors.
@@ -667,8 +667,8 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
         Log.d("ABC_Log:", "MainActivity_G");
         int themeColor = prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
         int secThemeColor = prefs.getInt(getString(R.string.key_secondarycolor), ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
-        MyApplication.setPrimColor(themeColor);
-        MyApplication.setSecColor(secThemeColor);
+        MyApplication.setPrimaryColor(themeColor);
+        MyApplication.setSecondaryColor(secThemeColor);
         ColorDrawable colorDrawable = new ColorDrawable(themeColor);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
 

@@ -511,7 +511,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             return;
         }
         EventBus.getDefault().post(what + "_aby");
-        if (prefs.getBoolean(abyutils.Scroble, false) || prefs.getBoolean(abyutils.Broadcast, false)) {
+        if (prefs.getBoolean(abyutils.Scrobble, false) || prefs.getBoolean(abyutils.Broadcast, false)) {
             Intent i = new Intent(what);
             i.putExtra("id", audioId);
             i.putExtra("artist", getArtistName());

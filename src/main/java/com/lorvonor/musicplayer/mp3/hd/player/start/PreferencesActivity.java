@@ -35,7 +35,7 @@ public class PreferencesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate to apply to this window.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (prefs.getBoolean(abyutils.key_blk_thme, false)) {
+        if (prefs.getBoolean(abyutils.key_black_theme, false)) {
             setTheme(R.style.BlackTheme);
         }
         super.onCreate(savedInstanceState);
@@ -75,7 +75,7 @@ public class PreferencesActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
 
-            Preference theme = findPreference(abyutils.key_blk_thme);
+            Preference theme = findPreference(abyutils.key_black_theme);
             if (theme != null) {
                 theme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -86,7 +86,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 });
             }
 
-            Preference order = findPreference(abyutils.key_dragordr);
+            Preference order = findPreference(abyutils.key_drag_order);
             if (order != null) {
                 order.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -108,7 +108,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 return;
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-            prefs.edit().putBoolean(abyutils.key_blk_thme, black).commit();
+            prefs.edit().putBoolean(abyutils.key_black_theme, black).commit();
             abyutils.changeThemeColor(activity, prefs, black);
             Intent intent = activity.getIntent();
             activity.finish();
@@ -191,7 +191,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 }
                 order.append(values[i]);
             }
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(abyutils.key_dragordr, order.toString()).apply();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(abyutils.key_drag_order, order.toString()).apply();
         }
     }
 }

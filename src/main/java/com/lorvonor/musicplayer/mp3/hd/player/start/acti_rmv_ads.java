@@ -266,8 +266,8 @@ public class acti_rmv_ads extends
 					ContextCompat.getColor(this,
 							R.color.colorPrimary));
 
-			MyApplication.setPrimColor(primarycolor);
-			MyApplication.setSecColor(accentcolor);
+			MyApplication.setPrimaryColor(primarycolor);
+			MyApplication.setSecondaryColor(accentcolor);
 
 			final ColorDrawable colorDrawable = new ColorDrawable(primarycolor);
 			getSupportActionBar().setBackgroundDrawable(colorDrawable);

@@ -89,7 +89,7 @@ public class Croller extends View {
 
     private int accentColor() {
         try {
-            return MyApplication.getSecColor();
+            return MyApplication.getSecondaryColor();
         } catch (Throwable t) {
             return 0xFFFF4081;
         }

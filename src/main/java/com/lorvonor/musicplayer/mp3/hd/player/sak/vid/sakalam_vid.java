@@ -381,7 +381,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
      */
     private void refreshAdapter(boolean shouldNotify) {
         if (this.dirAdapter != null) {
-            this.dirAdapter.setFolderColor(MyApplication.getSecColor());
+            this.dirAdapter.setFolderColor(MyApplication.getSecondaryColor());
         }
         if (shouldNotify) {
             this.dirAdapter.notifyDataSetChanged();
