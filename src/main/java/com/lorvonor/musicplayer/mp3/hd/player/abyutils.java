@@ -271,7 +271,7 @@ public class abyutils {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(new Intent(context, Activity_permission.class));
                 Bundle bundle = new Bundle();
-                bundle.putInt("what_permission", 2424);
+                bundle.putInt(Activity_permission.EXTRA_WHAT, Activity_permission.STORAGE);
                 intent.putExtras(bundle);
                 context.startActivity(intent);
                 context.finish();
@@ -305,7 +305,7 @@ public class abyutils {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(new Intent(context, Activity_permission.class));
                 Bundle bundle = new Bundle();
-                bundle.putInt("what_permission", 2425);
+                bundle.putInt(Activity_permission.EXTRA_WHAT, Activity_permission.RECORD);
                 intent.putExtras(bundle);
                 context.startActivity(intent);
                 context.finish();
