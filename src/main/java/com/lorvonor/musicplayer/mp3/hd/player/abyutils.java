@@ -269,7 +269,7 @@ public class abyutils {
         if (MediaPlaybackService.isMarshmallowOrLater) {
 
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent(new Intent(context, Activity_permission.class));
+                Intent intent = new Intent(context, Activity_permission.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt(Activity_permission.EXTRA_WHAT, Activity_permission.STORAGE);
                 intent.putExtras(bundle);
@@ -303,7 +303,7 @@ public class abyutils {
         if (isMarshmallowOrLater) {
 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent(new Intent(context, Activity_permission.class));
+                Intent intent = new Intent(context, Activity_permission.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt(Activity_permission.EXTRA_WHAT, Activity_permission.RECORD);
                 intent.putExtras(bundle);
@@ -360,9 +360,7 @@ public class abyutils {
         Random rand = new Random();
 
         // nextInt is exclusive of the top value
-        int randomNum = rand.nextInt(max - min) + min;
-
-        return randomNum;
+        return rand.nextInt(max - min) + min;
     }
 
     /**
@@ -370,9 +368,8 @@ public class abyutils {
      */
     public static float dptopx(Context context, int dps) {
         Resources r = context.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dps, r.getDisplayMetrics());
-        return px;
     }
 
     private static final boolean isApi14OrLater = Build.VERSION.SDK_INT >= 14;
