@@ -967,7 +967,7 @@ public abstract interface IMediaPlaybackService
         throws RemoteException
       {
         // Starts false, so only a nonzero int in the reply turns it true.
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -977,9 +977,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1276,7 +1276,7 @@ public abstract interface IMediaPlaybackService
       public final boolean isBassSupported()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1286,9 +1286,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1300,7 +1300,7 @@ public abstract interface IMediaPlaybackService
       public final boolean isCastConnected()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1310,9 +1310,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1324,7 +1324,7 @@ public abstract interface IMediaPlaybackService
       public final boolean isEqNull()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1334,9 +1334,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1348,7 +1348,7 @@ public abstract interface IMediaPlaybackService
       public final boolean isPlaying()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1358,9 +1358,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1372,7 +1372,7 @@ public abstract interface IMediaPlaybackService
       public final boolean isVirtualizerNull()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1382,9 +1382,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1396,7 +1396,7 @@ public abstract interface IMediaPlaybackService
       public final boolean isEqualizerHelperNull()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1406,9 +1406,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {

@@ -186,9 +186,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             }
         }
         prefs.unregisterOnSharedPreferenceChangeListener(this);
-        SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        if (sm != null) {
-            sm.unregisterListener(this);
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
         }
         unregisterReceiver(receiver);
         stop();
@@ -512,15 +512,15 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         }
         EventBus.getDefault().post(what + "_aby");
         if (prefs.getBoolean(abyutils.Scrobble, false) || prefs.getBoolean(abyutils.Broadcast, false)) {
-            Intent i = new Intent(what);
-            i.putExtra("id", audioId);
-            i.putExtra("artist", getArtistName());
-            i.putExtra("album", getAlbumName());
-            i.putExtra("track", getTrackName());
-            i.putExtra("playing", playing);
-            i.putExtra("duration", duration());
-            i.putExtra("position", position());
-            sendBroadcast(i);
+            Intent intent = new Intent(what);
+            intent.putExtra("id", audioId);
+            intent.putExtra("artist", getArtistName());
+            intent.putExtra("album", getAlbumName());
+            intent.putExtra("track", getTrackName());
+            intent.putExtra("playing", playing);
+            intent.putExtra("duration", duration());
+            intent.putExtra("position", position());
+            sendBroadcast(intent);
         }
     }
 
@@ -612,11 +612,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             return;
         }
         int at = action == 2 ? queuePos + 1 : queue.length;
-        long[] q = new long[queue.length + list.length];
-        System.arraycopy(queue, 0, q, 0, at);
-        System.arraycopy(list, 0, q, at, list.length);
-        System.arraycopy(queue, at, q, at + list.length, queue.length - at);
-        queue = q;
+        long[] newQueue = new long[queue.length + list.length];
+        System.arraycopy(queue, 0, newQueue, 0, at);
+        System.arraycopy(list, 0, newQueue, at, list.length);
+        System.arraycopy(queue, at, newQueue, at + list.length, queue.length - at);
+        queue = newQueue;
         history.clear();
         notifyChange(QUEUE_CHANGED);
     }
@@ -657,22 +657,22 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             return 0;
         }
         int count = last - first + 1;
-        long[] q = new long[n - count];
-        System.arraycopy(queue, 0, q, 0, first);
-        System.arraycopy(queue, last + 1, q, first, n - last - 1);
-        queue = q;
+        long[] newQueue = new long[n - count];
+        System.arraycopy(queue, 0, newQueue, 0, first);
+        System.arraycopy(queue, last + 1, newQueue, first, n - last - 1);
+        queue = newQueue;
         history.clear();
         if (queuePos > last) {
             queuePos -= count;
         } else if (queuePos >= first) {
             // The current track went: the one now at its place (or the first) takes over.
-            if (q.length == 0) {
+            if (newQueue.length == 0) {
                 stop();
                 queuePos = -1;
                 loadRow(-1);
                 notifyChange(META_CHANGED);
             } else {
-                goTo(first < q.length ? first : 0, playing, false);
+                goTo(first < newQueue.length ? first : 0, playing, false);
             }
         }
         notifyChange(QUEUE_CHANGED);
@@ -942,11 +942,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             return host;
         }
         try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!ni.isUp() || ni.isLoopback()) {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!networkInterface.isUp() || networkInterface.isLoopback()) {
                     continue;
                 }
-                for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
                     if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
                         return address.getHostAddress();
                     }
@@ -993,14 +993,14 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     }
 
     private void updateShake() {
-        SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        if (sm == null) {
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager == null) {
             return;
         }
-        sm.unregisterListener(this);
-        Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensorManager.unregisterListener(this);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (accelerometer != null && prefs.getBoolean(abyutils.SHAKE_TOGGLE, false)) {
-            sm.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
+            sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
         }
     }
 
