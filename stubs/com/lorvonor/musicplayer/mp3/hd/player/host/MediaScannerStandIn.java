@@ -80,7 +80,7 @@ public class MediaScannerStandIn {
         if (registeredWith.get() == app) return;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         filter.addDataScheme("file");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(new ScanReceiver(), filter, Context.RECEIVER_EXPORTED);
         } else {
             app.registerReceiver(new ScanReceiver(), filter);

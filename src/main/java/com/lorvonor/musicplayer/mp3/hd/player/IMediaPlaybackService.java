@@ -684,7 +684,7 @@ public abstract interface IMediaPlaybackService
       // This code is IBinder.INTERFACE_TRANSACTION, the framework's query for the descriptor. It
       // carries no token to enforce and no exception marker. The reply is just the descriptor
       // string, which the framework reads to learn the interface name.
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         reply.writeString("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
         return true;
       // Unknown codes fall through to Binder, which handles the framework's own transactions and

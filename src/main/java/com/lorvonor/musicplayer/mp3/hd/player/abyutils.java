@@ -201,7 +201,7 @@ public class abyutils {
         if (internal) {
             if (path.startsWith(externalStoragePath)) {
                 return true;
-            } else if (Build.VERSION.SDK_INT < 19) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 File file = new File(path);
                 return file.exists() && file.canWrite();
             }
@@ -209,7 +209,7 @@ public class abyutils {
         return false;
     }
 
-    private static final boolean isMarshmallowOrLater = Build.VERSION.SDK_INT >= 23;
+    private static final boolean isMarshmallowOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
     /**
      * Uses system metrics, so no Context is needed. The result is truncated: 3 dp at density 1.5
@@ -372,7 +372,7 @@ public class abyutils {
                 dps, r.getDisplayMetrics());
     }
 
-    private static final boolean isApi14OrLater = Build.VERSION.SDK_INT >= 14;
+    private static final boolean isApi14OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     public static boolean isLandscape(Context context) {
         return context.getResources().getBoolean(R.bool.islandscape);

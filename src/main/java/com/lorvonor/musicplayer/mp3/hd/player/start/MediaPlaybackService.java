@@ -56,7 +56,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         MediaPlayer.OnErrorListener, SharedPreferences.OnSharedPreferenceChangeListener,
         SensorEventListener {
 
-    public static boolean isMarshmallowOrLater = Build.VERSION.SDK_INT >= 23;
+    public static boolean isMarshmallowOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
     public static final String TOGGLEPAUSE_ACTION = "com.android.music.musicservicecommand.togglepause";
     public static final String NEXT_ACTION = "com.android.music.musicservicecommand.next";
