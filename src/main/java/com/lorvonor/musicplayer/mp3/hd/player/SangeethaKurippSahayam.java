@@ -431,9 +431,9 @@ public class SangeethaKurippSahayam {
             int checkedItem = -1;
             final CharSequence[] items = new CharSequence[playlist.size()];
             int i = 0;
-            Iterator it = playlist.iterator();
+            Iterator<playlistobj> it = playlist.iterator();
             while (it.hasNext()) {
-                items[i] = ((playlistobj) it.next()).getName();
+                items[i] = it.next().getName();
                 if (items[i].equals(def)) {
                     checkedItem = i;
                 }
