@@ -1105,12 +1105,12 @@ public class SangeethaSahayika {
     /**
      * "3 album | 12 tracks"; only the track count for the unknown artist.
      */
-    public static String makeAlbumsSongsLabel(Context context, int numalbums, int numsongs, boolean isUnknown) {
+    public static String makeAlbumsSongsLabel(Context context, int albumCount, int songCount, boolean isUnknown) {
         StringBuilder label = new StringBuilder();
         if (!isUnknown) {
-            label.append(numalbums).append(' ').append(context.getString(R.string.album)).append(" | ");
+            label.append(albumCount).append(' ').append(context.getString(R.string.album)).append(" | ");
         }
-        label.append(numsongs).append(' ').append(context.getString(R.string.tracks));
+        label.append(songCount).append(' ').append(context.getString(R.string.tracks));
         return label.toString();
     }
 
