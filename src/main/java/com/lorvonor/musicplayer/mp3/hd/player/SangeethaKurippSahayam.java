@@ -166,9 +166,9 @@ public class SangeethaKurippSahayam {
      * Builds the same members query without running it, and sets type to 3.
      */
     public static QueryTaskutils buildPlaylistQuery(long playlistId, String[] projection, String selection) {
-        QueryTaskutils taskutils = new QueryTaskutils(Members.getContentUri("external", playlistId), projection, selection, null, "play_order");
-        taskutils.type = 3;
-        return taskutils;
+        QueryTaskutils task = new QueryTaskutils(Members.getContentUri("external", playlistId), projection, selection, null, "play_order");
+        task.type = 3;
+        return task;
     }
 
     /**
