@@ -372,8 +372,6 @@ public class abyutils {
                 dps, r.getDisplayMetrics());
     }
 
-    private static final boolean isApi14OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
-
     public static boolean isLandscape(Context context) {
         return context.getResources().getBoolean(R.bool.islandscape);
     }
