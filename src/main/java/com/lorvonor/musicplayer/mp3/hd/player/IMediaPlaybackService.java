@@ -93,7 +93,7 @@ public abstract interface IMediaPlaybackService
   public abstract void initEqualizerHelper()
     throws RemoteException;
   
-  public abstract void initcast()
+  public abstract void initCast()
     throws RemoteException;
   
   public abstract boolean isBassSupported()
@@ -102,16 +102,16 @@ public abstract interface IMediaPlaybackService
   public abstract boolean isCastConnected()
     throws RemoteException;
   
-  public abstract boolean isEqnull()
+  public abstract boolean isEqNull()
     throws RemoteException;
   
   public abstract boolean isPlaying()
     throws RemoteException;
   
-  public abstract boolean isVirtualizernull()
+  public abstract boolean isVirtualizerNull()
     throws RemoteException;
   
-  public abstract boolean isequalizerHelpernull()
+  public abstract boolean isEqualizerHelperNull()
     throws RemoteException;
   
   public abstract void moveQueueItem(int from, int to)
@@ -143,7 +143,7 @@ public abstract interface IMediaPlaybackService
   public abstract void refreshSongDetail()
     throws RemoteException;
   
-  public abstract void releaseequalizerHelper()
+  public abstract void releaseEqualizerHelper()
     throws RemoteException;
   
   public abstract int removeTrack(long id)
@@ -152,13 +152,13 @@ public abstract interface IMediaPlaybackService
   public abstract int removeTracks(int first, int last)
     throws RemoteException;
   
-  public abstract int removeTrackss(long[] ids)
+  public abstract int removeTracksByIds(long[] ids)
     throws RemoteException;
   
   public abstract long seek(long position)
     throws RemoteException;
   
-  public abstract void setBBStrength(int strength)
+  public abstract void setBassBoostStrength(int strength)
     throws RemoteException;
   
   public abstract void setBandLevel(int band, int level)
@@ -485,7 +485,7 @@ public abstract interface IMediaPlaybackService
       {
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
         long[] ids = data.createLongArray();
-        int removed = removeTrackss(ids);
+        int removed = removeTracksByIds(ids);
         reply.writeNoException();
         reply.writeInt(removed);
         return true;
@@ -583,7 +583,7 @@ public abstract interface IMediaPlaybackService
       case 43: 
       {
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-        boolean eqNull = isEqnull();
+        boolean eqNull = isEqNull();
         reply.writeNoException();
         reply.writeInt(eqNull ? 1 : 0);
         return true;
@@ -591,7 +591,7 @@ public abstract interface IMediaPlaybackService
       case 44: 
       {
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-        boolean helperNull = isequalizerHelpernull();
+        boolean helperNull = isEqualizerHelperNull();
         reply.writeNoException();
         reply.writeInt(helperNull ? 1 : 0);
         return true;
@@ -620,7 +620,7 @@ public abstract interface IMediaPlaybackService
       case 48: 
       {
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-        boolean virtualizerNull = isVirtualizernull();
+        boolean virtualizerNull = isVirtualizerNull();
         reply.writeNoException();
         reply.writeInt(virtualizerNull ? 1 : 0);
         return true;
@@ -645,13 +645,13 @@ public abstract interface IMediaPlaybackService
       {
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
         int strength = data.readInt();
-        setBBStrength(strength);
+        setBassBoostStrength(strength);
         reply.writeNoException();
         return true;
       }
       case 52: 
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-        releaseequalizerHelper();
+        releaseEqualizerHelper();
         reply.writeNoException();
         return true;
       case 53: 
@@ -678,13 +678,13 @@ public abstract interface IMediaPlaybackService
       }
       case 56: 
         data.enforceInterface("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-        initcast();
+        initCast();
         reply.writeNoException();
         return true;
       // This code is IBinder.INTERFACE_TRANSACTION, the framework's query for the descriptor. It
       // carries no token to enforce and no exception marker. The reply is just the descriptor
       // string, which the framework reads to learn the interface name.
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         reply.writeString("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
         return true;
       // Unknown codes fall through to Binder, which handles the framework's own transactions and
@@ -741,8 +741,7 @@ public abstract interface IMediaPlaybackService
           // writeNoException and rethrows here any exception the service wrote into the reply, so
           // the following readLong only runs on success.
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -786,8 +785,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(18, data, reply, 0);
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -806,8 +804,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(17, data, reply, 0);
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -826,8 +823,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(20, data, reply, 0);
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -846,8 +842,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(19, data, reply, 0);
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -871,8 +866,7 @@ public abstract interface IMediaPlaybackService
             data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
             this.mRemote.transact(26, data, reply, 0);
             reply.readException();
-            long l = reply.readLong();
-            return l;
+            return reply.readLong();
           }
           finally
           {
@@ -899,8 +893,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(35, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -920,8 +913,7 @@ public abstract interface IMediaPlaybackService
           data.writeInt(band);
           this.mRemote.transact(40, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -942,8 +934,7 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           // The array comes back as the service produced it. createIntArray gives null if the
           // service returned null, so callers must check before indexing.
-          int[] levelRange = reply.createIntArray();
-          return levelRange;
+          return reply.createIntArray();
         }
         finally
         {
@@ -963,8 +954,7 @@ public abstract interface IMediaPlaybackService
           data.writeInt(band);
           this.mRemote.transact(54, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -977,7 +967,7 @@ public abstract interface IMediaPlaybackService
         throws RemoteException
       {
         // Starts false, so only a nonzero int in the reply turns it true.
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -987,9 +977,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1008,8 +998,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(34, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1028,8 +1017,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(39, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1048,8 +1036,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(36, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1070,8 +1057,7 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           // readString returns null when the service returned null, for example when nothing is
           // loaded.
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -1091,8 +1077,7 @@ public abstract interface IMediaPlaybackService
           data.writeInt(preset);
           this.mRemote.transact(37, data, reply, 0);
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -1113,8 +1098,7 @@ public abstract interface IMediaPlaybackService
             this.mRemote.transact(22, data, reply, 0);
             reply.readException();
             // A null queue on the service side arrives here as null, not as an empty array.
-            long[] queue = reply.createLongArray();
-            return queue;
+            return reply.createLongArray();
           }
           finally
           {
@@ -1139,8 +1123,7 @@ public abstract interface IMediaPlaybackService
             data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
             this.mRemote.transact(4, data, reply, 0);
             reply.readException();
-            int i = reply.readInt();
-            return i;
+            return reply.readInt();
           }
           finally
           {
@@ -1164,8 +1147,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(6, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1184,8 +1166,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(33, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1204,8 +1185,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(28, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1227,8 +1207,7 @@ public abstract interface IMediaPlaybackService
           data.writeInt(position);
           this.mRemote.transact(12, data, reply, 0);
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -1247,8 +1226,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(16, data, reply, 0);
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -1276,7 +1254,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final void initcast()
+      public final void initCast()
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -1298,7 +1276,7 @@ public abstract interface IMediaPlaybackService
       public final boolean isBassSupported()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1308,9 +1286,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1322,7 +1300,7 @@ public abstract interface IMediaPlaybackService
       public final boolean isCastConnected()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1332,9 +1310,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1343,10 +1321,10 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final boolean isEqnull()
+      public final boolean isEqNull()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1356,9 +1334,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1370,7 +1348,7 @@ public abstract interface IMediaPlaybackService
       public final boolean isPlaying()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1380,9 +1358,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1391,10 +1369,10 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final boolean isVirtualizernull()
+      public final boolean isVirtualizerNull()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1404,9 +1382,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1415,10 +1393,10 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final boolean isequalizerHelpernull()
+      public final boolean isEqualizerHelperNull()
         throws RemoteException
       {
-        boolean bool = false;
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
@@ -1428,9 +1406,9 @@ public abstract interface IMediaPlaybackService
           reply.readException();
           int i = reply.readInt();
           if (i != 0) {
-            bool = true;
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
@@ -1469,8 +1447,7 @@ public abstract interface IMediaPlaybackService
         {
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           // Encoded as 1 or 0 so the Stub's nonzero test decodes it back to the same boolean.
-          int i = force ? 1 : 0;
-          data.writeInt(i);
+          data.writeInt(force ? 1 : 0);
           this.mRemote.transact(11, data, reply, 0);
           reply.readException();
           return;
@@ -1585,8 +1562,7 @@ public abstract interface IMediaPlaybackService
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
           this.mRemote.transact(14, data, reply, 0);
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -1603,8 +1579,7 @@ public abstract interface IMediaPlaybackService
         try
         {
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-          int i = force ? 1 : 0;
-          data.writeInt(i);
+          data.writeInt(force ? 1 : 0);
           this.mRemote.transact(10, data, reply, 0);
           reply.readException();
           return;
@@ -1635,7 +1610,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final void releaseequalizerHelper()
+      public final void releaseEqualizerHelper()
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -1665,8 +1640,7 @@ public abstract interface IMediaPlaybackService
           data.writeLong(id);
           this.mRemote.transact(30, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1689,8 +1663,7 @@ public abstract interface IMediaPlaybackService
           // inclusive.
           this.mRemote.transact(29, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1699,7 +1672,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final int removeTrackss(long[] ids)
+      public final int removeTracksByIds(long[] ids)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -1712,8 +1685,7 @@ public abstract interface IMediaPlaybackService
           data.writeLongArray(ids);
           this.mRemote.transact(31, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -1733,8 +1705,7 @@ public abstract interface IMediaPlaybackService
           data.writeLong(position);
           this.mRemote.transact(15, data, reply, 0);
           reply.readException();
-          long l = reply.readLong();
-          return l;
+          return reply.readLong();
         }
         finally
         {
@@ -1743,7 +1714,7 @@ public abstract interface IMediaPlaybackService
         }
       }
       
-      public final void setBBStrength(int strength)
+      public final void setBassBoostStrength(int strength)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -1792,8 +1763,7 @@ public abstract interface IMediaPlaybackService
         try
         {
           data.writeInterfaceToken("com.lorvonor.musicplayer.mp3.hd.player.IMediaPlaybackService");
-          int i = enabled ? 1 : 0;
-          data.writeInt(i);
+          data.writeInt(enabled ? 1 : 0);
           this.mRemote.transact(45, data, reply, 0);
           reply.readException();
           return;
@@ -1816,8 +1786,7 @@ public abstract interface IMediaPlaybackService
           data.writeInt(index);
           // The play flag follows the index; swapping these two writes would make the service read
           // the flag as the index.
-          int i = play ? 1 : 0;
-          data.writeInt(i);
+          data.writeInt(play ? 1 : 0);
           this.mRemote.transact(24, data, reply, 0);
           reply.readException();
           return;

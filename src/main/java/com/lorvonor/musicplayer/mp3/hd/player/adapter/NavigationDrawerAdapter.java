@@ -39,7 +39,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         this.hideRemoveAds = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("key_ip", false);
         this.blackTheme = PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean(abyutils.key_blk_thme, false);
+                .getBoolean(abyutils.key_black_theme, false);
     }
 
     /**

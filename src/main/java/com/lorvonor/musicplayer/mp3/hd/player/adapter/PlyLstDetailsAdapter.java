@@ -101,7 +101,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
         // Only the row whose audio id matches the service's current id shows the animated
         // indicator. Every other row hides it, so a recycled view doesn't keep it.
         if (cursor.getLong(this.audioIdColumn) == currentId) {
-            viewHolder.playIndicator.setColor(MyApplication.getSecColor());
+            viewHolder.playIndicator.setColor(MyApplication.getSecondaryColor());
             viewHolder.playIndicator.setVisibility(View.VISIBLE);
             if (SangeethaSahayika.isPlaying()) {
                 viewHolder.playIndicator.startVisual();
@@ -235,7 +235,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
                     handled = true;
                     break;
                 case R.id.action_details:
-                    SangeethaSahayika.getDetailsFrmId(this.mContext, id, false);
+                    SangeethaSahayika.getDetailsFromId(this.mContext, id, false);
                     handled = true;
                     break;
                 case R.id.action_addtoqueue:
@@ -266,7 +266,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
                     handled = true;
                     break;
                 case R.id.action_send:
-                    SangeethaSahayika.sendbyId(this.mContext, new long[]{id}, false);
+                    SangeethaSahayika.sendById(this.mContext, new long[]{id}, false);
                     handled = true;
                     break;
                 default:

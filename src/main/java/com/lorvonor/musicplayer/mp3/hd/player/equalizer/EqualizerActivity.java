@@ -147,7 +147,7 @@ public class EqualizerActivity extends AppCompatActivity implements
      */
     private void applyPreset(obj_preset preset) {
         try {
-            if (mService.isEqnull()) {
+            if (mService.isEqNull()) {
                 return;
             }
 
@@ -176,7 +176,7 @@ public class EqualizerActivity extends AppCompatActivity implements
     private obj_preset createPreset(String name) {
     	obj_preset preset = null;
         try {
-            if (mService.isEqnull()) {
+            if (mService.isEqNull()) {
                 return null;
             }
 
@@ -382,7 +382,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                             mService.setEnableAllEffects(eqEnabled);
                         } else {
                             mService.setEnableAllEffects(eqEnabled);
-                            mService.releaseequalizerHelper();
+                            mService.releaseEqualizerHelper();
                         }
                     } 
                 } catch(Exception e) {
@@ -434,7 +434,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                     try {
                         // Knob progress is stored and multiplied by 10 for the service. For
                         // example, 50 becomes 500.
-                        mService.setBBStrength((short) (bassStrength * 10));
+                        mService.setBassBoostStrength((short) (bassStrength * 10));
                     } catch(Exception e) {
                         e.printStackTrace();
                     } catch(Throwable e) {
@@ -799,7 +799,7 @@ public class EqualizerActivity extends AppCompatActivity implements
             try {
                 bassStrength = progress;
 	            // mService is not checked here. A null service throws, and the error is logged.
-	            mService.setBBStrength((short) (progress * 10));
+	            mService.setBassBoostStrength((short) (progress * 10));
                 // Short vibration near either end of the knob, at most every 300 ms
                 if(progress < 2 || progress > 97) {
 	                long now = SystemClock.elapsedRealtime();

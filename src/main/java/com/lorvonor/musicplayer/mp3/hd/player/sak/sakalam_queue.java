@@ -56,7 +56,7 @@ public class sakalam_queue extends fragmentEventbus {
         // The row menu's remove acts on the adapter's cursor, given here through changeCursor.
         adapter = new nowPlayingAdapter(getActivity(), null, new String[]{}, new int[]{});
         adapter.changeCursor(new NowPlayingCursor(getActivity(), SangeethaSahayika.sService));
-        adapter.setFolderColor(MyApplication.getSecColor());
+        adapter.setFolderColor(MyApplication.getSecondaryColor());
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -186,9 +186,9 @@ public class sakalam_queue extends fragmentEventbus {
                 || id == R.id.action_addtoplaylist || id == R.id.action_shareslctd || id == R.id.action_delete) {
             long[] ids = adapter.getSelectedAudioIds();
             if (ids != null && ids.length > 0) {
-                SangeethaSahayika.actionmodePressed(getActivity(), ids, id, false, new SangeethaSahayika.eventListener() {
+                SangeethaSahayika.actionModePressed(getActivity(), ids, id, false, new SangeethaSahayika.eventListener() {
                     @Override
-                    public void oncomplete() {
+                    public void onComplete() {
                         clearSelection();
                     }
                 });
@@ -215,7 +215,7 @@ public class sakalam_queue extends fragmentEventbus {
             // Starts or stops the playing row's indicator.
             adapter.notifyDataSetChanged();
         } else if (event.equals("thmclr")) {
-            adapter.setFolderColor(MyApplication.getSecColor());
+            adapter.setFolderColor(MyApplication.getSecondaryColor());
             adapter.notifyDataSetChanged();
         }
     }

@@ -204,12 +204,12 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
 
                 playPauseView.setPlayPauseBackgroundColor(MyApplication.getPrimaryColor(), MyApplication.getPrimaryColor());
                 // The next and previous icons use the secondary color lightened by 0.5.
-                tintButton(nextButton, colorUtils.lighten(MyApplication.getSecColor(), 0.5));
-                tintButton(prevButton, colorUtils.lighten(MyApplication.getSecColor(), 0.5));
+                tintButton(nextButton, colorUtils.lighten(MyApplication.getSecondaryColor(), 0.5));
+                tintButton(prevButton, colorUtils.lighten(MyApplication.getSecondaryColor(), 0.5));
             }
 
 
-            if (!abyutils.islandscape(this))
+            if (!abyutils.isLandscape(this))
                 aobhelper.parasyamKanikkuka(this);
         }
 
@@ -361,7 +361,7 @@ public class Act_vandi extends Act_Eventbus_compat implements View.OnTouchListen
                     if (visualizer != null) {
                         visualizer.setVisibility(View.VISIBLE);
                         visualizer.setupVisualizerFx(playbackService.getAudioSessionId());
-                        visualizer.setColor(MyApplication.getSecColor());
+                        visualizer.setColor(MyApplication.getSecondaryColor());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

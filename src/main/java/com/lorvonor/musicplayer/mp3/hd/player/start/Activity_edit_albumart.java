@@ -80,7 +80,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
         // The theme has to be set before super.onCreate and setContentView, or the window is
         // inflated with the default theme.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (prefs.getBoolean(abyutils.key_blk_thme, false))
+        if (prefs.getBoolean(abyutils.key_black_theme, false))
             this.setTheme(R.style.BlackTheme);
         super.onCreate(savedInstanceState);
         imageLoader = ImageLoader.getInstance();
@@ -117,7 +117,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
 
         Cursor cursor = null;
         try {
-            cursor = SangeethaSahayika.getSongDetailsCurFrmId(this, songId);
+            cursor = SangeethaSahayika.getSongDetailsCursorFromId(this, songId);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
 
@@ -170,8 +170,8 @@ public class Activity_edit_albumart extends AppCompatActivity {
         // secondary colour equals the primary.
         int primarycolor=prefs.getInt(getString(R.string.key_primarycolor),ContextCompat.getColor(Activity_edit_albumart.this,R.color.colorPrimary));
         int secondarycolor=prefs.getInt(getString(R.string.key_secondarycolor),ContextCompat.getColor(Activity_edit_albumart.this,R.color.colorPrimary));
-        MyApplication.setPrimColor(primarycolor);
-        MyApplication.setSecColor(secondarycolor);
+        MyApplication.setPrimaryColor(primarycolor);
+        MyApplication.setSecondaryColor(secondarycolor);
         ColorDrawable colorDrawable = new ColorDrawable(primarycolor);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

@@ -88,8 +88,8 @@ public class Activity_queue extends AppCompatActivity implements ServiceConnecti
 
             int primaryColor=prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(Activity_queue.this,R.color.colorPrimary));
             int secondaryColor=prefs.getInt(getString(R.string.key_secondarycolor),ContextCompat.getColor(Activity_queue.this,R.color.colorPrimary));
-            MyApplication.setPrimColor(primaryColor);
-            MyApplication.setSecColor(secondaryColor);
+            MyApplication.setPrimaryColor(primaryColor);
+            MyApplication.setSecondaryColor(secondaryColor);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getSupportActionBar().setElevation(0f);

@@ -148,7 +148,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                             break;
                         }
                         case 5: {
-                            SangeethaSahayika.sendbyId(getActivity(), new long[]{songCurApId}, false);
+                            SangeethaSahayika.sendById(getActivity(), new long[]{songCurApId}, false);
 
                             break;
                         }
@@ -169,7 +169,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                             break;
 
                         case 9:
-                            SangeethaSahayika.getDetailsFrmId(getActivity(), songCurApId, false);
+                            SangeethaSahayika.getDetailsFromId(getActivity(), songCurApId, false);
                             break;
 
                         case 10:
@@ -303,7 +303,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
             // Runs off the main thread and reads the title and id. A null result shows the
             // warning text instead of a list.
-            return SangeethaSahayika.getSongCursorForArtiAlbu(getActivity(), itemTitle, itemId);
+            return SangeethaSahayika.getSongCursorForArtistAlbum(getActivity(), itemTitle, itemId);
 
         }
 
@@ -347,7 +347,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
                 adapter_details_recyclerview adapter_s_p_a_recyclerview = new adapter_details_recyclerview(getActivity(), (Cursor) result, null);
                 adapter_s_p_a_recyclerview.setMmenuClick(Frag_moreartialbm.this);
-                adapter_s_p_a_recyclerview.setFolderColor(MyApplication.getSecColor());
+                adapter_s_p_a_recyclerview.setFolderColor(MyApplication.getSecondaryColor());
                 recyclerView.setAdapter(adapter_s_p_a_recyclerview);
 
                 if (p != -1) {

@@ -197,7 +197,7 @@ public class FragmentDrawer extends Fragment {
         final SwitchCompat themeSwitch = view.findViewById(R.id.themeswitch);
         // The checked state is set before the listener is attached, so showing the saved state
         // does not trigger a theme change and restart.
-        if (preferences != null && preferences.getBoolean(abyutils.key_blk_thme, false)) {
+        if (preferences != null && preferences.getBoolean(abyutils.key_black_theme, false)) {
             themeSwitch.setChecked(true);
         } else {
             themeSwitch.setChecked(false);
@@ -207,7 +207,7 @@ public class FragmentDrawer extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if (preferences != null) {
-                    preferences.edit().putBoolean(abyutils.key_blk_thme, isChecked).commit();
+                    preferences.edit().putBoolean(abyutils.key_black_theme, isChecked).commit();
 
                     abyutils.changeThemeColor(getActivity(), preferences, isChecked);
 

@@ -105,7 +105,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
     {
         if (adapter != null)
         {
-            adapter.setFolderColor(MyApplication.getSecColor());
+            adapter.setFolderColor(MyApplication.getSecondaryColor());
         }
         if (isNotify)
         {
@@ -200,7 +200,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                             SangeethaSahayika.songThirayukaIntentil(getActivity(), songId, 103);
                             break;
                         case 9://Details
-                            SangeethaSahayika.getDetailsFrmId(getActivity(), songId, false);
+                            SangeethaSahayika.getDetailsFromId(getActivity(), songId, false);
                             break;
                         case 8://As ringtone
                             SangeethaSahayika.setRingtone(getActivity(), songId);
@@ -212,7 +212,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                             SangeethaSahayika.deleteByIds(getActivity(), new long[]{songId}, false);
                             break;
                         case 5://Share
-                            SangeethaSahayika.sendbyId(getActivity(), new long[]{songId}, false);
+                            SangeethaSahayika.sendById(getActivity(), new long[]{songId}, false);
                             break;
                         case 4://Add song to playlist
                             SangeethaSahayika.addToPlaylist(getActivity(), new long[]{songId});
@@ -445,7 +445,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                 // file. Nothing changes if no scan has found duplicates.
                 if (adapter != null && duplicateIds != null && duplicateIds.length > 0)
                 {
-                    adapter.changeCursor(SangeethaSahayika.getSongCurByIdsForDuplicate(getContext(), duplicateIds));
+                    adapter.changeCursor(SangeethaSahayika.getSongCursorByIdsForDuplicate(getContext(), duplicateIds));
                 }
             }
             else if (msg.equals(abyutils.THEME_COLOR_CHANGED))
@@ -472,13 +472,13 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                 if (cursor != null)
                 {
                     // The selection is cleared only once the action reports completion through
-                    // oncomplete.
-                    SangeethaSahayika.actionmodePressed(getActivity(), SangeethaSahayika.getSongsIdsFromCursorAtPostions(getActivity(), cursor, selectedPositions),
+                    // onComplete.
+                    SangeethaSahayika.actionModePressed(getActivity(), SangeethaSahayika.getSongsIdsFromCursorAtPositions(getActivity(), cursor, selectedPositions),
                             item.getItemId(), false,//Not a Restore
                             new SangeethaSahayika.eventListener()
                             {
                                 @Override
-                                public void oncomplete()
+                                public void onComplete()
                                 {
                                     clearSelection();
                                 }
@@ -658,7 +658,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
                     // list without rehashing.
                     duplicateIds = new Long[duplicateList.size()];
                     duplicateIds = duplicateList.toArray(duplicateIds);
-                    duplicateCursor = SangeethaSahayika.getSongCurByIdsForDuplicate(Fragment_orupole.this.getContext(), duplicateIds);
+                    duplicateCursor = SangeethaSahayika.getSongCursorByIdsForDuplicate(Fragment_orupole.this.getContext(), duplicateIds);
                 }
             }
             return duplicateCursor;

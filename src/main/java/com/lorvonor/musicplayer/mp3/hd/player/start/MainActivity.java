@@ -139,7 +139,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
             if (castState == CastState.CONNECTED) {
                 if (sService != null) {
                     try {
-                        sService.initcast();
+                        sService.initCast();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -303,7 +303,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
 
                             case 8:
                                 try {
-                                    SangeethaSahayika.getDetailsFrmId(MainActivity.this, sService.getAudioId(), false);
+                                    SangeethaSahayika.getDetailsFromId(MainActivity.this, sService.getAudioId(), false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -336,14 +336,14 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                                 try {
                                     // 100 for the "morearti" entry, 101 for "morealbu". The same
                                     // call handles both.
-                                    SangeethaSahayika.showMoreFromArtiAlbum(MainActivity.this, sService.getAudioId(), 100);
+                                    SangeethaSahayika.showMoreFromArtistAlbum(MainActivity.this, sService.getAudioId(), 100);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 break;
                             case 12:
                                 try {
-                                    SangeethaSahayika.showMoreFromArtiAlbum(MainActivity.this, sService.getAudioId(), 101);
+                                    SangeethaSahayika.showMoreFromArtistAlbum(MainActivity.this, sService.getAudioId(), 101);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -592,15 +592,15 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
                     public final void onColorSelected(final int color) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt(getString(R.string.key_primarycolor), color);
-                        MyApplication.setPrimColor(color);
+                        MyApplication.setPrimaryColor(color);
                         // A black primary color with the black theme on gets a white secondary
                         // color. Any other choice gets the primary color lightened by 0.2.
-                        if (color == Color.BLACK && prefs.getBoolean(abyutils.key_blk_thme, false)) {
+                        if (color == Color.BLACK && prefs.getBoolean(abyutils.key_black_theme, false)) {
                             editor.putInt(getString(R.string.key_secondarycolor), Color.WHITE);
-                            MyApplication.setSecColor(Color.WHITE);
+                            MyApplication.setSecondaryColor(Color.WHITE);
                         } else {
                             editor.putInt(getString(R.string.key_secondarycolor), colorUtils.lighten(color, 0.2));
-                            MyApplication.setSecColor(colorUtils.lighten(color, 0.2));
+                            MyApplication.setSecondaryColor(colorUtils.lighten(color, 0.2));
                         }
                         // Written synchronously before "thmclr" is posted, so applyThemeColors
                         // (and any other subscriber reading prefs) sees the new colors.
@@ -664,8 +664,8 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
         Log.d("ABC_Log:", "MainActivity_G");
         int themeColor = prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
         int secThemeColor = prefs.getInt(getString(R.string.key_secondarycolor), ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
-        MyApplication.setPrimColor(themeColor);
-        MyApplication.setSecColor(secThemeColor);
+        MyApplication.setPrimaryColor(themeColor);
+        MyApplication.setSecondaryColor(secThemeColor);
         ColorDrawable colorDrawable = new ColorDrawable(themeColor);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
 
@@ -841,7 +841,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // setTheme must run before super.onCreate, or the black theme does not apply to this
         // window.
-        if (prefs.getBoolean(abyutils.key_blk_thme, false)) {
+        if (prefs.getBoolean(abyutils.key_black_theme, false)) {
             Log.d("ABC_Log:", "MainActivity_2");
             setTheme(R.style.BlackTheme);
         }
@@ -1115,7 +1115,7 @@ public class MainActivity extends Act_Eventbus_compat implements SlidingUpPanelL
     public boolean onLongClick(View v) {
         switch (v.getId()) {
             case R.id.img_fav:
-                SangeethaKurippSahayam.selectDefaultPlalist(MainActivity.this);
+                SangeethaKurippSahayam.selectDefaultPlaylist(MainActivity.this);
                 // Consumed, so the press does not also toggle the song in favourites as a click.
                 return true;
         }

@@ -158,7 +158,7 @@ public class acti_rmv_ads extends
 
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		boolean blacktheme = prefs.getBoolean(abyutils.key_blk_thme, false);
+		boolean blacktheme = prefs.getBoolean(abyutils.key_black_theme, false);
 		if (blacktheme)
 			setTheme(R.style.BlackTheme);
 		super.onCreate(savedInstanceState);
@@ -267,8 +267,8 @@ public class acti_rmv_ads extends
 					ContextCompat.getColor(this,
 							R.color.colorPrimary));
 
-			MyApplication.setPrimColor(primarycolor);
-			MyApplication.setSecColor(accentcolor);
+			MyApplication.setPrimaryColor(primarycolor);
+			MyApplication.setSecondaryColor(accentcolor);
 
 			final ColorDrawable colorDrawable = new ColorDrawable(primarycolor);
 			getSupportActionBar().setBackgroundDrawable(colorDrawable);

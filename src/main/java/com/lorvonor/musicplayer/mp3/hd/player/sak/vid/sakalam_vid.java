@@ -232,7 +232,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                                 long[] praveshyabucketIds = {((viddir_item) listItem).getBucketId()};
                                 switch (item.getItemId()) {
                                     case R.id.action_shareslctd:
-                                        SangeethaSahayika.sendbyId(sakalam_vid.this.getActivity(), vidUtils.getAllVideosUnderSelectedDir(sakalam_vid.this.getActivity(), praveshyabucketIds), true);
+                                        SangeethaSahayika.sendById(sakalam_vid.this.getActivity(), vidUtils.getAllVideosUnderSelectedDir(sakalam_vid.this.getActivity(), praveshyabucketIds), true);
                                         return;
                                     case R.id.action_delete:
                                         SangeethaSahayika.deleteByIds(sakalam_vid.this.getActivity(), vidUtils.getAllVideosUnderSelectedDir(sakalam_vid.this.getActivity(), praveshyabucketIds), true);
@@ -365,8 +365,8 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
                 }
                 videoIds = vidUtils.getAllVideosUnderSelectedDir(getContext(), selectedBucketIds);
             }
-            SangeethaSahayika.actionmodePressed(getContext(), videoIds, item.getItemId(), true, new SangeethaSahayika.eventListener() {
-                public final void oncomplete() {
+            SangeethaSahayika.actionModePressed(getContext(), videoIds, item.getItemId(), true, new SangeethaSahayika.eventListener() {
+                public final void onComplete() {
                     sakalam_vid.this.exitSelectionMode();
                 }
             });
@@ -380,7 +380,7 @@ public class sakalam_vid extends fragmentEventbus implements adapter_dir_list.di
      */
     private void refreshAdapter(boolean shouldNotify) {
         if (this.dirAdapter != null) {
-            this.dirAdapter.setFolderColor(MyApplication.getSecColor());
+            this.dirAdapter.setFolderColor(MyApplication.getSecondaryColor());
         }
         if (shouldNotify) {
             this.dirAdapter.notifyDataSetChanged();
