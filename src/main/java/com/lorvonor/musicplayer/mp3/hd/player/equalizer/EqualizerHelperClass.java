@@ -274,7 +274,7 @@ public class EqualizerHelperClass {
         return this.virtualizerSupported;
     }
 
-    public boolean isVirtualizernull() {
+    public boolean isVirtualizerNull() {
 
         if (this.virtualizer == null) {
             return true;

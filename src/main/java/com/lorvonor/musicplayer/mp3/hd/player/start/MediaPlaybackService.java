@@ -773,7 +773,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     }
 
     public synchronized boolean isVirtualizerNull() {
-        return eqHelper == null || eqHelper.isVirtualizernull();
+        return eqHelper == null || eqHelper.isVirtualizerNull();
     }
 
     public synchronized boolean isBassSupported() {
