@@ -200,11 +200,11 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
 
         public ViewHolder(View v) {
             super(v);
-            text1 = (TextView) v.findViewById(R.id.txt_title);
-            img_menu = (ImageView) v.findViewById(R.id.img_menu);
-            folder = (ImageView) v.findViewById(R.id.img_folder);
-            img_sticky = (ImageView) v.findViewById(R.id.img_sticky);
-            img_home = (ImageView) v.findViewById(R.id.img_home);
+            text1 = v.findViewById(R.id.txt_title);
+            img_menu = v.findViewById(R.id.img_menu);
+            folder = v.findViewById(R.id.img_folder);
+            img_sticky = v.findViewById(R.id.img_sticky);
+            img_home = v.findViewById(R.id.img_home);
         }
     }
 

@@ -82,12 +82,12 @@ public class adapter_details_recyclerview extends CursorRecyclerViewAdapter<adap
 
         public ViewHolder(View view) {
             super(view);
-            this.thumbBackground = (ImageView) itemView.findViewById(R.id.img_thumb_bg);
-            this.titleView = (TextView) itemView.findViewById(R.id.txt_title);
-            this.subtitleView = (TextView) itemView.findViewById(R.id.txt_subtitle);
-            this.durationView = (TextView) itemView.findViewById(R.id.txt_dur);
-            this.thumbView = (ImageView) itemView.findViewById(R.id.img_thumb);
-            this.menuButton = (ImageView) itemView.findViewById(R.id.img_menu);
+            this.thumbBackground = itemView.findViewById(R.id.img_thumb_bg);
+            this.titleView = itemView.findViewById(R.id.txt_title);
+            this.subtitleView = itemView.findViewById(R.id.txt_subtitle);
+            this.durationView = itemView.findViewById(R.id.txt_dur);
+            this.thumbView = itemView.findViewById(R.id.img_thumb);
+            this.menuButton = itemView.findViewById(R.id.img_menu);
         }
     }
     /**

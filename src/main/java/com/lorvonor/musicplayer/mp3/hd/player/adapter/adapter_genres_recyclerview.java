@@ -109,11 +109,11 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.genreName = (TextView) itemView.findViewById(R.id.txt_genre);
-            this.trackCountView = (TextView) itemView.findViewById(R.id.txt_trackno);
-            this.genreIdView = (TextView) itemView.findViewById(R.id.txt_genre_id);
-            this.coverView = (ImageView) itemView.findViewById(R.id.img_cover);
-            this.menuButton = (ImageView) itemView.findViewById(R.id.img_menu);
+            this.genreName = itemView.findViewById(R.id.txt_genre);
+            this.trackCountView = itemView.findViewById(R.id.txt_trackno);
+            this.genreIdView = itemView.findViewById(R.id.txt_genre_id);
+            this.coverView = itemView.findViewById(R.id.img_cover);
+            this.menuButton = itemView.findViewById(R.id.img_menu);
         }
     }
 

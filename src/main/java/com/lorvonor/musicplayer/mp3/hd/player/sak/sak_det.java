@@ -89,7 +89,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
      * menu to bring the normal one back.
      */
     private void inflateActionMode() {
-        Toolbar tool = ( Toolbar ) getActivity().findViewById( R.id.toolbar );
+        Toolbar tool = getActivity().findViewById( R.id.toolbar );
         if ( tool != null ) {
             tool.getMenu().clear();
             tool.inflateMenu( R.menu.action_mode_fragments );
@@ -233,9 +233,9 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View rootView = inflater.inflate( R.layout.fragm_album, container, false );
-        recyclerView = ( RecyclerView ) rootView.findViewById( R.id.rv );
+        recyclerView = rootView.findViewById( R.id.rv );
         recyclerView.setAdapter( adapter );
-        RecyclerViewFastScroller flastScrollerPlyLst = ( RecyclerViewFastScroller ) rootView.findViewById( R.id.fastscroller );
+        RecyclerViewFastScroller flastScrollerPlyLst = rootView.findViewById( R.id.fastscroller );
         // When MainActivity.isApi11 is false, the scroller is hidden but still attached to the
         // list.
         if ( !MainActivity.isApi11 ) {

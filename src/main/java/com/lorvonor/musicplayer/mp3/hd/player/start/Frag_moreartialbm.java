@@ -218,8 +218,8 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
         final View root = inflater.inflate(R.layout.frag_moreartialbm, container, false);
 
-        warnText = (TextView) root.findViewById(R.id.txt_warn);
-        TextView txt_cancel = (TextView) root.findViewById(R.id.txt_cancel);
+        warnText = root.findViewById(R.id.txt_warn);
+        TextView txt_cancel = root.findViewById(R.id.txt_cancel);
         txt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,9 +228,9 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
         });
 
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.rv);
-        progressBar = (ProgressBar) root.findViewById(R.id.progressBar2);
-        RecyclerViewFastScroller recyclerViewFastScroller = (RecyclerViewFastScroller) root.findViewById(R.id.fastscroller);
+        recyclerView = root.findViewById(R.id.rv);
+        progressBar = root.findViewById(R.id.progressBar2);
+        RecyclerViewFastScroller recyclerViewFastScroller = root.findViewById(R.id.fastscroller);
 
         // Below API 11 the fast scroller is hidden but still attached to the list.
         if (!MainActivity.isApi11) {

@@ -79,7 +79,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
     }
 
     private void inflateActionMenu() {
-        Toolbar toolbar =  ((Toolbar)getActivity().findViewById(R.id.toolbar));
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
         if (toolbar != null ) {
             toolbar.getMenu().clear();
@@ -233,11 +233,11 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragm_album, container, false);
-        warningView = (TextView)view.findViewById(R.id.txt_warn);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv);
+        warningView = view.findViewById(R.id.txt_warn);
+        recyclerView = view.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fastscroller);
+        progressBar = view.findViewById(R.id.progressBar2);
+        RecyclerViewFastScroller fastScroller = view.findViewById(R.id.fastscroller);
 
 
         if (!MainActivity.isApi11) {

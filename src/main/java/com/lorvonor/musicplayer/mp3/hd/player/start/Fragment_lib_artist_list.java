@@ -154,11 +154,11 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 		// Inflate the layout for this fragment
 		final View rootview = inflater.inflate(R.layout.fragm_album, container, false);
 
-		recyclerView = (RecyclerView) rootview.findViewById(R.id.rv);
+		recyclerView = rootview.findViewById(R.id.rv);
 		recyclerView.setAdapter(adapter);
-		progressBar = (ProgressBar) rootview.findViewById(R.id.progressBar2);
+		progressBar = rootview.findViewById(R.id.progressBar2);
 
-		final RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootview.findViewById(R.id.fastscroller);
+		final RecyclerViewFastScroller fastScroller = rootview.findViewById(R.id.fastscroller);
 		// Hidden rather than skipped, so the setup calls below still apply to it.
 		if (!MainActivity.isApi11)
 			fastScroller.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 
 	private void showActionMenu() {
 		// The toolbar belongs to the host activity; without one the menu stays as it is.
-		final Toolbar mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+		final Toolbar mToolbar = getActivity().findViewById(R.id.toolbar);
 		if (mToolbar != null) {
 			mToolbar.getMenu().clear();
 			mToolbar.inflateMenu(R.menu.action_mode_fragments);

@@ -118,7 +118,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
      * The toolbar menu is cleared and refilled directly, replacing whatever items were there.
      */
     private void showActionModeMenu() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.getMenu().clear(); //clear toolbar menu and inflate again
             toolbar.inflateMenu(R.menu.action_mode_fragments);
@@ -488,10 +488,10 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragm_folder, viewGroup, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_folder);
+        recyclerView = view.findViewById(R.id.recyclerview_folder);
         recyclerView.setAdapter(adapter);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fastscroller);
+        progressBar = view.findViewById(R.id.progressBar2);
+        RecyclerViewFastScroller fastScroller = view.findViewById(R.id.fastscroller);
         // Without API 11 the fast scroller is hidden but still wired to the list.
         if (!MainActivity.isApi11) {
             fastScroller.setVisibility(View.GONE);

@@ -59,11 +59,11 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 		View rootView = inflater.inflate(R.layout.fragm_album, container, false);
 
 
-		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
+		RecyclerView recyclerView = rootView.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-		progressBar=(ProgressBar)rootView.findViewById(R.id.progressBar2);
+		progressBar=rootView.findViewById(R.id.progressBar2);
 
-		RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
+		RecyclerViewFastScroller fastScroller = rootView.findViewById(R.id.fastscroller);
 		if(!MainActivity.isApi11)
 			fastScroller.setVisibility(View.GONE);
 		// Connect the recycler to the scroller (to let the scroller scroll the list)

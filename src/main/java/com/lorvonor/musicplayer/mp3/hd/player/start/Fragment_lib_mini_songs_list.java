@@ -233,12 +233,12 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragm_album, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView = rootView.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar2);
+        progressBar = rootView.findViewById(R.id.progressBar2);
 
         //fast scroller
-        RecyclerViewFastScroller fastScrol = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
+        RecyclerViewFastScroller fastScrol = rootView.findViewById(R.id.fastscroller);
         // Below API 11 the scroller is hidden, but it is still wired to the list.
         if (!MainActivity.isApi11) {
             fastScrol.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
     }
 
     private final void inflateActionMenu() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.getMenu().clear();
             toolbar.inflateMenu(R.menu.action_mode_fragments);

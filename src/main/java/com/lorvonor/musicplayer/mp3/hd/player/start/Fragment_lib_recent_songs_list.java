@@ -239,7 +239,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
         recyclerView.setAdapter(adapter);
         progressBar = v.findViewById(R.id.progressBar2);
 
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) v.findViewById(R.id.fastscroller);
+        RecyclerViewFastScroller fastScroller = v.findViewById(R.id.fastscroller);
         // Below API 11 the fast scroller is hidden but still wired to the list.
         if (!MainActivity.isApi11)
             fastScroller.setVisibility(View.GONE);

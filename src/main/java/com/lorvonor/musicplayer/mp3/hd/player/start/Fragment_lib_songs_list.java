@@ -100,7 +100,7 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
      * with that id.
      */
     private void showSelectionMenu() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.getMenu().clear();
             toolbar.inflateMenu(R.menu.action_mode_fragments);
@@ -326,13 +326,13 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragm_album, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView = rootView.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar2);
+        progressBar = rootView.findViewById(R.id.progressBar2);
 
 
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
+        RecyclerViewFastScroller fastScroller = rootView.findViewById(R.id.fastscroller);
 
         // The scroller is still wired below even when hidden.
         if (!MainActivity.isApi11 ) {
