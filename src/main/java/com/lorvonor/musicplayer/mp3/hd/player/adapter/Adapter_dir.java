@@ -61,37 +61,37 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
         }
 
         try {
-            holder.text1.setText(name);
-            holder.folder.setColorFilter(folderColor);
+            holder.titleView.setText(name);
+            holder.folderIcon.setColorFilter(folderColor);
             // Only the parent row shows the pin and home buttons, with the pin icon given by
             // setStickyIcon.
             if (name.equals("...")) {
-                holder.img_menu.setVisibility(View.INVISIBLE);
-                holder.img_sticky.setVisibility(View.VISIBLE);
-                holder.img_home.setVisibility(View.VISIBLE);
-                holder.img_sticky.setImageResource(stickyIcon);
-                holder.folder.setImageResource(R.drawable.default_dir_b);
+                holder.menuButton.setVisibility(View.INVISIBLE);
+                holder.stickyButton.setVisibility(View.VISIBLE);
+                holder.homeButton.setVisibility(View.VISIBLE);
+                holder.stickyButton.setImageResource(stickyIcon);
+                holder.folderIcon.setImageResource(R.drawable.default_dir_b);
             } else {
                 // Names that checkFileExtension accepts are drawn as files; all others are drawn
                 // as folders.
                 if (!Fragment_lib_folder_list.checkFileExtension(name)) {
-                    holder.folder.setImageResource(R.drawable.default_dir);
-                    holder.img_sticky.setVisibility(View.INVISIBLE);
-                    holder.img_home.setVisibility(View.INVISIBLE);
-                    holder.img_menu.setVisibility(View.VISIBLE);
+                    holder.folderIcon.setImageResource(R.drawable.default_dir);
+                    holder.stickyButton.setVisibility(View.INVISIBLE);
+                    holder.homeButton.setVisibility(View.INVISIBLE);
+                    holder.menuButton.setVisibility(View.VISIBLE);
 
                     // Full paths are compared against the excluded list, so that list must hold
                     // paths in the same form as paths.
                     if (excludedDirs != null && excludedDirs.contains(folderPath))
-                        holder.folder.setColorFilter(excludedColor);
+                        holder.folderIcon.setColorFilter(excludedColor);
                     else
-                        holder.folder.setColorFilter(folderColor);
+                        holder.folderIcon.setColorFilter(folderColor);
 
                 } else {
-                    holder.folder.setImageResource(R.drawable.default_img_sm);
-                    holder.img_sticky.setVisibility(View.INVISIBLE);
-                    holder.img_home.setVisibility(View.INVISIBLE);
-                    holder.img_menu.setVisibility(View.VISIBLE);
+                    holder.folderIcon.setImageResource(R.drawable.default_img_sm);
+                    holder.stickyButton.setVisibility(View.INVISIBLE);
+                    holder.homeButton.setVisibility(View.INVISIBLE);
+                    holder.menuButton.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -102,7 +102,7 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
             }
 
 
-            holder.img_menu.setOnClickListener(new View.OnClickListener() {
+            holder.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     if (listener != null)
@@ -110,7 +110,7 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
                 }
             });
 
-            holder.img_sticky.setOnClickListener(new View.OnClickListener() {
+            holder.stickyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
 
@@ -119,7 +119,7 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
 
                 }
             });
-            holder.img_home.setOnClickListener(new View.OnClickListener() {
+            holder.homeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
 
@@ -152,7 +152,7 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
     /**
      * Rereads the excluded folders so that the gray tint follows changes made elsewhere.
      */
-    public void refreshEXdirs(Context context) {
+    public void refreshExcludedDirs(Context context) {
         this.excludedDirs = SangeethaSahayika.getExcludedDirs(context);
         notifyDataSetChanged();
     }
@@ -170,8 +170,8 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
         }
     }
 
-    public void setListener(stickyListener slistener) {
-        this.listener = slistener;
+    public void setListener(stickyListener listener) {
+        this.listener = listener;
     }
 
     public void setStickyIcon(int stickyIcon) {
@@ -191,20 +191,20 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
-        public final TextView text1;
-        public final ImageView folder;
-        public final ImageView img_menu;
-        public final ImageView img_sticky;
-        public final ImageView img_home;
+        public final TextView titleView;
+        public final ImageView folderIcon;
+        public final ImageView menuButton;
+        public final ImageView stickyButton;
+        public final ImageView homeButton;
 
 
         public ViewHolder(View v) {
             super(v);
-            text1 = v.findViewById(R.id.txt_title);
-            img_menu = v.findViewById(R.id.img_menu);
-            folder = v.findViewById(R.id.img_folder);
-            img_sticky = v.findViewById(R.id.img_sticky);
-            img_home = v.findViewById(R.id.img_home);
+            titleView = v.findViewById(R.id.txt_title);
+            menuButton = v.findViewById(R.id.img_menu);
+            folderIcon = v.findViewById(R.id.img_folder);
+            stickyButton = v.findViewById(R.id.img_sticky);
+            homeButton = v.findViewById(R.id.img_home);
         }
     }
 

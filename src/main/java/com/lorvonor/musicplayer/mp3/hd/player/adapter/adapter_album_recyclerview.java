@@ -25,9 +25,9 @@ public class adapter_album_recyclerview extends CursorRecyclerViewAdapter<adapte
     private final ArrayList<String> selectedAlbums;
     private menuClick menuClickListener;
 
-    public adapter_album_recyclerview(Context mContext, Cursor cursor, ArrayList<String> selectedAl) {
+    public adapter_album_recyclerview(Context context, Cursor cursor, ArrayList<String> selectedAlbums) {
         super(cursor);
-        this.selectedAlbums = selectedAl;
+        this.selectedAlbums = selectedAlbums;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class adapter_album_recyclerview extends CursorRecyclerViewAdapter<adapte
         this.notifyItemChanged(pos);
     }
 
-    public void setMmenuClick(adapter_album_recyclerview.menuClick menuClickListener) {
+    public void setMenuClick(adapter_album_recyclerview.menuClick menuClickListener) {
         this.menuClickListener = menuClickListener;
     }
 

@@ -25,19 +25,19 @@ public class adapter_artist_recyclerview extends CursorRecyclerViewAdapter<adapt
     private menuClick menuClickListener;
     private int folderColor = 15345408;
 
-    public adapter_artist_recyclerview(Context mContext, Cursor cursor, ArrayList<String> selectedAl) {
+    public adapter_artist_recyclerview(Context context, Cursor cursor, ArrayList<String> selectedArtists) {
         super(cursor);
-        this.context = mContext;
-        this.selectedArtists = selectedAl;
+        this.context = context;
+        this.selectedArtists = selectedArtists;
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final Cursor cursor, int position) {
         if (cursor != null) {
-            String artistname = cursor.getString(cursor.getColumnIndex("artist"));
+            String artistName = cursor.getString(cursor.getColumnIndex("artist"));
             if (selectedArtists != null) {
                 // Color 0 is transparent, which clears a highlight left on a recycled view.
-                holder.itemView.setBackgroundColor(selectedArtists.contains(artistname) ? abyutils.colorselected : 0);
+                holder.itemView.setBackgroundColor(selectedArtists.contains(artistName) ? abyutils.colorselected : 0);
             }
 
             holder.thumbBgView.setColorFilter(folderColor);
@@ -74,9 +74,9 @@ public class adapter_artist_recyclerview extends CursorRecyclerViewAdapter<adapt
     /**
      * Does not notify; rows use the new color on their next bind.
      */
-    public void setFolderColor(int fColor) {
-        if (this.folderColor != fColor) {
-            this.folderColor = fColor;
+    public void setFolderColor(int color) {
+        if (this.folderColor != color) {
+            this.folderColor = color;
         }
 
     }
@@ -84,7 +84,7 @@ public class adapter_artist_recyclerview extends CursorRecyclerViewAdapter<adapt
     /**
      * Replaces any earlier listener. With none set, menu clicks are ignored.
      */
-    public void setMmenuClick(adapter_artist_recyclerview.menuClick menuClickListener) {
+    public void setMenuClick(adapter_artist_recyclerview.menuClick menuClickListener) {
         this.menuClickListener = menuClickListener;
     }
 

@@ -27,10 +27,10 @@ public class adapter_details_recyclerview extends CursorRecyclerViewAdapter<adap
     private final Context context;
     private menuClick menuListener;
 
-    public adapter_details_recyclerview(Context context, Cursor cursor, ArrayList<Integer> pos) {
+    public adapter_details_recyclerview(Context context, Cursor cursor, ArrayList<Integer> selectedPositions) {
         super(cursor);
         this.context = context;
-        this.selectedPositions = pos;
+        this.selectedPositions = selectedPositions;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class adapter_details_recyclerview extends CursorRecyclerViewAdapter<adap
     /**
      * Passing null is allowed. Menu clicks are then ignored.
      */
-    public void setMmenuClick(menuClick listener) {
+    public void setMenuClick(menuClick listener) {
         this.menuListener = listener;
     }
 }

@@ -46,9 +46,9 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
                 } else {
                     // Long.valueOf throws on a non-numeric id. The catch below turns that into a
                     // null count.
-                    Uri cur = MediaStore.Audio.Genres.Members.getContentUri("external", Long.valueOf(genreId));
-                    String[] cols = new String[]{"_display_name"};
-                    Cursor cursor = this.context.getContentResolver().query(cur, cols, null, null, null);
+                    Uri membersUri = MediaStore.Audio.Genres.Members.getContentUri("external", Long.valueOf(genreId));
+                    String[] projection = new String[]{"_display_name"};
+                    Cursor cursor = this.context.getContentResolver().query(membersUri, projection, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             count = cursor.getCount() + "";
@@ -95,8 +95,8 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup aViewGroup, int i) {
-        return new ViewHolder(LayoutInflater.from(aViewGroup.getContext()).inflate(R.layout.row_genres, aViewGroup, false));
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_genres, parent, false));
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -134,13 +134,13 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
         }
 
         @Override
-        protected final Object doInBackground(Object[] arrayOfParams) {
-            return adapter_genres_recyclerview.this.queryTrackCount(((String[]) arrayOfParams)[0]);
+        protected final Object doInBackground(Object[] params) {
+            return adapter_genres_recyclerview.this.queryTrackCount(((String[]) params)[0]);
         }
 
         @Override
-        protected final void onPostExecute(Object aText) {
-            String text = (String) aText;
+        protected final void onPostExecute(Object result) {
+            String text = (String) result;
             // A null count leaves the text blank as set in bind. Otherwise the text becomes e.g.
             // "12 " plus the tracks string.
             if (!isCancelled() && text != null) {

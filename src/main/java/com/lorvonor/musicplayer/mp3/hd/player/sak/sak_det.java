@@ -217,7 +217,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
         selectedPositions = new ArrayList<>();
         // The adapter starts without a cursor; loadData in onCreateView supplies it.
         adapter = new adapter_details_recyclerview( getContext(), null, selectedPositions );
-        adapter.setMmenuClick( this );
+        adapter.setMenuClick( this );
         refreshColor( false );
     }
 

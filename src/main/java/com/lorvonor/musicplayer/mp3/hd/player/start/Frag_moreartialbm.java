@@ -346,7 +346,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 }
 
                 adapter_details_recyclerview adapter_s_p_a_recyclerview = new adapter_details_recyclerview(getActivity(), (Cursor) result, null);
-                adapter_s_p_a_recyclerview.setMmenuClick(Frag_moreartialbm.this);
+                adapter_s_p_a_recyclerview.setMenuClick(Frag_moreartialbm.this);
                 adapter_s_p_a_recyclerview.setFolderColor(MyApplication.getSecColor());
                 recyclerView.setAdapter(adapter_s_p_a_recyclerview);
 

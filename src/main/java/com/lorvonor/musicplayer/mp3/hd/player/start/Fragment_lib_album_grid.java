@@ -211,7 +211,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
         // The adapter gets this same list object, which is why selection is only cleared in place
         // and never replaced with a new list.
         adapter = new adapter_album_recyclerview(getActivity(), null, selectedAlbums);
-        adapter.setMmenuClick(this);
+        adapter.setMenuClick(this);
 
 
     }

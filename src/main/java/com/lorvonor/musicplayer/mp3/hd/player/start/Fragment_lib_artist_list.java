@@ -137,7 +137,7 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 		selectedArtists = new ArrayList<String>();
 		// Starts with no cursor; rows appear once the load task calls changeCursor.
 		adapter = new adapter_artist_recyclerview(getActivity(), null, selectedArtists);
-		adapter.setMmenuClick(this);
+		adapter.setMenuClick(this);
 		applyThemeColor(false);
 	}
 

@@ -694,7 +694,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                 case 0:
                                     if (excluded) {
                                         SangeethaSahayika.toogleExcludedDirs(getActivity(), p);
-                                        if (adapter != null) adapter.refreshEXdirs(getActivity());
+                                        if (adapter != null) adapter.refreshExcludedDirs(getActivity());
                                     } else
                                         new Handler().post(new Runnable() {
                                             @Override
@@ -732,7 +732,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     break;
                                 case 5:
                                     SangeethaSahayika.toogleExcludedDirs(getActivity(), p);
-                                    if (adapter != null) adapter.refreshEXdirs(getActivity());
+                                    if (adapter != null) adapter.refreshExcludedDirs(getActivity());
                                     break;
                                 case 6:
                                     SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), false);

@@ -215,7 +215,7 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
         selectedIds = new ArrayList<>();
         //creating the adapter without a cursor; it is filled by the load task
         adapter = new adapter_details_recyclerview(getActivity(), null, selectedIds);
-        adapter.setMmenuClick(this);
+        adapter.setMenuClick(this);
         // False because no view is bound yet, so there is nothing to redraw.
         refreshColors(false);
     }

@@ -217,7 +217,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
 
         selectedPositions = new ArrayList<>();
         adapter = new adapter_details_recyclerview(getActivity(), null, selectedPositions);
-        adapter.setMmenuClick(this);
+        adapter.setMenuClick(this);
 
         refreshColors(false);
     }

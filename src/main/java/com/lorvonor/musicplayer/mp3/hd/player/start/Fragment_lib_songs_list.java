@@ -241,7 +241,7 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
         checkedPositions = new ArrayList<>() ;
         // Starts with no cursor; rows appear once SongsLoadTask delivers one.
         adapter = new adapter_details_recyclerview(getActivity(),null, checkedPositions);
-        adapter.setMmenuClick(this);
+        adapter.setMenuClick(this);
 
         applyTheme(false);
     }
