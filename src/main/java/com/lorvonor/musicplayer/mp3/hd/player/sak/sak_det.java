@@ -63,7 +63,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
     private boolean handleBackPressed() {
         // Returns true only when a selection was open, so the press is consumed. A second back
         // press then leaves the screen normally.
-        boolean res = selectionMode;
+        boolean consumed = selectionMode;
         try {
             if ( selectionMode ) {
                 clearSelection();
@@ -71,7 +71,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
         } catch ( Exception e ) {
             e.printStackTrace();
         }
-        return res;
+        return consumed;
     }
 
     private void clearSelection() {
@@ -89,10 +89,10 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
      * menu to bring the normal one back.
      */
     private void inflateActionMode() {
-        Toolbar tool = getActivity().findViewById( R.id.toolbar );
-        if ( tool != null ) {
-            tool.getMenu().clear();
-            tool.inflateMenu( R.menu.action_mode_fragments );
+        Toolbar toolbar = getActivity().findViewById( R.id.toolbar );
+        if ( toolbar != null ) {
+            toolbar.getMenu().clear();
+            toolbar.inflateMenu( R.menu.action_mode_fragments );
         }
     }
 
@@ -122,7 +122,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
     @Override
     public void menuClicked( final View v, final int pos ) {
         // The order of these labels must match the case indices in onPopUpClicked below.
-        String[] menu = {
+        String[] popupItems = {
                 getResources().getString( R.string.play ),
                 getResources().getString( R.string.playnext ),
                 getResources().getString( R.string.addtoqueue ),
@@ -148,10 +148,10 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
             // The id is read once, before the popup opens, so every action applies to this row
             // even if the cursor moves later.
             final long audioId = cursor.getLong( cursor.getColumnIndex( MediaStore.Audio.Media._ID ) );
-            animatedPopUp alert = new animatedPopUp( getActivity(), v.findViewById( R.id.img_menu ), menu );
-            alert.setOnPopupClickListener( new animatedPopUp.OnPopupClickListener() {
+            animatedPopUp popUp = new animatedPopUp( getActivity(), v.findViewById( R.id.img_menu ), popupItems );
+            popUp.setOnPopupClickListener( new animatedPopUp.OnPopupClickListener() {
                 @Override
-                public void onPopUpClicked( View v1, int position ) {
+                public void onPopUpClicked( View itemView, int position ) {
                     switch ( position ) {
                         case 0:
                             // Playback is posted to the next main-loop pass instead of running
@@ -203,7 +203,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
                     }
                 }
             } );
-            alert.showPopUp();
+            popUp.showPopUp();
         }
     }
 
@@ -235,14 +235,14 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
         View rootView = inflater.inflate( R.layout.fragm_album, container, false );
         recyclerView = rootView.findViewById( R.id.rv );
         recyclerView.setAdapter( adapter );
-        RecyclerViewFastScroller flastScrollerPlyLst = rootView.findViewById( R.id.fastscroller );
+        RecyclerViewFastScroller fastScroller = rootView.findViewById( R.id.fastscroller );
         // When MainActivity.isApi11 is false, the scroller is hidden but still attached to the
         // list.
         if ( !MainActivity.isApi11 ) {
-            flastScrollerPlyLst.setVisibility( View.GONE );
+            fastScroller.setVisibility( View.GONE );
         }
-        flastScrollerPlyLst.setRecyclerView( recyclerView );
-        flastScrollerPlyLst.setViewsToUse( R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle );
+        fastScroller.setRecyclerView( recyclerView );
+        fastScroller.setViewsToUse( R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle );
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager( layoutManager );
         // The arguments must be present. A missing "type" reads as 0, which matches no case in
@@ -355,10 +355,10 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
             case R.id.action_addtoplaylist:
                 // All these items share one path: actionmodePressed branches on the item id. The
                 // selection is cleared only when oncomplete fires.
-                Cursor c = ( ( adapter_details_recyclerview ) recyclerView.getAdapter() ).getCursor();
-                if ( c != null ) {
-                    long[] listToPass = SangeethaSahayika.getSongsIdsFromCursorAtPostions( getActivity(), c, selectedPositions );
-                    SangeethaSahayika.actionmodePressed( getActivity(), listToPass, item.getItemId(), false, new SangeethaSahayika.eventListener() {
+                Cursor cursor = ( ( adapter_details_recyclerview ) recyclerView.getAdapter() ).getCursor();
+                if ( cursor != null ) {
+                    long[] songIds = SangeethaSahayika.getSongsIdsFromCursorAtPostions( getActivity(), cursor, selectedPositions );
+                    SangeethaSahayika.actionmodePressed( getActivity(), songIds, item.getItemId(), false, new SangeethaSahayika.eventListener() {
                         @Override
                         public void oncomplete() {
                             clearSelection();

@@ -54,13 +54,13 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
     /**
      * Puts the title and id in the new fragment's arguments, which onActivityCreated reads.
      */
-    public static Frag_moreartialbm newInstance(String ititle, int itemid) {
-        Frag_moreartialbm frag_artiinalbm = new Frag_moreartialbm();
+    public static Frag_moreartialbm newInstance(String title, int itemId) {
+        Frag_moreartialbm fragment = new Frag_moreartialbm();
         Bundle args = new Bundle();
-        args.putString("title", ititle);
-        args.putInt("id", itemid);
-        frag_artiinalbm.setArguments(args);
-        return frag_artiinalbm;
+        args.putString("title", title);
+        args.putInt("id", itemId);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -92,16 +92,15 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 return;
             }
             final String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-            final long songCurApId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+            final long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
             // The anchor is the img_menu view inside the clicked row, so the popup opens beside
             // that row's menu icon.
-            animatedPopUp animatedPopUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), items);
-            animatedPopUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
+            animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), items);
+            popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                 @Override
-                public void onPopUpClicked(View v, int itemId) {
-                    // Here itemId is the index of the chosen popup entry. It hides the itemId
-                    // field inside this listener.
-                    switch (itemId) {
+                public void onPopUpClicked(View v, int itemIndex) {
+                    // Here itemIndex is the index of the chosen popup entry.
+                    switch (itemIndex) {
                         case 0: {
                             // Posting defers playback to a later pass of this thread's message
                             // loop, after the popup click has returned.
@@ -109,7 +108,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SangeethaSahayika.playAll(getActivity(), new long[]{songCurApId}, 0);
+                                    SangeethaSahayika.playAll(getActivity(), new long[]{songId}, 0);
                                 }
                             });
                             break;
@@ -118,13 +117,13 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
                             // Cases 1 and 2 differ only in the last argument passed to
                             // addToCurrentPlaylist.
-                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), new long[]{songCurApId}, 2);
+                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), new long[]{songId}, 2);
 
                             break;
                         }
                         case 2: {
 
-                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), new long[]{songCurApId}, 3);
+                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), new long[]{songId}, 3);
 
                             break;
                         }
@@ -144,37 +143,37 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                             break;
                         }
                         case 4: {
-                            SangeethaSahayika.addToPlaylist(getActivity(), new long[]{songCurApId});
+                            SangeethaSahayika.addToPlaylist(getActivity(), new long[]{songId});
                             break;
                         }
                         case 5: {
-                            SangeethaSahayika.sendbyId(getActivity(), new long[]{songCurApId}, false);
+                            SangeethaSahayika.sendbyId(getActivity(), new long[]{songId}, false);
 
                             break;
                         }
                         case 6: {
-                            SangeethaSahayika.deleteByIds(getActivity(), new long[]{songCurApId}, false);
+                            SangeethaSahayika.deleteByIds(getActivity(), new long[]{songId}, false);
                             break;
                         }
 
 
                         case 7:
 
-                            SangeethaSahayika.cutSong(getActivity(), songCurApId);
+                            SangeethaSahayika.cutSong(getActivity(), songId);
                             break;
 
                         case 8:
 
-                            SangeethaSahayika.setRingtone(getActivity(), songCurApId);
+                            SangeethaSahayika.setRingtone(getActivity(), songId);
                             break;
 
                         case 9:
-                            SangeethaSahayika.getDetailsFrmId(getActivity(), songCurApId, false);
+                            SangeethaSahayika.getDetailsFrmId(getActivity(), songId, false);
                             break;
 
                         case 10:
 
-                            SangeethaSahayika.songThirayukaIntentil(getActivity(), songCurApId, 103);
+                            SangeethaSahayika.songThirayukaIntentil(getActivity(), songId, 103);
 
 
                             break;
@@ -184,7 +183,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
                 }
             });
-            animatedPopUp.showPopUp();
+            popUp.showPopUp();
         }
 
 
@@ -219,8 +218,8 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
         final View root = inflater.inflate(R.layout.frag_moreartialbm, container, false);
 
         warnText = root.findViewById(R.id.txt_warn);
-        TextView txt_cancel = root.findViewById(R.id.txt_cancel);
-        txt_cancel.setOnClickListener(new View.OnClickListener() {
+        TextView cancelView = root.findViewById(R.id.txt_cancel);
+        cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -316,7 +315,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
-            int p = -1;
+            int firstVisible = -1;
             int top = 0;
 
             if (!isCancelled() && result != null) {
@@ -327,31 +326,31 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                     // The scroll position is read before the new adapter is set, so the list can
                     // be put back where it was. For example, first visible row 12 with a child top
                     // of 30 and top padding of 8 restores with scrollToPositionWithOffset(12, 22).
-                    // On the first load nothing is laid out yet, so p stays -1 and no restore
-                    // happens.
-                    p = layoutManager.findFirstVisibleItemPosition();
+                    // On the first load nothing is laid out yet, so firstVisible stays -1 and no
+                    // restore happens.
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
 
 
-                    View vi = recyclerView.getChildAt(0);
-                    if (vi != null) {
-                        top = (vi == null) ? 0 : (vi.getTop() - recyclerView.getPaddingTop());
+                    View firstChild = recyclerView.getChildAt(0);
+                    if (firstChild != null) {
+                        top = (firstChild == null) ? 0 : (firstChild.getTop() - recyclerView.getPaddingTop());
                     }
 
                 } catch (Exception e) {
 
-                    // If measuring fails after p was read, the restore uses p with an offset of
-                    // -1.
+                    // If measuring fails after firstVisible was read, the restore uses it with an
+                    // offset of -1.
                     top = -1;
                     e.printStackTrace();
                 }
 
-                adapter_details_recyclerview adapter_s_p_a_recyclerview = new adapter_details_recyclerview(getActivity(), (Cursor) result, null);
-                adapter_s_p_a_recyclerview.setMenuClick(Frag_moreartialbm.this);
-                adapter_s_p_a_recyclerview.setFolderColor(MyApplication.getSecColor());
-                recyclerView.setAdapter(adapter_s_p_a_recyclerview);
+                adapter_details_recyclerview songsAdapter = new adapter_details_recyclerview(getActivity(), (Cursor) result, null);
+                songsAdapter.setMenuClick(Frag_moreartialbm.this);
+                songsAdapter.setFolderColor(MyApplication.getSecColor());
+                recyclerView.setAdapter(songsAdapter);
 
-                if (p != -1) {
-                    layoutManager.scrollToPositionWithOffset(p, top);
+                if (firstVisible != -1) {
+                    layoutManager.scrollToPositionWithOffset(firstVisible, top);
                 }
 
 

@@ -117,7 +117,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
         final long[] albumSongIds= SangeethaSahayika.getSongsIdsFromAlbum_name(getActivity(),selectedAlbum);
    // The popup is shown only when song ids were found for the album name.
    if(selectedAlbum!=null&&albumSongIds!=null){
-            String[] popup_text = {
+            String[] popupItems = {
                     getActivity().getResources().getString(R.string.play),
                     getActivity().getResources().getString(R.string.playnext),
                     getActivity().getResources().getString(R.string.addtoqueue),
@@ -126,11 +126,11 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
                     getActivity().getResources().getString(R.string.delete),
             };
 
-            animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), popup_text);
+            animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), popupItems);
             popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                 @Override
                 public void onPopUpClicked(View v, int position) {
-                    // Positions follow the order of popup_text; reordering that array means
+                    // Positions follow the order of popupItems; reordering that array means
                     // reordering these cases.
                     switch (position) {
                         case 0:
@@ -246,8 +246,8 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
 
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setViewsToUse(R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle);
-        GridLayoutManager lm = new GridLayoutManager(getActivity(), abyutils.getColumnCount(getActivity()));
-        recyclerView.setLayoutManager(lm);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), abyutils.getColumnCount(getActivity()));
+        recyclerView.setLayoutManager(layoutManager);
 
 
 
@@ -357,38 +357,38 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
     public boolean onOptionsItemSelected(MenuItem item) {
 
 
-        boolean ret = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
 
             case R.id.action_album:
-                ret = true;
+                handled = true;
                 // Each sort choice saves its key first and then reloads the grid.
                 SangeethaSahayika.setAlbumSortOrder(getActivity(), "album");
                 reloadAlbums();
 
                 break;
             case R.id.action_artist:
-                ret = true;
+                handled = true;
                 SangeethaSahayika.setAlbumSortOrder(getActivity(), "artist");
                 reloadAlbums();
 
                 break;
 
             case R.id.action_songsn:
-                ret = true;
+                handled = true;
                 SangeethaSahayika.setAlbumSortOrder(getActivity(), "numsongs");
                 reloadAlbums();
 
                 break;
             case R.id.action_defaulto:
-                ret = true;
+                handled = true;
                 SangeethaSahayika.setAlbumSortOrder(getActivity(), "album_key");
                 reloadAlbums();
 
                 break;
             case R.id.action_modecancel:
-                ret = true;
+                handled = true;
                 exitActionMode();
                 break;
 
@@ -398,11 +398,11 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
             case R.id.action_shareslctd:
             case R.id.action_addtoqueue:
             case R.id.action_addtoplaylist:
-                ret = true;
+                handled = true;
                 // All selected album names are turned into one song id array for the chosen
                 // action.
-                long[] songlistrequested = SangeethaSahayika.getSongsIdsFromAlbumArtistNames(getActivity(),  selectedAlbums.toArray(new String[selectedAlbums.size()]),101);
-                SangeethaSahayika.actionmodePressed(getActivity(), songlistrequested, item.getItemId(), false,new SangeethaSahayika.eventListener() {
+                long[] songIds = SangeethaSahayika.getSongsIdsFromAlbumArtistNames(getActivity(),  selectedAlbums.toArray(new String[selectedAlbums.size()]),101);
+                SangeethaSahayika.actionmodePressed(getActivity(), songIds, item.getItemId(), false,new SangeethaSahayika.eventListener() {
                     @Override
                     public void oncomplete() {
                         // Selection stays active until the action reports completion.
@@ -416,7 +416,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
             default:
                 break;
         }
-        return ret;
+        return handled;
     }
 
 

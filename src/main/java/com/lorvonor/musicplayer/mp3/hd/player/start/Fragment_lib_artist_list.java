@@ -61,9 +61,9 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 		// The name comes from the row's text, not the cursor, so lookups depend on what is
 		// displayed.
 		selectedArtist = ((TextView) clickedView.findViewById(R.id.txt_artist)).getText().toString();
-		final long[] songids = SangeethaSahayika.getSongsIdsFromArtist_name(getActivity(), selectedArtist);
+		final long[] songIds = SangeethaSahayika.getSongsIdsFromArtist_name(getActivity(), selectedArtist);
 		// If the lookup yields no ids, the popup is never shown and the click does nothing.
-		if (selectedArtist != null && songids != null) {
+		if (selectedArtist != null && songIds != null) {
 			String[] items = {getActivity().getResources().getString(R.string.play), getActivity().getResources().getString(R.string.playnext), getActivity().getResources().getString(R.string.addtoqueue), getActivity().getResources().getString(R.string.addtoplaylist)
 					, getActivity().getResources().getString(R.string.send), getActivity().getResources().getString(R.string.delete)};
 
@@ -79,7 +79,7 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 							new Handler().post(new Runnable() {
 								@Override
 								public void run() {
-									SangeethaSahayika.playAll(getActivity(), songids, 0);
+									SangeethaSahayika.playAll(getActivity(), songIds, 0);
 								}
 							});
 							break;
@@ -87,30 +87,30 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 							new Handler().post(new Runnable() {
 								@Override
 								public void run() {
-									SangeethaSahayika.addToCurrentPlaylist(getActivity(), songids, 2);
+									SangeethaSahayika.addToCurrentPlaylist(getActivity(), songIds, 2);
 								}
 							});
 							break;
 						case 2:
 							new Handler().post(new Runnable() {
 								@Override public void run() {
-									SangeethaSahayika.addToCurrentPlaylist(getActivity(), songids, 3);
+									SangeethaSahayika.addToCurrentPlaylist(getActivity(), songIds, 3);
 								}
 							});
 							break;
 						case 3:
 							new Handler().post(new Runnable() {
 								@Override public void run() {
-									SangeethaSahayika.addToPlaylist(getActivity(), songids);
+									SangeethaSahayika.addToPlaylist(getActivity(), songIds);
 								}
 							});
 							break;
 						case 4:
 							// Send and delete run at once rather than being posted.
-							SangeethaSahayika.sendbyId(getActivity(), songids, false);
+							SangeethaSahayika.sendbyId(getActivity(), songIds, false);
 							break;
 						case 5:
-							SangeethaSahayika.deleteByIds(getActivity(), songids, false);
+							SangeethaSahayika.deleteByIds(getActivity(), songIds, false);
 							break;
 					}
 
@@ -152,13 +152,13 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		final View rootview = inflater.inflate(R.layout.fragm_album, container, false);
+		final View rootView = inflater.inflate(R.layout.fragm_album, container, false);
 
-		recyclerView = rootview.findViewById(R.id.rv);
+		recyclerView = rootView.findViewById(R.id.rv);
 		recyclerView.setAdapter(adapter);
-		progressBar = rootview.findViewById(R.id.progressBar2);
+		progressBar = rootView.findViewById(R.id.progressBar2);
 
-		final RecyclerViewFastScroller fastScroller = rootview.findViewById(R.id.fastscroller);
+		final RecyclerViewFastScroller fastScroller = rootView.findViewById(R.id.fastscroller);
 		// Hidden rather than skipped, so the setup calls below still apply to it.
 		if (!MainActivity.isApi11)
 			fastScroller.setVisibility(View.GONE);
@@ -227,9 +227,9 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 		);
 
 		// The view must be focusable and focused to receive the back key.
-		rootview.setFocusableInTouchMode(true);
-		rootview.requestFocus();
-		rootview.setOnKeyListener(new View.OnKeyListener() {
+		rootView.setFocusableInTouchMode(true);
+		rootView.requestFocus();
+		rootView.setOnKeyListener(new View.OnKeyListener() {
 									  @Override
 									  public boolean onKey(View v, int keyCode, KeyEvent event) {
 										  // Only the down event is handled, so one press does not
@@ -242,7 +242,7 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 									  }
 								  }
 		);
-		return rootview;
+		return rootView;
 	}
 
 	@Override public void onDestroy() {
@@ -390,10 +390,10 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 
 	private void showActionMenu() {
 		// The toolbar belongs to the host activity; without one the menu stays as it is.
-		final Toolbar mToolbar = getActivity().findViewById(R.id.toolbar);
-		if (mToolbar != null) {
-			mToolbar.getMenu().clear();
-			mToolbar.inflateMenu(R.menu.action_mode_fragments);
+		final Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+		if (toolbar != null) {
+			toolbar.getMenu().clear();
+			toolbar.inflateMenu(R.menu.action_mode_fragments);
 		}
 	}
 

@@ -73,10 +73,10 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
      * A null adapter skips the color update. Passing true also forces a full rebind so existing
      * rows pick up the new color.
      */
-    private void updateFolderColor(boolean updateAlldata) {
+    private void updateFolderColor(boolean redrawAll) {
         if (adapter != null)
             adapter.setFolderColor(MyApplication.getSecColor());
-        if (updateAlldata)
+        if (redrawAll)
             adapter.notifyDataSetChanged();
     }
 
@@ -224,22 +224,22 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                             e.printStackTrace();
                         }
                         // only list dirs that contain media known to the media store
-                        String p = f.getAbsolutePath();
+                        String dirPath = f.getAbsolutePath();
                         // The media directory list is static, so it is shared by every instance of
                         // this fragment. It is loaded lazily on the first folder seen and reused
                         // until clearDirCache() drops it.
                         // The scan task and the main thread both use it, so it is read, filled
                         // and cleared under the class lock.
-                        boolean c;
+                        boolean isMediaDir;
                         synchronized (Fragment_lib_folder_list.class) {
                             if (distinctMediaDirs == null) {
                                 distinctMediaDirs = new ArrayList<>();
                                 distinctMediaDirs = SangeethaSahayika.getDistinctMediaDirs(getActivity());
                             }
-                            c = distinctMediaDirs != null && distinctMediaDirs.contains(p);
+                            isMediaDir = distinctMediaDirs != null && distinctMediaDirs.contains(dirPath);
                         }
 
-                        if (c) {
+                        if (isMediaDir) {
                             dirList.add(f);
                         }
                     } else if (checkFileExtension(f.getName())) {
@@ -336,9 +336,9 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
             // If the bundle has no "pd" entry, new File(null) throws, and the catch falls back to
             // external storage.
             if (savedInstanceState != null) {
-                File p = new File(savedInstanceState.getString(bundlePathKey));
-                if (p.exists()) {
-                    currentDir = p;
+                File savedDir = new File(savedInstanceState.getString(bundlePathKey));
+                if (savedDir.exists()) {
+                    currentDir = savedDir;
                 } else currentDir = Environment.getExternalStorageDirectory();
             } else {
                 currentDir = Environment.getExternalStorageDirectory();
@@ -386,11 +386,11 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     // any folder reached from a listing has a parent.
                                     if (currentFiles[hasParentRow ? position - 1 : position].isDirectory()) {
                                         //excluded dir: open its menu instead of entering it
-                                        String p = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
-                                        View viewById;
-                                        if (p != null && SangeethaSahayika.isDirectoryExcluded(getActivity(), p)
-                                                && (viewById = v.findViewById(R.id.img_menu)) != null) {
-                                            viewById.performClick();
+                                        String dirPath = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
+                                        View menuView;
+                                        if (dirPath != null && SangeethaSahayika.isDirectoryExcluded(getActivity(), dirPath)
+                                                && (menuView = v.findViewById(R.id.img_menu)) != null) {
+                                            menuView.performClick();
                                         } else {
                                             currentDir = currentFiles[hasParentRow ? position - 1 : position];
                                             hasParentRow = true;
@@ -409,12 +409,12 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                             @Override
                                             public void run() {
                                                 try {
-                                                    PairValsForAudioUnderDir tim = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? f - 1 : f]);
-                                                    if (tim.getPos() == -1) {
+                                                    PairValsForAudioUnderDir songsUnderFile = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? f - 1 : f]);
+                                                    if (songsUnderFile.getPos() == -1) {
                                                         //file not found in the media store, scan it
                                                         SangeethaSahayika.scanMedia(getActivity(), currentFiles[hasParentRow ? f - 1 : f]);
                                                     }
-                                                    SangeethaSahayika.playAll(getActivity(), tim.getids(), tim.getPos());
+                                                    SangeethaSahayika.playAll(getActivity(), songsUnderFile.getids(), songsUnderFile.getPos());
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -592,23 +592,23 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
             case R.id.action_shareslctd:
             case R.id.action_addtoqueue:
             case R.id.action_addtoplaylist:
-                String[] paths = getSelectedDirPaths();
-                String[] fpaths = getSelectedFilePaths(); //segregate direc and file and send by two diff methods, then concat to a single array
-                long[] dirIds = SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), paths);
-                long[] fileIds = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), fpaths);
+                String[] dirPaths = getSelectedDirPaths();
+                String[] filePaths = getSelectedFilePaths(); //segregate direc and file and send by two diff methods, then concat to a single array
+                long[] dirIds = SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), dirPaths);
+                long[] fileIds = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), filePaths);
 
                 // Nothing is done when both lookups return null, and the selection stays as it is.
                 if (dirIds == null && fileIds == null) { //if empty array
                     return true;
                 }
                 // Handle cases where either array might be null
-                int lengthA = (dirIds == null) ? 0 : dirIds.length;
-                int lengthB = (fileIds == null) ? 0 : fileIds.length;
-                long[] paths2 = new long[lengthA + lengthB];
-                if (dirIds != null) System.arraycopy(dirIds, 0, paths2, 0, dirIds.length);
-                if (fileIds != null) System.arraycopy(fileIds, 0, paths2, lengthA, fileIds.length);
+                int dirCount = (dirIds == null) ? 0 : dirIds.length;
+                int fileCount = (fileIds == null) ? 0 : fileIds.length;
+                long[] songIds = new long[dirCount + fileCount];
+                if (dirIds != null) System.arraycopy(dirIds, 0, songIds, 0, dirIds.length);
+                if (fileIds != null) System.arraycopy(fileIds, 0, songIds, dirCount, fileIds.length);
 
-                SangeethaSahayika.actionmodePressed(getActivity(), paths2, itemId, false, new SangeethaSahayika.eventListener() {
+                SangeethaSahayika.actionmodePressed(getActivity(), songIds, itemId, false, new SangeethaSahayika.eventListener() {
                     @Override
                     public void oncomplete() {
                         // The selection is cleared only when the action reports completion.
@@ -639,9 +639,9 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
             // Only folders are gathered here, and excluded folders are dropped. Files are gathered
             // separately in getSelectedFilePaths().
             if (currentFiles[actualItemIndex].isDirectory()) {
-                String p = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
+                String dirPath = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
                 // Filter out excluded directories
-                if (p != null && (excludedDirs == null || !excludedDirs.contains(p))) {
+                if (dirPath != null && (excludedDirs == null || !excludedDirs.contains(dirPath))) {
                     selectedPaths.add(currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath());
                 }
             }
@@ -670,8 +670,8 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
         if (position != 0 && currentFiles != null) {
             try {
                 if (currentFiles[hasParentRow ? position - 1 : position].isDirectory()) {
-                    final String p = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
-                    final boolean isExcluded = p != null ? SangeethaSahayika.isDirectoryExcluded(getActivity(), p) : false;
+                    final String dirPath = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
+                    final boolean isExcluded = dirPath != null ? SangeethaSahayika.isDirectoryExcluded(getActivity(), dirPath) : false;
                     // An excluded folder gets a single "include" item, so popup index 0 toggles
                     // exclusion back. Otherwise index 5 does. The case numbers below must follow
                     // the order of these item arrays.
@@ -693,13 +693,13 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                             switch (pos) {
                                 case 0:
                                     if (excluded) {
-                                        SangeethaSahayika.toogleExcludedDirs(getActivity(), p);
+                                        SangeethaSahayika.toogleExcludedDirs(getActivity(), dirPath);
                                         if (adapter != null) adapter.refreshExcludedDirs(getActivity());
                                     } else
                                         new Handler().post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), 0);
+                                                SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}), 0);
                                             }
                                         });
                                     break;
@@ -707,7 +707,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), 2);
+                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}), 2);
                                         }
                                     });
                                     break;
@@ -715,7 +715,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), 3);
+                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}), 3);
                                         }
                                     });
                                     break;
@@ -723,19 +723,19 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}));
+                                            SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}));
                                         }
                                     });
                                     break;
                                 case 4:
-                                    SangeethaSahayika.sendbyId(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), false);
+                                    SangeethaSahayika.sendbyId(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}), false);
                                     break;
                                 case 5:
-                                    SangeethaSahayika.toogleExcludedDirs(getActivity(), p);
+                                    SangeethaSahayika.toogleExcludedDirs(getActivity(), dirPath);
                                     if (adapter != null) adapter.refreshExcludedDirs(getActivity());
                                     break;
                                 case 6:
-                                    SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), false);
+                                    SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}), false);
                                     break;
                                 default:
                                     break;
@@ -760,8 +760,8 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                     final int pos = position;
                     popupWindow.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                         @Override
-                        public void onPopUpClicked(View v2, final int pos2) {
-                            switch (pos2) {
+                        public void onPopUpClicked(View v2, final int itemIndex) {
+                            switch (itemIndex) {
                                 case 0://play now
                                     new Handler().post(new Runnable() {
                                         @Override
@@ -796,8 +796,8 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                         public void run() {
                                             // This queues every song returned for the file's
                                             // folder, not just the clicked file.
-                                            PairValsForAudioUnderDir tim = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? pos - 1 : pos]);
-                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), tim.getids(), 3);
+                                            PairValsForAudioUnderDir songsUnderFolder = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? pos - 1 : pos]);
+                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), songsUnderFolder.getids(), 3);
                                         }
                                     });
                                     break;
@@ -825,8 +825,8 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     // caught and only logged.
                                     try {
                                         String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
-                                        long[] dets1 = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
-                                        SangeethaSahayika.cutSong(getActivity(), dets1[0]);
+                                        long[] songIds = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
+                                        SangeethaSahayika.cutSong(getActivity(), songIds[0]);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -834,8 +834,8 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                 case 8://ringtone
                                     try {
                                         String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
-                                        long[] dets2 = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
-                                        SangeethaSahayika.setRingtone(getActivity(), dets2[0]);
+                                        long[] songIds = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
+                                        SangeethaSahayika.setRingtone(getActivity(), songIds[0]);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -843,8 +843,8 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                 case 9://DETAILS
                                     try {
                                         String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
-                                        long[] dets2 = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
-                                        SangeethaSahayika.getDetailsFrmId(getActivity(), dets2[0], false);
+                                        long[] songIds = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
+                                        SangeethaSahayika.getDetailsFrmId(getActivity(), songIds[0], false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

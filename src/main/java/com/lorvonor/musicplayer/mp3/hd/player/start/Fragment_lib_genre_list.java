@@ -100,8 +100,8 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 						final long idLong=Long.valueOf(genreId.trim());
 						// Looked up only to decide whether to show the popup. Each action below
 						// queries again by idLong when it runs.
-						final long[] songsidsarray = SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong);
-						if (genreName != null && songsidsarray != null) {
+						final long[] songIds = SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong);
+						if (genreName != null && songIds != null) {
 							String[] items = {getActivity().getResources().getString(R.string.play), getActivity().getResources().getString(R.string.playnext), getActivity().getResources().getString(R.string.addtoqueue), getActivity().getResources().getString(R.string.addtoplaylist)
 									, getActivity().getResources().getString(R.string.send), getActivity().getResources().getString(R.string.delete)};
 

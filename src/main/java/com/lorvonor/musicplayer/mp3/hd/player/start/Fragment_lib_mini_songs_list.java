@@ -42,7 +42,7 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
     private ProgressBar progressBar;
     private boolean selectionMode = false;//if selectionMode is true we are showing the actionmode acting correspondingly
 
-    private ArrayList<Integer> selectedIds;
+    private ArrayList<Integer> selectedPositions;
 
     private LoadSongsTask loadTask;
 
@@ -74,7 +74,7 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
 
     @Override
     public void menuClicked(View v, int pos) {
-        String[] popmenu = new String[]{getResources().getString(R.string.play),
+        String[] popupItems = new String[]{getResources().getString(R.string.play),
                 getResources().getString(R.string.playnext),
                 getResources().getString(R.string.addtoqueue),
                 getResources().getString(R.string.addtoqueueall),
@@ -101,11 +101,11 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
                 cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                 final long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
 
-                final animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), popmenu);
+                final animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), popupItems);
                 popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                     @Override
                     public void onPopUpClicked(View v, int pos) {
-                        // The case numbers are indexes into popmenu above, so reordering that
+                        // The case numbers are indexes into popupItems above, so reordering that
                         // array changes which action each entry runs. Index 1 (play next) passes
                         // 2, and indexes 2 and 3 (queue entries) pass 3.
                         switch (pos) {
@@ -212,9 +212,9 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
         // configuration changes. Only the views are rebuilt in onCreateView.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        selectedIds = new ArrayList<>();
+        selectedPositions = new ArrayList<>();
         //creating the adapter without a cursor; it is filled by the load task
-        adapter = new adapter_details_recyclerview(getActivity(), null, selectedIds);
+        adapter = new adapter_details_recyclerview(getActivity(), null, selectedPositions);
         adapter.setMenuClick(this);
         // False because no view is bound yet, so there is nothing to redraw.
         refreshColors(false);
@@ -238,34 +238,34 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
         progressBar = rootView.findViewById(R.id.progressBar2);
 
         //fast scroller
-        RecyclerViewFastScroller fastScrol = rootView.findViewById(R.id.fastscroller);
+        RecyclerViewFastScroller fastScroller = rootView.findViewById(R.id.fastscroller);
         // Below API 11 the scroller is hidden, but it is still wired to the list.
         if (!MainActivity.isApi11) {
-            fastScrol.setVisibility(View.GONE);
+            fastScroller.setVisibility(View.GONE);
         }
-        fastScrol.setRecyclerView(recyclerView);
-        fastScrol.setViewsToUse(R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle);
+        fastScroller.setRecyclerView(recyclerView);
+        fastScroller.setViewsToUse(R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle);
 
 
         //setting the layout manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
 
         //item listeners
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView parent, final int position, View v) {
                 if (selectionMode) {//if we are in selection mode add the selection and refresh the corresponding adapter position
-                    if (selectedIds.contains(position)) {
+                    if (selectedPositions.contains(position)) {
                         // The cast makes this call remove(Object), which drops the stored position
                         // value. remove(int) would treat the position as a list index instead.
-                        selectedIds.remove((Integer) position);
+                        selectedPositions.remove((Integer) position);
                         // Deselecting the last item leaves selection mode altogether.
-                        if (selectedIds.size() <= 0) {
+                        if (selectedPositions.size() <= 0) {
                             clearSelection();
                         }
                     } else {
-                        selectedIds.add(position);
+                        selectedPositions.add(position);
                     }
                     ((adapter_details_recyclerview) recyclerView.getAdapter()).refreshPos(position);
 
@@ -295,16 +295,16 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
                     selectionMode = true;
                     inflateActionMenu();
                 }
-                if (selectedIds != null) {
-                    if (selectedIds.contains(position)) {
+                if (selectedPositions != null) {
+                    if (selectedPositions.contains(position)) {
                         // The cast makes this call remove(Object), which drops the stored position
                         // value, not the element at that index.
-                        selectedIds.remove((Integer) position);
-                        if (selectedIds.size() <= 0) {
+                        selectedPositions.remove((Integer) position);
+                        if (selectedPositions.size() <= 0) {
                             clearSelection();
                         }
                     } else {
-                        selectedIds.add(position);
+                        selectedPositions.add(position);
                     }
                     ((adapter_details_recyclerview) recyclerView.getAdapter()).refreshPos(position);
                 }
@@ -349,7 +349,7 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean val = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.action_playselecd:
             case R.id.action_playnextc:
@@ -359,12 +359,12 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
             case R.id.action_addtoplaylist:
                 // All six actions share one path. actionmodePressed gets the menu id to pick the
                 // operation, and the selection is cleared only when it reports completion.
-                val = true;
+                handled = true;
                 Cursor cursor = ((adapter_details_recyclerview) recyclerView.getAdapter()).getCursor();
                 if (cursor != null) {
-                    // selectedIds holds adapter positions, not song ids. They are turned into ids
-                    // through the current cursor.
-                    long[] ids = SangeethaSahayika.getSongsIdsFromCursorAtPostions(getActivity(), cursor, selectedIds);
+                    // selectedPositions holds adapter positions, not song ids. They are turned into
+                    // ids through the current cursor.
+                    long[] ids = SangeethaSahayika.getSongsIdsFromCursorAtPostions(getActivity(), cursor, selectedPositions);
                     SangeethaSahayika.actionmodePressed(getActivity(), ids, item.getItemId(), false, new SangeethaSahayika.eventListener() {
                         @Override
                         public void oncomplete() {
@@ -376,17 +376,17 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
             case R.id.action_modecancel:
                 //do nothing just clear the selection
                 clearSelection();
-                val = true;
+                handled = true;
                 break;
         }
         // False for ids not listed here, so other handlers still get them.
-        return val;
+        return handled;
     }
 
     private final void clearSelection() {
         selectionMode = false;
-        if (selectedIds != null) {
-            selectedIds.clear();
+        if (selectedPositions != null) {
+            selectedPositions.clear();
             recyclerView.getAdapter().notifyDataSetChanged();
         }
         ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
@@ -425,22 +425,22 @@ public class Fragment_lib_mini_songs_list extends fragmentEventbus implements Sa
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // The progress bar is hidden even for a cancelled task. The null check covers a
             // retained task finishing while no view exists.
             if (progressBar != null)
                 progressBar.setVisibility(View.INVISIBLE);
             // A cancelled or null result leaves the adapter's current cursor in place.
-            if (!isCancelled() && o != null)
-                adapter.changeCursor((Cursor) o);
+            if (!isCancelled() && result != null)
+                adapter.changeCursor((Cursor) result);
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onCancelled(Object result) {
             // A cancelled load's cursor reaches no adapter, so it is closed here.
-            if (o != null)
-                ((Cursor) o).close();
+            if (result != null)
+                ((Cursor) result).close();
         }
 
         @Override

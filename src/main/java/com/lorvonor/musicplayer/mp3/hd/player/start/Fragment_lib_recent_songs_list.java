@@ -51,11 +51,11 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
     /**
      * method to refresh colors
      **/
-    private void refreshColors(boolean donotify) {
+    private void refreshColors(boolean notify) {
         if (adapter != null) {
             adapter.setFolderColor(MyApplication.getSecColor());
         }
-        if (donotify)
+        if (notify)
             adapter.notifyDataSetChanged();
 
     }
@@ -120,7 +120,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
         // The switch below relies on this order (0 play, 1 play next, 2 add to queue, 3 add all to
         // queue, 4 add to playlist, 5 send, 6 delete, 7 cut, 8 ringtone, 9 details, 10 search), so
         // reordering this array means renumbering the cases.
-        String[] menus = {getResources().getString(R.string.play), getResources().getString(R.string.playnext), getResources().getString(R.string.addtoqueue), getResources().getString(R.string.addtoqueueall), getResources().getString(R.string.addtoplaylist), getResources().getString(R.string.send), getResources().getString(R.string.delete), getResources().getString(R.string.cut), getResources().getString(R.string.setasringtone), getResources().getString(R.string.details), getResources().getString(R.string.search_hint)};
+        String[] popupItems = {getResources().getString(R.string.play), getResources().getString(R.string.playnext), getResources().getString(R.string.addtoqueue), getResources().getString(R.string.addtoqueueall), getResources().getString(R.string.addtoplaylist), getResources().getString(R.string.send), getResources().getString(R.string.delete), getResources().getString(R.string.cut), getResources().getString(R.string.setasringtone), getResources().getString(R.string.details), getResources().getString(R.string.search_hint)};
         final Cursor cursor = ((adapter_details_recyclerview) recyclerView.getAdapter()).getCursor();
         if (cursor == null || cursor.getCount() <= 0)
             return;
@@ -135,7 +135,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
         // The id is read and captured now, so the popup acts on this song even if the shared
         // cursor is moved before an option is picked.
         final long songId = cursor.getLong(cursor.getColumnIndex("_id"));
-        final animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), menus);
+        final animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), popupItems);
 
         popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
             @Override
@@ -234,19 +234,19 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragm_album, container, false);
-        recyclerView = v.findViewById(R.id.rv);
+        View rootView = inflater.inflate(R.layout.fragm_album, container, false);
+        recyclerView = rootView.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-        progressBar = v.findViewById(R.id.progressBar2);
+        progressBar = rootView.findViewById(R.id.progressBar2);
 
-        RecyclerViewFastScroller fastScroller = v.findViewById(R.id.fastscroller);
+        RecyclerViewFastScroller fastScroller = rootView.findViewById(R.id.fastscroller);
         // Below API 11 the fast scroller is hidden but still wired to the list.
         if (!MainActivity.isApi11)
             fastScroller.setVisibility(View.GONE);
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setViewsToUse(R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle);
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(llm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         // item click: toggle selection in selection mode, otherwise play from the clicked song
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -315,9 +315,9 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
 
         // The root view must hold focus to receive the back key. Back is consumed only while
         // selecting, and only on ACTION_DOWN, so one press exits selection once.
-        v.setFocusableInTouchMode(true);
-        v.requestFocus();
-        v.setOnKeyListener(new View.OnKeyListener() {
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
+        rootView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -327,7 +327,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
             }
         });
 
-        return v;
+        return rootView;
     }
 
     @Override
@@ -417,22 +417,22 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             if (progressBar != null)
                 progressBar.setVisibility(View.INVISIBLE);
             // A cancelled task or a null result leaves the adapter's current cursor in place.
-            if (!isCancelled()&& o!=null) {
-                Cursor cursor = (Cursor) o;
+            if (!isCancelled()&& result!=null) {
+                Cursor cursor = (Cursor) result;
                 adapter.changeCursor(cursor);
             }
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onCancelled(Object result) {
             // A cancelled load's cursor reaches no adapter, so it is closed here.
-            if (o != null)
-                ((Cursor) o).close();
+            if (result != null)
+                ((Cursor) result).close();
         }
     }
 

@@ -68,17 +68,17 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
      * as used up.
      */
     private boolean handleBackPress() {
-        boolean cancel = true ;
+        boolean consumed = true ;
         try {
             if (selectionMode) {
                 clearSelection();
             } else {
-                cancel = false;
+                consumed = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return cancel;
+        return consumed;
     }
 
     /**
@@ -141,10 +141,10 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
 
                 @SuppressWarnings("ConstantConditions")
                 @Override
-                public void onPopUpClicked(View v, int i) {
+                public void onPopUpClicked(View v, int itemIndex) {
 
                     Activity activity = getActivity();
-                    switch (i) {
+                    switch (itemIndex) {
                         case 0:
                             // Play is posted to run after the click callback returns. It plays
                             // just this song, starting at index 0.
@@ -270,22 +270,22 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            super.onPostExecute(obj);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             if (progressBar!=null)
             progressBar.setVisibility(View.INVISIBLE);
             // A cancelled task never hands its cursor to the adapter. The progress bar is hidden
             // either way.
-            if (!isCancelled()  && obj!=null  ) {
-                adapter.changeCursor((Cursor) obj);
+            if (!isCancelled()  && result!=null  ) {
+                adapter.changeCursor((Cursor) result);
             }
         }
 
         @Override
-        protected void onCancelled(Object obj) {
+        protected void onCancelled(Object result) {
             // A cancelled load's cursor reaches no adapter, so it is closed here.
-            if (obj != null)
-                ((Cursor) obj).close();
+            if (result != null)
+                ((Cursor) result).close();
         }
 
         @Override
@@ -443,7 +443,7 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean ret;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.action_delete:
             case R.id.action_addtoqueue:
@@ -463,48 +463,48 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
                     }
                 });
 
-                ret = true;
+                handled = true;
                 break;
             case R.id.action_modecancel:
                 clearSelection();
-                ret = true;
+                handled = true;
                 break;
             case R.id.action_defaulto:
                 // Sort values are MediaStore audio column names; each choice is stored and then
                 // the list reloads.
                 SangeethaSahayika.setSongSortOrder(getActivity(), "title_key");
                 loadSongs();
-                ret = true;
+                handled = true;
                 break;
             case R.id.action_album:
                 SangeethaSahayika.setSongSortOrder(getActivity(), "album");
                 loadSongs();
-                ret = true;
+                handled = true;
                 break;
             case R.id.action_artist:
                 SangeethaSahayika.setSongSortOrder(getActivity(), "artist");
                 loadSongs();
-                ret = true;
+                handled = true;
                 break;
             case R.id.action_title:
                 SangeethaSahayika.setSongSortOrder(getActivity(), "title");
                 loadSongs();
-                ret = true;
+                handled = true;
                 break;
             case R.id.action_date:
                 SangeethaSahayika.setSongSortOrder(getActivity(), "date_added");
                 loadSongs();
-                ret = true;
+                handled = true;
                 break;
             case R.id.action_duration:
                 SangeethaSahayika.setSongSortOrder(getActivity(), "duration");
                 loadSongs();
-                ret = true;
+                handled = true;
                 break;
             default:
-                ret = false;
+                handled = false;
         }
-        return ret;
+        return handled;
 
     }
 
@@ -515,13 +515,13 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String s) {
-        if (s!=null &&   abyutils.isOktoEventCall(loadTask)) {
+    public void onMessageEvent(String event) {
+        if (event!=null &&   abyutils.isOktoEventCall(loadTask)) {
 
-            if (s.equals("filedel")) {
+            if (event.equals("filedel")) {
                 //reload the list
                 loadSongs();
-            } else if (s.equals("thmclr")) {
+            } else if (event.equals("thmclr")) {
                 applyTheme(true);
 
             }
