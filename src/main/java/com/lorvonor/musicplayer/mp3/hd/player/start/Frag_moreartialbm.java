@@ -1,6 +1,5 @@
 package com.lorvonor.musicplayer.mp3.hd.player.start;
 
-import android.app.Dialog;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -104,8 +103,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                         case 0: {
                             // Posting defers playback to a later pass of this thread's message
                             // loop, after the popup click has returned.
-                            Handler handler = new Handler();
-                            handler.post(new Runnable() {
+                            new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     SangeethaSahayika.playAll(getActivity(), new long[]{songId}, 0);
@@ -130,8 +128,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                         case 3: {
 
 
-                            Handler handler = new Handler();
-                            handler.post(new Runnable() {
+                            new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Queues every song in the list, not only the row whose menu
@@ -195,8 +192,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
         super.onActivityCreated(savedInstanceState);
         itemTitle = getArguments().getString("title");
         itemId = getArguments().getInt("id");
-        final Dialog dialog = getDialog();
-        dialog.setTitle(itemTitle);
+        getDialog().setTitle(itemTitle);
 
         // A load still pending or running is cancelled before the new one starts. AsyncTask never
         // calls onPostExecute for a cancelled task, so two loads do not both set an adapter.
@@ -252,8 +248,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 final Cursor cursor = ((adapter_details_recyclerview) Frag_moreartialbm.this.recyclerView.getAdapter()).getCursor();
 
                 if (cursor != null) {
-                    Handler handler = new Handler();
-                    handler.post(new Runnable() {
+                    new Handler().post(new Runnable() {
                         @Override
                         public void run() {
                             SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getSongsIdsFromCursor(getActivity(), cursor), position);

@@ -401,8 +401,7 @@ public class Fragment_lib_artist_list extends fragmentEventbus implements adapte
 
 		@Override protected Cursor doInBackground(Object... params) {
 			// Passes the same 100 as the artist lookups elsewhere in this fragment.
-			final Cursor cursor = SangeethaSahayika.getCursorArtiAlbuGend(getActivity(), 100);
-			return cursor;
+			return SangeethaSahayika.getCursorArtiAlbuGend(getActivity(), 100);
 		}
 
 		@Override protected void onPostExecute(Cursor cursor) {

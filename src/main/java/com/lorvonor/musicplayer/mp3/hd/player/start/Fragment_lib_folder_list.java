@@ -179,10 +179,9 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
         // Returns null when nothing is listed. Otherwise only non-directory rows are returned.
         if (currentFiles == null) return null;
 
-        List<Integer> selections = selectedPositions;
         List<String> selectedPaths = new ArrayList<>();
         // Gather selected positions
-        for (int pos : selections) {
+        for (int pos : selectedPositions) {
             // Adjust for parent directory row
             int actualItemIndex = hasParentRow ? pos - 1 : pos;
             if (!currentFiles[actualItemIndex].isDirectory()) {
@@ -233,7 +232,6 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                         boolean isMediaDir;
                         synchronized (Fragment_lib_folder_list.class) {
                             if (distinctMediaDirs == null) {
-                                distinctMediaDirs = new ArrayList<>();
                                 distinctMediaDirs = SangeethaSahayika.getDistinctMediaDirs(getActivity());
                             }
                             isMediaDir = distinctMediaDirs != null && distinctMediaDirs.contains(dirPath);
@@ -400,7 +398,6 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                             }
                                         }
                                     } else { //incase clicked file
-                                        final int f = position;
                                         // Playback is posted to the main looper so the click
                                         // handler returns first. A position of -1 means the file
                                         // is unknown to the media store, so it is handed to
@@ -409,10 +406,10 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                             @Override
                                             public void run() {
                                                 try {
-                                                    PairValsForAudioUnderDir songsUnderFile = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? f - 1 : f]);
+                                                    PairValsForAudioUnderDir songsUnderFile = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? position - 1 : position]);
                                                     if (songsUnderFile.getPos() == -1) {
                                                         //file not found in the media store, scan it
-                                                        SangeethaSahayika.scanMedia(getActivity(), currentFiles[hasParentRow ? f - 1 : f]);
+                                                        SangeethaSahayika.scanMedia(getActivity(), currentFiles[hasParentRow ? position - 1 : position]);
                                                     }
                                                     SangeethaSahayika.playAll(getActivity(), songsUnderFile.getids(), songsUnderFile.getPos());
                                                 } catch (Exception e) {
@@ -626,14 +623,13 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
 
     private String[] getSelectedDirPaths() {
         if (currentFiles == null) return null;
-        List<Integer> selections = selectedPositions;
         List<String> selectedPaths = new ArrayList<>();
 
         // Get excluded dirs for filtering
         ArrayList<String> excludedDirs = SangeethaSahayika.getExcludedDirs(getActivity());
 
         // Gather selected positions
-        for (int pos : selections) {
+        for (int pos : selectedPositions) {
             // Adjust for parent directory row
             int actualItemIndex = hasParentRow ? pos - 1 : pos;
             // Only folders are gathered here, and excluded folders are dropped. Files are gathered
@@ -684,7 +680,6 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                             getActivity().getResources().getString(R.string.excld),
                             getActivity().getResources().getString(R.string.delete)};
                     animatedPopUp popupWindow = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), items);
-                    final boolean excluded = isExcluded;
                     popupWindow.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                         @Override
                         public void onPopUpClicked(View v, final int pos) {
@@ -692,7 +687,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                             // play-next item and 3 for the add-to-queue item.
                             switch (pos) {
                                 case 0:
-                                    if (excluded) {
+                                    if (isExcluded) {
                                         SangeethaSahayika.toogleExcludedDirs(getActivity(), dirPath);
                                         if (adapter != null) adapter.refreshExcludedDirs(getActivity());
                                     } else
@@ -757,7 +752,6 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                             getResources().getString(R.string.setasringtone),
                             getResources().getString(R.string.details)};
                     animatedPopUp popupWindow = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), items);
-                    final int pos = position;
                     popupWindow.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                         @Override
                         public void onPopUpClicked(View v2, final int itemIndex) {
@@ -767,7 +761,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                         @Override
                                         public void run() {
                                             SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
-                                                    new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), 0);
+                                                    new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}), 0);
                                         }
                                     });
                                     break;
@@ -776,7 +770,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                         @Override
                                         public void run() {
                                             SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
-                                                    new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), 2);
+                                                    new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}), 2);
                                         }
                                     });
                                     break;
@@ -786,7 +780,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                         @Override
                                         public void run() {
                                             SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
-                                                    new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), 3);
+                                                    new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}), 3);
                                         }
                                     });
                                     break;
@@ -796,7 +790,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                         public void run() {
                                             // This queues every song returned for the file's
                                             // folder, not just the clicked file.
-                                            PairValsForAudioUnderDir songsUnderFolder = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? pos - 1 : pos]);
+                                            PairValsForAudioUnderDir songsUnderFolder = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? position - 1 : position]);
                                             SangeethaSahayika.addToCurrentPlaylist(getActivity(), songsUnderFolder.getids(), 3);
                                         }
                                     });
@@ -806,25 +800,25 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                         @Override
                                         public void run() {
                                             SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
-                                                    new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}));
+                                                    new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}));
                                         }
                                     });
                                     break;
 
                                 case 5:// send
                                     SangeethaSahayika.sendbyId(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
-                                            new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), false); //send fil to another device
+                                            new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}), false); //send fil to another device
                                     break;
                                 case 6://Delete
                                     SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(),
-                                            new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), false);
+                                            new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}), false);
                                     break;
                                 case 7://cut
                                     // Cut, ringtone and details use only the first id of the
                                     // lookup. Any failure here, including an empty result, is
                                     // caught and only logged.
                                     try {
-                                        String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
+                                        String path = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
                                         long[] songIds = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
                                         SangeethaSahayika.cutSong(getActivity(), songIds[0]);
                                     } catch (Exception e) {
@@ -833,7 +827,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     break;
                                 case 8://ringtone
                                     try {
-                                        String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
+                                        String path = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
                                         long[] songIds = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
                                         SangeethaSahayika.setRingtone(getActivity(), songIds[0]);
                                     } catch (Exception e) {
@@ -842,7 +836,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     break;
                                 case 9://DETAILS
                                     try {
-                                        String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
+                                        String path = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
                                         long[] songIds = SangeethaSahayika.getMediaItemIdsFromAbspaths(getActivity(), new String[]{path});
                                         SangeethaSahayika.getDetailsFrmId(getActivity(), songIds[0], false);
                                     } catch (Exception e) {

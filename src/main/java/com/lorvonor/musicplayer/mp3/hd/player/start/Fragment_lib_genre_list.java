@@ -235,8 +235,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 			if(isCancelled())
 				return null ;
 			// Passes the same 102 that genre clicks give to fillDetaildata.
-			final Cursor cursor = SangeethaSahayika.getCursorArtiAlbuGend(getActivity(), 102);
-			return cursor;
+			return SangeethaSahayika.getCursorArtiAlbuGend(getActivity(), 102);
 		}
 
 		@Override protected void onPostExecute(Cursor cursor) {

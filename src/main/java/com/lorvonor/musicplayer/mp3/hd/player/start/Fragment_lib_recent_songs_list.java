@@ -423,8 +423,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
                 progressBar.setVisibility(View.INVISIBLE);
             // A cancelled task or a null result leaves the adapter's current cursor in place.
             if (!isCancelled()&& result!=null) {
-                Cursor cursor = (Cursor) result;
-                adapter.changeCursor(cursor);
+                adapter.changeCursor((Cursor) result);
             }
         }
 
