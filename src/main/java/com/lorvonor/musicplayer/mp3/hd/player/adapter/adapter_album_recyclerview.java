@@ -2,6 +2,7 @@ package com.lorvonor.musicplayer.mp3.hd.player.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.MediaStore;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -33,7 +34,7 @@ public class adapter_album_recyclerview extends CursorRecyclerViewAdapter<adapte
     @Override
     public void onBindViewHolder(final ViewHolder holder, final Cursor cursor, int position) {
         if (cursor != null) {
-            final String albumTitle = cursor.getString(cursor.getColumnIndex("album"));
+            final String albumTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
             holder.menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -54,7 +55,7 @@ public class adapter_album_recyclerview extends CursorRecyclerViewAdapter<adapte
 
             holder.albumTitleView.setText(albumTitle);
             // Album art is looked up by this cursor's _id.
-            ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + cursor.getString(cursor.getColumnIndex("_id")), holder.coverView);
+            ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums._ID)), holder.coverView);
         }
 
     }

@@ -2,6 +2,7 @@ package com.lorvonor.musicplayer.mp3.hd.player.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ public class adapter_artist_recyclerview extends CursorRecyclerViewAdapter<adapt
     private final ArrayList<String> selectedArtists;
     private final Context context;
     private menuClick menuClickListener;
-    private int folderColor = 15345408;
+    private int folderColor = 0xea2700;
 
     public adapter_artist_recyclerview(Context context, Cursor cursor, ArrayList<String> selectedArtists) {
         super(cursor);
@@ -34,7 +35,7 @@ public class adapter_artist_recyclerview extends CursorRecyclerViewAdapter<adapt
     @Override
     public void onBindViewHolder(final ViewHolder holder, final Cursor cursor, int position) {
         if (cursor != null) {
-            String artistName = cursor.getString(cursor.getColumnIndex("artist"));
+            String artistName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
             if (selectedArtists != null) {
                 // Color 0 is transparent, which clears a highlight left on a recycled view.
                 holder.itemView.setBackgroundColor(selectedArtists.contains(artistName) ? abyutils.colorselected : 0);
@@ -52,11 +53,11 @@ public class adapter_artist_recyclerview extends CursorRecyclerViewAdapter<adapt
                 }
             });
 
-            holder.artistView.setText(cursor.getString(cursor.getColumnIndex("artist")));
+            holder.artistView.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST)));
             // Shows text such as "12 tracks   3 album", with the labels taken from string
             // resources.
-            holder.trackCountView.setText(cursor.getString(cursor.getColumnIndex("number_of_tracks")) + " "
-                    + context.getString(R.string.tracks) + "   " + cursor.getString(cursor.getColumnIndex("number_of_albums"))
+            holder.trackCountView.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)) + " "
+                    + context.getString(R.string.tracks) + "   " + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS))
                     + " " + context.getString(R.string.album));
         }
     }

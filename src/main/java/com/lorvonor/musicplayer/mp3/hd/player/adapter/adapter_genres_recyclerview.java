@@ -47,7 +47,7 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
                     // Long.valueOf throws on a non-numeric id. The catch below turns that into a
                     // null count.
                     Uri membersUri = MediaStore.Audio.Genres.Members.getContentUri("external", Long.valueOf(genreId));
-                    String[] projection = new String[]{"_display_name"};
+                    String[] projection = new String[]{MediaStore.Audio.Genres.Members.DISPLAY_NAME};
                     Cursor cursor = this.context.getContentResolver().query(membersUri, projection, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -77,8 +77,8 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
                 }
             });
             holder.coverView.setColorFilter(this.folderColor);
-            holder.genreName.setText(cursor.getString(cursor.getColumnIndex("name")));
-            String _id = cursor.getString(cursor.getColumnIndex("_id"));
+            holder.genreName.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME)));
+            String _id = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
             // Cleared before the task starts, so a recycled row does not show the previous genre's
             // count while the query runs.
             holder.trackCountView.setText("");

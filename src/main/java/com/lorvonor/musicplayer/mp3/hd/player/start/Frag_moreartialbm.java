@@ -310,7 +310,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
-            int firstVisible = -1;
+            int firstVisible = RecyclerView.NO_POSITION;
             int top = 0;
 
             if (!isCancelled() && result != null) {
@@ -321,8 +321,8 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                     // The scroll position is read before the new adapter is set, so the list can
                     // be put back where it was. For example, first visible row 12 with a child top
                     // of 30 and top padding of 8 restores with scrollToPositionWithOffset(12, 22).
-                    // On the first load nothing is laid out yet, so firstVisible stays -1 and no
-                    // restore happens.
+                    // On the first load nothing is laid out yet, so firstVisible stays NO_POSITION
+                    // and no restore happens.
                     firstVisible = layoutManager.findFirstVisibleItemPosition();
 
 
@@ -344,7 +344,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 songsAdapter.setFolderColor(MyApplication.getSecColor());
                 recyclerView.setAdapter(songsAdapter);
 
-                if (firstVisible != -1) {
+                if (firstVisible != RecyclerView.NO_POSITION) {
                     layoutManager.scrollToPositionWithOffset(firstVisible, top);
                 }
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -364,26 +365,26 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
             case R.id.action_album:
                 handled = true;
                 // Each sort choice saves its key first and then reloads the grid.
-                SangeethaSahayika.setAlbumSortOrder(getActivity(), "album");
+                SangeethaSahayika.setAlbumSortOrder(getActivity(), MediaStore.Audio.Albums.ALBUM);
                 reloadAlbums();
 
                 break;
             case R.id.action_artist:
                 handled = true;
-                SangeethaSahayika.setAlbumSortOrder(getActivity(), "artist");
+                SangeethaSahayika.setAlbumSortOrder(getActivity(), MediaStore.Audio.Albums.ARTIST);
                 reloadAlbums();
 
                 break;
 
             case R.id.action_songsn:
                 handled = true;
-                SangeethaSahayika.setAlbumSortOrder(getActivity(), "numsongs");
+                SangeethaSahayika.setAlbumSortOrder(getActivity(), MediaStore.Audio.Albums.NUMBER_OF_SONGS);
                 reloadAlbums();
 
                 break;
             case R.id.action_defaulto:
                 handled = true;
-                SangeethaSahayika.setAlbumSortOrder(getActivity(), "album_key");
+                SangeethaSahayika.setAlbumSortOrder(getActivity(), MediaStore.Audio.Albums.ALBUM_KEY);
                 reloadAlbums();
 
                 break;

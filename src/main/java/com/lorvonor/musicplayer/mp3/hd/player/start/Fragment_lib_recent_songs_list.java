@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -131,10 +132,10 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
             return;
         }
 
-        cursor.getString(cursor.getColumnIndex("title"));
+        cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
         // The id is read and captured now, so the popup acts on this song even if the shared
         // cursor is moved before an option is picked.
-        final long songId = cursor.getLong(cursor.getColumnIndex("_id"));
+        final long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
         final animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), popupItems);
 
         popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {

@@ -472,32 +472,32 @@ public class Fragment_lib_songs_list extends fragmentEventbus implements Sangeet
             case R.id.action_defaulto:
                 // Sort values are MediaStore audio column names; each choice is stored and then
                 // the list reloads.
-                SangeethaSahayika.setSongSortOrder(getActivity(), "title_key");
+                SangeethaSahayika.setSongSortOrder(getActivity(), MediaStore.Audio.Media.TITLE_KEY);
                 loadSongs();
                 handled = true;
                 break;
             case R.id.action_album:
-                SangeethaSahayika.setSongSortOrder(getActivity(), "album");
+                SangeethaSahayika.setSongSortOrder(getActivity(), MediaStore.Audio.Media.ALBUM);
                 loadSongs();
                 handled = true;
                 break;
             case R.id.action_artist:
-                SangeethaSahayika.setSongSortOrder(getActivity(), "artist");
+                SangeethaSahayika.setSongSortOrder(getActivity(), MediaStore.Audio.Media.ARTIST);
                 loadSongs();
                 handled = true;
                 break;
             case R.id.action_title:
-                SangeethaSahayika.setSongSortOrder(getActivity(), "title");
+                SangeethaSahayika.setSongSortOrder(getActivity(), MediaStore.Audio.Media.TITLE);
                 loadSongs();
                 handled = true;
                 break;
             case R.id.action_date:
-                SangeethaSahayika.setSongSortOrder(getActivity(), "date_added");
+                SangeethaSahayika.setSongSortOrder(getActivity(), MediaStore.Audio.Media.DATE_ADDED);
                 loadSongs();
                 handled = true;
                 break;
             case R.id.action_duration:
-                SangeethaSahayika.setSongSortOrder(getActivity(), "duration");
+                SangeethaSahayika.setSongSortOrder(getActivity(), MediaStore.Audio.Media.DURATION);
                 loadSongs();
                 handled = true;
                 break;
