@@ -281,7 +281,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
         } );
         ItemClickSupport.addTo( recyclerView ).setOnItemLongClickListener( new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked( RecyclerView recyclerView1, int position, View v ) {
+            public boolean onItemLongClicked( RecyclerView parent, int position, View v ) {
                 // The first long press enters selection mode, and every long press toggles like a
                 // tap. Returning true consumes the event so no tap fires as well.
                 if ( !selectionMode ) {

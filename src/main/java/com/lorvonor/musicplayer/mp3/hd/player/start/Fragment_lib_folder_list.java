@@ -754,7 +754,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                     animatedPopUp popupWindow = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), items);
                     popupWindow.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                         @Override
-                        public void onPopUpClicked(View v2, final int itemIndex) {
+                        public void onPopUpClicked(View itemView, final int itemIndex) {
                             switch (itemIndex) {
                                 case 0://play now
                                     new Handler().post(new Runnable() {

@@ -97,10 +97,10 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 						genreName = ((TextView) v.findViewById(R.id.txt_genre)).getText().toString();
 						genreId = ((TextView) v.findViewById(R.id.txt_genre_id)).getText().toString();
 						// The text must parse as a long after trimming, or Long.valueOf throws.
-						final long idLong=Long.valueOf(genreId.trim());
+						final long genreIdValue=Long.valueOf(genreId.trim());
 						// Looked up only to decide whether to show the popup. Each action below
-						// queries again by idLong when it runs.
-						final long[] songIds = SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong);
+						// queries again by genreIdValue when it runs.
+						final long[] songIds = SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue);
 						if (genreName != null && songIds != null) {
 							String[] items = {getActivity().getResources().getString(R.string.play), getActivity().getResources().getString(R.string.playnext), getActivity().getResources().getString(R.string.addtoqueue), getActivity().getResources().getString(R.string.addtoplaylist)
 									, getActivity().getResources().getString(R.string.send), getActivity().getResources().getString(R.string.delete)};
@@ -120,7 +120,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 													public void run() {
 														// Playing passes a song cursor for the genre, while
 														// the other actions pass id arrays.
-														SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getSongCursorForGenreId(getActivity(), idLong), 0);
+														SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getSongCursorForGenreId(getActivity(), genreIdValue), 0);
 													}
 												});
 
@@ -130,7 +130,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 												new Handler().post(new Runnable() {
 													@Override
 													public void run() {
-														SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), 2);
+														SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue), 2);
 													}
 												});
 
@@ -140,7 +140,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 												new Handler().post(new Runnable() {
 													@Override
 													public void run() {
-														SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), 3);
+														SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue), 3);
 													}
 												});
 											break;
@@ -149,15 +149,15 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 												new Handler().post(new Runnable() {
 													@Override
 													public void run() {
-														SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong));
+														SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue));
 													}
 												});
 											break;
 										case 4:
-											SangeethaSahayika.sendbyId(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), false);
+											SangeethaSahayika.sendbyId(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue), false);
 											break;
 										case 5:
-											SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), false);
+											SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue), false);
 											break;
 									}
 
