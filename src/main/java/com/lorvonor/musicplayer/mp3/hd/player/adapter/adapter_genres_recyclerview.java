@@ -77,8 +77,8 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
                 }
             });
             holder.coverView.setColorFilter(this.folderColor);
-            holder.genreName.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME)));
-            String _id = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
+            holder.genreNameView.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME)));
+            String genreId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
             // Cleared before the task starts, so a recycled row does not show the previous genre's
             // count while the query runs.
             holder.trackCountView.setText("");
@@ -89,8 +89,8 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
                 holder.countTask.cancel(false);
             }
             holder.countTask = new GenresCountTask(holder.trackCountView);
-            holder.countTask.execute(new String[]{_id});
-            holder.genreIdView.setText(_id);
+            holder.countTask.execute(new String[]{genreId});
+            holder.genreIdView.setText(genreId);
         }
     }
 
@@ -100,7 +100,7 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView genreName;
+        final TextView genreNameView;
         final TextView genreIdView;
         final TextView trackCountView;
         final ImageView coverView;
@@ -109,7 +109,7 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.genreName = itemView.findViewById(R.id.txt_genre);
+            this.genreNameView = itemView.findViewById(R.id.txt_genre);
             this.trackCountView = itemView.findViewById(R.id.txt_trackno);
             this.genreIdView = itemView.findViewById(R.id.txt_genre_id);
             this.coverView = itemView.findViewById(R.id.img_cover);
