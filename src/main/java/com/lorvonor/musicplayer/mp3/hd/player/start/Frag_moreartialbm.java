@@ -328,7 +328,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
                     View firstChild = recyclerView.getChildAt(0);
                     if (firstChild != null) {
-                        top = (firstChild == null) ? 0 : (firstChild.getTop() - recyclerView.getPaddingTop());
+                        top = firstChild.getTop() - recyclerView.getPaddingTop();
                     }
 
                 } catch (Exception e) {

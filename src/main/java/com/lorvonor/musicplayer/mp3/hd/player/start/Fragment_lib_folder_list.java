@@ -129,7 +129,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
         try {
             currentDir = currentDir.getParentFile();
             // At the filesystem root getParent() is null, so the "..." row is dropped.
-            hasParentRow = !(currentDir.getParent() == null);
+            hasParentRow = currentDir.getParent() != null;
             File[] files = listSortedFiles();
             // A parent that lists as null (unreadable or empty) shows only its "..." row, so the
             // rows, the pin and the row offset all follow the folder now current.
@@ -185,7 +185,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
             // Adjust for parent directory row
             int actualItemIndex = hasParentRow ? pos - 1 : pos;
             if (!currentFiles[actualItemIndex].isDirectory()) {
-                selectedPaths.add(currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath());
+                selectedPaths.add(currentFiles[actualItemIndex].getAbsolutePath());
             }
         }
         return selectedPaths.toArray(new String[0]);
@@ -635,10 +635,10 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
             // Only folders are gathered here, and excluded folders are dropped. Files are gathered
             // separately in getSelectedFilePaths().
             if (currentFiles[actualItemIndex].isDirectory()) {
-                String dirPath = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
+                String dirPath = currentFiles[actualItemIndex].getAbsolutePath();
                 // Filter out excluded directories
                 if (dirPath != null && (excludedDirs == null || !excludedDirs.contains(dirPath))) {
-                    selectedPaths.add(currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath());
+                    selectedPaths.add(dirPath);
                 }
             }
         }
@@ -667,7 +667,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
             try {
                 if (currentFiles[hasParentRow ? position - 1 : position].isDirectory()) {
                     final String dirPath = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
-                    final boolean isExcluded = dirPath != null ? SangeethaSahayika.isDirectoryExcluded(getActivity(), dirPath) : false;
+                    final boolean isExcluded = dirPath != null && SangeethaSahayika.isDirectoryExcluded(getActivity(), dirPath);
                     // An excluded folder gets a single "include" item, so popup index 0 toggles
                     // exclusion back. Otherwise index 5 does. The case numbers below must follow
                     // the order of these item arrays.

@@ -45,7 +45,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
      * The same list instance is handed to the adapter in onCreate, so it is cleared and edited in
      * place rather than replaced. It holds row positions in the current cursor, not song ids.
      */
-    private java.util.ArrayList<Integer> selectedPositions;
+    private ArrayList<Integer> selectedPositions;
     private Fragment_lib_recent_songs_list.RecentSongLoadTask recentSongsTask;
 
 
