@@ -27,10 +27,10 @@ public class adapter_details_recyclerview extends CursorRecyclerViewAdapter<adap
     private final Context context;
     private menuClick menuListener;
 
-    public adapter_details_recyclerview(Context context, Cursor cursor, ArrayList<Integer> pos) {
+    public adapter_details_recyclerview(Context context, Cursor cursor, ArrayList<Integer> selectedPositions) {
         super(cursor);
         this.context = context;
-        this.selectedPositions = pos;
+        this.selectedPositions = selectedPositions;
     }
 
     @Override
@@ -82,12 +82,12 @@ public class adapter_details_recyclerview extends CursorRecyclerViewAdapter<adap
 
         public ViewHolder(View view) {
             super(view);
-            this.thumbBackground = (ImageView) itemView.findViewById(R.id.img_thumb_bg);
-            this.titleView = (TextView) itemView.findViewById(R.id.txt_title);
-            this.subtitleView = (TextView) itemView.findViewById(R.id.txt_subtitle);
-            this.durationView = (TextView) itemView.findViewById(R.id.txt_dur);
-            this.thumbView = (ImageView) itemView.findViewById(R.id.img_thumb);
-            this.menuButton = (ImageView) itemView.findViewById(R.id.img_menu);
+            this.thumbBackground = itemView.findViewById(R.id.img_thumb_bg);
+            this.titleView = itemView.findViewById(R.id.txt_title);
+            this.subtitleView = itemView.findViewById(R.id.txt_subtitle);
+            this.durationView = itemView.findViewById(R.id.txt_dur);
+            this.thumbView = itemView.findViewById(R.id.img_thumb);
+            this.menuButton = itemView.findViewById(R.id.img_menu);
         }
     }
     /**
@@ -112,7 +112,7 @@ public class adapter_details_recyclerview extends CursorRecyclerViewAdapter<adap
     /**
      * Passing null is allowed. Menu clicks are then ignored.
      */
-    public void setMmenuClick(menuClick listener) {
+    public void setMenuClick(menuClick listener) {
         this.menuListener = listener;
     }
 }

@@ -46,9 +46,9 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
                 } else {
                     // Long.valueOf throws on a non-numeric id. The catch below turns that into a
                     // null count.
-                    Uri cur = MediaStore.Audio.Genres.Members.getContentUri("external", Long.valueOf(genreId));
-                    String[] cols = new String[]{"_display_name"};
-                    Cursor cursor = this.context.getContentResolver().query(cur, cols, null, null, null);
+                    Uri membersUri = MediaStore.Audio.Genres.Members.getContentUri("external", Long.valueOf(genreId));
+                    String[] projection = new String[]{MediaStore.Audio.Genres.Members.DISPLAY_NAME};
+                    Cursor cursor = this.context.getContentResolver().query(membersUri, projection, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             count = cursor.getCount() + "";
@@ -77,8 +77,8 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
                 }
             });
             holder.coverView.setColorFilter(this.folderColor);
-            holder.genreName.setText(cursor.getString(cursor.getColumnIndex("name")));
-            String _id = cursor.getString(cursor.getColumnIndex("_id"));
+            holder.genreNameView.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME)));
+            String genreId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
             // Cleared before the task starts, so a recycled row does not show the previous genre's
             // count while the query runs.
             holder.trackCountView.setText("");
@@ -89,18 +89,18 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
                 holder.countTask.cancel(false);
             }
             holder.countTask = new GenresCountTask(holder.trackCountView);
-            holder.countTask.execute(new String[]{_id});
-            holder.genreIdView.setText(_id);
+            holder.countTask.execute(new String[]{genreId});
+            holder.genreIdView.setText(genreId);
         }
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup aViewGroup, int i) {
-        return new ViewHolder(LayoutInflater.from(aViewGroup.getContext()).inflate(R.layout.row_genres, aViewGroup, false));
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_genres, parent, false));
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView genreName;
+        final TextView genreNameView;
         final TextView genreIdView;
         final TextView trackCountView;
         final ImageView coverView;
@@ -109,11 +109,11 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.genreName = (TextView) itemView.findViewById(R.id.txt_genre);
-            this.trackCountView = (TextView) itemView.findViewById(R.id.txt_trackno);
-            this.genreIdView = (TextView) itemView.findViewById(R.id.txt_genre_id);
-            this.coverView = (ImageView) itemView.findViewById(R.id.img_cover);
-            this.menuButton = (ImageView) itemView.findViewById(R.id.img_menu);
+            this.genreNameView = itemView.findViewById(R.id.txt_genre);
+            this.trackCountView = itemView.findViewById(R.id.txt_trackno);
+            this.genreIdView = itemView.findViewById(R.id.txt_genre_id);
+            this.coverView = itemView.findViewById(R.id.img_cover);
+            this.menuButton = itemView.findViewById(R.id.img_menu);
         }
     }
 
@@ -134,13 +134,13 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
         }
 
         @Override
-        protected final Object doInBackground(Object[] arrayOfParams) {
-            return adapter_genres_recyclerview.this.queryTrackCount(((String[]) arrayOfParams)[0]);
+        protected final Object doInBackground(Object[] params) {
+            return adapter_genres_recyclerview.this.queryTrackCount(((String[]) params)[0]);
         }
 
         @Override
-        protected final void onPostExecute(Object aText) {
-            String text = (String) aText;
+        protected final void onPostExecute(Object result) {
+            String text = (String) result;
             // A null count leaves the text blank as set in bind. Otherwise the text becomes e.g.
             // "12 " plus the tracks string.
             if (!isCancelled() && text != null) {

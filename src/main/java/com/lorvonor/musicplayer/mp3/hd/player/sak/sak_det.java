@@ -63,7 +63,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
     private boolean handleBackPressed() {
         // Returns true only when a selection was open, so the press is consumed. A second back
         // press then leaves the screen normally.
-        boolean res = selectionMode;
+        boolean consumed = selectionMode;
         try {
             if ( selectionMode ) {
                 clearSelection();
@@ -71,7 +71,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
         } catch ( Exception e ) {
             e.printStackTrace();
         }
-        return res;
+        return consumed;
     }
 
     private void clearSelection() {
@@ -89,10 +89,10 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
      * menu to bring the normal one back.
      */
     private void inflateActionMode() {
-        Toolbar tool = ( Toolbar ) getActivity().findViewById( R.id.toolbar );
-        if ( tool != null ) {
-            tool.getMenu().clear();
-            tool.inflateMenu( R.menu.action_mode_fragments );
+        Toolbar toolbar = getActivity().findViewById( R.id.toolbar );
+        if ( toolbar != null ) {
+            toolbar.getMenu().clear();
+            toolbar.inflateMenu( R.menu.action_mode_fragments );
         }
     }
 
@@ -122,7 +122,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
     @Override
     public void menuClicked( final View v, final int pos ) {
         // The order of these labels must match the case indices in onPopUpClicked below.
-        String[] menu = {
+        String[] popupItems = {
                 getResources().getString( R.string.play ),
                 getResources().getString( R.string.playnext ),
                 getResources().getString( R.string.addtoqueue ),
@@ -148,10 +148,10 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
             // The id is read once, before the popup opens, so every action applies to this row
             // even if the cursor moves later.
             final long audioId = cursor.getLong( cursor.getColumnIndex( MediaStore.Audio.Media._ID ) );
-            animatedPopUp alert = new animatedPopUp( getActivity(), v.findViewById( R.id.img_menu ), menu );
-            alert.setOnPopupClickListener( new animatedPopUp.OnPopupClickListener() {
+            animatedPopUp popUp = new animatedPopUp( getActivity(), v.findViewById( R.id.img_menu ), popupItems );
+            popUp.setOnPopupClickListener( new animatedPopUp.OnPopupClickListener() {
                 @Override
-                public void onPopUpClicked( View v1, int position ) {
+                public void onPopUpClicked( View itemView, int position ) {
                     switch ( position ) {
                         case 0:
                             // Playback is posted to the next main-loop pass instead of running
@@ -203,7 +203,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
                     }
                 }
             } );
-            alert.showPopUp();
+            popUp.showPopUp();
         }
     }
 
@@ -217,7 +217,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
         selectedPositions = new ArrayList<>();
         // The adapter starts without a cursor; loadData in onCreateView supplies it.
         adapter = new adapter_details_recyclerview( getContext(), null, selectedPositions );
-        adapter.setMmenuClick( this );
+        adapter.setMenuClick( this );
         refreshColor( false );
     }
 
@@ -233,16 +233,16 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View rootView = inflater.inflate( R.layout.fragm_album, container, false );
-        recyclerView = ( RecyclerView ) rootView.findViewById( R.id.rv );
+        recyclerView = rootView.findViewById( R.id.rv );
         recyclerView.setAdapter( adapter );
-        RecyclerViewFastScroller flastScrollerPlyLst = ( RecyclerViewFastScroller ) rootView.findViewById( R.id.fastscroller );
+        RecyclerViewFastScroller fastScroller = rootView.findViewById( R.id.fastscroller );
         // When MainActivity.isApi11 is false, the scroller is hidden but still attached to the
         // list.
         if ( !MainActivity.isApi11 ) {
-            flastScrollerPlyLst.setVisibility( View.GONE );
+            fastScroller.setVisibility( View.GONE );
         }
-        flastScrollerPlyLst.setRecyclerView( recyclerView );
-        flastScrollerPlyLst.setViewsToUse( R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle );
+        fastScroller.setRecyclerView( recyclerView );
+        fastScroller.setViewsToUse( R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle );
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager( layoutManager );
         // The arguments must be present. A missing "type" reads as 0, which matches no case in
@@ -281,7 +281,7 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
         } );
         ItemClickSupport.addTo( recyclerView ).setOnItemLongClickListener( new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked( RecyclerView recyclerView1, int position, View v ) {
+            public boolean onItemLongClicked( RecyclerView parent, int position, View v ) {
                 // The first long press enters selection mode, and every long press toggles like a
                 // tap. Returning true consumes the event so no tap fires as well.
                 if ( !selectionMode ) {
@@ -355,10 +355,10 @@ public class sak_det extends fragmentEventbus implements adapter_details_recycle
             case R.id.action_addtoplaylist:
                 // All these items share one path: actionModePressed branches on the item id. The
                 // selection is cleared only when onComplete fires.
-                Cursor c = ( ( adapter_details_recyclerview ) recyclerView.getAdapter() ).getCursor();
-                if ( c != null ) {
-                    long[] listToPass = SangeethaSahayika.getSongsIdsFromCursorAtPositions( getActivity(), c, selectedPositions );
-                    SangeethaSahayika.actionModePressed( getActivity(), listToPass, item.getItemId(), false, new SangeethaSahayika.eventListener() {
+                Cursor cursor = ( ( adapter_details_recyclerview ) recyclerView.getAdapter() ).getCursor();
+                if ( cursor != null ) {
+                    long[] songIds = SangeethaSahayika.getSongsIdsFromCursorAtPositions( getActivity(), cursor, selectedPositions );
+                    SangeethaSahayika.actionModePressed( getActivity(), songIds, item.getItemId(), false, new SangeethaSahayika.eventListener() {
                         @Override
                         public void onComplete() {
                             clearSelection();

@@ -1,6 +1,5 @@
 package com.lorvonor.musicplayer.mp3.hd.player.start;
 
-import android.app.Dialog;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -54,13 +53,13 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
     /**
      * Puts the title and id in the new fragment's arguments, which onActivityCreated reads.
      */
-    public static Frag_moreartialbm newInstance(String ititle, int itemid) {
-        Frag_moreartialbm frag_artiinalbm = new Frag_moreartialbm();
+    public static Frag_moreartialbm newInstance(String title, int itemId) {
+        Frag_moreartialbm fragment = new Frag_moreartialbm();
         Bundle args = new Bundle();
-        args.putString("title", ititle);
-        args.putInt("id", itemid);
-        frag_artiinalbm.setArguments(args);
-        return frag_artiinalbm;
+        args.putString("title", title);
+        args.putInt("id", itemId);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -92,24 +91,22 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 return;
             }
             final String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-            final long songCurApId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+            final long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
             // The anchor is the img_menu view inside the clicked row, so the popup opens beside
             // that row's menu icon.
-            animatedPopUp animatedPopUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), items);
-            animatedPopUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
+            animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), items);
+            popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                 @Override
-                public void onPopUpClicked(View v, int itemId) {
-                    // Here itemId is the index of the chosen popup entry. It hides the itemId
-                    // field inside this listener.
-                    switch (itemId) {
+                public void onPopUpClicked(View v, int itemIndex) {
+                    // Here itemIndex is the index of the chosen popup entry.
+                    switch (itemIndex) {
                         case 0: {
                             // Posting defers playback to a later pass of this thread's message
                             // loop, after the popup click has returned.
-                            Handler handler = new Handler();
-                            handler.post(new Runnable() {
+                            new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SangeethaSahayika.playAll(getActivity(), new long[]{songCurApId}, 0);
+                                    SangeethaSahayika.playAll(getActivity(), new long[]{songId}, 0);
                                 }
                             });
                             break;
@@ -118,21 +115,20 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
                             // Cases 1 and 2 differ only in the last argument passed to
                             // addToCurrentPlaylist.
-                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), new long[]{songCurApId}, 2);
+                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), new long[]{songId}, 2);
 
                             break;
                         }
                         case 2: {
 
-                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), new long[]{songCurApId}, 3);
+                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), new long[]{songId}, 3);
 
                             break;
                         }
                         case 3: {
 
 
-                            Handler handler = new Handler();
-                            handler.post(new Runnable() {
+                            new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Queues every song in the list, not only the row whose menu
@@ -144,37 +140,37 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                             break;
                         }
                         case 4: {
-                            SangeethaSahayika.addToPlaylist(getActivity(), new long[]{songCurApId});
+                            SangeethaSahayika.addToPlaylist(getActivity(), new long[]{songId});
                             break;
                         }
                         case 5: {
-                            SangeethaSahayika.sendById(getActivity(), new long[]{songCurApId}, false);
+                            SangeethaSahayika.sendById(getActivity(), new long[]{songId}, false);
 
                             break;
                         }
                         case 6: {
-                            SangeethaSahayika.deleteByIds(getActivity(), new long[]{songCurApId}, false);
+                            SangeethaSahayika.deleteByIds(getActivity(), new long[]{songId}, false);
                             break;
                         }
 
 
                         case 7:
 
-                            SangeethaSahayika.cutSong(getActivity(), songCurApId);
+                            SangeethaSahayika.cutSong(getActivity(), songId);
                             break;
 
                         case 8:
 
-                            SangeethaSahayika.setRingtone(getActivity(), songCurApId);
+                            SangeethaSahayika.setRingtone(getActivity(), songId);
                             break;
 
                         case 9:
-                            SangeethaSahayika.getDetailsFromId(getActivity(), songCurApId, false);
+                            SangeethaSahayika.getDetailsFromId(getActivity(), songId, false);
                             break;
 
                         case 10:
 
-                            SangeethaSahayika.songThirayukaIntentil(getActivity(), songCurApId, 103);
+                            SangeethaSahayika.songThirayukaIntentil(getActivity(), songId, 103);
 
 
                             break;
@@ -184,7 +180,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
                 }
             });
-            animatedPopUp.showPopUp();
+            popUp.showPopUp();
         }
 
 
@@ -196,8 +192,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
         super.onActivityCreated(savedInstanceState);
         itemTitle = getArguments().getString("title");
         itemId = getArguments().getInt("id");
-        final Dialog dialog = getDialog();
-        dialog.setTitle(itemTitle);
+        getDialog().setTitle(itemTitle);
 
         // A load still pending or running is cancelled before the new one starts. AsyncTask never
         // calls onPostExecute for a cancelled task, so two loads do not both set an adapter.
@@ -218,9 +213,9 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
 
         final View root = inflater.inflate(R.layout.frag_moreartialbm, container, false);
 
-        warnText = (TextView) root.findViewById(R.id.txt_warn);
-        TextView txt_cancel = (TextView) root.findViewById(R.id.txt_cancel);
-        txt_cancel.setOnClickListener(new View.OnClickListener() {
+        warnText = root.findViewById(R.id.txt_warn);
+        TextView cancelView = root.findViewById(R.id.txt_cancel);
+        cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -228,9 +223,9 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
         });
 
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.rv);
-        progressBar = (ProgressBar) root.findViewById(R.id.progressBar2);
-        RecyclerViewFastScroller recyclerViewFastScroller = (RecyclerViewFastScroller) root.findViewById(R.id.fastscroller);
+        recyclerView = root.findViewById(R.id.rv);
+        progressBar = root.findViewById(R.id.progressBar2);
+        RecyclerViewFastScroller recyclerViewFastScroller = root.findViewById(R.id.fastscroller);
 
         // Below API 11 the fast scroller is hidden but still attached to the list.
         if (!MainActivity.isApi11) {
@@ -253,8 +248,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 final Cursor cursor = ((adapter_details_recyclerview) Frag_moreartialbm.this.recyclerView.getAdapter()).getCursor();
 
                 if (cursor != null) {
-                    Handler handler = new Handler();
-                    handler.post(new Runnable() {
+                    new Handler().post(new Runnable() {
                         @Override
                         public void run() {
                             SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getSongsIdsFromCursor(getActivity(), cursor), position);
@@ -316,7 +310,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
-            int p = -1;
+            int firstVisible = RecyclerView.NO_POSITION;
             int top = 0;
 
             if (!isCancelled() && result != null) {
@@ -327,31 +321,31 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                     // The scroll position is read before the new adapter is set, so the list can
                     // be put back where it was. For example, first visible row 12 with a child top
                     // of 30 and top padding of 8 restores with scrollToPositionWithOffset(12, 22).
-                    // On the first load nothing is laid out yet, so p stays -1 and no restore
-                    // happens.
-                    p = layoutManager.findFirstVisibleItemPosition();
+                    // On the first load nothing is laid out yet, so firstVisible stays NO_POSITION
+                    // and no restore happens.
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
 
 
-                    View vi = recyclerView.getChildAt(0);
-                    if (vi != null) {
-                        top = (vi == null) ? 0 : (vi.getTop() - recyclerView.getPaddingTop());
+                    View firstChild = recyclerView.getChildAt(0);
+                    if (firstChild != null) {
+                        top = firstChild.getTop() - recyclerView.getPaddingTop();
                     }
 
                 } catch (Exception e) {
 
-                    // If measuring fails after p was read, the restore uses p with an offset of
-                    // -1.
+                    // If measuring fails after firstVisible was read, the restore uses it with an
+                    // offset of -1.
                     top = -1;
                     e.printStackTrace();
                 }
 
-                adapter_details_recyclerview adapter_s_p_a_recyclerview = new adapter_details_recyclerview(getActivity(), (Cursor) result, null);
-                adapter_s_p_a_recyclerview.setMmenuClick(Frag_moreartialbm.this);
-                adapter_s_p_a_recyclerview.setFolderColor(MyApplication.getSecondaryColor());
-                recyclerView.setAdapter(adapter_s_p_a_recyclerview);
+                adapter_details_recyclerview songsAdapter = new adapter_details_recyclerview(getActivity(), (Cursor) result, null);
+                songsAdapter.setMenuClick(Frag_moreartialbm.this);
+                songsAdapter.setFolderColor(MyApplication.getSecondaryColor());
+                recyclerView.setAdapter(songsAdapter);
 
-                if (p != -1) {
-                    layoutManager.scrollToPositionWithOffset(p, top);
+                if (firstVisible != RecyclerView.NO_POSITION) {
+                    layoutManager.scrollToPositionWithOffset(firstVisible, top);
                 }
 
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -79,7 +80,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
     }
 
     private void inflateActionMenu() {
-        Toolbar toolbar =  ((Toolbar)getActivity().findViewById(R.id.toolbar));
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
         if (toolbar != null ) {
             toolbar.getMenu().clear();
@@ -117,7 +118,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
         final long[] albumSongIds= SangeethaSahayika.getSongsIdsFromAlbumName(getActivity(),selectedAlbum);
    // The popup is shown only when song ids were found for the album name.
    if(selectedAlbum!=null&&albumSongIds!=null){
-            String[] popup_text = {
+            String[] popupItems = {
                     getActivity().getResources().getString(R.string.play),
                     getActivity().getResources().getString(R.string.playnext),
                     getActivity().getResources().getString(R.string.addtoqueue),
@@ -126,11 +127,11 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
                     getActivity().getResources().getString(R.string.delete),
             };
 
-            animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), popup_text);
+            animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), popupItems);
             popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                 @Override
                 public void onPopUpClicked(View v, int position) {
-                    // Positions follow the order of popup_text; reordering that array means
+                    // Positions follow the order of popupItems; reordering that array means
                     // reordering these cases.
                     switch (position) {
                         case 0:
@@ -211,7 +212,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
         // The adapter gets this same list object, which is why selection is only cleared in place
         // and never replaced with a new list.
         adapter = new adapter_album_recyclerview(getActivity(), null, selectedAlbums);
-        adapter.setMmenuClick(this);
+        adapter.setMenuClick(this);
 
 
     }
@@ -233,11 +234,11 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragm_album, container, false);
-        warningView = (TextView)view.findViewById(R.id.txt_warn);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv);
+        warningView = view.findViewById(R.id.txt_warn);
+        recyclerView = view.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fastscroller);
+        progressBar = view.findViewById(R.id.progressBar2);
+        RecyclerViewFastScroller fastScroller = view.findViewById(R.id.fastscroller);
 
 
         if (!MainActivity.isApi11) {
@@ -246,8 +247,8 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
 
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setViewsToUse(R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle);
-        GridLayoutManager lm = new GridLayoutManager(getActivity(), abyutils.getColumnCount(getActivity()));
-        recyclerView.setLayoutManager(lm);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), abyutils.getColumnCount(getActivity()));
+        recyclerView.setLayoutManager(layoutManager);
 
 
 
@@ -357,38 +358,38 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
     public boolean onOptionsItemSelected(MenuItem item) {
 
 
-        boolean ret = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
 
             case R.id.action_album:
-                ret = true;
+                handled = true;
                 // Each sort choice saves its key first and then reloads the grid.
-                SangeethaSahayika.setAlbumSortOrder(getActivity(), "album");
+                SangeethaSahayika.setAlbumSortOrder(getActivity(), MediaStore.Audio.Albums.ALBUM);
                 reloadAlbums();
 
                 break;
             case R.id.action_artist:
-                ret = true;
-                SangeethaSahayika.setAlbumSortOrder(getActivity(), "artist");
+                handled = true;
+                SangeethaSahayika.setAlbumSortOrder(getActivity(), MediaStore.Audio.Albums.ARTIST);
                 reloadAlbums();
 
                 break;
 
             case R.id.action_songsn:
-                ret = true;
-                SangeethaSahayika.setAlbumSortOrder(getActivity(), "numsongs");
+                handled = true;
+                SangeethaSahayika.setAlbumSortOrder(getActivity(), MediaStore.Audio.Albums.NUMBER_OF_SONGS);
                 reloadAlbums();
 
                 break;
             case R.id.action_defaulto:
-                ret = true;
-                SangeethaSahayika.setAlbumSortOrder(getActivity(), "album_key");
+                handled = true;
+                SangeethaSahayika.setAlbumSortOrder(getActivity(), MediaStore.Audio.Albums.ALBUM_KEY);
                 reloadAlbums();
 
                 break;
             case R.id.action_modecancel:
-                ret = true;
+                handled = true;
                 exitActionMode();
                 break;
 
@@ -398,11 +399,11 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
             case R.id.action_shareslctd:
             case R.id.action_addtoqueue:
             case R.id.action_addtoplaylist:
-                ret = true;
+                handled = true;
                 // All selected album names are turned into one song id array for the chosen
                 // action.
-                long[] songlistrequested = SangeethaSahayika.getSongsIdsFromAlbumArtistNames(getActivity(),  selectedAlbums.toArray(new String[selectedAlbums.size()]),101);
-                SangeethaSahayika.actionModePressed(getActivity(), songlistrequested, item.getItemId(), false,new SangeethaSahayika.eventListener() {
+                long[] songIds = SangeethaSahayika.getSongsIdsFromAlbumArtistNames(getActivity(),  selectedAlbums.toArray(new String[selectedAlbums.size()]),101);
+                SangeethaSahayika.actionModePressed(getActivity(), songIds, item.getItemId(), false,new SangeethaSahayika.eventListener() {
                     @Override
                     public void onComplete() {
                         // Selection stays active until the action reports completion.
@@ -416,7 +417,7 @@ public class Fragment_lib_album_grid extends fragmentEventbus implements Sangeet
             default:
                 break;
         }
-        return ret;
+        return handled;
     }
 
 

@@ -73,10 +73,10 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
      * A null adapter skips the color update. Passing true also forces a full rebind so existing
      * rows pick up the new color.
      */
-    private void updateFolderColor(boolean updateAlldata) {
+    private void updateFolderColor(boolean redrawAll) {
         if (adapter != null)
             adapter.setFolderColor(MyApplication.getSecondaryColor());
-        if (updateAlldata)
+        if (redrawAll)
             adapter.notifyDataSetChanged();
     }
 
@@ -118,7 +118,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
      * The toolbar menu is cleared and refilled directly, replacing whatever items were there.
      */
     private void showActionModeMenu() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.getMenu().clear(); //clear toolbar menu and inflate again
             toolbar.inflateMenu(R.menu.action_mode_fragments);
@@ -129,7 +129,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
         try {
             currentDir = currentDir.getParentFile();
             // At the filesystem root getParent() is null, so the "..." row is dropped.
-            hasParentRow = !(currentDir.getParent() == null);
+            hasParentRow = currentDir.getParent() != null;
             File[] files = listSortedFiles();
             // A parent that lists as null (unreadable or empty) shows only its "..." row, so the
             // rows, the pin and the row offset all follow the folder now current.
@@ -179,14 +179,13 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
         // Returns null when nothing is listed. Otherwise only non-directory rows are returned.
         if (currentFiles == null) return null;
 
-        List<Integer> selections = selectedPositions;
         List<String> selectedPaths = new ArrayList<>();
         // Gather selected positions
-        for (int pos : selections) {
+        for (int pos : selectedPositions) {
             // Adjust for parent directory row
             int actualItemIndex = hasParentRow ? pos - 1 : pos;
             if (!currentFiles[actualItemIndex].isDirectory()) {
-                selectedPaths.add(currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath());
+                selectedPaths.add(currentFiles[actualItemIndex].getAbsolutePath());
             }
         }
         return selectedPaths.toArray(new String[0]);
@@ -224,22 +223,21 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                             e.printStackTrace();
                         }
                         // only list dirs that contain media known to the media store
-                        String p = f.getAbsolutePath();
+                        String dirPath = f.getAbsolutePath();
                         // The media directory list is static, so it is shared by every instance of
                         // this fragment. It is loaded lazily on the first folder seen and reused
                         // until clearDirCache() drops it.
                         // The scan task and the main thread both use it, so it is read, filled
                         // and cleared under the class lock.
-                        boolean c;
+                        boolean isMediaDir;
                         synchronized (Fragment_lib_folder_list.class) {
                             if (distinctMediaDirs == null) {
-                                distinctMediaDirs = new ArrayList<>();
                                 distinctMediaDirs = SangeethaSahayika.getDistinctMediaDirs(getActivity());
                             }
-                            c = distinctMediaDirs != null && distinctMediaDirs.contains(p);
+                            isMediaDir = distinctMediaDirs != null && distinctMediaDirs.contains(dirPath);
                         }
 
-                        if (c) {
+                        if (isMediaDir) {
                             dirList.add(f);
                         }
                     } else if (checkFileExtension(f.getName())) {
@@ -336,9 +334,9 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
             // If the bundle has no "pd" entry, new File(null) throws, and the catch falls back to
             // external storage.
             if (savedInstanceState != null) {
-                File p = new File(savedInstanceState.getString(bundlePathKey));
-                if (p.exists()) {
-                    currentDir = p;
+                File savedDir = new File(savedInstanceState.getString(bundlePathKey));
+                if (savedDir.exists()) {
+                    currentDir = savedDir;
                 } else currentDir = Environment.getExternalStorageDirectory();
             } else {
                 currentDir = Environment.getExternalStorageDirectory();
@@ -386,11 +384,11 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     // any folder reached from a listing has a parent.
                                     if (currentFiles[hasParentRow ? position - 1 : position].isDirectory()) {
                                         //excluded dir: open its menu instead of entering it
-                                        String p = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
-                                        View viewById;
-                                        if (p != null && SangeethaSahayika.isDirectoryExcluded(getActivity(), p)
-                                                && (viewById = v.findViewById(R.id.img_menu)) != null) {
-                                            viewById.performClick();
+                                        String dirPath = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
+                                        View menuView;
+                                        if (dirPath != null && SangeethaSahayika.isDirectoryExcluded(getActivity(), dirPath)
+                                                && (menuView = v.findViewById(R.id.img_menu)) != null) {
+                                            menuView.performClick();
                                         } else {
                                             currentDir = currentFiles[hasParentRow ? position - 1 : position];
                                             hasParentRow = true;
@@ -400,7 +398,6 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                             }
                                         }
                                     } else { //incase clicked file
-                                        final int f = position;
                                         // Playback is posted to the main looper so the click
                                         // handler returns first. A position of -1 means the file
                                         // is unknown to the media store, so it is handed to
@@ -409,12 +406,12 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                             @Override
                                             public void run() {
                                                 try {
-                                                    PairValsForAudioUnderDir tim = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? f - 1 : f]);
-                                                    if (tim.getPos() == -1) {
+                                                    PairValsForAudioUnderDir songsUnderFile = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? position - 1 : position]);
+                                                    if (songsUnderFile.getPos() == -1) {
                                                         //file not found in the media store, scan it
-                                                        SangeethaSahayika.scanMedia(getActivity(), currentFiles[hasParentRow ? f - 1 : f]);
+                                                        SangeethaSahayika.scanMedia(getActivity(), currentFiles[hasParentRow ? position - 1 : position]);
                                                     }
-                                                    SangeethaSahayika.playAll(getActivity(), tim.getIds(), tim.getPos());
+                                                    SangeethaSahayika.playAll(getActivity(), songsUnderFile.getIds(), songsUnderFile.getPos());
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -488,10 +485,10 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragm_folder, viewGroup, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_folder);
+        recyclerView = view.findViewById(R.id.recyclerview_folder);
         recyclerView.setAdapter(adapter);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fastscroller);
+        progressBar = view.findViewById(R.id.progressBar2);
+        RecyclerViewFastScroller fastScroller = view.findViewById(R.id.fastscroller);
         // Without API 11 the fast scroller is hidden but still wired to the list.
         if (!MainActivity.isApi11) {
             fastScroller.setVisibility(View.GONE);
@@ -592,23 +589,23 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
             case R.id.action_shareslctd:
             case R.id.action_addtoqueue:
             case R.id.action_addtoplaylist:
-                String[] paths = getSelectedDirPaths();
-                String[] fpaths = getSelectedFilePaths(); //segregate direc and file and send by two diff methods, then concat to a single array
-                long[] dirIds = SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), paths);
-                long[] fileIds = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), fpaths);
+                String[] dirPaths = getSelectedDirPaths();
+                String[] filePaths = getSelectedFilePaths(); //segregate direc and file and send by two diff methods, then concat to a single array
+                long[] dirIds = SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), dirPaths);
+                long[] fileIds = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), filePaths);
 
                 // Nothing is done when both lookups return null, and the selection stays as it is.
                 if (dirIds == null && fileIds == null) { //if empty array
                     return true;
                 }
                 // Handle cases where either array might be null
-                int lengthA = (dirIds == null) ? 0 : dirIds.length;
-                int lengthB = (fileIds == null) ? 0 : fileIds.length;
-                long[] paths2 = new long[lengthA + lengthB];
-                if (dirIds != null) System.arraycopy(dirIds, 0, paths2, 0, dirIds.length);
-                if (fileIds != null) System.arraycopy(fileIds, 0, paths2, lengthA, fileIds.length);
+                int dirCount = (dirIds == null) ? 0 : dirIds.length;
+                int fileCount = (fileIds == null) ? 0 : fileIds.length;
+                long[] songIds = new long[dirCount + fileCount];
+                if (dirIds != null) System.arraycopy(dirIds, 0, songIds, 0, dirIds.length);
+                if (fileIds != null) System.arraycopy(fileIds, 0, songIds, dirCount, fileIds.length);
 
-                SangeethaSahayika.actionModePressed(getActivity(), paths2, itemId, false, new SangeethaSahayika.eventListener() {
+                SangeethaSahayika.actionModePressed(getActivity(), songIds, itemId, false, new SangeethaSahayika.eventListener() {
                     @Override
                     public void onComplete() {
                         // The selection is cleared only when the action reports completion.
@@ -626,23 +623,22 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
 
     private String[] getSelectedDirPaths() {
         if (currentFiles == null) return null;
-        List<Integer> selections = selectedPositions;
         List<String> selectedPaths = new ArrayList<>();
 
         // Get excluded dirs for filtering
         ArrayList<String> excludedDirs = SangeethaSahayika.getExcludedDirs(getActivity());
 
         // Gather selected positions
-        for (int pos : selections) {
+        for (int pos : selectedPositions) {
             // Adjust for parent directory row
             int actualItemIndex = hasParentRow ? pos - 1 : pos;
             // Only folders are gathered here, and excluded folders are dropped. Files are gathered
             // separately in getSelectedFilePaths().
             if (currentFiles[actualItemIndex].isDirectory()) {
-                String p = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
+                String dirPath = currentFiles[actualItemIndex].getAbsolutePath();
                 // Filter out excluded directories
-                if (p != null && (excludedDirs == null || !excludedDirs.contains(p))) {
-                    selectedPaths.add(currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath());
+                if (dirPath != null && (excludedDirs == null || !excludedDirs.contains(dirPath))) {
+                    selectedPaths.add(dirPath);
                 }
             }
         }
@@ -670,8 +666,8 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
         if (position != 0 && currentFiles != null) {
             try {
                 if (currentFiles[hasParentRow ? position - 1 : position].isDirectory()) {
-                    final String p = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
-                    final boolean isExcluded = p != null ? SangeethaSahayika.isDirectoryExcluded(getActivity(), p) : false;
+                    final String dirPath = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
+                    final boolean isExcluded = dirPath != null && SangeethaSahayika.isDirectoryExcluded(getActivity(), dirPath);
                     // An excluded folder gets a single "include" item, so popup index 0 toggles
                     // exclusion back. Otherwise index 5 does. The case numbers below must follow
                     // the order of these item arrays.
@@ -684,7 +680,6 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                             getActivity().getResources().getString(R.string.excld),
                             getActivity().getResources().getString(R.string.delete)};
                     animatedPopUp popupWindow = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), items);
-                    final boolean excluded = isExcluded;
                     popupWindow.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                         @Override
                         public void onPopUpClicked(View v, final int pos) {
@@ -692,14 +687,14 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                             // play-next item and 3 for the add-to-queue item.
                             switch (pos) {
                                 case 0:
-                                    if (excluded) {
-                                        SangeethaSahayika.toggleExcludedDirs(getActivity(), p);
-                                        if (adapter != null) adapter.refreshEXdirs(getActivity());
+                                    if (isExcluded) {
+                                        SangeethaSahayika.toggleExcludedDirs(getActivity(), dirPath);
+                                        if (adapter != null) adapter.refreshExcludedDirs(getActivity());
                                     } else
                                         new Handler().post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), 0);
+                                                SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}), 0);
                                             }
                                         });
                                     break;
@@ -707,7 +702,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), 2);
+                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}), 2);
                                         }
                                     });
                                     break;
@@ -715,7 +710,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), 3);
+                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}), 3);
                                         }
                                     });
                                     break;
@@ -723,19 +718,19 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}));
+                                            SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}));
                                         }
                                     });
                                     break;
                                 case 4:
-                                    SangeethaSahayika.sendById(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), false);
+                                    SangeethaSahayika.sendById(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}), false);
                                     break;
                                 case 5:
-                                    SangeethaSahayika.toggleExcludedDirs(getActivity(), p);
-                                    if (adapter != null) adapter.refreshEXdirs(getActivity());
+                                    SangeethaSahayika.toggleExcludedDirs(getActivity(), dirPath);
+                                    if (adapter != null) adapter.refreshExcludedDirs(getActivity());
                                     break;
                                 case 6:
-                                    SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{p}), false);
+                                    SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getAllSongsUnderSelectedDir(getActivity(), new String[]{dirPath}), false);
                                     break;
                                 default:
                                     break;
@@ -757,17 +752,16 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                             getResources().getString(R.string.setasringtone),
                             getResources().getString(R.string.details)};
                     animatedPopUp popupWindow = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), items);
-                    final int pos = position;
                     popupWindow.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                         @Override
-                        public void onPopUpClicked(View v2, final int pos2) {
-                            switch (pos2) {
+                        public void onPopUpClicked(View itemView, final int itemIndex) {
+                            switch (itemIndex) {
                                 case 0://play now
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
                                             SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
-                                                    new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), 0);
+                                                    new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}), 0);
                                         }
                                     });
                                     break;
@@ -776,7 +770,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                         @Override
                                         public void run() {
                                             SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
-                                                    new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), 2);
+                                                    new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}), 2);
                                         }
                                     });
                                     break;
@@ -786,7 +780,7 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                         @Override
                                         public void run() {
                                             SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
-                                                    new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), 3);
+                                                    new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}), 3);
                                         }
                                     });
                                     break;
@@ -796,8 +790,8 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                         public void run() {
                                             // This queues every song returned for the file's
                                             // folder, not just the clicked file.
-                                            PairValsForAudioUnderDir tim = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? pos - 1 : pos]);
-                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), tim.getIds(), 3);
+                                            PairValsForAudioUnderDir songsUnderFolder = SangeethaSahayika.getAllSongsUnderSelectedFile(getActivity(), currentFiles[hasParentRow ? position - 1 : position]);
+                                            SangeethaSahayika.addToCurrentPlaylist(getActivity(), songsUnderFolder.getIds(), 3);
                                         }
                                     });
                                     break;
@@ -806,45 +800,45 @@ public class Fragment_lib_folder_list extends fragmentEventbus implements Adapte
                                         @Override
                                         public void run() {
                                             SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
-                                                    new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}));
+                                                    new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}));
                                         }
                                     });
                                     break;
 
                                 case 5:// send
                                     SangeethaSahayika.sendById(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
-                                            new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), false); //send fil to another device
+                                            new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}), false); //send fil to another device
                                     break;
                                 case 6://Delete
                                     SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(),
-                                            new String[]{currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath()}), false);
+                                            new String[]{currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath()}), false);
                                     break;
                                 case 7://cut
                                     // Cut, ringtone and details use only the first id of the
                                     // lookup. Any failure here, including an empty result, is
                                     // caught and only logged.
                                     try {
-                                        String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
-                                        long[] dets1 = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), new String[]{path});
-                                        SangeethaSahayika.cutSong(getActivity(), dets1[0]);
+                                        String path = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
+                                        long[] songIds = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), new String[]{path});
+                                        SangeethaSahayika.cutSong(getActivity(), songIds[0]);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                     break;
                                 case 8://ringtone
                                     try {
-                                        String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
-                                        long[] dets2 = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), new String[]{path});
-                                        SangeethaSahayika.setRingtone(getActivity(), dets2[0]);
+                                        String path = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
+                                        long[] songIds = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), new String[]{path});
+                                        SangeethaSahayika.setRingtone(getActivity(), songIds[0]);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                     break;
                                 case 9://DETAILS
                                     try {
-                                        String path = currentFiles[hasParentRow ? pos - 1 : pos].getAbsolutePath();
-                                        long[] dets2 = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), new String[]{path});
-                                        SangeethaSahayika.getDetailsFromId(getActivity(), dets2[0], false);
+                                        String path = currentFiles[hasParentRow ? position - 1 : position].getAbsolutePath();
+                                        long[] songIds = SangeethaSahayika.getMediaItemIdsFromAbsPaths(getActivity(), new String[]{path});
+                                        SangeethaSahayika.getDetailsFromId(getActivity(), songIds[0], false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -59,11 +59,11 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 		View rootView = inflater.inflate(R.layout.fragm_album, container, false);
 
 
-		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
+		RecyclerView recyclerView = rootView.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-		progressBar=(ProgressBar)rootView.findViewById(R.id.progressBar2);
+		progressBar=rootView.findViewById(R.id.progressBar2);
 
-		RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
+		RecyclerViewFastScroller fastScroller = rootView.findViewById(R.id.fastscroller);
 		if(!MainActivity.isApi11)
 			fastScroller.setVisibility(View.GONE);
 		// Connect the recycler to the scroller (to let the scroller scroll the list)
@@ -97,11 +97,11 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 						genreName = ((TextView) v.findViewById(R.id.txt_genre)).getText().toString();
 						genreId = ((TextView) v.findViewById(R.id.txt_genre_id)).getText().toString();
 						// The text must parse as a long after trimming, or Long.valueOf throws.
-						final long idLong=Long.valueOf(genreId.trim());
+						final long genreIdValue=Long.valueOf(genreId.trim());
 						// Looked up only to decide whether to show the popup. Each action below
-						// queries again by idLong when it runs.
-						final long[] songsidsarray = SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong);
-						if (genreName != null && songsidsarray != null) {
+						// queries again by genreIdValue when it runs.
+						final long[] songIds = SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue);
+						if (genreName != null && songIds != null) {
 							String[] items = {getActivity().getResources().getString(R.string.play), getActivity().getResources().getString(R.string.playnext), getActivity().getResources().getString(R.string.addtoqueue), getActivity().getResources().getString(R.string.addtoplaylist)
 									, getActivity().getResources().getString(R.string.send), getActivity().getResources().getString(R.string.delete)};
 
@@ -120,7 +120,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 													public void run() {
 														// Playing passes a song cursor for the genre, while
 														// the other actions pass id arrays.
-														SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getSongCursorForGenreId(getActivity(), idLong), 0);
+														SangeethaSahayika.playAll(getActivity(), SangeethaSahayika.getSongCursorForGenreId(getActivity(), genreIdValue), 0);
 													}
 												});
 
@@ -130,7 +130,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 												new Handler().post(new Runnable() {
 													@Override
 													public void run() {
-														SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), 2);
+														SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue), 2);
 													}
 												});
 
@@ -140,7 +140,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 												new Handler().post(new Runnable() {
 													@Override
 													public void run() {
-														SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), 3);
+														SangeethaSahayika.addToCurrentPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue), 3);
 													}
 												});
 											break;
@@ -149,15 +149,15 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 												new Handler().post(new Runnable() {
 													@Override
 													public void run() {
-														SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong));
+														SangeethaSahayika.addToPlaylist(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue));
 													}
 												});
 											break;
 										case 4:
-											SangeethaSahayika.sendById(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), false);
+											SangeethaSahayika.sendById(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue), false);
 											break;
 										case 5:
-											SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), idLong), false);
+											SangeethaSahayika.deleteByIds(getActivity(), SangeethaSahayika.getSongsIdsFromGenreId(getActivity(), genreIdValue), false);
 											break;
 									}
 
@@ -235,8 +235,7 @@ public class Fragment_lib_genre_list extends fragmentEventbus implements Sangeet
 			if(isCancelled())
 				return null ;
 			// Passes the same 102 that genre clicks give to fillDetaildata.
-			final Cursor cursor = SangeethaSahayika.getCursorArtistAlbumGenre(getActivity(), 102);
-			return cursor;
+			return SangeethaSahayika.getCursorArtistAlbumGenre(getActivity(), 102);
 		}
 
 		@Override protected void onPostExecute(Cursor cursor) {

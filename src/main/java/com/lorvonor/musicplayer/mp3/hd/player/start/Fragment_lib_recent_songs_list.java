@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,18 +45,18 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
      * The same list instance is handed to the adapter in onCreate, so it is cleared and edited in
      * place rather than replaced. It holds row positions in the current cursor, not song ids.
      */
-    private java.util.ArrayList<Integer> selectedPositions;
+    private ArrayList<Integer> selectedPositions;
     private Fragment_lib_recent_songs_list.RecentSongLoadTask recentSongsTask;
 
 
     /**
      * method to refresh colors
      **/
-    private void refreshColors(boolean donotify) {
+    private void refreshColors(boolean notify) {
         if (adapter != null) {
             adapter.setFolderColor(MyApplication.getSecondaryColor());
         }
-        if (donotify)
+        if (notify)
             adapter.notifyDataSetChanged();
 
     }
@@ -120,7 +121,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
         // The switch below relies on this order (0 play, 1 play next, 2 add to queue, 3 add all to
         // queue, 4 add to playlist, 5 send, 6 delete, 7 cut, 8 ringtone, 9 details, 10 search), so
         // reordering this array means renumbering the cases.
-        String[] menus = {getResources().getString(R.string.play), getResources().getString(R.string.playnext), getResources().getString(R.string.addtoqueue), getResources().getString(R.string.addtoqueueall), getResources().getString(R.string.addtoplaylist), getResources().getString(R.string.send), getResources().getString(R.string.delete), getResources().getString(R.string.cut), getResources().getString(R.string.setasringtone), getResources().getString(R.string.details), getResources().getString(R.string.search_hint)};
+        String[] popupItems = {getResources().getString(R.string.play), getResources().getString(R.string.playnext), getResources().getString(R.string.addtoqueue), getResources().getString(R.string.addtoqueueall), getResources().getString(R.string.addtoplaylist), getResources().getString(R.string.send), getResources().getString(R.string.delete), getResources().getString(R.string.cut), getResources().getString(R.string.setasringtone), getResources().getString(R.string.details), getResources().getString(R.string.search_hint)};
         final Cursor cursor = ((adapter_details_recyclerview) recyclerView.getAdapter()).getCursor();
         if (cursor == null || cursor.getCount() <= 0)
             return;
@@ -131,11 +132,11 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
             return;
         }
 
-        cursor.getString(cursor.getColumnIndex("title"));
+        cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
         // The id is read and captured now, so the popup acts on this song even if the shared
         // cursor is moved before an option is picked.
-        final long songId = cursor.getLong(cursor.getColumnIndex("_id"));
-        final animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), menus);
+        final long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+        final animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), popupItems);
 
         popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
             @Override
@@ -217,7 +218,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
 
         selectedPositions = new ArrayList<>();
         adapter = new adapter_details_recyclerview(getActivity(), null, selectedPositions);
-        adapter.setMmenuClick(this);
+        adapter.setMenuClick(this);
 
         refreshColors(false);
     }
@@ -234,19 +235,19 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragm_album, container, false);
-        recyclerView = v.findViewById(R.id.rv);
+        View rootView = inflater.inflate(R.layout.fragm_album, container, false);
+        recyclerView = rootView.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-        progressBar = v.findViewById(R.id.progressBar2);
+        progressBar = rootView.findViewById(R.id.progressBar2);
 
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) v.findViewById(R.id.fastscroller);
+        RecyclerViewFastScroller fastScroller = rootView.findViewById(R.id.fastscroller);
         // Below API 11 the fast scroller is hidden but still wired to the list.
         if (!MainActivity.isApi11)
             fastScroller.setVisibility(View.GONE);
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setViewsToUse(R.layout.recyclerview_fast_scrol_thumbs, R.id.fastscroller_bubble, R.id.fastscroller_handle);
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(llm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         // item click: toggle selection in selection mode, otherwise play from the clicked song
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -315,9 +316,9 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
 
         // The root view must hold focus to receive the back key. Back is consumed only while
         // selecting, and only on ACTION_DOWN, so one press exits selection once.
-        v.setFocusableInTouchMode(true);
-        v.requestFocus();
-        v.setOnKeyListener(new View.OnKeyListener() {
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
+        rootView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -327,7 +328,7 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
             }
         });
 
-        return v;
+        return rootView;
     }
 
     @Override
@@ -417,22 +418,21 @@ public class Fragment_lib_recent_songs_list extends fragmentEventbus implements 
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             if (progressBar != null)
                 progressBar.setVisibility(View.INVISIBLE);
             // A cancelled task or a null result leaves the adapter's current cursor in place.
-            if (!isCancelled()&& o!=null) {
-                Cursor cursor = (Cursor) o;
-                adapter.changeCursor(cursor);
+            if (!isCancelled()&& result!=null) {
+                adapter.changeCursor((Cursor) result);
             }
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onCancelled(Object result) {
             // A cancelled load's cursor reaches no adapter, so it is closed here.
-            if (o != null)
-                ((Cursor) o).close();
+            if (result != null)
+                ((Cursor) result).close();
         }
     }
 
