@@ -105,7 +105,7 @@ public class adapter_orupole_recyclerview extends CursorRecyclerViewAdapter<adap
     /**
      * Passing null is allowed. Menu clicks are then ignored.
      */
-    public void setMmenuClick(menuClick listener) {
+    public void setMenuClick(menuClick listener) {
         this.menuListener = listener;
     }
 }

@@ -275,7 +275,7 @@ public class Fragment_orupole extends fragmentEventbus implements adapter_orupol
         // is cleared in place rather than replaced to keep that link.
         selectedPositions = new ArrayList<>();
         adapter = new adapter_orupole_recyclerview(getActivity(), null, selectedPositions);
-        adapter.setMmenuClick(this);
+        adapter.setMenuClick(this);
         refreshTheme(false);
     }
 
