@@ -20,7 +20,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaKurippSahayam;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
-import com.lorvonor.musicplayer.mp3.hd.player.adapter.PlyLstDetailsAdapter;
+import com.lorvonor.musicplayer.mp3.hd.player.adapter.PlaylistDetailsAdapter;
 import com.lorvonor.musicplayer.mp3.hd.player.drag.DragSortController;
 import com.lorvonor.musicplayer.mp3.hd.player.drag.DragSortListView;
 
@@ -40,7 +40,7 @@ public class sak_plst_det extends fragmentEventbus {
             "_id", "title", "album_id", "artist", "duration", MediaStore.Audio.Playlists.Members.AUDIO_ID
     };
     private long playlistId;
-    private PlyLstDetailsAdapter adapter;
+    private PlaylistDetailsAdapter adapter;
     private boolean selectionMode = false;
     private QueryTask loadTask;
 
@@ -139,7 +139,7 @@ public class sak_plst_det extends fragmentEventbus {
         // The adapter is built only once. With setRetainInstance it and its cursor outlive view
         // recreation.
         if ( this.adapter == null ) {
-            adapter = new PlyLstDetailsAdapter( getContext(), null, new String[] {}, new int[] {}, playlistId );
+            adapter = new PlaylistDetailsAdapter( getContext(), null, new String[] {}, new int[] {}, playlistId );
             refreshColor( false );
         }
     }

@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * A cursor adapter for one playlist's members. Selection is kept by cursor row position, not by
  * id, and changeCursor does not clear it.
  */
-public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
+public class PlaylistDetailsAdapter extends SimpleCursorAdapter implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
     private Cursor currentCursor;
     private int folderColor = 15345408;
     private final SparseBooleanArray selectedItems;
@@ -39,7 +39,7 @@ public class PlyLstDetailsAdapter extends SimpleCursorAdapter implements View.On
     private int idColumn;
     private long playlistId;
 
-    public PlyLstDetailsAdapter(Context context, Cursor cursor, String[] from, int[] to, long playlistId) {
+    public PlaylistDetailsAdapter(Context context, Cursor cursor, String[] from, int[] to, long playlistId) {
         super(context, R.layout.row_dragdrop_item, cursor, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         this.playlistId = playlistId;
         // Indices are cached once per cursor instead of being looked up on each bind.
