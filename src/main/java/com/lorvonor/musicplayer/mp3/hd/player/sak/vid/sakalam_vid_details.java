@@ -23,7 +23,7 @@ import android.widget.PopupMenu;
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
 import com.lorvonor.musicplayer.mp3.hd.player.abyutils;
-import com.lorvonor.musicplayer.mp3.hd.player.adapter.vid.Videolstadapter;
+import com.lorvonor.musicplayer.mp3.hd.player.adapter.vid.VideoListAdapter;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.ItemClickSupport;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.RecyclerViewFastScroller;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.fragmentEventbus;
@@ -40,14 +40,14 @@ import org.greenrobot.eventbus.ThreadMode;
  * item enters selection mode, and the toolbar shows the selection menu until back is pressed or an
  * action completes.
  */
-public class sakalam_vid_details extends fragmentEventbus implements Videolstadapter.vidmenuClick
+public class sakalam_vid_details extends fragmentEventbus implements VideoListAdapter.vidmenuClick
 {
     private String bucketName;
     private VideoLoadTask loadTask;
     // true while the user is multi-selecting items after a long click
     private boolean selectionMode=false;
     private RecyclerView recyclerView;
-    private Videolstadapter adapter;
+    private VideoListAdapter adapter;
     @SuppressWarnings("unchecked")
     private static ArrayList<VideoItem> buildVideoList(Cursor cursor) {
         ArrayList<VideoItem> videoList = new ArrayList<>();
@@ -126,7 +126,7 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
         // same adapter and its selections.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        adapter=new Videolstadapter(getContext());
+        adapter=new VideoListAdapter(getContext());
         adapter.setVidmenuClick(this);
 
     }
@@ -235,7 +235,7 @@ public class sakalam_vid_details extends fragmentEventbus implements Videolstada
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final Videolstadapter adapter=this.adapter;
+        final VideoListAdapter adapter=this.adapter;
         if(adapter!=null)
         {
             // Stays null when nothing is selected. An index whose item is null keeps id 0.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lorvonor.musicplayer.mp3.hd.player.R;
 import com.lorvonor.musicplayer.mp3.hd.player.SangeethaSahayika;
-import com.lorvonor.musicplayer.mp3.hd.player.adapter.vid.Videolstadapter;
+import com.lorvonor.musicplayer.mp3.hd.player.adapter.vid.VideoListAdapter;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.MediaManager;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.VideoPlayer;
 import com.lorvonor.musicplayer.mp3.hd.player.sak.vid.plyr.VideoPlayerExtnd;
@@ -147,7 +147,7 @@ public class VideoTest {
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(uris.contains(Uri.parse("content://media/external/video/media/" + MediaHost.idOf(first))));
         assertTrue(uris.contains(Uri.parse("content://media/external/video/media/" + MediaHost.idOf(second))));
-        assertTrue("selection cleared", ((Videolstadapter) rv.getAdapter()).getSelectedItems().isEmpty());
+        assertTrue("selection cleared", ((VideoListAdapter) rv.getAdapter()).getSelectedItems().isEmpty());
 
         // The row's menu: details, then delete.
         ShadowLooper.idleMainLooper();

@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
  * Video rows: a thumbnail made from the file off the main thread, the title, the duration and a
  * menu button. Selected rows are highlighted.
  */
-public class Videolstadapter extends SelectableListAdapter<VideoItem, Videolstadapter.ViewHolder> {
+public class VideoListAdapter extends SelectableListAdapter<VideoItem, VideoListAdapter.ViewHolder> {
 
     public interface vidmenuClick {
         void vidmenuClicked(View view, int position);
@@ -30,7 +30,7 @@ public class Videolstadapter extends SelectableListAdapter<VideoItem, Videolstad
 
     private vidmenuClick menuClick;
 
-    public Videolstadapter(Context context) {
+    public VideoListAdapter(Context context) {
     }
 
     public void setVidmenuClick(vidmenuClick click) {
