@@ -43,7 +43,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.extras.RecorderDialog;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.playlistobj;
 import com.lorvonor.musicplayer.mp3.hd.player.start.Act_vandi;
 import com.lorvonor.musicplayer.mp3.hd.player.start.Activity_cutter;
-import com.lorvonor.musicplayer.mp3.hd.player.start.Frag_moreartialbm;
+import com.lorvonor.musicplayer.mp3.hd.player.start.Frag_moreartistalbum;
 import com.lorvonor.musicplayer.mp3.hd.player.start.MainActivity;
 import com.lorvonor.musicplayer.mp3.hd.player.start.MediaPlaybackService;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -1301,7 +1301,7 @@ public class SangeethaSahayika {
     }
 
     /**
-     * Opens Frag_moreartialbm with the other songs of this song's artist (100) or album (101).
+     * Opens Frag_moreartistalbum with the other songs of this song's artist (100) or album (101).
      */
     public static void showMoreFromArtistAlbum(Activity activity, long audioId, int type) {
         if (!(activity instanceof FragmentActivity) || (type != TYPE_ARTIST && type != TYPE_ALBUM)) {
@@ -1313,7 +1313,7 @@ public class SangeethaSahayika {
             return;
         }
         try {
-            Frag_moreartialbm.newInstance(name, type).show(((FragmentActivity) activity).getSupportFragmentManager(), "moreartialbm");
+            Frag_moreartistalbum.newInstance(name, type).show(((FragmentActivity) activity).getSupportFragmentManager(), "moreartialbm");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ import com.lorvonor.musicplayer.mp3.hd.player.extras.ItemClickSupport;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.RecyclerViewFastScroller;
 import com.lorvonor.musicplayer.mp3.hd.player.extras.animatedPopUp;
 
-public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayika.Defs, adapter_details_recyclerview.menuClick {
+public class Frag_moreartistalbum extends DialogFragment implements SangeethaSahayika.Defs, adapter_details_recyclerview.menuClick {
     /**
      * Read from the arguments that newInstance sets, so a dialog recreated by the system keeps
      * its title and id. The dialog title and the load task use it.
@@ -32,7 +32,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private int itemId;
-    private Frag_moreartialbm.LoadSongsTask loadTask;
+    private Frag_moreartistalbum.LoadSongsTask loadTask;
     private ProgressBar progressBar;
     private boolean hasLoaded = false;
     private TextView warnText;
@@ -53,8 +53,8 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
     /**
      * Puts the title and id in the new fragment's arguments, which onActivityCreated reads.
      */
-    public static Frag_moreartialbm newInstance(String title, int itemId) {
-        Frag_moreartialbm fragment = new Frag_moreartialbm();
+    public static Frag_moreartistalbum newInstance(String title, int itemId) {
+        Frag_moreartistalbum fragment = new Frag_moreartistalbum();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putInt("id", itemId);
@@ -202,7 +202,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
             }
         }
 
-        loadTask = new Frag_moreartialbm.LoadSongsTask();
+        loadTask = new Frag_moreartistalbum.LoadSongsTask();
         loadTask.execute();
 
     }
@@ -245,7 +245,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
             public void onItemClicked(RecyclerView recyclerView, final int position, View v) {
 
 
-                final Cursor cursor = ((adapter_details_recyclerview) Frag_moreartialbm.this.recyclerView.getAdapter()).getCursor();
+                final Cursor cursor = ((adapter_details_recyclerview) Frag_moreartistalbum.this.recyclerView.getAdapter()).getCursor();
 
                 if (cursor != null) {
                     new Handler().post(new Runnable() {
@@ -340,7 +340,7 @@ public class Frag_moreartialbm extends DialogFragment implements SangeethaSahayi
                 }
 
                 adapter_details_recyclerview songsAdapter = new adapter_details_recyclerview(getActivity(), (Cursor) result, null);
-                songsAdapter.setMenuClick(Frag_moreartialbm.this);
+                songsAdapter.setMenuClick(Frag_moreartistalbum.this);
                 songsAdapter.setFolderColor(MyApplication.getSecondaryColor());
                 recyclerView.setAdapter(songsAdapter);
 
